@@ -1,0 +1,1130 @@
+package MILE;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * 唯一的 Canvas，显示全靠 GameState2 的 paintFrame，帧循环在 Canvas 的 run 方法中。
+ */
+public final class GameCanvas extends Canvas implements Runnable {
+
+    static GameCanvas instance = new GameCanvas();
+    private volatile Thread thread = null;
+    static boolean quit = false;
+    static boolean frameDone = false;
+    static int targetFps = 16;
+    static long currentFps = 0L;
+    static StringBuffer textBuffer = new StringBuffer(256);
+    static int frameCount = 0;
+    static int randomSeed = 564356;
+    static Graphics graphics;
+    static int memoryUsage = 0;
+    static int clipLeft = 0;
+    static int clipTop = 0;
+    static int clipRight = 176;
+    static int clipBottom = 220;
+    static int offsetX = 0;
+
+    static int offsetY = 0;
+
+    static int minX = 0;
+    static int minY = 0;
+    static int worldWidth = 0;
+    static int worldHeight = 0;
+    static int zoom = 0;
+    static int cameraTargetX = 0;
+    static int cameraTargetY = 0;
+    static int viewWidth = 176;
+    static int viewHeight = 220;
+    static int cameraX = 0;
+    static int cameraY = 0;
+    static int cameraSpeed = 0;
+    static int screenX = 0;
+    static int screenY = 0;
+    static int keyState;
+    static int lastKeys;
+    static int currentKeys;
+    static int pressedKeys;
+
+    static int recordId = 1;
+    static boolean enabled = true;
+
+    public GameCanvas() {
+
+        new GameState2();
+    }
+
+    public final void start() {
+        if (thread != null) {
+            return;
+        }
+        thread = new Thread(this);
+        thread.start();
+    }
+
+    protected final void showNotify() {
+        GameState2.setVisibility(2);
+    }
+
+    protected final void hideNotify() {
+        GameState2.setVisibility(1);
+        // Keys are cleared when the canvas is hidden, so a key held at that moment does not stay
+        // pressed after it returns.
+        resetKeys();
+    }
+
+    @Override
+    public final void run() {
+        long lastTime = 0L;
+        int measured = 1;
+        setFullScreenMode(true);
+        // The layout is fixed at 176x220, the same as the default clip and view sizes.
+        sizeChanged(176, 220);
+
+        GameState2.initGame();
+        while (!quit) {
+            GameState2.beginFrame();
+            frameDone = false;
+            // frameDone is never set in this loop, so it must be set from inside the frame logic
+            // that runs during paint. Only then do endFrame and the next beginFrame run.
+            while (!frameDone) {
+                long currentTimeMillis = System.currentTimeMillis();
+                if (this.isShown()) {
+                    // A new frame starts only after more than 1000 / targetFps ms have passed,
+                    // which is 62 ms at 16 fps. Until then the loop spins without sleeping.
+                    if (currentTimeMillis - lastTime > 1000 / targetFps) {
+                        // measured is 1 right after a frame was drawn. The first wait after that
+                        // samples the fps once, and later passes of the same wait leave currentFps
+                        // alone.
+                        if (measured == 1 && currentTimeMillis - lastTime != 0L) {
+                            currentFps = 1000L / (currentTimeMillis - lastTime);
+                        }
+                        // Keys are latched before the repaint, so paintFrame sees one stable key
+                        // snapshot for the whole frame.
+                        updateKeys();
+                        lastTime = currentTimeMillis;
+                        repaint();
+                        serviceRepaints();
+                        Thread.yield();
+                        frameCount++;
+                        measured = 1;
+                    } else if (measured == 1) {
+                        if (currentTimeMillis - lastTime != 0L) {
+                            currentFps = 1000L / (currentTimeMillis - lastTime);
+                        }
+                        measured = 0;
+                    }
+                }
+            }
+            GameState2.endFrame();
+        }
+
+        MILEENTRY.exitApp();
+    }
+
+    protected final void paint(Graphics screen) {
+        GameCanvas.graphics = screen;
+        GameState2.paintFrame();
+
+    }
+
+    // =====================================================================
+    // Math & Camera Control
+    // =====================================================================
+    /**
+     * 线性同余伪随机数生成器，每次调用都会更新 randomSeed
+     */
+    static final int nextRandom() {
+        randomSeed = randomSeed * 1103515245 + 12345;
+        return randomSeed / 65536 % 32768;
+    }
+
+    static final int abs(int value) {
+        if (value < 0) {
+            return value * -1;
+        } else {
+            return value;
+        }
+    }
+
+    static final void setCamera(int levelWidthTiles, int levelHeightTiles,
+            int screenWidth, int screenHeight, int initialX, int initialY,
+            int cameraType, int levelObjectVal) {
+
+        zoom = levelObjectVal;
+        minX = 0;
+        minY = 0;
+
+        // zoom is 8.8 fixed point, where 256 means 1.0. With zoom 128 a 100-unit level gives
+        // worldWidth 50.
+        worldWidth = (levelWidthTiles * zoom) >> 8;
+        worldHeight = (levelHeightTiles * zoom) >> 8;
+
+        viewWidth = screenWidth;
+        viewHeight = screenHeight;
+
+        cameraTargetX = initialX;
+        cameraTargetY = initialY;
+        cameraSpeed = cameraType;
+    }
+
+    static final void drawSpriteWorld(SpriteImage spriteImage, int worldX, int worldY,
+            int regionWidth, int regionHeight, int regionX, int regionY,
+            int transform) {
+
+        // A world position is scaled by zoom, shifted by cameraTargetX/Y as a screen origin, and
+        // then the camera scroll is subtracted. Example: worldX 40, zoom 256, cameraTargetX 0,
+        // cameraX 10 gives screenX 30.
+        screenX = cameraTargetX + ((worldX * zoom) >> 8) - cameraX;
+        screenY = cameraTargetY + ((worldY * zoom) >> 8) - cameraY;
+        drawRegion(spriteImage, screenX, screenY, regionWidth, regionHeight, regionX, regionY, transform);
+    }
+
+    static final void moveCamera(int targetWorldX, int targetWorldY,
+            int followMode) {
+        targetWorldX = targetWorldX * zoom >> 8;
+        targetWorldY = targetWorldY * zoom >> 8;
+        // j is the camera left edge that centres the target. With a 176-wide view and a target at
+        // 300, j is 212.
+        int j = targetWorldX - (viewWidth >> 1);
+
+        // 1: 直接跟随, 2: 按 cameraSpeed 匀速靠近, 其它: 每次移动一半距离
+        switch (followMode) {
+            default:
+                // The shift binds looser than +, so this is (cameraX + j) >> 1. The camera moves
+                // halfway to j each call, for example from 0 to 106 and then to 159.
+                cameraX = cameraX + j >> 1;
+                break;
+            case 1:
+                cameraX = j;
+                break;
+            case 2:
+                // Within an 8-pixel dead zone the camera holds still, so it stops jittering around
+                // the target. If cameraSpeed is more than 16 it can step past j.
+                if (abs(j - cameraX) > 8) {
+                    if (j > cameraX) {
+                        cameraX += cameraSpeed;
+                    } else {
+                        cameraX -= cameraSpeed;
+                    }
+                }
+                break;
+        }
+
+        // The upper clamp runs before the lower one. When the world is narrower than the view,
+        // worldWidth - viewWidth is negative and minX wins, pinning the camera at 0.
+        if (cameraX > worldWidth - viewWidth) {
+            cameraX = worldWidth - viewWidth;
+        }
+        if (cameraX < minX) {
+            cameraX = minX;
+        }
+
+        j = targetWorldY - (viewHeight >> 1);
+
+        switch (followMode) {
+            default:
+                cameraY = cameraY + j >> 1;
+                break;
+            case 1:
+                cameraY = j;
+                break;
+            case 2:
+                if (abs(j - cameraY) > 8) {
+                    if (j > cameraY) {
+                        cameraY += cameraSpeed;
+                    } else {
+                        cameraY -= cameraSpeed;
+                    }
+                }
+                break;
+        }
+
+        if (cameraY > worldHeight - viewHeight) {
+            cameraY = worldHeight - viewHeight;
+        }
+        if (cameraY < minY) {
+            cameraY = minY;
+        }
+    }
+
+    // =====================================================================
+    // Drawing routines
+    // =====================================================================
+    /**
+     * 从资源中加载 PNG 图片，并累计估算的图片内存
+     */
+    static final SpriteImage loadImage(String spritePath) {
+        // The memory estimate counts 2 bytes per pixel. A 32x32 image adds 2048.
+        SpriteImage spriteImage = new SpriteImage();
+        try {
+            spriteImage.image = Image.createImage(spritePath + ".png");
+            spriteImage.width = spriteImage.image.getWidth();
+            spriteImage.height = spriteImage.image.getHeight();
+            memoryUsage += (spriteImage.width * spriteImage.height) * 2;
+            return spriteImage;
+        } catch (Exception e) {
+            // Any load failure, such as a missing file or bad PNG, returns null. Every draw
+            // routine treats null as "draw nothing".
+            return null;
+        }
+    }
+
+    /**
+     * Free the bitmap of the given image
+     *
+     * @param spriteImage reference to the image to unload
+     * @return the unloaded image, will be null if successful
+     */
+    static final SpriteImage releaseImage(SpriteImage spriteImage) {
+        if (spriteImage == null) {
+            return spriteImage;
+        }
+        if (spriteImage.image != null) {
+            memoryUsage -= (spriteImage.width * spriteImage.height) * 4;
+            spriteImage.image = null;
+        }
+        return null;
+    }
+
+    /**
+     * 从 SpriteImage 中复制一个区域绘制到屏幕上，坐标加上 offsetX/offsetY，并按裁剪区域裁剪
+     *
+     * @param spriteImage 图片
+     * @param x 屏幕上的左上角x坐标
+     * @param y 屏幕上的左上角y坐标
+     * @param imageWidth 复制区域的宽
+     * @param imageHeight 复制区域的高
+     * @param imageX 复制区域在图片中的x坐标
+     * @param imageY 复制区域在图片中的y坐标
+     * @param transform 位1: 水平镜像, 位2: 垂直翻转
+     */
+    static final void drawRegion(SpriteImage spriteImage, int x, int y,
+            int imageWidth, int imageHeight, int imageX, int imageY,
+            int transform) {
+        // 要复制的宽高不合理
+        if (imageWidth <= 0) {
+            return;
+        }
+        if (imageHeight <= 0) {
+            return;
+        }
+
+        int javaTransform = 0;
+        int borderX0;
+        int borderY0;
+        int borderX1;
+        int borderY1;
+        boolean outsideClipRegion = true;
+        // offsetX/offsetY shift every screen draw. The null checks below run after this shift,
+        // which is harmless because x and y are locals.
+        x += GameCanvas.offsetX;
+        y += GameCanvas.offsetY;
+        // if the sprite image doesn't exist
+        if (spriteImage == null) {
+            return;
+        }
+        // if the image doesn't exist
+        if (spriteImage.image == null) {
+            return;
+        }
+        // 水平镜像
+        if ((transform & 1) == 1) {
+            javaTransform = Sprite.TRANS_MIRROR;
+        }
+
+        // 垂直翻转
+        if ((transform & 2) == 2) {
+            // Bit 2 ORed onto TRANS_MIRROR gives the combined Sprite constant rather than a plain
+            // flip. Callers depend on these exact Sprite values.
+            javaTransform |= Sprite.TRANS_MIRROR_ROT180;
+        }
+
+        // If the upper left corner of the sprite is within
+        // the screen ( its visible )
+        if (x >= clipLeft && x < clipRight) {
+            if (y >= clipTop && y < clipBottom) {
+                outsideClipRegion = false;
+            }
+        }
+
+        // If the lower right corner of the sprite is within
+        // the screen ( its visible )
+        if (x + imageWidth >= clipLeft && x + imageWidth < clipRight) {
+            if (y + imageHeight >= clipTop && y + imageHeight < clipBottom) {
+                outsideClipRegion = false;
+            }
+        }
+
+        // If the lower left corner of the sprite
+        // is within the screen ( its visible )
+        if (x >= clipLeft && x < clipRight) {
+            if (y + imageHeight >= clipTop && y + imageHeight < clipBottom) {
+                outsideClipRegion = false;
+            }
+        }
+
+        // If the upper right corner of the sprite
+        // is within the screen ( its visible )
+        if (x + imageWidth >= clipLeft && x + imageWidth < clipRight) {
+            if (y >= clipTop && y < clipBottom) {
+                outsideClipRegion = false;
+            }
+        }
+
+        // If no corner of the box is within the screen
+        if (outsideClipRegion) {
+            return;
+        }
+
+        // Checking outside the screen settings, with essentially provides
+        // clipping
+        borderX0 = x;
+        borderY0 = y;
+        borderX1 = imageWidth;
+        borderY1 = imageHeight;
+
+        // The clip box is first trimmed to the left and top edges, then the right and bottom.
+        // Negative sizes are floored at 0, so setClip never gets a negative width.
+        if (borderX0 < clipLeft) {
+            borderX1 -= abs(borderX0 - clipLeft);
+            borderX0 = clipLeft;
+        }
+        if (borderY0 < clipTop) {
+            borderY1 -= abs(borderY0 - clipTop);
+            borderY0 = clipTop;
+        }
+        if (borderX0 + borderX1 >= clipRight) {
+            borderX1 = clipRight - borderX0;
+        }
+        if (borderX1 < 0) {
+            borderX1 = 0;
+        }
+        if (borderY0 + borderY1 >= clipBottom) {
+            borderY1 = clipBottom - borderY0;
+        }
+        if (borderY1 < 0) {
+            borderY1 = 0;
+        }
+
+        // 调整绘图上下文的裁剪区域
+        graphics.setClip(borderX0, borderY0, borderX1, borderY1);
+        // Setting the clip and then intersecting it with the same rectangle leaves just that
+        // rectangle.
+        graphics.clipRect(borderX0, borderY0, borderX1, borderY1);
+        try {
+
+            // The source and destination use the unshifted region and x, y. Only the clip limits
+            // what reaches the screen, so a partly visible sprite keeps its correct position.
+            graphics.drawRegion(spriteImage.image, imageX * (int) 1 / 1,
+                    (imageY * (int) 1) / 1, imageWidth, imageHeight,
+                    javaTransform, x * (int) 1 / 1, (y * (int) 1) / 1,
+                    Graphics.LEFT | Graphics.TOP);
+
+        } catch (Exception e) {
+        }
+    }
+
+    static final void drawImage(SpriteImage spriteImage, int x, int y) {
+        if (spriteImage == null) {
+            return;
+        }
+        if (spriteImage.image == null) {
+            return;
+        }
+        x += offsetX;
+        y += offsetY;
+        {
+            int borderX0 = x;
+            int borderY0 = y;
+            int borderX1 = spriteImage.width;
+            int borderY1 = spriteImage.height;
+
+            if (borderX0 < clipLeft) {
+                borderX1 -= abs(borderX0 - clipLeft);
+                borderX0 = clipLeft;
+            }
+            if (borderY0 < clipTop) {
+                borderY1 -= abs(borderY0 - clipTop);
+                borderY0 = clipTop;
+            }
+            if (borderX0 + borderX1 >= clipRight) {
+                borderX1 = clipRight - borderX0;
+            }
+            if (borderX1 < 0) {
+                borderX1 = 0;
+            }
+            if (borderY0 + borderY1 >= clipBottom) {
+                borderY1 = clipBottom - borderY0;
+            }
+            if (borderY1 < 0) {
+                borderY1 = 0;
+            }
+
+            graphics.setClip(borderX0, borderY0, borderX1, borderY1);
+
+            // The whole image is drawn at x, y, and the clip set just above does the cropping. No
+            // transform is applied.
+            graphics.drawRegion(spriteImage.image, 0, 0, spriteImage.width, spriteImage.height, 0, x, y, 0);
+        }
+    }
+
+    static final void drawLineWorld(int lineX0, int lineY0, int lineX1,
+            int lineY1, int lineCol) {
+        int worldX1 = cameraTargetX + (lineX1 * zoom >> 8) - cameraX;
+        int worldY1 = cameraTargetY + (lineY1 * zoom >> 8) - cameraY;
+        screenX = cameraTargetX + (lineX0 * zoom >> 8) - cameraX;
+        screenY = cameraTargetY + (lineY0 * zoom >> 8) - cameraY;
+        drawLine(screenX, screenY, worldX1, worldY1, lineCol);
+    }
+
+    static final void fillRectWorld(int px, int py, int nw, int nh, int col) {
+        screenX = cameraTargetX + (px * zoom >> 8) - cameraX;
+        screenY = cameraTargetY + (py * zoom >> 8) - cameraY;
+        fillRect(screenX, screenY, nw, nh, col);
+    }
+
+    static final void drawLine(int lineX0, int lineY0, int lineX1, int lineY1,
+            int lineCol) {
+        lineX0 += offsetX;
+        lineY0 += offsetY;
+        lineX1 += offsetX;
+        lineY1 += offsetY;
+
+        // Checking outside the screen settings, with essentially provides
+        // clipping
+        graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
+        graphics.clipRect(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
+
+        graphics.setColor(lineCol);
+        graphics.drawLine(lineX0, lineY0, lineX1, lineY1);
+    }
+
+    static final void fillRect(int px, int py, int nw, int nh, int col) {
+        int w = nw;
+        int h = nh;
+        int x = px;
+        int y = py;
+        x += offsetX;
+        y += offsetY;
+
+        {
+            int borderX0 = x;
+            int borderY0 = y;
+            int borderX1 = w;
+            int borderY1 = h;
+
+            if (borderX0 < clipLeft) {
+                borderX1 -= abs(borderX0 - clipLeft);
+                borderX0 = clipLeft;
+            }
+            if (borderY0 < clipTop) {
+                borderY1 -= abs(borderY0 - clipTop);
+                borderY0 = clipTop;
+            }
+            if (borderX0 + borderX1 >= clipRight) {
+                borderX1 = clipRight - borderX0;
+            }
+            if (borderX1 < 0) {
+                borderX1 = 0;
+            }
+            if (borderY0 + borderY1 >= clipBottom) {
+                borderY1 = clipBottom - borderY0;
+            }
+            if (borderY1 < 0) {
+                borderY1 = 0;
+            }
+
+            graphics.setClip(borderX0, borderY0, borderX1, borderY1);
+
+            graphics.setColor(col);
+
+            // The full rectangle is passed, and the clip set just above limits it to the visible
+            // part.
+            graphics.fillRect(x, y, w, h);
+        }
+    }
+
+    static final void repaintCanvas() {
+        if (instance != null) {
+            instance.repaint();
+        }
+    }
+
+    // =====================================================================
+    // Key routines
+    // =====================================================================
+    /**
+     * 每帧更新按键状态，pressedKeys 为本帧新按下的键
+     */
+    static final void updateKeys() {
+        // Edge detection: a key counts as pressed only in the frame where it goes down. With
+        // lastKeys 0x3 and currentKeys 0x5, pressedKeys is 0x4.
+        lastKeys = currentKeys;
+        currentKeys = keyState;
+        pressedKeys = currentKeys & ~lastKeys;
+    }
+
+    static final void resetKeys() {
+        // Clears both the raw state and the latched state, so no press edge fires on the next
+        // update.
+        currentKeys = lastKeys = pressedKeys = keyState = 0;
+    }
+
+    protected final void keyPressed(int keys) {
+        // abs folds negative key codes onto 1..8. Those map to bits 0x1 through 0x40, then jump to
+        // 0x100, so bit 0x80 is never set. The number keys use bits 0x1000 and up.
+        keys = abs(keys);
+        switch (keys) {
+            case 1:
+                keyState |= 0x1;
+                break;
+            case 2:
+                keyState |= 0x2;
+                break;
+            case 3:
+                keyState |= 0x4;
+                break;
+            case 4:
+                keyState |= 0x8;
+                break;
+            case 5:
+                keyState |= 0x10;
+                break;
+            case 6:
+                keyState |= 0x20;
+                break;
+            case 7:
+                keyState |= 0x40;
+                break;
+            case 8:
+                keyState |= 0x100;
+                break;
+            case Canvas.KEY_NUM1:
+                keyState |= 0x1000;
+                break;
+            case Canvas.KEY_NUM2:
+                keyState |= 0x2000;
+                break;
+            case Canvas.KEY_NUM3:
+                keyState |= 0x4000;
+                break;
+            case Canvas.KEY_NUM4:
+                keyState |= 0x8000;
+                break;
+            case Canvas.KEY_NUM5:
+                keyState |= 0x10000;
+                break;
+            case Canvas.KEY_NUM6:
+                keyState |= 0x20000;
+                break;
+            case Canvas.KEY_NUM7:
+                keyState |= 0x40000;
+                break;
+            case Canvas.KEY_NUM8:
+                keyState |= 0x80000;
+                break;
+            case Canvas.KEY_NUM9:
+                keyState |= 0x100000;
+                break;
+            case Canvas.KEY_NUM0:
+                keyState |= 0x200000;
+                break;
+            case Canvas.KEY_STAR:
+                keyState |= 0x400000;
+                break;
+            case Canvas.KEY_POUND:
+                keyState |= 0x800000;
+
+        }
+    }
+
+    /**
+     * This mirrors keyPressed bit for bit. A key code handled in one and not the other would leave
+     * a bit stuck.
+     */
+    protected final void keyReleased(int keys) {
+        keys = abs(keys);
+        switch (keys) {
+            case 1:
+                keyState &= ~0x1;
+                break;
+            case 2:
+                keyState &= ~0x2;
+                break;
+            case 3:
+                keyState &= ~0x4;
+                break;
+            case 4:
+                keyState &= ~0x8;
+                break;
+            case 5:
+                keyState &= ~0x10;
+                break;
+            case 6:
+                keyState &= ~0x20;
+                break;
+            case 7:
+                keyState &= ~0x40;
+                break;
+            case 8:
+                keyState &= ~0x100;
+                break;
+            case Canvas.KEY_NUM1:
+                keyState &= ~0x1000;
+                break;
+            case Canvas.KEY_NUM2:
+                keyState &= ~0x2000;
+                break;
+            case Canvas.KEY_NUM3:
+                keyState &= ~0x4000;
+                break;
+            case Canvas.KEY_NUM4:
+                keyState &= ~0x8000;
+                break;
+            case Canvas.KEY_NUM5:
+                keyState &= ~0x10000;
+                break;
+            case Canvas.KEY_NUM6:
+                keyState &= ~0x20000;
+                break;
+            case Canvas.KEY_NUM7:
+                keyState &= ~0x40000;
+                break;
+            case Canvas.KEY_NUM8:
+                keyState &= ~0x80000;
+                break;
+            case Canvas.KEY_NUM9:
+                keyState &= ~0x100000;
+                break;
+            case Canvas.KEY_NUM0:
+                keyState &= ~0x200000;
+                break;
+            case Canvas.KEY_STAR:
+                keyState &= ~0x400000;
+                break;
+            case Canvas.KEY_POUND:
+                keyState &= ~0x800000;
+        }
+    }
+
+    // =====================================================================
+    // Resource routines
+    // =====================================================================
+    /**
+     * Load a binary resource resource
+     *
+     * @param path The name of the binary resource we wish to load
+     * @param buffer The 1D array to store the information from the binary
+     * resource
+     * @return Length of the array we've just loaded
+     */
+    static final int readResource(String path, byte[] buffer) {
+        DataInputStream dis;
+        int mybuffer = 0;
+        int actual = 0;
+        try {
+            dis = new DataInputStream(getResourceStream(path));
+
+            // The read repeats because a single read may return fewer bytes than asked for. It
+            // stops at end of stream or when the buffer is full.
+            do {
+                mybuffer = dis.read(buffer, actual, buffer.length - actual);
+                actual += mybuffer;
+            } while (mybuffer != -1 && actual < buffer.length);
+            dis.close();
+            // On an exception the byte count reached so far is returned. A missing resource gives
+            // 0.
+            dis = null;
+            return actual;
+        } catch (Exception e) {
+        }
+        return actual;
+    }
+
+    /**
+     * Get the required resource data input
+     *
+     * @param filename The name of the resource file to find.
+     * @return The imput stream of the resource
+     */
+    static final InputStream getResourceStream(String filename) {
+        InputStream stream = null;
+
+        stream = GameCanvas.instance.getClass().getResourceAsStream(filename);
+        return stream;
+    }
+
+    static final boolean loadRecord(String recordName) {
+        RecordStore rs = null;
+
+        try {
+            rs = RecordStore.openRecordStore(recordName, false);
+            // These two results are not used.
+            rs.getNumRecords();
+            rs.getSizeAvailable();
+
+            // Only record recordId is read. Its bytes are handed in order to GameState2.readState.
+            byte[] raw = rs.getRecord(recordId);
+
+            if (raw != null) {
+                DataInputStream is = null;
+                try {
+                    ByteArrayInputStream bais = new ByteArrayInputStream(raw);
+                    is = new DataInputStream(bais);
+                    GameState2.readState(is);
+                    is.close();
+                    is = null;
+                } catch (IOException e) {
+                }
+            }
+
+        } catch (Exception e) {
+        }
+
+        if (rs != null) {
+            try {
+                rs.closeRecordStore();
+            } catch (RecordStoreException e) {
+            }
+        }
+
+        // This returns true even when the store or record is missing or can't be read. Callers
+        // can't tell a failed load from a successful one.
+        return true;
+    }
+
+    static final boolean saveRecord(String recordName) {
+        RecordStore rs = null;
+
+        // recordId 为 -1 时先删除整个记录仓库，再写入第 1 条记录
+        if (recordId == -1) {
+            try {
+                RecordStore.deleteRecordStore(recordName);
+            } catch (RecordStoreException ex) {
+            }
+        }
+
+        try {
+            byte[] raw = null;
+
+            try {
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                DataOutputStream os = new DataOutputStream(baos);
+
+                GameState2.writeState(os);
+
+                raw = baos.toByteArray();
+                os.close();
+                os = null;
+            } catch (IOException e) {
+                // A serialisation failure is rethrown as RecordStoreException, so it skips the
+                // store write below.
+                throw new RecordStoreException();
+            }
+
+            try {
+                rs = RecordStore.openRecordStore(recordName, true);
+            } catch (RecordStoreException ex) {
+            }
+            // A recordId of -1 always writes to slot 1 of the freshly deleted store.
+            int id = recordId == -1 ? 1 : recordId;
+            try {
+                rs.setRecord(id, raw, 0, raw.length);
+            } catch (RecordStoreException e) {
+                // If setRecord fails, for example because the slot does not exist yet, the data is
+                // appended as a new record instead.
+                rs.addRecord(raw, 0, raw.length);
+            }
+
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (RecordStoreException e) {
+                }
+            }
+
+        } catch (RecordStoreException ex) {
+        }
+
+        // This returns true whether or not the write succeeded.
+        return true;
+    }
+
+    // =====================================================================
+    // Audio routines
+    // =====================================================================
+    static final MusicPlayer createLabel(String resource) {
+        if (resource == null) {
+            return null;
+        }
+        MusicPlayer mp;
+
+        mp = new MusicPlayer();
+        mp.resourcePath = resource;
+        mp.load();
+        return mp;
+    }
+
+    static final boolean updateLabel(MusicPlayer musicPlayer, int loop) {
+        // While enabled is false no music is started. Even when playing, this returns false.
+        if (!enabled) {
+            return false;
+        }
+        if (musicPlayer == null) {
+            return false;
+        }
+        // This always plays at volume 0xff.
+        musicPlayer.play(loop, 0xff);
+        return false;
+    }
+
+    static final boolean dismissLabel(MusicPlayer musicPlayer) {
+        if (musicPlayer == null) {
+            return false;
+        }
+
+        musicPlayer.stop();
+        return true;
+    }
+
+    static final MusicPlayer freeLabel(MusicPlayer musicPlayer) {
+        if (musicPlayer == null) {
+            return null;
+        }
+        musicPlayer.release();
+        return null;
+    }
+
+    // =====================================================================
+    // Font routines
+    // =====================================================================
+    static final int drawText(GameState font, int x, int y) {
+        if (font == null) {
+            return 0;
+        }
+
+        int character = 0;
+        int i = 0;
+        // charWidth starts as the fixed glyph width and is replaced per character for fonts read
+        // from a table.
+        int charWidth = font.offset;
+        int gaps_count = 0;
+        int text_width = measureText(font);
+
+        // 1: 居中, 2: 右对齐, 3: 按空格两端对齐
+        switch (GameState.frameCount) {
+            case 1: {
+                x -= text_width >> 1;
+                break;
+            }
+
+            case 2: {
+                x -= text_width;
+                break;
+            }
+            case 3: {
+                // tail is the spare width to spread over the spaces. With tail 10 and 3 spaces,
+                // each gap gets 3 extra. The remainder 1 is added when gaps_count reaches posY.
+                int tail = (font.width - text_width);
+
+                if (tail > 0 && countSpaces(textBuffer) > 0) {
+                    font.height = tail / countSpaces(textBuffer);
+                    font.posX = tail % countSpaces(textBuffer);
+                    font.posY = tail;
+                }
+            }
+        }
+
+        if (GameState.frameCount != 3) {
+            // Outside justify mode the extra per-space spacing is cleared, so a value left from an
+            // earlier justified call does not stretch this text.
+            font.height = font.posX = 0;
+        }
+
+        for (int p = 0; p < textBuffer.length(); p++) {
+            character = textBuffer.charAt(p);
+
+            int imgX = 0, imgY = 0;
+
+            // Any character not in the font's label, including space, advances by limit plus
+            // volume and draws nothing.
+            if ((i = font.label.indexOf(character)) == -1) {
+                x += font.limit + font.volume;
+
+                gaps_count++;
+                x += font.height;
+
+                if (gaps_count == font.posY) {
+                    x += font.posX;
+                }
+
+            } else {
+                // index 0: 每个字符有各自的图集坐标和宽度; 否则为等宽字符
+                if (font.index == 0) {
+                    charWidth = font.dataC[i];
+                    imgX = font.dataA[i] & 0xFF;
+                    imgY = font.dataB[i] & 0xFF;
+                } else {
+                    imgX = i * charWidth;
+                    // In fixed-width mode the glyphs wrap in rows across the atlas. With an atlas
+                    // 64 wide, charWidth 8 and glyph index 9, imgX is 8 and imgY is 1 row times
+                    // length.
+                    if (imgX >= font.owner.width) {
+                        imgY = (imgX / font.owner.width) * font.length;
+                        imgX = imgX % font.owner.width;
+                    }
+                }
+
+                drawRegion(font.owner, x, y, charWidth, font.length, imgX, imgY, 0);
+
+                x += font.index == 0 ? (font.dataC[i] + font.volume) : (font.offset + font.volume);
+
+                if (font.index == 0 && font.dataD != null) {
+                    x += font.dataD[i];
+                }
+            }
+        }
+        // The width returned is the measured width, not including any justify spacing.
+        return text_width;
+    }
+
+    static final GameState loadFont(String filePath) {
+        return loadFont(filePath, filePath);
+    }
+
+    static final GameState loadFont(String imgFilePath, String fntFilePath) {
+        int value = 0, p = 0, total = 0;
+        GameState font = new GameState();
+
+        font.owner = GameCanvas.loadImage(imgFilePath);
+
+        try {
+            DataInputStream firstobj = new DataInputStream(
+                    getResourceStream(new StringBuffer().append(fntFilePath).append(".fnt").toString()));
+
+            // The .fnt layout is: glyph count, mode, glyph height, then one byte per glyph
+            // character. In table mode three arrays of count bytes follow, holding x, y and width.
+            // Otherwise one byte gives the fixed width.
+            p = (firstobj.readUnsignedByte());
+
+            // 文件中的 1 表示按表查字形 (index 0)，其它为等宽字形 (index 1)
+            font.index = (firstobj.readUnsignedByte() == 1 ? 0 : 1);
+
+            font.length = (firstobj.readUnsignedByte());
+
+            // textBuffer is shared with drawText, so loading a font overwrites any text held in
+            // it.
+            textBuffer.setLength(0);
+
+            for (value = 0; value < p; ++value) {
+                textBuffer.append((char) (firstobj.readUnsignedByte()));
+            }
+
+            font.label = textBuffer.toString();
+            if (font.index == 0) {
+                font.dataC = new byte[p];
+                font.dataA = new byte[p];
+                font.dataB = new byte[p];
+
+                total = 0;
+
+                do {
+                    value = firstobj.read(font.dataA, total, font.dataA.length - total);
+                    total += value;
+                } while (value != -1 && total < font.dataA.length);
+
+                total = 0;
+
+                do {
+                    value = firstobj.read(font.dataB, total, font.dataB.length - total);
+                    total += value;
+                } while (value != -1 && total < font.dataB.length);
+
+                total = 0;
+
+                do {
+                    value = firstobj.read(font.dataC, total, font.dataC.length - total);
+                    total += value;
+                } while (value != -1 && total < font.dataC.length);
+            } else {
+                font.offset = firstobj.readUnsignedByte();
+            }
+            firstobj.close();
+            firstobj = null;
+        } catch (Exception e) {
+            // A broken or missing .fnt still returns the font with whatever fields were filled in.
+            e.printStackTrace();
+        }
+
+        return font;
+    }
+
+    static final GameState releaseFont(GameState font) {
+        if (font == null) {
+            return null;
+        }
+
+        font.dataA = font.dataB = font.dataC = null;
+        font.label = null;
+        font.dataD = null;
+        font.owner = GameCanvas.releaseImage(font.owner);
+        // This asks the VM to reclaim the dropped font arrays and image right away.
+        System.gc();
+        return null;
+    }
+
+    static final int measureText(GameState font) {
+        int p = 0, read = 0, value = 0;
+        int total = 0;
+
+        for (read = (textBuffer.length() - 1); read >= 0; --read) {
+            p = textBuffer.charAt(read);
+
+            if ((value = font.label.indexOf(p)) == -1) {
+                total += font.limit;
+            } else if (font.index == 0) {
+                total += font.dataC[value];
+
+                if (font.dataD != null) {
+                    total += font.dataD[value];
+                }
+            } else {
+                total += font.offset;
+            }
+            total += font.volume;
+        }
+
+        // Spacing is added after every character, so the last one is removed here. An empty buffer
+        // returns -volume.
+        total -= font.volume;
+        return total;
+    }
+
+    /**
+     * This counts only ' ' characters. The justify mode in drawText divides by this count only
+     * after checking it is above 0.
+     */
+    static final int countSpaces(StringBuffer buffer) {
+        int p = 0;
+
+        for (int j = buffer.length() - 1; j >= 0; --j) {
+            if (buffer.charAt(j) == ' ') {
+                ++p;
+            }
+        }
+
+        return p;
+    }
+}
