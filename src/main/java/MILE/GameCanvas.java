@@ -74,11 +74,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected final void showNotify() {
-        GameState2.setVisibility(2);
+        GameState2.finishTransition(2);
     }
 
     protected final void hideNotify() {
-        GameState2.setVisibility(1);
+        GameState2.finishTransition(1);
         // Keys are cleared when the canvas is hidden, so a key held at that moment does not stay
         // pressed after it returns.
         resetKeys();
@@ -92,9 +92,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The layout is fixed at 176x220, the same as the default clip and view sizes.
         sizeChanged(176, 220);
 
-        GameState2.initGame();
+        GameState2.loadAssets();
         while (!quit) {
-            GameState2.beginFrame();
+            GameState2.beginMode();
             frameDone = false;
             // frameDone is never set in this loop, so it must be set from inside the frame logic
             // that runs during paint. Only then do endFrame and the next beginFrame run.
@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            GameState2.endFrame();
+            GameState2.nextMode();
         }
 
         MILEENTRY.exitApp();
@@ -135,7 +135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected final void paint(Graphics screen) {
         GameCanvas.graphics = screen;
-        GameState2.paintFrame();
+        GameState2.renderFrame();
 
     }
 
@@ -783,7 +783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     ByteArrayInputStream bais = new ByteArrayInputStream(raw);
                     is = new DataInputStream(bais);
-                    GameState2.readState(is);
+                    GameState2.loadState(is);
                     is.close();
                     is = null;
                 } catch (IOException e) {
@@ -823,7 +823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream os = new DataOutputStream(baos);
 
-                GameState2.writeState(os);
+                GameState2.saveState(os);
 
                 raw = baos.toByteArray();
                 os.close();

@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.midlet.MIDlet;
+
 // Static game state together with saving and loading it, looking up packed
 // resource files, and switching between the game's modes.
 final class GameState2 {
@@ -382,6 +384,5811 @@ final class GameState2 {
         }
     }
 
+
+
+    static final void drawGame() {
+
+        GameCanvas.fillRect(0, 0, 176, 220, -16777216);
+
+        if (isLoading) {
+
+            GameCanvas.fillRect(0, 0, 176, 220, -16777216);
+
+            if (currentScreen != 4) {
+                drawRotatingGrid();
+            }
+
+            if (currentScreen == 4) {
+                drawMenuItems(11, 12, 2, 2);
+
+                drawTextBox(8, 0, 160, 0, 1, 0, currentScene, (StringBuffer)labelStrings[findPageIndex(animFrame2 + 55)]);
+                if ((GameCanvas.pressedKeys & 65552) != 0) {
+                    if (hoverItem == 1) {
+                        popScreen();
+                    } else {
+                        // Pages cycle through labels 55 to 58.
+                        animFrame2++;
+                        if (animFrame2 == 4) {
+                            animFrame2 = 0;
+                        }
+                    }
+                }
+                if ((GameCanvas.pressedKeys & 64) != 0) {
+
+                    popScreen();
+                    return;
+                }
+            } else if (currentScreen == 2) {
+                drawMenuItems(3, 4, 2, 0);
+
+                if ((GameCanvas.pressedKeys & 65552) != 0) {
+                    if (hoverItem == 1) {
+                        GameCanvas.frameDone = true;
+
+                        flushScreen();
+                    }
+                    if (hoverItem == 0) {
+
+                        popScreen();
+
+                    }
+                }
+                if ((GameCanvas.pressedKeys & 64) != 0) {
+
+                    popScreen();
+                    return;
+                }
+            } else {
+                if (soundOn == 0) {
+                    drawMenuItems(7, 8, 4, 0);
+
+                } else {
+                    drawMenuItems(7, 36, 4, 0);
+
+                }
+                if ((GameCanvas.pressedKeys & 65552) != 0) {
+                    // Item 0 resumes play, 1 toggles sound, 2 opens screen 4, 3 opens screen 2.
+                    if (hoverItem == 0) {
+                        loadMusic();
+                        isLoading = false;
+                    }
+                    if (hoverItem == 2) {
+
+                        pushScreen(4);
+
+                    }
+                    if (hoverItem == 3) {
+
+                        pushScreen(2);
+
+                    }
+                    if (hoverItem == 1) {
+                        soundOn ^= 1;
+                        if (soundOn == 1) {
+                            loadMusic();
+                            return;
+                        } else {
+
+                            reloadMusic();
+
+                            return;
+                        }
+                    }
+                }
+            }
+
+        } else {
+
+            // keep only the select and back keys while a message is shown
+            if (actionTimer2 != 0 || ((LevelTable.levelRows[levelIndex][0] == 5 && LevelTable.levelRows[levelIndex][1] == 3))) {
+                int selectHeld = 0;
+                int backHeld = 0;
+                if ((GameCanvas.pressedKeys & 65552) != 0) {
+                    selectHeld = 1;
+                }
+                if ((GameCanvas.pressedKeys & 64) != 0) {
+                    backHeld = 1;
+                }
+                GameCanvas.resetKeys();
+                if ((selectHeld & 1) == 1) {
+                    GameCanvas.pressedKeys |= 65552;
+                }
+                if ((backHeld & 1) == 1) {
+                    GameCanvas.pressedKeys |= 64;
+                }
+            }
+            // From state 1 on all input is ignored, including the select and back keys kept above.
+            if (phase >= 1) {
+                GameCanvas.resetKeys();
+            }
+            // animFrame3 is held while a message is shown or the player is dying.
+            if (actionTimer2 == 0) {
+                if (deathTimer == 0) {
+                    animFrame3++;
+                }
+            }
+            animCounter++;
+
+            if (cutsceneB == 2) {
+                cutsceneC--;
+                if (cutsceneC == 0) {
+                    cutsceneB = 0;
+                }
+            }
+            if (cutsceneB == 1) {
+                // closing curtain transition
+                cutsceneC--;
+                // Each bar grows from its side by 88 * (7 - cutsceneC) / 7 px, so the two meet at
+                // the screen centre (88 of 176) when cutsceneC reaches 0; cutsceneC 4 gives 37 px
+                // each.
+                GameCanvas.fillRect(0, 0, 88 * (7 - cutsceneC) / 7, 220, -16777216);
+                GameCanvas.fillRect(176 - 88 * (7 - cutsceneC) / 7, 0, 88 * (7 - cutsceneC) / 7, 220, -16777216);
+                if (cutsceneC == 0) {
+                    // Closing ends by starting the opening phase, which counts 7 back down at the
+                    // top of each frame.
+                    cutsceneC = 7;
+                    cutsceneB = 2;
+                    return;
+                }
+                return;
+            } else if (cutsceneD != 0) {
+                // The result screen is shown only when all three values are non-zero or positive;
+                // otherwise the level is flushed at once.
+                if (aimValue != 0 && energyMax > 0 && air > 0) {
+
+                    // The music id is set to 6 only while the result is shown, then restored.
+                    int savedMusic = currentMusic;
+                    setSpriteSet(0);
+                    GameCanvas.fillRect(0, 0, 176, 220, -16777216);
+
+                    long currentTimeMillis = System.currentTimeMillis();
+                    currentMusic = 6;
+                    if (LevelTable.levelRows[levelIndex - 1][4] != -1) {
+                        // rate the level time against its par time
+                        GameState.frameCount = 1;
+                        GameCanvas.textBuffer.setLength(0);
+                        GameCanvas.textBuffer.append((Object) labelStrings[findPageIndex(50)]);
+                        // The level time is ranked against the par in column 4 of the row before
+                        // levelIndex. A par of 600 gives thresholds 600, 900 and 1200 ticks for
+                        // labels 54, 53 and 52, and label 51 above that.
+                        if (animCounter <= (LevelTable.levelRows[levelIndex - 1][4] * 100) / 100) {
+                            GameCanvas.textBuffer.append((Object) labelStrings[findPageIndex(54)]);
+                        } else if (animCounter <= (LevelTable.levelRows[levelIndex - 1][4] * 150) / 100) {
+                            GameCanvas.textBuffer.append((Object) labelStrings[findPageIndex(53)]);
+                        } else if (animCounter <= (LevelTable.levelRows[levelIndex - 1][4] * 200) / 100) {
+                            GameCanvas.textBuffer.append((Object) labelStrings[findPageIndex(52)]);
+                        } else {
+                            GameCanvas.textBuffer.append((Object) labelStrings[findPageIndex(51)]);
+                        }
+                        GameCanvas.drawText(currentScene, 88, 110);
+                        GameCanvas.repaintCanvas();
+                        // Busy-waits 3 seconds, blocking this thread, so the rating stays on
+                        // screen.
+                        while (true) {
+                            if (GameCanvas.abs((int) (currentTimeMillis - System.currentTimeMillis())) >= 3000) {
+                                break;
+                            }
+                        }
+                    } else {
+                        GameCanvas.repaintCanvas();
+                        while (GameCanvas.abs((int) (currentTimeMillis - System.currentTimeMillis())) < 1000) {
+                        }
+                    }
+                    currentMusic = savedMusic;
+
+                }
+
+
+                GameCanvas.frameDone = true;
+
+                flushScreen();
+
+                cutsceneD = 0;
+                return;
+            } else {
+                if (actionTimer2 == 0) {
+                    tickEntities();
+                    updateInteraction();
+                    if (deathTimer <= 0) {
+                        if (!exitTriggered) {
+                            updatePlayer(true);
+                        }
+                        updateEnemies(true);
+                        updateShots();
+                    }
+                }
+                // A non-zero bonusLevel ends the frame after the update and skips drawing once.
+                if (bonusLevel != 0) {
+                    bonusLevel = 0;
+                    return;
+                }
+                boolean cameraSet = false;
+                // From state 2 the camera follows entity 0, with its y clamped to 280.
+                if (phase >= 2) {
+                    GameCanvas.moveCamera(enemyX[0], enemyY[0], 1);
+                    if (enemyY[0] > 280) {
+                        GameCanvas.moveCamera(enemyX[0], 280, 1);
+                    }
+                    cameraSet = true;
+                }
+                if (actionTimer2 != 0 && messageKinds[actionTarget] == 1) {
+                    GameCanvas.moveCamera(actionX, actionY, 2);
+                    cameraSet = true;
+                }
+                if (!cameraSet) {
+                    if (deathTimer != 0) {
+                        GameCanvas.moveCamera(spawnX, spawnY, 1);
+                    } else if (mineCount == 0) {
+                        GameCanvas.moveCamera(playerX, playerY - 48, 1);
+                        if (LevelTable.levelRows[levelIndex][0] == 5 && LevelTable.levelRows[levelIndex][1] == 2 && (playerY - 48) > 280) {
+                            GameCanvas.moveCamera(playerX, 280, 1);
+                        }
+                    } else {
+                        // shake the camera
+                        int shakeX = -4;
+                        int shakeY = -2;
+                        if ((animCounter & 1) == 0) {
+                            shakeX = 4;
+                        }
+                        if (((animCounter >> 1) & 1) == 0) {
+                            shakeY = 2;
+                        }
+                        GameCanvas.moveCamera(playerX + shakeX, (playerY - 48) + shakeY, 1);
+                    }
+                }
+                // Cleared every frame, so the shake lasts only while the update keeps raising
+                // mineCount.
+                mineCount = 0;
+                drawMap(GameCanvas.cameraX, GameCanvas.cameraY);
+                drawEntities();
+                for (int slot = 0; slot < 13; slot++) {
+                    // A negative enemyAlive hides the slot; a killed enemy is clamped to 0 and
+                    // still drawn.
+                    if (enemyAlive[slot] >= 0) {
+                        drawEntity(slot, enemyX[slot], enemyY[slot], enemyW[slot], enemyAction[slot], enemyType[slot]);
+                    }
+                }
+                drawObject(playerX, playerY, facing, gameState);
+                updateCutscene();
+                drawShots();
+                drawMessage();
+                if (deathTimer == 0) {
+                    if (inputDelay == 0) {
+                        drawHud();
+                    } else {
+                        // Letterbox bars are two pixels per inputDelay tick, capped at 22 px.
+                        int barHeight = inputDelay << 1;
+                        if (barHeight > 22) {
+                            barHeight = 22;
+                        }
+                        GameCanvas.fillRect(0, 0, 176, barHeight, -16777216);
+                        int barTop = 220 - barHeight;
+
+                        GameCanvas.fillRect(0, barTop, 176, 220 - barTop, -16777216);
+
+
+                    }
+                }
+                if (cutsceneB == 2) {
+                    // opening curtain transition
+                    GameCanvas.fillRect(0, 0, 88 * cutsceneC / 7, 220, -16777216);
+                    GameCanvas.fillRect(176 - 88 * cutsceneC / 7, 0, 88 * cutsceneC / 7, 220, -16777216);
+                }
+                // Back opens the pause menu (screen 10) with music stopped and the first item
+                // highlighted.
+                if ((GameCanvas.pressedKeys & 64) != 0) {
+                    isLoading = true;
+                    stopMusic();
+                    setSpriteSet(0);
+                    currentScreen = 10;
+                    overlayCount = 0;
+                    hoverItem = 0;
+                }
+                if (!isLoading) {
+                    GameCanvas.drawRegion(backdropImage, 176 - LevelTable.gridColumns, 220 - LevelTable.gridRows, LevelTable.gridColumns, LevelTable.gridRows, LevelTable.currentLevel, LevelTable.score, 0);
+
+                }
+            }
+        }
+    }
+
+
+    static final void drawMessage() {
+        int popupX = actionX;
+        int popupY = actionY;
+        if (actionTimer2 != 0) {
+            if (messageKinds[actionTarget] == 0) {
+                // Kind 0 is a fixed box centred on the 176 px screen (24 + 128 + 24); kind 1 is in
+                // world space at the action point; other kinds sit over the player.
+                drawTextBox(24, 14, 128, 1, 1, 0, assets, messageLines[actionTarget]);
+            } else if (messageKinds[actionTarget] == 1) {
+                drawTextBox((popupX - 64) - 8, popupY + 2, 128, 4, 0, 0, assets, messageLines[actionTarget]);
+            } else {
+                drawTextBox(playerX - 64, playerY - 48, 128, 4, 0, 0, assets, messageLines[actionTarget]);
+            }
+            // The message counts down each frame; select dismisses it at once.
+            actionTimer2--;
+            if ((GameCanvas.pressedKeys & 65552) != 0) {
+                actionTimer2 = 0;
+            }
+        }
+    }
+
+
+    static final void drawTextBox(int x, int y, int targetX, int hasBorder, int isRelative, int usePlayerPos, GameState font, StringBuffer text) {
+        StringBuffer[] lineBuffers = new StringBuffer[16];
+        int c = 0;
+        char ch = ' ';
+        int lastBreak = 0;
+        int marker = 0;
+        int width2 = 0;
+
+        // With currentMusic 2 the sprite set and font are switched here, so the font argument is
+        // overridden.
+        if (currentMusic == 2) {
+            if (!isLoading && !busy) {
+                setSpriteSet(1);
+                font = assets;
+            } else {
+                setSpriteSet(0);
+                font = currentScene;
+            }
+        }
+
+        for (int index = 0; index < 16; index++) {
+            lineBuffers[index] = new StringBuffer(1);
+        }
+        if (isRelative == 0) {
+            y -= 17;
+        }
+        GameState.frameCount = 3;
+        // usePlayerPos 0 selects frameCount 1, which centres each line.
+        if (usePlayerPos == 0) {
+            GameState.frameCount = 1;
+        }
+        // Wrap width leaves 6 px of margin on each side of the box.
+        font.width = targetX - 12;
+        font.limit = 3;
+        lineBuffers[0].setLength(0);
+        // word-wrap the text into lines that fit the box; '}' forces a line break
+        int characterIndex = 0;
+        // Runs one step past the end so the final word is measured and flushed; ch keeps the last
+        // character on that extra step.
+        while (characterIndex <= text.length()) {
+            if (characterIndex < text.length()) {
+                ch = text.charAt(characterIndex);
+                lineBuffers[c].append((char) ch);
+            }
+            if (ch == '}' || ch == ' ' || characterIndex == text.length()) {
+                GameCanvas.textBuffer.setLength(0);
+                GameCanvas.textBuffer.append((Object) lineBuffers[c]);
+                // A '}' that still fits ends the line early and is itself removed from the line.
+                if (ch == '}' && GameCanvas.measureText(font) < font.width) {
+                    if (lineBuffers[c].length() > 0) {
+                        lineBuffers[c].setLength(lineBuffers[c].length() - 1);
+                    }
+                    c++;
+                    // Only 15 lines fit in the 16 buffers; text needing more is dropped and
+                    // nothing is drawn.
+                    if (c == 15) {
+
+                        return;
+                    }
+                    lineBuffers[c].setLength(0);
+                    lastBreak = characterIndex + 1;
+                } else if (GameCanvas.measureText(font) >= font.width) {
+                    if (characterIndex == text.length()) {
+                        // At the end of the text no character was appended on this pass, so only
+                        // the chars after the last space are cut; mid-text the current char was
+                        // also appended, hence the extra 1.
+                        int trim = characterIndex - lastBreak;
+                        if (trim >= 0) {
+                            lineBuffers[c].setLength(lineBuffers[c].length() - trim);
+                        }
+                    } else {
+                        int trim2 = (characterIndex - lastBreak) + 1;
+                        if (trim2 >= 0) {
+                            lineBuffers[c].setLength(lineBuffers[c].length() - trim2);
+                        }
+                    }
+                    c++;
+                    if (c == 15) {
+
+                        return;
+                    }
+                    lineBuffers[c].setLength(0);
+                    // Rewinding to the last space makes the next pass start on the character after
+                    // it, so the word that overflowed is re-read onto the new line.
+                    characterIndex = lastBreak;
+                } else {
+                    lastBreak = characterIndex;
+                }
+            }
+            characterIndex++;
+        }
+
+        // The box grows upward, so its bottom edge stays at the given y. Three lines (c = 2) move
+        // y up by 17 + 22 = 39, which equals drawHeight.
+        if (isRelative == 0) {
+            y -= c * 11;
+        }
+        // 17 px for the first line and border, plus 11 px per extra line.
+        int drawHeight = 17 + (c * 11);
+        int textX;
+        int textY;
+        // Modes 0 to 2 draw in screen space; higher modes draw in world space and subtract the
+        // camera.
+        if (hasBorder <= 2) {
+            // screen coordinates
+            if (hasBorder != 0) {
+                drawSpriteFrameAlt(23, x, y, 1, bulletSprite, doorTiles);
+                drawSpriteFrameAlt(24, (x + targetX) - 6, y, 1, bulletSprite, doorTiles);
+                drawSpriteFrameAlt(25, x, y + drawHeight - 6, 1, bulletSprite, doorTiles);
+                drawSpriteFrameAlt(26, (x + targetX) - 6, (y + drawHeight) - 6, 1, bulletSprite, doorTiles);
+                // Two overlapping fills make a rectangle with its four corners left to the 6 px
+                // corner frames.
+                GameCanvas.fillRect(x + 6, y, targetX - 12, drawHeight, -1);
+                GameCanvas.fillRect(x, y + 6, targetX, drawHeight - 12, -1);
+
+
+                // The blinking indicator uses frames 33 to 40, one step every two ticks, and is
+                // hidden when the text is label 59.
+                if (labelStrings[findPageIndex(59)].toString().compareTo(text.toString()) != 0) {
+                    drawSpriteFrameAlt(33 + ((animCounter >> 1) & 7), (x + targetX) - 9, (y + drawHeight) - 9, 1, bulletSprite, doorTiles);
+                }
+                if (hasBorder == 2) {
+                    drawSpriteFrameAlt(27, (x + (targetX >> 1)), y + drawHeight, 1, bulletSprite, doorTiles);
+                }
+            }
+            textX = x + 4;
+            // With frameCount 1 the text is anchored at the box's horizontal centre.
+            if (GameState.frameCount == 1) {
+                textX = x + 4 + ((targetX - 8) >> 1);
+            }
+            textY = y + 3;
+        } else {
+            // world coordinates
+            if (hasBorder != 0) {
+                drawSpriteFrame(23, x, y, 1, bulletSprite, doorTiles);
+                drawSpriteFrame(24, (x + ((targetX - 6) * 32) / 32), y, 1, bulletSprite, doorTiles);
+                drawSpriteFrame(25, x, y + (((drawHeight - 6) * 32) / 32), 1, bulletSprite, doorTiles);
+                drawSpriteFrame(26, (x + ((targetX - 6) * 32) / 32), y + ((((drawHeight - 6) * 32) / 32)), 1, bulletSprite, doorTiles);
+                GameCanvas.fillRectWorld(x + 6, y, targetX - 12, drawHeight, -1);
+                GameCanvas.fillRectWorld(x, y + 6, targetX, drawHeight - 12, -1);
+                if (hasBorder == 4) {
+                    drawSpriteFrame(27, (x + (((((targetX >> 1) * 32)) / 32))), y + ((((drawHeight * 32) / 32))), 1, bulletSprite, doorTiles);
+                }
+                drawSpriteFrame(33 + ((animCounter >> 1) & 7), ((x + (((targetX * 32) / 32))) - 9), (y + (((drawHeight * 32) / 32) - 9)), 1, bulletSprite, doorTiles);
+            }
+            textX = (((x * 32) / 32) - GameCanvas.cameraX) + 4;
+            if (GameState.frameCount == 1) {
+                textX = (((((targetX - 8) >> 1) + (((x * 32) / 32)))) - GameCanvas.cameraX) + 4;
+            }
+            textY = (((y * 32) / 32) - GameCanvas.cameraY) + 3;
+        }
+        for (int line = 0; line <= c; line++) {
+            GameCanvas.textBuffer.setLength(0);
+            GameCanvas.textBuffer.append((Object) lineBuffers[line]);
+            GameCanvas.drawText(font, textX, textY + (line * 11));
+        }
+
+    }
+
+
+    static final void damageEnemy(int enemySlot) {
+        if (enemyType[enemySlot] == 0 || enemyType[enemySlot] == 7 || enemyType[enemySlot] == 5 || enemyType[enemySlot] == 3) {
+            if (soundOn == 1) {
+                GameCanvas.updateLabel(dialogs[2], 1);
+            }
+
+        }
+        // Type 2 loses 15 per hit (60 with featureFlags[3]); others lose 25 (75) and start the hit
+        // reaction only if not already in it.
+        if (enemyType[enemySlot] != 2) {
+            enemyAlive[enemySlot] = enemyAlive[enemySlot] - 25;
+            if (featureFlags[3] == 1) {
+                enemyAlive[enemySlot] = enemyAlive[enemySlot] - 50;
+            }
+            if (enemyAction[enemySlot] != 7) {
+                enemyAction[enemySlot] = 7;
+                enemyAnim[enemySlot] = 4;
+            }
+        } else {
+            enemyAlive[enemySlot] = enemyAlive[enemySlot] - 15;
+            if (featureFlags[3] == 1) {
+                enemyAlive[enemySlot] = enemyAlive[enemySlot] - 45;
+            }
+        }
+        if (enemyAlive[enemySlot] <= 0) {
+            enemyAlive[enemySlot] = 0;
+            // Action 4 is the death state set below, so a further hit on a dead enemy does not
+            // fire its links again.
+            if (enemyAction[enemySlot] != 11 && enemyAction[enemySlot] != 4) {
+                if (enemyTarget[enemySlot] > 0) {
+                    // trigger every object linked to this enemy
+                    for (int enemySlot2 = 0; enemySlot2 < entityCount; enemySlot2++) {
+                        if (getId(enemySlot2) == enemyTarget[enemySlot]) {
+                            if (getType(enemySlot2) == 8) {
+                                setState(enemySlot2, (byte) (getState(enemySlot2) ^ 1));
+                            }
+                            if (getType(enemySlot2) == 3) {
+                                setState(enemySlot2, (byte) (getState(enemySlot2) ^ 1));
+                            }
+                            if (getType(enemySlot2) == 13 && getState(enemySlot2) == 0) {
+                                setState(enemySlot2, (byte) 1);
+                                // The message lasts 14 * actionSpeed frames and is placed at the
+                                // object's tile times 32.
+                                actionTimer2 = 14 * actionSpeed;
+                                actionX = getParam(enemySlot2) * 32;
+                                actionY = getExtra(enemySlot2) * 32;
+                                actionTarget = getSubtype(enemySlot2);
+                                lastPointer = -1;
+                                // lastPointer ends on the last type 13 or 15 object whose id
+                                // matches the target; id 0 never matches, and -1 means none.
+                                for (int enemySlot3 = 0; enemySlot3 < entityCount; enemySlot3++) {
+                                    if (getTarget(enemySlot2) == getId(enemySlot3) && getId(enemySlot3) != 0) {
+                                        if (getType(enemySlot3) == 13) {
+                                            lastPointer = enemySlot3;
+                                        } else if (getType(enemySlot3) == 15) {
+                                            lastPointer = enemySlot3;
+                                        }
+                                    }
+                                }
+                            }
+
+                        }
+                    }
+                    // Clearing the link makes it fire only once.
+                    enemyTarget[enemySlot] = 0;
+                }
+                enemyAction[enemySlot] = 4;
+                enemyFlags[enemySlot] = 4;
+            }
+            // Type 2 also loses its flags and attack state on death.
+            if (enemyType[enemySlot] == 2) {
+                enemyAction[enemySlot] = 4;
+                enemyTarget[enemySlot] = 0;
+                enemyFlag[enemySlot] = 0;
+                enemyFlags[enemySlot] = 0;
+                attacking[enemySlot] = 0;
+                if (soundOn == 1) {
+                    GameCanvas.updateLabel(dialogs[0], 1);
+                }
+            }
+        }
+    }
+
+
+
+
+	/**
+	 * Loads all text strings and indices from a .T index file.
+	 *
+	 * @param path name of the .T entry in the language's Levels file.
+	 */
+	static final void loadLevelNames(String path) {
+		// Clamps an unset language (-1) to the first entry so a name file can still be read before
+		// a language is chosen.
+		int lang = languageIndex;
+		if (lang < 0) {
+			lang = 0;
+		}
+		if (dataBytes == null) {
+			dataBytes = new byte[5120];
+		}
+		int count = loadPackedFile(new StringBuffer().append(languageDirs[lang]).append("/Levels").toString(), path, dataBytes);
+		int idx = 0;
+		int c = 0;
+		for (int i = 0; i < count; i++) {
+			short ch = (short) dataBytes[i];
+			// A line is a kind digit, then ':', then text up to LF. Each character before ':'
+			// resets the line, so the last one sets the kind.
+			if (c == 0) {
+				if (ch == 58) {
+					c = 1;
+					continue;
+				}
+				// ASCII digit to number, e.g. '3' (51) gives kind 3.
+				messageKinds[idx] = ch - 48;
+				messageLines[idx] = new StringBuffer(1);
+				messageLines[idx].setLength(0);
+			}
+			else if (ch != 13) {
+				if (ch == 10) {
+					idx++;
+					c = 0;
+				}
+				else {
+					// Bytes are signed, so this maps them back to 0..255 before the Latin-1
+					// checks.
+					if (ch < 0) {
+						ch += 256;
+					}
+					// Upper-case C-cedilla (199) becomes lower-case (231).
+					if ((char) ch == '\u00c7') {
+						ch = 231;
+					}
+					// Byte 146 (a curly quote in Windows-1252) becomes a plain ASCII apostrophe
+					// (39).
+					if (ch == 146) {
+						ch = 39;
+					}
+					messageLines[idx].append((char) ch);
+				}
+			}
+		}
+		// The buffer is dropped after each read, so the next call allocates a fresh one.
+		dataBytes = null;
+	}
+
+
+	/**
+	 * Finds the text line with the given numeric ID.
+	 *
+	 * @param id the page number.
+	 * @return the index into the page array, or 0 if none matches.
+	 */
+	static final int findPageIndex(int id) {
+		int unused = 0;
+		// Scans all 180 slots, not just textCount. A miss also returns 0, the same as a match in
+		// slot 0.
+		for (int i = 0; i < 180; i++) {
+			if (pageIds[i] == id) {
+				return i;
+			}
+		}
+		return 0;
+	}
+
+
+	/**
+	 * Frees the text stored for each page.
+	 */
+	static final void clearPageTexts() {
+		for (int i = 0; i < textCount; i++) {
+			labelStrings[i] = null;
+		}
+		textCount = 0;
+	}
+
+
+	/**
+	 * Parses the help / progression / text from a file.
+	 *
+	 * @param path full path and filename describing the lines.
+	 */
+	static final void loadPageTexts(String path) {
+		// Appends after the existing textCount entries, so several files can share one page table
+		// until clearPageTexts runs.
+		dataBytes = new byte[4096];
+		int count = GameCanvas.readResource(path, dataBytes);
+		int idx = textCount;
+		int state = 1;
+		pageIds[idx] = 0;
+		for (int i = 0; i < count; i++) {
+			short ch = (short) dataBytes[i];
+			// A line starts with a two-digit ID, then '#', then text. For example "07#Go" stores
+			// ID 7.
+			if (state < 2) {
+				if (ch == 35) {
+					state = 2;
+					continue;
+				}
+				if (state == 1) {
+					pageIds[idx] += (ch - 48) * 10;
+				}
+				else {
+					pageIds[idx] += ch - 48;
+				}
+				state--;
+				labelStrings[idx] = new StringBuffer(1);
+				labelStrings[idx].setLength(0);
+			}
+			else if (ch != 13) {
+				if (ch == 10) {
+					idx++;
+					state = 1;
+					// Zeroes the next slot's ID before its digits are added.
+					pageIds[idx] = 0;
+				}
+				else {
+					if (ch < 0) {
+						ch += 256;
+					}
+					if ((char) ch == '\u00c7') {
+						ch = 231;
+					}
+					if (ch == 146) {
+						ch = 39;
+					}
+					labelStrings[idx].append((char) ch);
+				}
+			}
+		}
+		// Only lines ended by LF are counted in textCount.
+		textCount = idx;
+		dataBytes = null;
+	}
+
+
+	/**
+	 * Repaints the loading screen with the given progress value.
+	 *
+	 * @param p loading progress.
+	 */
+	static final void setPendingScene(int p) {
+		// The temporary value is in effect for this one repaint only. The caller's value is put
+		// back afterwards.
+		int savedMusic = currentMusic;
+		currentMusic = 4;
+		loadingProgress = p;
+		GameCanvas.repaintCanvas();
+		currentMusic = savedMusic;
+	}
+
+
+	/**
+	 * Repaints the screen with the state temporarily set to 99.
+	 */
+	static final void flushScreen() {
+		int savedMusic = currentMusic;
+		currentMusic = 99;
+		GameCanvas.repaintCanvas();
+		currentMusic = savedMusic;
+	}
+
+
+	/**
+	 * Frees the loaded sprite sets and loads the requested one.
+	 *
+	 * @param p 0 for the "/sp2" set, any other value for the "/sp" set.
+	 */
+	static final void setSpriteSet(int p) {
+		// activeSong records which set is loaded, so asking for the same set again does nothing.
+		if (activeSong == p) {
+			return;
+		}
+		// Both sets are freed, so at most one is loaded after this call.
+		if (currentScene != null) {
+			GameCanvas.releaseFont(currentScene);
+		}
+		if (assets != null) {
+			GameCanvas.releaseFont(assets);
+		}
+		if (p == 0) {
+			currentScene = GameCanvas.loadFont("/sp2");
+			currentScene.limit = 3;
+		}
+		else {
+			assets = GameCanvas.loadFont("/sp");
+			assets.limit = 3;
+		}
+		activeSong = p;
+	}
+
+
+	/**
+	 * Loads every asset necessary for the current
+	 * level and prepares it for use at runtime.
+	 */
+	static final void loadLevel() {
+		flushScreen();
+		loadMusic();
+		cameraY = 0;
+		// loadLevelFlags reads into this buffer, and its has* flags decide which images load
+		// below. It must run before initLevelState, which restores states from cellFlags.
+		buffer = new byte[1024];
+		loadLevelFlags();
+		flushScreen();
+		fileBuffer = new byte[2048];
+		// Unlike the name loaders, this uses languageIndex directly, so it must already be 0 or
+		// more here.
+		loadPackedFile(new StringBuffer().append(languageDirs[languageIndex]).append("/Levels").toString(), new StringBuffer().append("/").append(LevelTable.levelRows[levelIndex][0]).append("_").append(LevelTable.levelRows[levelIndex][1]).toString(), fileBuffer);
+		// Header bytes 2 and 3 are the map's width and height in 32-pixel tiles. Tile bytes start
+		// at offset 4, row by row.
+		mapWidth = fileBuffer[2];
+		layerOffset = fileBuffer[3];
+		initLevelState();
+		loadLevelNames(new StringBuffer().append("/").append(LevelTable.levelRows[levelIndex][0]).append("_").append(LevelTable.levelRows[levelIndex][1]).append(".T").toString());
+		// These two calls and the help file below all append to the same page table.
+		loadPageTexts(new StringBuffer().append(languageDirs[languageIndex]).append("/gametext.txt").toString());
+		loadPageTexts(new StringBuffer().append(languageDirs[languageIndex]).append("/prolog.txt").toString());
+		flushScreen();
+		aimValue = 1;
+		GameCanvas.saveRecord("AR");
+		// Clears the record first so setSpriteSet(0) always reloads the set.
+		activeSong = -1;
+		setSpriteSet(0);
+		ballSheet = GameCanvas.loadImage("/g");
+		introPlaying = true;
+		setPendingScene(10);
+
+		// scrollPhase selects which tiles drawMap animates: 1 for worlds 2 and 4, 2 for world 3.
+		scrollPhase = 1;
+		if (LevelTable.levelRows[levelIndex][0] == 2 || LevelTable.levelRows[levelIndex][0] == 4) {
+			scrollPhase = 1;
+			enemyBoxes[0] = GameCanvas.loadImage("/2ts");
+		}
+		else if (LevelTable.levelRows[levelIndex][0] == 3) {
+			scrollPhase = 2;
+			enemyBoxes[0] = GameCanvas.loadImage("/3ts");
+		}
+		else if (LevelTable.levelRows[levelIndex][0] == 5 && LevelTable.levelRows[levelIndex][1] == 1) {
+			scrollPhase = 0;
+			enemyBoxes[0] = GameCanvas.loadImage("/51ts");
+		}
+		else if (LevelTable.levelRows[levelIndex][0] == 5 && LevelTable.levelRows[levelIndex][1] >= 2) {
+			scrollPhase = 0;
+			enemyBoxes[0] = GameCanvas.loadImage("/52ts");
+		}
+		else {
+			scrollPhase = 0;
+			enemyBoxes[0] = GameCanvas.loadImage("/ts");
+		}
+		avatarSprite = GameCanvas.loadImage("/a1");
+		// Each optional sheet and its frame table load only when loadLevelFlags found a matching
+		// entity.
+		if (hasSwim != 0) {
+			effectSheet = GameCanvas.loadImage("/a2");
+			effectTable = loadTileMap("/Swim.d");
+		}
+		setPendingScene(30);
+		if (hasRocks != 0) {
+			digitImage = GameCanvas.loadImage("/r");
+			enemyFrames2 = loadTileMap("/Rocks.d");
+		}
+		bulletSprite = GameCanvas.loadImage("/b");
+		brickSheet = GameCanvas.loadImage("/s1");
+		setPendingScene(40);
+		if (cameraX2 != 0) {
+			helpImage = GameCanvas.loadImage("/r1");
+			alarmTiles = loadTileMap("/Robot.d");
+		}
+		if (cameraY2 != 0) {
+			enemyFrames = loadTileMap("/Enemy.d");
+			barImage = GameCanvas.loadImage("/so");
+		}
+		if (hasMecha != 0) {
+			creatureTable = loadTileMap("/Mecha.d");
+			creatureSheet = GameCanvas.loadImage("/m");
+		}
+		if (hasSquid != 0) {
+			blockTable = loadTileMap("/Squid.d");
+			blockSheet = GameCanvas.loadImage("/sq");
+		}
+		setPendingScene(60);
+		if (hasSayle != 0) {
+			cameraTiles = loadTileMap("/Sayle.d");
+			coinSheet = GameCanvas.loadImage("/s");
+		}
+		if (hasSayle2 != 0) {
+			monsterTable = loadTileMap("/Sayle2.d");
+			hudImageC = GameCanvas.loadImage("/s2");
+		}
+		if (cameraX != 0) {
+			grinFrames = loadTileMap("/Grin.d");
+			deathSprite = GameCanvas.loadImage("/mg");
+		}
+		if (buttonBits != 0) {
+			dripTiles = loadTileMap("/Vole.d");
+			explosionImage = GameCanvas.loadImage("/v");
+		}
+		if (hasVole2 != 0) {
+			pipeTable = loadTileMap("/Vole2.d");
+			bulletImage = GameCanvas.loadImage("/v2");
+		}
+		if (hasYassen != 0) {
+			cutsceneTiles = loadTileMap("/Yassen.d");
+			hudImageF = GameCanvas.loadImage("/y");
+		}
+		backdropImage = GameCanvas.loadImage("/bk");
+		setPendingScene(70);
+		avatarFrames = loadTileMap("/Avatar.d");
+		itemTiles = loadTileMap("/Scenery.d");
+		doorTiles = loadTileMap("/Misc.d");
+		smokeFrames = loadTileMap("/Smoke.d");
+		loadPageTexts(new StringBuffer().append(languageDirs[languageIndex]).append("/help.txt").toString());
+		setPendingScene(100);
+		// One full update and draw pass runs before the first repaint, so the level appears
+		// already set up.
+		isLoading = false;
+		currentMusic = 5;
+		tickEntities();
+		drawEntities();
+		updatePlayer(false);
+		GameCanvas.instance.serviceRepaints();
+	}
+
+
+	/**
+	 * Reads the level's .f entity file and flags which
+	 * kinds of enemies and objects the level needs.
+	 */
+	static final void loadLevelFlags() {
+		int lang = languageIndex;
+		if (lang < 0) {
+			lang = 0;
+		}
+		loadPackedFile(new StringBuffer().append(languageDirs[lang]).append("/Levels").toString(), new StringBuffer().append("/").append(LevelTable.levelRows[levelIndex][0]).append("_").append(LevelTable.levelRows[levelIndex][1]).append(".f").toString(), buffer);
+		// Byte 0 of the .f file is the entity count.
+		entityCount = buffer[0];
+		// The flags persist from the last level, so they are all cleared before scanning.
+		hasSwim = 0;
+		hasRocks = 0;
+		cameraX2 = 0;
+		cameraY2 = 0;
+		hasMecha = 0;
+		hasSquid = 0;
+		hasSayle = 0;
+		hasSayle2 = 0;
+		cameraX = 0;
+		buttonBits = 0;
+		hasVole2 = 0;
+		hasYassen = 0;
+		if (LevelTable.levelRows[levelIndex][0] == 3) {
+			hasSwim = 1;
+		}
+		// Swimming is also enabled in world 4 and in any level numbered 9.
+		if (LevelTable.levelRows[levelIndex][0] == 4 || LevelTable.levelRows[levelIndex][1] == 9) {
+			hasSwim = 1;
+		}
+		for (int i = 0; i < entityCount; i++) {
+			// Saves each entity's start state so initLevelState can restore it when the level
+			// restarts.
+			cellFlags[i] = (byte) getState(i);
+			if (getType(i) == 20) {
+				hasRocks = 1;
+			}
+			if (getType(i) == 10) {
+				cameraX2 = 1;
+			}
+			if (getType(i) == 16) {
+				// Some pairs of subtypes share one flag: 0/7, 3/10 and 8/12.
+				if (getParam(i) == 0) {
+					cameraY2 = 1;
+				}
+				if (getParam(i) == 7) {
+					cameraY2 = 1;
+				}
+				if (getParam(i) == 2) {
+					hasMecha = 1;
+				}
+				if (getParam(i) == 6) {
+					hasSquid = 1;
+				}
+				if (getParam(i) == 11) {
+					hasSayle = 1;
+				}
+				if (getParam(i) == 5) {
+					hasSayle2 = 1;
+				}
+				if (getParam(i) == 3) {
+					cameraX = 1;
+				}
+				if (getParam(i) == 10) {
+					cameraX = 1;
+				}
+				if (getParam(i) == 9) {
+					buttonBits = 1;
+				}
+				if (getParam(i) == 4) {
+					hasVole2 = 1;
+				}
+				if (getParam(i) == 8) {
+					hasYassen = 1;
+				}
+				if (getParam(i) == 12) {
+					hasYassen = 1;
+				}
+			}
+		}
+		if (LevelTable.levelRows[levelIndex][0] == 5 && LevelTable.levelRows[levelIndex][1] >= 2) {
+			hasYassen = 1;
+		}
+	}
+
+
+	/**
+	 * Sets up level state and begins the level, restoring
+	 * object states and clearing the entity slots.
+	 */
+	static final void initLevelState() {
+		// The view size is in pixels: 32 per tile.
+		GameCanvas.setCamera(32 * mapWidth, 32 * layerOffset, 176, 220, 0, 0, 12, 256);
+		for (int i = 0; i < entityCount; i++) {
+			// Restores object states saved by loadLevelFlags.
+			setState(i, cellFlags[i]);
+		}
+		healthCur = 100;
+		energyMax = 100;
+		coinCount = 0;
+		facing = LevelTable.levelRows[levelIndex][5];
+		gameState = 1;
+		gameOver = true;
+		inputEnabled = true;
+		resetState();
+		inputDelay = 0;
+		actionTimer = 0;
+		// 13 matches the slot count scanned by spawnEntity.
+		for (int i = 0; i < 13; i++) {
+			freeEntity(i);
+		}
+		for (int i = 0; i < 24; i++) {
+			objectTarget[i] = 0;
+		}
+		actionTimer2 = 0;
+		lastPointer = -1;
+		phase = 0;
+		frameIndex = 0;
+		if (LevelTable.levelRows[levelIndex][0] == 5 && LevelTable.levelRows[levelIndex][1] == 3) {
+			frameIndex = 144;
+		}
+		boostTimer = 0;
+		air = 252;
+		targetX = -9999;
+		dialogIndex = 0;
+		cutsceneD = 0;
+		deathTimer = 0;
+		animCounter = 0;
+	}
+
+
+	/**
+	 * Creates an entity in the level logic, with the
+	 * parameters of the entity as the given arguments.
+	 *
+	 * @param x      x position of the tile.
+	 * @param y      y position of the tile.
+	 * @param w      tile type of the entity.
+	 * @param type   type of the entity.
+	 * @param extra  special information used by entity.
+	 * @param target target ID used by exits and objects in the world.
+	 * @return the internal entity reference ID for the entity created, or -1 if all slots are used.
+	 */
+	static final int spawnEntity(int x, int y, int w, int type, int extra, int target) {
+		int zero = 0;
+		int offsetY = 32;
+		for (int slot = 0; slot < 13; slot++) {
+			// -1 marks a free slot, and the first free one is used.
+			if (enemyAlive[slot] == -1) {
+				enemyW[slot] = w;
+				enemyAnim[slot] = zero;
+				enemyAlive[slot] = 100;
+				enemyFlags[slot] = zero;
+				enemyType[slot] = type;
+				enemyAction[slot] = 1;
+				enemyFlag[slot] = zero;
+				enemyTarget[slot] = zero;
+				attacking[slot] = 0;
+				// A target of zero or less leaves enemyTarget at 0.
+				if (target > 0) {
+					enemyTarget[slot] = target;
+				}
+				// Type 20 keeps y as given and stores extra. Every other type ignores extra.
+				if (type == 20) {
+					enemyFlags[slot] = extra;
+					offsetY = 0;
+				}
+				// Centres the entity on its 32-pixel tile and anchors it at the tile's bottom. For
+				// example, a tile at 64,96 gives 80,128.
+				enemyX[slot] = (x + 16);
+				enemyY[slot] = (y + offsetY);
+				// Type 6 keeps its spawn point in enemyFlags and enemyAnim2, replacing the zeroes
+				// set above.
+				if (type == 6) {
+					enemyFlags[slot] = enemyX[slot];
+					enemyAnim[slot] = enemyY[slot];
+				}
+				return slot;
+			}
+		}
+		return -1;
+	}
+
+
+	/**
+	 * Frees an entity at the given slot in the entity array.
+	 */
+	static final void freeEntity(int slot) {
+		enemyAlive[slot] = -1;
+	}
+
+
+	/**
+	 * Releases level resources from memory.
+	 */
+	static final void releaseLevel() {
+		busy = true;
+		clearPageTexts();
+		GameCanvas.releaseFont(currentScene);
+		GameCanvas.releaseFont(assets);
+		ballSheet = GameCanvas.releaseImage(ballSheet);
+		enemyBoxes[0] = GameCanvas.releaseImage(enemyBoxes[0]);
+		avatarSprite = GameCanvas.releaseImage(avatarSprite);
+		flushScreen();
+		if (hasSwim != 0) {
+			effectSheet = GameCanvas.releaseImage(effectSheet);
+		}
+		if (hasRocks != 0) {
+			digitImage = GameCanvas.releaseImage(digitImage);
+		}
+		brickSheet = GameCanvas.releaseImage(brickSheet);
+		bulletSprite = GameCanvas.releaseImage(bulletSprite);
+		backdropImage = GameCanvas.releaseImage(backdropImage);
+		helpImage = GameCanvas.releaseImage(helpImage);
+		barImage = GameCanvas.releaseImage(barImage);
+		creatureSheet = GameCanvas.releaseImage(creatureSheet);
+		blockSheet = GameCanvas.releaseImage(blockSheet);
+		coinSheet = GameCanvas.releaseImage(coinSheet);
+		hudImageC = GameCanvas.releaseImage(hudImageC);
+		deathSprite = GameCanvas.releaseImage(deathSprite);
+		explosionImage = GameCanvas.releaseImage(explosionImage);
+		bulletImage = GameCanvas.releaseImage(bulletImage);
+		hudImageF = GameCanvas.releaseImage(hudImageF);
+		avatarFrames = (short[][]) null;
+		effectTable = (short[][]) null;
+		enemyFrames = (short[][]) null;
+		itemTiles = (short[][]) null;
+		doorTiles = (short[][]) null;
+		smokeFrames = (short[][]) null;
+		alarmTiles = (short[][]) null;
+		blockTable = (short[][]) null;
+		creatureTable = (short[][]) null;
+		grinFrames = (short[][]) null;
+		cameraTiles = (short[][]) null;
+		monsterTable = (short[][]) null;
+		dripTiles = (short[][]) null;
+		pipeTable = (short[][]) null;
+		enemyFrames2 = (short[][]) null;
+		cutsceneTiles = (short[][]) null;
+		// drawMap reads tiles from fileBuffer, so it must not run after this.
+		fileBuffer = null;
+		buffer = null;
+	}
+
+
+	/**
+	 * Draws the visible tiles of the level map
+	 * for the given scroll position.
+	 */
+	static final void drawMap(int posX, int posY) {
+		int drawX = 0;
+		int drawY = 0;
+		int startCol = posX / 32;
+		int startRow = posY / 32;
+		// One extra column or row covers the tile partly scrolled in. A view size that is not a
+		// multiple of 32 needs two. For example, a width of 176 gives 5 + 2 = 7 columns.
+		int extraCol = 1;
+		int extraRow = 1;
+		if ((GameCanvas.clipRight - GameCanvas.clipLeft) % 32 != 0) {
+			extraCol = 2;
+		}
+		if ((GameCanvas.clipBottom - GameCanvas.clipTop) % 32 != 0) {
+			extraRow = 2;
+		}
+		int endCol = startCol + (GameCanvas.clipRight - GameCanvas.clipLeft) / 32 + extraCol;
+		int endRow = startRow + (GameCanvas.clipBottom - GameCanvas.clipTop) / 32 + extraRow;
+		// Clamped so the loop never reads past the map's last column or row.
+		if (endCol > GameCanvas.worldWidth / 32) {
+			endCol = GameCanvas.worldWidth / 32;
+		}
+		if (endRow > GameCanvas.worldHeight / 32) {
+			endRow = GameCanvas.worldHeight / 32;
+		}
+		for (int col = startCol; col < endCol; col++) {
+			drawY = 0;
+			for (int row = startRow; row < endRow; row++) {
+				// Stored values count from 1. A stored 0 wraps to 255, and stored 128 becomes 127.
+				int tile = fileBuffer[4 + (mapWidth * row + col)] - 1;
+				if (tile < 0) {
+					tile += 256;
+				}
+				if (scrollPhase == 1) {
+					// Tile 2 cycles through 2..5, and tiles 6..12 alternate with the next index.
+					if (tile == 2) {
+						tile += (animFrame3 & 3);
+					}
+					if (tile >= 6 && tile <= 12) {
+						tile += (animFrame3 & 1);
+					}
+				}
+				if (scrollPhase == 2) {
+					if (tile == 0) {
+						// These cycle through three frames, changing every second tick.
+						tile += (animFrame3 >> 1) % 3;
+					}
+					if (tile == 3) {
+						tile += (animFrame3 >> 1) % 3;
+					}
+					if (tile == 6) {
+						// Adding row and column puts neighbouring tiles out of step, so the
+						// animation does not move in lockstep.
+						tile += (animFrame3 + row + col) / 3 % 3;
+					}
+				}
+				// Source offsets are (tile >> 3) * 32 and (tile & 7) * 32, so tile 10 gives 32 and
+				// 64. The (pos & 31) terms shift the grid by the part-tile scroll.
+				GameCanvas.drawRegion(enemyBoxes[cameraY], drawX - (posX & 31) + GameCanvas.cameraTargetX, drawY - (posY & 31) + GameCanvas.cameraTargetY, 32, 32, (tile >> 3) * 32, (tile & 7) * 32, 0);
+				drawY += 32;
+			}
+			drawX += 32;
+		}
+	}
+
+
+	/**
+	 * Resolves the object at lastPointer once the current action has
+	 * finished: 125 and 126 are special link values, otherwise a linked
+	 * object of type 13 is activated and the link followed.
+	 */
+	static final void updateInteraction() {
+		// Waits until the current action's timer runs out before resolving the next link.
+		if (actionTimer2 != 0 || lastPointer == -1) {
+			return;
+		}
+		GameCanvas.instance.serviceRepaints();
+		if (lastPointer == 125) {
+			lastPointer = -1;
+			phase = 1;
+			return;
+		}
+		if (lastPointer == 126) {
+			// exitTriggered makes the exit fire once, so levelIndex is incremented only once.
+			if (dialogIndex == 0) {
+				cutsceneD = 1;
+				cutsceneC = 7;
+				cutsceneB = 1;
+				bonusLevel = 1;
+				levelIndex++;
+				dialogIndex = 1;
+			}
+			return;
+		}
+		if (getType(lastPointer) == 13 && getState(lastPointer) == 0) {
+			// Setting the state to 1 makes each type 13 object fire only once.
+			setState(lastPointer, (byte) 1);
+			actionTimer2 = 14 * actionSpeed;
+			// Param and extra hold a tile position, scaled to pixels.
+			actionX = getParam(lastPointer) * 32;
+			actionY = getExtra(lastPointer) * 32;
+			actionTarget = getSubtype(lastPointer);
+			for (int i = 0; i < entityCount; i++) {
+				// The 125 and 126 checks do not depend on i, so they end the loop on the first
+				// pass.
+				if (getTarget(lastPointer) == 126) {
+					lastPointer = 126;
+					return;
+				}
+				else if (getTarget(lastPointer) == 125) {
+					lastPointer = 125;
+					return;
+				}
+				else if (getTarget(lastPointer) == getId(i) && getId(i) != 0 && (getType(i) == 13 || getType(i) == 15)) {
+					lastPointer = i;
+					return;
+				}
+			}
+		}
+		if (getType(lastPointer) == 15) {
+			deathTimer = 0;
+		}
+		lastPointer = -1;
+	}
+
+
+    /**
+     * Advances the player one step. With tick false, input, the death countdown and the
+     * regeneration counter are skipped, but physics, swimming and the rope still run.
+     */
+    static final void updatePlayer(boolean tick) {
+        int unusedA = 0;
+        int slopeOffset = 0;
+        // featureFlags[5] refills energy and air on every call.
+        if (featureFlags[5] == 1) {
+            energyMax = 100;
+            air = 252;
+        }
+        // In the level whose table entry is 5,2, going below y 288 empties energy.
+        if (LevelTable.levelRows[levelIndex][0] == 5 && LevelTable.levelRows[levelIndex][1] == 2 && playerY > 288 && energyMax > 0) {
+            energyMax = 0;
+        }
+        if (tick) {
+            // Once energy or air is gone, the level reloads after 70 calls with tick set. Any
+            // living tick resets the count.
+            if ((energyMax <= 0 || air <= 0)) {
+                inputDelay++;
+                if (inputDelay == 70) {
+                    initLevelState();
+                    tickEntities();
+                    bonusLevel = 1;
+                    return;
+                }
+            } else {
+                inputDelay = 0;
+            }
+            // These timers count as idle only when they sum to 0. This relies on none of them
+            // being negative.
+            if (attackTimer + bigState + stateTimer + lifeCount + bombState
+                    + diveTimer + divePhase + introTimer == 0) {
+                // animFrame -1 turns cycling off. Otherwise 0x400000 steps through animLength
+                // frames and wraps to 0.
+                if (animLength != -1) {
+                    if ((GameCanvas.pressedKeys & 0x400000) != 0) {
+                        animLength++;
+                        if (animLength == hitCount) {
+                            animLength = 0;
+                        }
+                    }
+                }
+            }
+            // Grabbing a rope in mid-air (states 3/4): horizontal speed becomes angular velocity
+            // (<< 8), the rope is shortened by half the angle index, e.g. index 20 takes 10 off,
+            // and then the angle is scaled to fixed point. A target to the right flips its sign.
+            if (animFrame == 0 && (GameCanvas.pressedKeys & 0x10010) != 0) {
+                if (checkLeftTarget()) {
+                    if ((gameState == 4) || (gameState == 3)) {
+                        gameState = 16;
+                        divePhase = 9;
+                        outroTimer = 0;
+                        alarmTimer = 0;
+                        doorIndex = 0;
+                        angularVelocity = extraValue << 8;
+                        aimAtTarget();
+                        ropeLength -= GameCanvas.abs(angle) >> 1;
+                        angle <<= 8;
+                        if (targetX > playerX) {
+                            angle = -angle;
+                        }
+                    }
+                }
+            }
+            if (actionTimer != 0) {
+                gameState = 5;
+                attackTimer = 1;
+            }
+            if (animFrame == 0 && actionTimer == 0 && attackTimer + bigState
+                    + stateTimer + lifeCount + bombState + diveTimer + divePhase + introTimer == 0) {
+                if (gameOver) {
+                    extraValue = 0;
+                    gameState = 1;
+                    if ((GameCanvas.currentKeys & 0x8004) != 0) {
+                        extraValue = -6;
+                        facing = 0;
+                        gameState = 2;
+                    }
+                    if ((GameCanvas.currentKeys & 0x20008) != 0) {
+
+                        extraValue = 6;
+                        facing = 1;
+                        gameState = 2;
+                    }
+                    if ((GameCanvas.pressedKeys & 0x1000) != 0
+                            || ((GameCanvas.pressedKeys & 0x2001) != 0 && (GameCanvas.currentKeys & 0x8004) != 0)) {
+                        alarmTimer = -13;
+                        facing = 0;
+                        extraValue = -7;
+                        gameState = 3;
+                    }
+                    if ((GameCanvas.pressedKeys & 0x4000) != 0
+                            || ((GameCanvas.pressedKeys & 0x2001) != 0 && (GameCanvas.currentKeys & 0x20008) != 0)) {
+                        alarmTimer = -13;
+                        facing = 1;
+                        extraValue = 7;
+                        gameState = 3;
+                    }
+                    // keyColor -1 means a plain jump, 127 means the level exit, and any other
+                    // value is the id of a type 3 or 22 entity to move to. The directional jumps
+                    // above have already set state 3, so the plain jump here does not repeat them.
+                    if ((GameCanvas.pressedKeys & 0x2001) != 0) {
+                        if (keyColor == -1) {
+                            if (gameState == 2 || gameState == 1) {
+                                alarmTimer = -13;
+                                extraValue = -7;
+                                if (facing == 1) {
+                                    extraValue = 7;
+                                }
+                                gameState = 3;
+                            }
+                        } else {
+                            if (keyColor != 127) {
+                                // Setting spriteIndex to entityCount ends the loop after the first
+                                // matching door. The player lands centred on that tile and 1 px
+                                // above its top row, e.g. tile (3,5) gives (112,159).
+                                for (int spriteIndex = 0; spriteIndex < entityCount; spriteIndex++) {
+                                    if (getType(spriteIndex) == 3 || getType(spriteIndex) == 22) {
+                                        if (keyColor == getId(spriteIndex)) {
+                                            playerX = getX(spriteIndex) * 32 + 16;
+                                            playerY = getY(spriteIndex) * 32 - 1;
+                                            setState(spriteIndex, (byte) 6);
+                                            spriteIndex = entityCount;
+                                            cutsceneC = 7;
+                                            cutsceneB = 1;
+                                            bonusLevel = 1;
+                                        }
+                                    }
+                                }
+                            } else {
+                                // levelIndex wraps from 22 back to 0.
+                                levelIndex++;
+                                dialogIndex = 1;
+                                if (levelIndex == 22) {
+                                    levelIndex = 0;
+                                }
+                                cutsceneD = 1;
+                                cutsceneC = 7;
+                                cutsceneB = 1;
+                                bonusLevel = 1;
+                            }
+                        }
+                    }
+                    // Dash: laserCount keeps the start X. Holding the key extends the dash only
+                    // within 64 px of it.
+                    if ((GameCanvas.pressedKeys & 0x40000) != 0) {
+                        gameState = 8;
+                        lifeCount = 7;
+                        extraValue = -6;
+                        facing = 0;
+                        laserCount = playerX;
+                    }
+                    if ((GameCanvas.pressedKeys & 0x100000) != 0) {
+                        gameState = 8;
+                        lifeCount = 7;
+                        extraValue = 6;
+                        facing = 1;
+                        laserCount = playerX;
+                    }
+                    // Rope grab only when no enemy is near. Within 24 px horizontally of the
+                    // anchor the grab uses state 15 instead of 10. Otherwise the attack becomes
+                    // state 6 with bigState 7 when lastHitEnemy is on the facing side, and it
+                    // lands at bigState 3.
+                    if (gameState == 1) {
+                        if ((GameCanvas.pressedKeys & 0x10010) != 0) {
+                            boolean wasNearEnemy = hasNearbyEnemy();
+                            if (checkLeftTarget() && !wasNearEnemy) {
+                                if (gameState == 1) {
+                                    facing = 0;
+                                    if (playerX < targetX) {
+                                        facing = 1;
+                                    }
+                                    gameState = 10;
+                                    if (GameCanvas.abs(playerX - targetX) < 24) {
+                                        gameState = 15;
+                                    }
+                                    divePhase = 7;
+                                }
+                            } else {
+                                gameState = 9;
+                                bombState = 10;
+                                flashTimer = 1;
+                                if (lastHitEnemy != -1) {
+                                    if ((playerX <= enemyX[lastHitEnemy] && facing == 1)
+                                            || (playerX >= enemyX[lastHitEnemy] && facing == 0)) {
+                                        gameState = 6;
+                                        bigState = 7;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    if (gameState == 1) {
+                        if (((GameCanvas.currentKeys) & 0x00080002) != 0) {
+                            gameState = 5;
+                            attackTimer = 1;
+                        }
+                    }
+                }
+            }
+            // Air control: reversing first snaps speed to 0. The cap is tested before adding 2, so
+            // speed can reach ±9, e.g. -7 becomes -9.
+            if (gameState == 3 || gameState == 4) {
+                if ((GameCanvas.currentKeys & 0x8004) != 0) {
+                    if (extraValue > -8) {
+                        extraValue -= 2;
+                        if (extraValue > 0) {
+                            extraValue = 0;
+                        }
+                        if (extraValue <= 0) {
+                            facing = 0;
+                        }
+                    }
+                }
+                if ((GameCanvas.currentKeys & 0x20008) != 0) {
+                    if (extraValue < 8) {
+                        extraValue += 2;
+                        if (extraValue < 0) {
+                            extraValue = 0;
+                        }
+                        if (extraValue >= 0) {
+                            facing = 1;
+                        }
+                    }
+                }
+            }
+
+            // Shots only from the ground with animFrame 0 or 3. The shot spawns at diveTimer 3, as
+            // type 1 for frame 0 and type 7 otherwise.
+            if ((GameCanvas.pressedKeys & 0x200000) != 0) {
+                if (attackTimer + bigState + stateTimer + lifeCount + bombState + diveTimer
+                        + divePhase + introTimer == 0) {
+                    if (gameOver) {
+                        if (animLength == 0) {
+                            gameState = 12;
+                            diveTimer = 6;
+                        }
+                        if (animLength == 3) {
+                            gameState = 12;
+                            diveTimer = 6;
+                        }
+                    }
+                }
+            }
+        }
+        // inputEnabled keeps last tick's contact flag. gameOver is cleared so that only this
+        // tick's vertical collisions set it, and the two together detect the landing tick at the
+        // check further down.
+        inputEnabled = gameOver;
+        gameOver = false;
+        // A head tile of value 2 or more switches to the swimming rules. Value 2 within the top 6
+        // px of a 32 px row is the surface (state 14), which refills air. Example: playerY 60
+        // gives 34 % 32 = 2.
+        if (getTileValue(playerX, playerY - 28) >= 2) {
+            resetState();
+
+            gameState = 13;
+            if (getTileValue(playerX, playerY - 26) == 2) {
+                if ((playerY - 26) % 32 < 6) {
+                    gameState = 14;
+                    air = 252;
+                }
+            }
+            // Halving on every tick acts as drag while the head is in such a tile.
+            extraValue /= 2;
+            alarmTimer /= 2;
+            animFrame = 1;
+            if (energyMax > 0) {
+                if ((GameCanvas.currentKeys & 0x8004) != 0) {
+                    extraValue = -4;
+                    facing = 0;
+                }
+                if ((GameCanvas.currentKeys & 0x20008) != 0) {
+                    extraValue = 4;
+                    facing = 1;
+                }
+                if ((GameCanvas.currentKeys & 0x2001) != 0) {
+                    if (getTileValue(playerX, playerY - 26) == 2) {
+                        if ((playerY - 26) % 32 >= 6) {
+                            alarmTimer = -4;
+                        }
+                    } else {
+                        alarmTimer = -4;
+                    }
+                }
+                if (alarmTimer < 0) {
+                    if (getTileValue(playerX, playerY - 26) == 2) {
+                        // A rise that would pass the surface line stops with the offset at 5.
+                        // Example: offset 9 and alarmTimer -4 move the player up 4.
+                        if ((playerY - 26) % 32 + alarmTimer < 6) {
+                            playerY -= (playerY - 26) % 32 - 5;
+                            alarmTimer = 0;
+                        }
+                    }
+                }
+                if ((GameCanvas.currentKeys & 0x80002) != 0) {
+                    alarmTimer = 4;
+                }
+                if (getTileValue(playerX, playerY - 26) == 2) {
+                    if ((playerY - 26) % 32 < 6) {
+                        if ((GameCanvas.pressedKeys & 0x2001) != 0) {
+                            alarmTimer = -13;
+                            if (facing == 0) {
+                                extraValue = -7;
+                            } else {
+                                extraValue = 7;
+                            }
+                            gameState = 3;
+                        }
+                        if ((GameCanvas.pressedKeys & 0x1000) != 0
+                                || ((GameCanvas.pressedKeys & 0x2001) != 0 && (GameCanvas.currentKeys & 0x8004) != 0)) {
+                            alarmTimer = -13;
+                            facing = 0;
+                            extraValue = -7;
+                            gameState = 3;
+                        }
+                        if ((GameCanvas.pressedKeys & 0x4000) != 0
+                                || ((GameCanvas.pressedKeys & 0x2001) != 0 && (GameCanvas.currentKeys & 0x20008) != 0)) {
+                            alarmTimer = -13;
+                            facing = 1;
+                            extraValue = 7;
+                            gameState = 3;
+                        }
+                    }
+                }
+            }
+            if (actionTimer != 0) {
+                extraValue = 0;
+                alarmTimer = 0;
+            }
+            // Tile value 7 pulls the player down 6 px per tick and drains air 6 per tick in total.
+            if (getTileValue(playerX, playerY - 26) == 7) {
+                slopeOffset = 6;
+                air -= 5;
+            }
+            // Full air is 252. On running out the player enters state 17 and the rest of the
+            // method is skipped.
+            air--;
+            if (air <= 0) {
+                gameState = 17;
+                air = 0;
+                extraValue = 0;
+                alarmTimer = 1;
+                return;
+            }
+        } else {
+            animFrame = 0;
+            air = 252;
+        }
+        // Regeneration starts after coinCount passes 112 ticks, or 14 with featureFlags[1], which
+        // also doubles the gain. Any change in energy since last tick (healthCur) restarts the
+        // count, and so does reaching 100.
+        int coinLimit = 112;
+        if (featureFlags[1] == 1) {
+            coinLimit = 14;
+        }
+        if (coinCount > coinLimit) {
+            if (energyMax > 0) {
+                if (energyMax < 100) {
+                    energyMax++;
+                    if (featureFlags[1] == 1) {
+                        energyMax++;
+                    }
+                } else {
+                    coinCount = 0;
+                }
+            }
+        } else {
+            if (energyMax != 100) {
+                if (energyMax != healthCur) {
+                    coinCount = 0;
+                }
+            }
+        }
+        if (tick) {
+            healthCur = energyMax;
+            coinCount++;
+        }
+        if (attackTimer + bigState + stateTimer + lifeCount + bombState + diveTimer
+                + divePhase + introTimer == 0) {
+            // At 0 energy the death state is entered once. The stateTimer floor further down keeps
+            // it from reaching 0, so controls stay locked.
+            if (energyMax <= 0) {
+                energyMax = 0;
+                if (stateTimer == 0) {
+                    gameState = 7;
+                    stateTimer = 9;
+                }
+            }
+        }
+        if (gameState == 11 || gameState == 16) {
+            // Swinging on the rope: pendulum motion around the anchor point.
+            int prevH = ropeLength;
+            int prevX = playerX;
+            int prevY = playerY;
+            prevTargetX = targetX;
+            prevTargetY = targetY;
+            int unusedC = 0;
+            // Pumping only works near the bottom of the arc. angle holds the index shifted left by
+            // 8, so the limit is shifted the same way, e.g. hitCount 48 gives 2048/64 = 32, so
+            // pumping stops once |angle| reaches 8192.
+            int angleLimit = 2048 / (ropeLength + 16);
+            if (GameCanvas.abs(angle) < (angleLimit << 8)) {
+                // Each push goes in the direction of current motion. A velocity of exactly 0 falls
+                // into the second test and is pushed positive. Example: hitCount 16 gives a push
+                // of 20480/80 = 256.
+                if (angularVelocity < 0 && angularVelocity <= 0) {
+                    angularVelocity -= 20480 / (ropeLength + 64);
+                }
+                if (angularVelocity >= 0 && angularVelocity >= 0) {
+                    angularVelocity += 20480 / (ropeLength + 64);
+                }
+            }
+            // doorIndex changes the rope length by that much per tick: -16 reels in until the
+            // release at hitCount <= 4, and 2 lengthens it. The 144 cap bounds the rope length.
+            ropeLength += doorIndex;
+            if (ropeLength > 144) {
+                ropeLength = 144;
+            }
+            if (ropeLength != 0) {
+                // Gravity pull on the swing: the sine term (the >> 14 divides out its 2^14 scale)
+                // times a factor that shrinks as the rope grows, e.g. hitCount 48 gives -81920/80
+                // = -1024. At hitCount 0 the previous bossPhase is reused.
+                bossPhase = (-81920 / (ropeLength + 32)) * MathUtil.sin(angle >> 8) >> 14;
+            }
+            angularVelocity += bossPhase;
+            // Damping of 248/256, about 3% per tick, e.g. 1000 becomes 968, so a swing dies out
+            // unless pumped.
+            angularVelocity = (angularVelocity * 248) >> 8;
+            int prevAngle = angle;
+            angle += angularVelocity;
+            if (ropeLength <= 1) {
+                angle = 0;
+            }
+            // A short rope either ends a reel-in (doorIndex -16) as a jump in the held or stored
+            // direction, or pins the player at length 4 with no swing until 0x2001 jumps off.
+            if (ropeLength <= 4) {
+                if (doorIndex == -16) {
+                    introTimer = 0;
+                    alarmTimer = -18;
+                    gameState = 3;
+                    if ((GameCanvas.currentKeys & 0x8004) != 0) {
+                        facing = 0;
+                    }
+                    if ((GameCanvas.currentKeys & 0x20008) != 0) {
+                        facing = 1;
+                    }
+                    if (facing == 0) {
+                        extraValue = -6;
+                    } else {
+                        extraValue = 6;
+                    }
+                    if (jumpDirection == 1) {
+                        extraValue = -6;
+                        facing = 0;
+                    }
+                    if (jumpDirection == 2) {
+                        extraValue = 6;
+                        facing = 1;
+                    }
+                } else {
+                    doorIndex = 0;
+                    ropeLength = 4;
+                    angle = 0;
+                    angularVelocity = 0;
+                    if ((GameCanvas.currentKeys & 0x2001) != 0) {
+                        introTimer = 0;
+                        alarmTimer = -15;
+                        gameState = 3;
+                        if ((GameCanvas.currentKeys & 0x8004) != 0) {
+                            facing = 0;
+                        }
+                        if ((GameCanvas.currentKeys & 0x20008) != 0) {
+                            facing = 1;
+                        }
+                        if (facing == 0) {
+                            extraValue = -7;
+                        } else {
+                            extraValue = 7;
+                        }
+                    }
+                }
+            }
+            // During state 16 rope controls are ignored until divePhase ends.
+            if (gameState != 16) {
+                if (gameState != 3) {
+                    if (!checkRightTarget()) {
+                        facing = 0;
+                        if (angularVelocity > 0) {
+                            facing = 1;
+                        }
+                    } else {
+                        facing = 0;
+                        if (prevTargetX < altCheckX) {
+                            facing = 1;
+                        }
+                    }
+                }
+                if ((GameCanvas.pressedKeys & 0x00080002) != 0) {
+                    if (doorIndex == 2) {
+                        introTimer = 0;
+                        gameState = 4;
+                        // Launch speed is the displacement this tick, from the previous position
+                        // to where the current angle and length put the player, so the swing's
+                        // momentum carries into the fall.
+                        extraValue = -(prevX
+                                - (targetX
+                                + ((ropeLength * MathUtil.sin(angle >> 8)) >> 14)
+                                - enemyCount));
+                        alarmTimer = -(prevY
+                                - (targetY
+                                + ((ropeLength * MathUtil.cos(angle >> 8)) >> 14)
+                                - enemyIndex));
+                    }
+                }
+                if ((GameCanvas.pressedKeys & 0x1000) != 0
+                        || ((GameCanvas.pressedKeys & 0x2001) != 0 && (GameCanvas.currentKeys & 0x8004) != 0)) {
+                    introTimer = 0;
+                    alarmTimer = -15;
+                    facing = 0;
+                    extraValue = -7;
+                    gameState = 3;
+                }
+                if ((GameCanvas.pressedKeys & 0x4000) != 0
+                        || ((GameCanvas.pressedKeys & 0x2001) != 0 && (GameCanvas.currentKeys & 0x20008) != 0)) {
+                    introTimer = 0;
+                    alarmTimer = -15;
+                    facing = 1;
+                    extraValue = 7;
+                    gameState = 3;
+                }
+                if ((GameCanvas.pressedKeys & 0x10010) != 0) {
+                    introTimer = 0;
+                    alarmTimer = -15;
+                    if (!checkRightTarget()) {
+                        facing = 0;
+                        extraValue = -7;
+                        if (angularVelocity > 0) {
+                            extraValue = 7;
+                            facing = 1;
+                        }
+                    } else {
+                        facing = 0;
+                        extraValue = -7;
+                        if (prevTargetX < altCheckX) {
+                            extraValue = 7;
+                            facing = 1;
+                        }
+                    }
+                    gameState = 3;
+                }
+                // Holding 0x80002 lengthens the rope by 2 and 0x2001 shortens it by 2, except
+                // during a reel-in.
+                if ((GameCanvas.currentKeys & 0x00080002) != 0) {
+                    if (doorIndex != -16) {
+                        ropeLength += 2;
+                    }
+                }
+                if ((GameCanvas.pressedKeys & 0x200000) != 0) {
+                    doorIndex = -16;
+                    if (facing == 0) {
+                        jumpDirection = 1;
+                    } else {
+                        jumpDirection = 2;
+                    }
+                }
+                if ((GameCanvas.currentKeys & 0x2001) != 0) {
+                    if (doorIndex != -16) {
+                        ropeLength -= 2;
+                    }
+                }
+            }
+            // Y is resolved before X, and the X probe uses the corrected Y. Moving up into a tile
+            // restores the rope length and stops reeling. Moving down into one drops the player
+            // into falling state 4.
+            playerY = targetY + ((ropeLength * MathUtil.cos(angle >> 8)) >> 14) - enemyIndex;
+            for (int sideOffset = -12; sideOffset <= 12; sideOffset += 24) {
+                if (isTileSet(playerX + sideOffset, playerY)) {
+                    if (playerY < prevY) {
+                        ropeLength = prevH;
+                        doorIndex = 0;
+                    } else {
+                        introTimer = 0;
+                        gameState = 4;
+                    }
+                    playerY = prevY;
+                }
+                if (isTileSet(playerX + sideOffset, playerY - 24)) {
+                    if (playerY < prevY) {
+                        ropeLength = prevH;
+                        doorIndex = 0;
+                    } else {
+                        introTimer = 0;
+                        gameState = 4;
+                    }
+                    playerY = prevY;
+                }
+            }
+            // A side hit restores the angle and sets a speed of 1 in the opposite direction, so
+            // the swing reverses instead of sticking in the wall.
+            playerX = targetX + ((ropeLength * MathUtil.sin(angle >> 8)) >> 14) - enemyCount;
+            for (int sideOffset = -12; sideOffset <= 12; sideOffset += 24) {
+                if (isTileSet(playerX + sideOffset, playerY)) {
+                    playerX = prevX;
+                    angle = prevAngle;
+                    if (angularVelocity < 0) {
+                        angularVelocity = 1;
+                    } else {
+                        angularVelocity = -1;
+                    }
+                }
+                if (isTileSet(playerX + sideOffset, playerY - 24)) {
+                    playerX = prevX;
+                    angle = prevAngle;
+                    if (angularVelocity < 0) {
+                        angularVelocity = 1;
+                    } else {
+                        angularVelocity = -1;
+                    }
+                }
+            }
+            // This countdown repeats the one at the end of the method because the rope branch
+            // returns before reaching it.
+            if (divePhase != 0) {
+                divePhase--;
+                if (gameState == 16) {
+                    if (divePhase < 7) {
+                        alarmTimer = 0;
+                    }
+                }
+                if (divePhase == 0) {
+                    if (gameState != 16) {
+                        outroTimer = 0;
+                    }
+                    gameState = 11;
+                    introTimer = 1;
+                    doorIndex = 0;
+                }
+            }
+            // Rope states skip gravity and the tile collision below, since the position comes only
+            // from the anchor, length and angle.
+            return;
+        }
+        // alarmTimer is the vertical speed here (negative is up). Gravity adds 2 per tick only
+        // outside the swimming branch.
+        if (animFrame == 0) {
+            alarmTimer += 2;
+        }
+        int oldX = playerX;
+        playerX += extraValue;
+        if (playerX < 0) {
+            playerX = 0;
+        }
+        // Clamp to the map in pixels at 32 per tile, e.g. mapWidth 40 allows 0..1279.
+        if (playerX > 32 * mapWidth - 1) {
+            playerX = 32 * mapWidth - 1;
+        }
+        // The swimming state (13) probes 28 px up instead of 24.
+        int headRoom = 24;
+        if (gameState == 13) {
+            headRoom = 28;
+        }
+        // On a hit at foot or head height, either side ±12, X is put back and walked 1 px at a
+        // time toward the wall, then backed off 1 px. The walk ends because the tile just found
+        // lies in that direction. Speed is dropped only while falling.
+        for (int footX = -12; footX <= 12; footX += 24) {
+            if (isTileSet(playerX + footX, playerY)) {
+                playerX = oldX;
+                int stepDir = 1;
+                if (extraValue < 0) {
+                    stepDir = -1;
+                }
+                while (!isTileSet(playerX + footX, playerY)) {
+                    playerX += stepDir;
+                }
+                playerX -= stepDir;
+                if (alarmTimer > 0) {
+                    extraValue = 0;
+                }
+            }
+            if (isTileSet(playerX + footX, playerY - headRoom)) {
+                playerX = oldX;
+                int stepDir = 1;
+                if (extraValue < 0) {
+                    stepDir = -1;
+                }
+                while (!isTileSet(playerX + footX, playerY - headRoom)) {
+                    playerX += stepDir;
+                }
+                playerX -= stepDir;
+                if (alarmTimer > 0) {
+                    extraValue = 0;
+                }
+            }
+        }
+        int oldY = playerY;
+        // The same step-back is applied vertically. gameOver marks any blocked vertical move,
+        // ceiling included, and groundY records where it happened.
+        playerY += alarmTimer;
+        playerY += slopeOffset;
+        for (int sideX = -12; sideX <= 12; sideX += 24) {
+            if (isTileSet(playerX + sideX, playerY)) {
+                playerY = oldY;
+                int stepDirY = 1;
+                if ((alarmTimer + slopeOffset) < 0) {
+                    stepDirY = -1;
+                }
+                alarmTimer = 0;
+                while (!isTileSet(playerX + sideX, playerY)) {
+                    playerY += stepDirY;
+                }
+                playerY -= stepDirY;
+                gameOver = true;
+                groundY = playerY;
+            }
+            // In the swimming branch the head probe is 30 px up.
+            if (animFrame == 0) {
+                if (isTileSet(playerX + sideX, playerY - 24)) {
+                    playerY = oldY;
+                    int stepDirY = 1;
+                    if ((alarmTimer + slopeOffset) < 0) {
+                        stepDirY = -1;
+                    }
+                    alarmTimer = 0;
+                    while (!isTileSet(playerX + sideX, playerY - 24)) {
+                        playerY += stepDirY;
+                    }
+                    playerY -= stepDirY;
+                    gameOver = true;
+                    groundY = playerY;
+                }
+            } else {
+                if (isTileSet(playerX + sideX, playerY - 30)) {
+                    playerY = oldY;
+                    int stepDirY = 1;
+                    if ((alarmTimer + slopeOffset) < 0) {
+                        stepDirY = -1;
+                    }
+                    alarmTimer = 0;
+                    while (!isTileSet(playerX + sideX, playerY - 30)) {
+                        playerY += stepDirY;
+                    }
+                    playerY -= stepDirY;
+                    gameOver = true;
+                    groundY = playerY;
+                }
+            }
+        }
+        // In the swimming branch the timers below do not run.
+        if (animFrame != 0) {
+            return;
+        }
+        // Falling state is entered only once below the last contact height, so small drops do not
+        // trigger it.
+        if (divePhase == 0) {
+            if (alarmTimer > 0) {
+                if (playerY > groundY) {
+                    if (energyMax > 0) {
+                        gameState = 4;
+                    }
+                }
+            }
+        }
+        // No contact last tick and contact now means this is the landing tick.
+        if (!inputEnabled) {
+            if (gameOver) {
+                if (energyMax > 0) {
+                    gameState = 5;
+                    attackTimer = 2;
+                    extraValue = 0;
+                }
+            }
+        }
+        // Holding 0x80002 keeps attackTimer at 1, so state 5 lasts as long as the key is held.
+        if (attackTimer != 0) {
+            attackTimer--;
+            if (((GameCanvas.currentKeys) & 0x00080002) != 0) {
+                if (attackTimer == 0) {
+                    attackTimer = 1;
+                }
+            }
+        }
+        if (bigState != 0) {
+            bigState--;
+            if (bigState == 3) {
+                if (lastHitEnemy != -1) {
+                    if (enemyType[lastHitEnemy] != 2) {
+                        damageEnemy(lastHitEnemy);
+                    }
+                }
+            }
+        }
+        if (stateTimer != 0) {
+            stateTimer--;
+            // While energy is 0 stateTimer is held at 2 or more. Knockback movement stops once it
+            // falls below 6.
+            if (energyMax <= 0) {
+                if (stateTimer < 2) {
+                    stateTimer = 2;
+                }
+            }
+            if (stateTimer < 6) {
+                extraValue = 0;
+            }
+        }
+        if (lifeCount != 0) {
+            lifeCount--;
+            if (GameCanvas.abs(playerX - laserCount) < 64) {
+                if (facing == 1) {
+                    if (((GameCanvas.currentKeys) & 0x100000) != 0) {
+                        if (lifeCount == 1) {
+                            lifeCount = 2;
+                        }
+                    }
+                }
+                if (facing == 0) {
+                    if (((GameCanvas.currentKeys) & 0x40000) != 0) {
+                        if (lifeCount == 1) {
+                            lifeCount = 2;
+                        }
+                    }
+                }
+            }
+            int enemyHit;
+            // Enemy contact during a dash: a 1-in-2 roll (values 0–1 of 0–3) lets an attacking
+            // type 0 enemy knock the player back. Otherwise, in state 8, a non-attacking type 0 or
+            // 7 dies at once, and other types except 3 lose 25. Type 2 and action-4 enemies are
+            // ignored. The dash ends on types other than 0, 3 and 7.
+            if ((enemyHit = findEnemyAt(playerX, playerY)) != -1) {
+                if ((GameCanvas.nextRandom() & 0x3) < 2 && enemyType[enemyHit] == 0
+                        && attacking[enemyHit] == 1) {
+                    enemyAction[enemyHit] = 10;
+                    enemyAnim[enemyHit] = 8;
+                    gameState = 7;
+                    if (alarmTimer < 0) {
+                        alarmTimer = 0;
+                    }
+                    extraValue = 3;
+                    if (facing != 0) {
+                        extraValue = -3;
+                    }
+                    resetState();
+                    stateTimer = 9;
+                    applyScrollDelta(15);
+                } else if (gameState == 8) {
+                    if (enemyType[enemyHit] != 2 && enemyAction[enemyHit] != 4) {
+                        if (attacking[enemyHit] == 0) {
+                            if (enemyType[enemyHit] == 0
+                                    || enemyType[enemyHit] == 7) {
+                                enemyAlive[enemyHit] = 0;
+                                damageEnemy(enemyHit);
+                            }
+                        } else {
+                            if (enemyType[enemyHit] != 3) {
+                                enemyAlive[enemyHit] -= 25;
+                                damageEnemy(enemyHit);
+                            }
+                        }
+                        if (enemyAlive[enemyHit] <= 0) {
+                            enemyAlive[enemyHit] = 0;
+                        } else {
+                            enemyFlag[enemyHit] = 4;
+                        }
+                        if (enemyType[enemyHit] == 0
+                                || enemyType[enemyHit] == 7) {
+                            enemyAction[enemyHit] = 4;
+                            enemyFlags[enemyHit] = 4;
+                        }
+                        if (enemyType[enemyHit] != 3) {
+                            if (enemyType[enemyHit] != 0
+                                    && enemyType[enemyHit] != 7) {
+                                lifeCount = 0;
+                            } else {
+                                lifeCount = 1;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if (bombState != 0) {
+            bombState--;
+        }
+        if (diveTimer != 0) {
+            diveTimer--;
+            if (diveTimer == 3) {
+                if (animLength == 0) {
+                    spawnShot(playerX, playerY, facing, 1);
+                } else {
+                    spawnShot(playerX, playerY, facing, 7);
+                }
+            }
+        }
+        // On attach, a held 0x10010 starts a reel-in at once. angularVelocity gets a sign from
+        // facing so the first pump has a direction. The rope is shortened by 3/4 of the angle
+        // index, e.g. 16 takes 12 off.
+        if (divePhase != 0) {
+            divePhase--;
+            if (gameState == 16) {
+                if (divePhase < 7) {
+                    alarmTimer = 0;
+                }
+            }
+            if (divePhase == 0) {
+                if (gameState != 16) {
+                    outroTimer = 0;
+                }
+                gameState = 11;
+                introTimer = 1;
+                doorIndex = 0;
+                if ((GameCanvas.currentKeys & 0x10010) != 0) {
+                    doorIndex = -16;
+                    jumpDirection = 2;
+                    if (facing == 0) {
+                        jumpDirection = 1;
+                    }
+                }
+                extraValue = 0;
+                alarmTimer = 0;
+                angularVelocity = 0;
+                aimAtTarget();
+                angularVelocity = 1;
+                if (facing == 0) {
+                    angularVelocity = -1;
+                }
+                ropeLength -= ((GameCanvas.abs(angle) * 3) >> 2);
+                angle <<= 8;
+                if (targetX > playerX) {
+                    angle = -angle;
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Sets the rope from the player to the target. hitCount is the straight distance from the
+     * target to the player plus the frame 26 offset. angle is the index for |dy|/dist scaled to
+     * 0x7FFF, e.g. straight below gives 0x7FFF.
+     */
+    static final void aimAtTarget() {
+        enemyCount = avatarFrames[26][6] - avatarFrames[26][4] * 32 / 32;
+        enemyIndex = avatarFrames[26][7] - avatarFrames[26][5] * 32 / 32;
+        ropeLength = ((targetX - (playerX + enemyCount))) * ((targetX - (playerX + enemyCount)));
+        ropeLength += (((targetY - (playerY + enemyIndex))) * ((targetY - (playerY + enemyIndex))));
+        ropeLength = MathUtil.sqrt(ropeLength);
+        bossPhase = 0;
+        int[] delta;
+        (delta = new int[3])[0] = targetX - playerX;
+        delta[1] = targetY - playerY;
+        int dist;
+        int angleValue;
+        // Zero distance uses 0x4000 so no division by zero occurs. An index of 999 falls back to
+        // 0.
+        if ((dist = MathUtil.sqrt((delta[0] * delta[0]) + (delta[1] * delta[1]))) == 0) {
+            angleValue = 0x4000;
+        } else {
+            angleValue = ((GameCanvas.abs(delta[1]) * 0x7FFF) / dist);
+        }
+        angle = findAngleIndex(angleValue);
+        if (angle == 999) {
+            angle = 0;
+        }
+    }
+
+
+    /**
+     * Checks only the first 13 slots, so each enemy array needs at least 13 entries. Only types 0,
+     * 2, 3 and 5 with enemyAlive >= 0 and action other than 4 count, and only within 48 px
+     * vertically and 80 px horizontally, both strict.
+     */
+    static final boolean hasNearbyEnemy() {
+        for (int i = 0; i < 13; i++) {
+            if (enemyAlive[i] >= 0
+                    && (enemyType[i] == 0 || enemyType[i] == 5 || enemyType[i] == 2
+                    || enemyType[i] == 3)) {
+                if (enemyAction[i] != 4) {
+                    if (GameCanvas.abs(enemyY[i] - playerY) < 48) {
+                        if (GameCanvas.abs(enemyX[i] - playerX) < 80) {
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+
+    static final int findAngleIndex(int angle) {
+        for (int i = 0; i < 127; i++) {
+            // Reads the table from offset 128 and finds the first step i where the value falls
+            // from at least angle to at most angle. The mask wraps each index into 0..511.
+            if (MathUtil.sinTable[i + 128 & 511] >= angle && MathUtil.sinTable[i + 128 + 1 & 511] <= angle) {
+                return i;
+            }
+        }
+
+        // 999 means no step in 0..126 brackets the value.
+        return 999;
+    }
+
+
+    // Takes the first free shot slot; returns false when all 24 are in use
+    static final boolean spawnShot(int x, int y, int direction, int type) {
+        for (int i = 0; i < 24; i++) {
+            // A zero objectTarget marks a free slot. Setting it to 1 claims the slot and starts
+            // its life counter.
+            if (objectTarget[i] == 0) {
+                objectTimer[i] = direction;
+                objectLink[i] = type;
+                objectTarget[i] = 1;
+
+                if (type == 0 || type == 4 || type == 5) {
+                    // Spawns 22 pixels ahead of x, on the side given by direction, where 0 means
+                    // the left side.
+                    objectX[i] = x + 38 - 16;
+
+                    if (direction == 0) {
+                        objectX[i] = x - 38 + 16;
+                    }
+
+                    objectY[i] = y + 16 - 45;
+
+                    if (type == 0 && soundOn == 1) {
+                        GameCanvas.updateLabel(dialogs[1], 1);
+                    }
+                }
+
+                if (type == 6) {
+                    objectX[i] = x;
+                    objectY[i] = y;
+
+                    if (type == 0 && soundOn == 1) {
+                        GameCanvas.updateLabel(dialogs[1], 1);
+                    }
+                }
+
+                if (type == 1 || type == 7) {
+                    objectX[i] = x + 38 - 16;
+                    // objectType and objectState hold the arcing shot's horizontal and vertical
+                    // speed.
+                    objectType[i] = 2;
+
+                    if (direction == 0) {
+                        objectX[i] = x - 38 + 16;
+                        objectType[i] = -2;
+                    }
+
+                    objectY[i] = y + 8 - 38;
+                    objectState[i] = -6;
+                }
+
+                if (type == 2) {
+                    objectX[i] = x;
+                    objectY[i] = y;
+                }
+
+                if (type == 3) {
+                    objectX[i] = x;
+                    objectY[i] = y;
+                }
+
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+
+    static final boolean isShotNear(int x, int y) {
+        for (int i = 0; i < 24; i++) {
+            // Shot positions are in pixels and x, y are in 32-pixel tiles, so this matches a type
+            // 3 shot within one tile on each axis.
+            if (objectTarget[i] != 0 && objectLink[i] == 3 && GameCanvas.abs((objectX[i] / 32) - x) < 2 && GameCanvas.abs((objectY[i] / 32) - y) < 2) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+
+    static final void updateShots() {
+        for (int i = 0; i < 24; i++) {
+            if (objectTarget[i] != 0) {
+                if (objectLink[i] == 0 || objectLink[i] == 6 || objectLink[i] == 4 || objectLink[i] == 5) {
+                    if (objectTimer[i] == 0) {
+                        objectX[i] -= 9;
+                    } else {
+                        objectX[i] += 9;
+                    }
+
+                    if (objectLink[i] == 5) {
+                        objectY[i] -= 7;
+                    }
+
+                    // The counter starts at 1, so a straight shot lasts until it passes 42 or
+                    // meets a set tile.
+                    objectTarget[i]++;
+
+                    if (objectTarget[i] > 42) {
+                        objectTarget[i] = 0;
+                    }
+
+                    if (isTileSet(objectX[i], objectY[i])) {
+                        objectTarget[i] = 0;
+                    }
+
+                    // No new hit while gameState is 5, 7 or 8. The hit box is centred 24 pixels
+                    // above playerY, within 20 vertically and 12 horizontally.
+                    if (gameState != 8 && gameState != 5 && gameState != 7 &&
+                            GameCanvas.abs((playerY - 24) - objectY[i]) < 20 && GameCanvas.abs(playerX - objectX[i]) < 12) {
+                        objectTarget[i] = 0;
+                        gameState = 7;
+
+                        if (alarmTimer < 0) {
+                            alarmTimer = 0;
+                        }
+
+                        if (facing == 0) {
+                            extraValue = 6;
+                        } else {
+                            extraValue = -6;
+                        }
+
+                        GameState2.resetState();
+                        stateTimer = 9;
+                        applyScrollDelta(15);
+                    }
+                }
+
+                // Arcing shot with horizontal speed objectType and vertical speed objectState. The
+                // vertical speed starts at -6 and grows by 1 each pass, so the shot rises for six
+                // passes and then falls.
+                if (objectLink[i] == 1) {
+                    objectX[i] += objectType[i];
+                    objectY[i] += objectState[i];
+                    objectState[i]++;
+
+                    if (isTileSet(objectX[i], objectY[i])) {
+                        objectLink[i] = 3;
+                    }
+                }
+
+                if (objectLink[i] == 7) {
+                    objectX[i] += objectType[i];
+                    objectY[i] += objectState[i];
+                    objectState[i]++;
+
+                    if (isTileSet(objectX[i], objectY[i])) {
+                        objectLink[i] = 8;
+                    }
+                }
+
+                if (objectLink[i] == 8) {
+                    objectTarget[i]++;
+                    killNearbyEnemies(objectX[i], objectY[i]);
+
+                    // The blast touches enemies on every pass until the counter reaches 14.
+                    if (objectTarget[i] == 14) {
+                        objectTarget[i] = 0;
+                    }
+                }
+
+                if (objectLink[i] == 2) {
+                    objectTarget[i]++;
+
+                    if (objectTarget[i] == 54) {
+                        objectTarget[i] = 0;
+                    }
+                }
+
+                // A type 1 shot that hit a tile this pass was turned into type 3 above, so it
+                // reaches this block in the same pass. Its counter goes from 1 to 2 at once and
+                // the first type 2 shot spawns straight away.
+                if (objectLink[i] == 3) {
+                    objectTarget[i]++;
+
+                    if (objectTarget[i] == 2) {
+                        // Both spawns pass objectTarget & 1 as the direction, and 2 & 1 and 8 & 1
+                        // are both 0.
+                        spawnShot(objectX[i] - 4, objectY[i], objectTarget[i] & 1, 2);
+                    }
+
+                    if (objectTarget[i] == 8) {
+                        spawnShot(objectX[i] + 4, objectY[i], objectTarget[i] & 1, 2);
+                    }
+
+                    if (objectTarget[i] == 60) {
+                        objectTarget[i] = 0;
+                    }
+                }
+            }
+        }
+    }
+
+
+    static final boolean drawShots() {
+        int mc = 0;
+        int y = drawOffsetY;
+
+        for (int i = 0; i < 24; i++) {
+            if (objectTarget[i] != 0) {
+                if (objectLink[i] == 0 || objectLink[i] == 6) {
+                    drawSpriteFrame(14, objectX[i] + 0, objectY[i] + y, objectTimer[i], bulletSprite, doorTiles);
+                }
+
+                if (objectLink[i] == 4) {
+                    // Types 4 and 5 use the flipped direction bit for their frame.
+                    drawSpriteFrame(30, objectX[i] + 0, objectY[i] + y, objectTimer[i] ^ 1, bulletSprite, doorTiles);
+                }
+
+                if (objectLink[i] == 5) {
+                    drawSpriteFrame(49, objectX[i] + 0, objectY[i] + y, objectTimer[i] ^ 1, bulletSprite, doorTiles);
+                }
+
+                if (objectLink[i] == 1 || objectLink[i] == 7) {
+                    drawSpriteFrame(31, objectX[i] + 0, objectY[i] + y, objectTimer[i], bulletSprite, doorTiles);
+                }
+
+                // Drawn only on even animCounter values, so the blast flickers.
+                if (objectLink[i] == 8 && (animCounter & 1) == 0) {
+                    drawSpriteFrame(51, objectX[i] + 0, objectY[i] + y, objectTimer[i], bulletSprite, doorTiles);
+                }
+
+                if (objectLink[i] == 2) {
+                    // The counter starts at 1, so the group frame runs from 0.
+                    int frame = objectTarget[i] - 1;
+                    drawSpriteGroup(frame, objectX[i] + 0, objectY[i] + y - 2, objectTimer[i], bulletSprite, smokeFrames, shotOffsets);
+                }
+            }
+        }
+
+        return false;
+    }
+
+
+    static final void killNearbyEnemies(int x, int y) {
+        lastHitEnemy = -1;
+
+        for (int i = 0; i < 13; i++) {
+            // Only type 2 enemies that are alive, within 32 pixels on both axes, have the low
+            // three flag bits clear and are not in action 4 or 7 are affected.
+            if (enemyAlive[i] >= 0 && enemyType[i] == 2 && GameCanvas.abs(GameState2.enemyX[i] - x) < 32 && GameCanvas.abs(GameState2.enemyY[i] - y) < 32 &&
+                    enemyAction[i] != 7 && (enemyFlags[i] & 7) == 0 && enemyAction[i] != 4) {
+                GameState2.attacking[i] = 0;
+                GameState2.enemyAction[i] = 7;
+                GameState2.enemyAnim[i] = 98;
+            }
+        }
+    }
+
+    /**
+     * Per-tick update of the 13 enemy slots. Nothing moves until animCounter reaches 5.
+     */
+    static final void updateEnemies(boolean flag) {
+        lastHitEnemy = -1;
+        if (animCounter < 5) {
+            return;
+        }
+        for (int i = 0; i < 13; i++) {
+            // A slot is active while enemyAlive is 0 or more.
+            if (enemyAlive[i] >= 0) {
+                if (enemyType[i] == 6) {
+                    enemyAlive[i]++;
+                    if (enemyAlive[i] == 612) {
+                        enemyAlive[i] = 100;
+                    }
+                    // The angle enemyAlive-100 runs 0..511 before wrapping. Both offsets are added
+                    // to the base stored in enemyFlags and enemyAnim. The Y offset goes through
+                    // abs, so it never falls below the base Y.
+                    enemyX[i] = enemyFlags[i] + (MathUtil.cos(enemyAlive[i] - 100 << 0) >> 8);
+                    enemyY[i] = enemyAnim[i] + GameCanvas.abs(MathUtil.sin(enemyAlive[i] - 100 << 0) >> 9);
+                    // clickCount is reset per type-6 enemy and only marks contact in state 13.
+                    clickCount = 0;
+                    if (gameState == 13) {
+                        int dx = enemyX[i] - playerX;
+                        int dy = (enemyY[i] + 20) - (playerY - 6);
+                        // 1156 is 34 squared and 1444 below is 38 squared: two circles of contact
+                        // around the enemy. Hitting both still drains air only once per enemy per
+                        // tick.
+                        if (dx * dx + dy * dy < 1156) {
+                            clickCount = 1;
+                        }
+                        dx = enemyX[i] - playerX;
+                        dy = (enemyY[i] + 34) - (playerY - 6);
+                        if (dx * dx + dy * dy < 1444) {
+                            clickCount = 1;
+                        }
+                        if (clickCount == 1) {
+                            air -= 8;
+                        }
+                    }
+                }
+                if (enemyType[i] == 2) {
+                    // Action 4 only counts enemyFlag up. Action 7 counts enemyAnim down to 0 and
+                    // then stands.
+                    if (enemyAction[i] == 4) {
+                        enemyFlag[i]++;
+                        continue;
+                    }
+                    if (enemyAction[i] == 7) {
+                        enemyAnim[i]--;
+                        if (enemyAnim[i] == 0) {
+                            enemyAction[i] = 1;
+                        }
+                        continue;
+                    }
+                    // Tentatively walk. Revert to standing when already facing the player with a
+                    // clear line within 96. When the player is 64..160 away, turn toward them
+                    // instead.
+                    if (enemyAction[i] == 1) {
+                        enemyAction[i] = 2;
+                        enemyFlags[i]++;
+                        if ((enemyW[i] == 0 && enemyX[i] > playerX) || (enemyW[i] == 1 && enemyX[i] < playerX)) {
+                            if (hasClearLine(playerX, playerY, enemyX[i], enemyY[i]) && GameCanvas.abs(enemyX[i] - playerX) <= 96) {
+                                enemyAction[i] = 1;
+                                enemyFlags[i]--;
+                            }
+                        } else if (GameCanvas.abs(enemyX[i] - playerX) > 64 && GameCanvas.abs(enemyX[i] - playerX) < 160
+                                && hasClearLine(playerX, playerY, enemyX[i], enemyY[i])) {
+                            if (enemyX[i] < playerX) {
+                                enemyW[i] = 1;
+                            } else {
+                                enemyW[i] = 0;
+                            }
+                            if (GameCanvas.abs(enemyX[i] - playerX) <= 96) {
+                                enemyAction[i] = 1;
+                                enemyFlags[i]--;
+                            }
+                        }
+                    }
+                    if (enemyAnim[i] != 0) {
+                        enemyAnim[i]--;
+                    } else {
+                        attacking[i] = 0;
+                        // A new 14-tick attack starts only after the previous one has counted
+                        // down, with a 1 in 28 chance, and only while facing the player in clear
+                        // line.
+                        if (GameCanvas.nextRandom() % 28 == 0 && ((enemyW[i] == 0 && enemyX[i] > playerX) || (enemyW[i] == 1 && enemyX[i] < playerX))
+                                && hasClearLine(playerX, playerY, enemyX[i], enemyY[i])) {
+                            attacking[i] = 1;
+                            enemyAnim[i] = 14;
+                        }
+                    }
+                    // Walking lasts while enemyFlags is not a multiple of 8. The step size comes
+                    // from creatureFrameA with stride creatureFrameA[1] and frame enemyFlags%16,
+                    // so enemyFlags must stay within 0..15 at the lookup.
+                    if (enemyFlags[i] % 8 != 0) {
+                        // Turn back when there is no floor tile one tile ahead, or when a tile is
+                        // set 64 above it.
+                        if (enemyW[i] == 0) {
+                            if (!isTileSet(enemyX[i] - 32, enemyY[i])) {
+                                enemyW[i] = 1;
+                            }
+                            if (isTileSet(enemyX[i] - 32, enemyY[i] - 64)) {
+                                enemyW[i] = 1;
+                            }
+                        } else {
+                            if (!isTileSet(enemyX[i] + 32, enemyY[i])) {
+                                enemyW[i] = 0;
+                            }
+                            if (isTileSet(enemyX[i] + 32, enemyY[i] - 64)) {
+                                enemyW[i] = 0;
+                            }
+                        }
+                        if (enemyW[i] == 1) {
+                            enemyX[i] += creatureFrameA[3 + creatureFrameA[1] * (enemyFlags[i] % 16) + 0];
+                        } else {
+                            enemyX[i] -= creatureFrameA[3 + creatureFrameA[1] * (enemyFlags[i] % 16) + 0];
+                        }
+                        enemyFlags[i]++;
+                        if (enemyFlags[i] % 8 == creatureFrameA[0] % 8) {
+                            enemyAction[i] = 1;
+                            // enemyFlags returns to 0 only when a stop lands exactly on 16.
+                            if (enemyFlags[i] == 16) {
+                                enemyFlags[i] = 0;
+                            }
+                        }
+                    }
+                    if (attacking[i] == 1) {
+                        // shot height offsets per walking frame
+                        int shotHeights[] = {30, 30, 39, 31, 28, 30, 38, 31};
+                        if (enemyAction[i] == 1) {
+                            // Standing shots alternate height: two ticks at Y-25, then two at
+                            // Y-29.
+                            if ((animCounter & 3) < 2) {
+                                if (enemyW[i] == 1) {
+                                    spawnShot(enemyX[i] + 25, enemyY[i] - 25, enemyW[i], 6);
+                                } else {
+                                    spawnShot(enemyX[i] - 25, enemyY[i] - 25, enemyW[i], 6);
+                                }
+                            } else if (enemyW[i] == 1) {
+                                spawnShot(enemyX[i] + 25, (enemyY[i] - 25) - 4, enemyW[i], 6);
+                            } else {
+                                spawnShot(enemyX[i] - 25, (enemyY[i] - 25) - 4, enemyW[i], 6);
+                            }
+                        } else if ((enemyFlags[i] & 1) == 0) {
+                            if (enemyW[i] == 1) {
+                                // enemyFlags>>1 indexes the 8-entry table. For example enemyFlags
+                                // 6 gives index 3 and a height of 31.
+                                spawnShot(enemyX[i] + 25, enemyY[i] - shotHeights[enemyFlags[i] >> 1], enemyW[i], 6);
+                            } else {
+                                spawnShot(enemyX[i] - 25, enemyY[i] - shotHeights[enemyFlags[i] >> 1], enemyW[i], 6);
+                            }
+                        }
+                    }
+                }
+                if (enemyType[i] == 3) {
+                    if (enemyAction[i] == 6) {
+                        enemyAnim[i]--;
+                        if (enemyAnim[i] == 0) {
+                            enemyAction[i] = 1;
+                        }
+                        continue;
+                    }
+                    if (enemyAction[i] == 4) {
+                        // enemyFlags counts down and is clamped at 1 while Y stays pinned to 255.
+                        enemyFlags[i]--;
+                        if (enemyFlags[i] < 1) {
+                            enemyFlags[i] = 1;
+                            enemyY[i] = 255;
+                        }
+                        continue;
+                    }
+                    if (enemyAction[i] == 11) {
+                        // The jump lasts 22 ticks. Only the 17 ticks with enemyAnim 21..5 move it.
+                        // Y moves by -8, -7 ... +8, which sums to 0, and X moves 85 px in total.
+                        enemyAnim[i]--;
+                        if (enemyAnim[i] > 4) {
+                            enemyY[i] += enemyFlags[i];
+                            enemyFlags[i]++;
+                            if (enemyW[i] == 1) {
+                                enemyX[i] += 5;
+                            } else {
+                                enemyX[i] -= 5;
+                            }
+                        }
+                        if (enemyAnim[i] == 0) {
+                            enemyAction[i] = 1;
+                            enemyFlags[i] = 0;
+                        }
+                        continue;
+                    }
+                    if (enemyAction[i] == 7) {
+                        enemyAnim[i]--;
+                        if (enemyAnim[i] == 0) {
+                            enemyAction[i] = 1;
+                        }
+                        continue;
+                    }
+                    // Every idle tick pins Y to 255. isShotNear takes tile coordinates, hence the
+                    // division by 32.
+                    enemyAction[i] = 1;
+                    enemyY[i] = 255;
+                    if (isShotNear(enemyX[i]/32, enemyY[i]/32)) {
+                        continue;
+                    }
+                    if (hasClearLine(playerX, playerY, enemyX[i], enemyY[i])) {
+                        if (GameCanvas.abs(enemyX[i] - playerX) < 128) {
+                            if (playerX < enemyX[i] && enemyW[i] == 0) {
+                                attacking[i] = 1;
+                            }
+                            if (playerX > enemyX[i] && enemyW[i] == 1) {
+                                attacking[i] = 1;
+                            }
+                        }
+                        if (GameCanvas.abs(enemyY[i] - playerY) < 32 && GameCanvas.abs(enemyX[i] - playerX) < 42 && enemyAction[i] != 4) {
+                            lastHitEnemy = i;
+                        }
+                        enemyW[i] = 1;
+                        if (enemyX[i] > playerX) {
+                            enemyW[i] = 0;
+                        }
+                        if (GameCanvas.nextRandom() % 28 == 0) {
+                            int offset = 80;
+                            if (enemyW[i] == 0) {
+                                offset = -80;
+                            }
+                            // Jump only when the line 80 px ahead at Y-32 is clear.
+                            if (hasClearLine(enemyX[i] + offset, enemyY[i] - 32, enemyX[i], enemyY[i] - 32)) {
+                                enemyAction[i] = 11;
+                                enemyAnim[i] = 22;
+                                enemyFlags[i] = -8;
+                                continue;
+                            }
+                        }
+                        if (GameCanvas.nextRandom() % 28 == 0) {
+                            enemyAction[i] = 6;
+                            enemyAnim[i] = 6;
+                            // Shot kind 5 when the enemy's Y exceeds the player's by 16 or more,
+                            // otherwise kind 4.
+                            if (enemyY[i] - playerY >= 16) {
+                                spawnShot(enemyX[i], enemyY[i], enemyW[i], 5);
+                            } else {
+                                spawnShot(enemyX[i], enemyY[i], enemyW[i], 4);
+                            }
+                        }
+                    } else {
+                        attacking[i] = 0;
+                    }
+                }
+                if (enemyType[i] == 0 || enemyType[i] == 7) {
+                    // Gravity of 8 per tick. A landing inside a solid tile is pushed back up
+                    // below.
+                    enemyY[i] += 8;
+                    if (isTileSet(enemyX[i], enemyY[i])) {
+                        for (; isTileSet(enemyX[i], enemyY[i]); enemyY[i]--) {
+                        }
+                        // Subtracting -1 adds one, so after the loop backs out of the solid tile,
+                        // Y lands back on the topmost solid pixel and the enemy rests on the
+                        // ground.
+                        enemyY[i] -= -1;
+                    }
+                    if (enemyAction[i] == 10) {
+                        enemyAnim[i]--;
+                        if (enemyAnim[i] == 0) {
+                            enemyAction[i] = 1;
+                        }
+                        continue;
+                    }
+                    if (enemyAction[i] == 5) {
+                        // Action 5 ends at once when enemyFlag is set. Otherwise enemyAlive counts
+                        // up until it reaches 100.
+                        if (enemyAlive[i] == 100 || enemyFlag[i] != 0) {
+                            enemyFlag[i] = 0;
+                            enemyAction[i] = 1;
+                            continue;
+                        }
+                        enemyAlive[i]++;
+                        continue;
+                    }
+                    if (enemyAction[i] == 6) {
+                        enemyAnim[i]--;
+                        if (enemyAnim[i] == 0) {
+                            enemyAction[i] = 1;
+                        }
+                        continue;
+                    }
+                    if (enemyAction[i] == 7) {
+                        enemyAnim[i]--;
+                        if (enemyAnim[i] == 0) {
+                            enemyAction[i] = 1;
+                        }
+                        continue;
+                    }
+                    // When enemyFlags has counted down: enemyAlive 94 goes to action 5. Otherwise
+                    // a nonzero enemyFlag counts down and enters action 5 at 1. Failing both,
+                    // enemyAlive rises every other tick.
+                    if (enemyAction[i] == 4) {
+                        enemyFlags[i]--;
+                        if (enemyFlags[i] < 1) {
+                            enemyFlags[i] = 1;
+                            if (enemyAlive[i] == 94) {
+                                enemyAction[i] = 5;
+                                continue;
+                            }
+                            if (enemyFlag[i] != 0) {
+                                enemyFlag[i]--;
+                                if (enemyFlag[i] == 1) {
+                                    enemyAction[i] = 5;
+                                }
+                                continue;
+                            }
+                            if ((animCounter & 1) == 0) {
+                                enemyAlive[i]++;
+                            }
+                        }
+                        continue;
+                    }
+                    enemyAction[i] = 1;
+                    // attacking is only set while facing the player within 128 px. It is cleared
+                    // only when the line is blocked.
+                    if (hasClearLine(playerX, playerY, enemyX[i], enemyY[i])) {
+                        if (GameCanvas.abs(enemyX[i] - playerX) < 128) {
+                            if (playerX < enemyX[i] && enemyW[i] == 0) {
+                                attacking[i] = 1;
+                            }
+                            if (playerX > enemyX[i] && enemyW[i] == 1) {
+                                attacking[i] = 1;
+                            }
+                        }
+                    } else {
+                        attacking[i] = 0;
+                    }
+                    if (attacking[i] == 0) {
+                        continue;
+                    }
+                    enemyW[i] = 1;
+                    if (enemyX[i] > playerX) {
+                        enemyW[i] = 0;
+                    }
+                    if (hasClearLine(playerX, playerY, enemyX[i], enemyY[i])) {
+                        // In state 9 with bombState 0..6 and bobPhase within 32 px, there is a 1
+                        // in 4 chance of an 11-tick action 10.
+                        if (gameState == 9 && bombState >= 0 && bombState < 7 && GameCanvas.abs(bobPhase - enemyX[i]) < 32
+                                && (GameCanvas.nextRandom() & 3) == 0) {
+                            enemyAction[i] = 10;
+                            enemyAnim[i] = 11;
+                        }
+                        if (GameCanvas.abs(enemyY[i] - playerY) < 32 && GameCanvas.abs(enemyX[i] - playerX) < 42 && enemyAction[i] != 4) {
+                            lastHitEnemy = i;
+                        }
+                        // The shot chance is 1 in 28 plus the level's fourth column, so a larger
+                        // value means fewer shots. Type 7 never shoots.
+                        if (GameCanvas.abs(enemyX[i] - playerX) < 80 && enemyType[i] != 7 && GameCanvas.nextRandom() % (28 + LevelTable.levelRows[levelIndex][3]) == 0) {
+                            // lastHitEnemy is shared by all slots and only reset at the start of
+                            // the tick. A contact found by an earlier enemy this tick also makes
+                            // this enemy strike instead of shoot.
+                            if (lastHitEnemy == -1) {
+                                if (gameState != 5 && gameState != 7) {
+                                    if (spawnShot(enemyX[i], enemyY[i], enemyW[i], 0)) {
+                                        enemyAction[i] = 3;
+                                    }
+                                }
+                            } else if (gameState != 7) {
+                                enemyAction[i] = 6;
+                                enemyAnim[i] = 4;
+                                gameState = 7;
+                                // Knockback points away from the way the player faces.
+                                extraValue = -6;
+                                if (facing == 0) {
+                                    extraValue = 6;
+                                }
+                                // A negative alarmTimer is raised to 0. A running one is left as
+                                // is.
+                                if (alarmTimer < 0) {
+                                    alarmTimer = 0;
+                                }
+                                resetState();
+                                stateTimer = 9;
+                                applyScrollDelta(15);
+                            }
+                        }
+                        // Mid range is 80..192, or 32..192 while in state 5. Here shots are rarer.
+                        // Otherwise the enemy advances 4 px toward the player, but only when a
+                        // tile is set one tile ahead.
+                        if ((GameCanvas.abs(enemyX[i] - playerX) >= 80 || (gameState == 5 && GameCanvas.abs(enemyX[i] - playerX) >= 32))
+                                && GameCanvas.abs(enemyX[i] - playerX) <= 192) {
+                            if (GameCanvas.nextRandom() % (56 + LevelTable.levelRows[levelIndex][3]) == 0) {
+                                if (enemyType[i] != 7 && gameState != 5 && gameState != 7 && spawnShot(enemyX[i], enemyY[i], enemyW[i], 0)) {
+                                    enemyAction[i] = 3;
+                                }
+                            } else {
+                                boolean flag1;
+                                if (enemyW[i] == 0) {
+                                    flag1 = isTileSet(enemyX[i] - 32, enemyY[i]);
+                                } else {
+                                    flag1 = isTileSet(enemyX[i] + 32, enemyY[i]);
+                                }
+                                if (flag1) {
+                                    enemyAction[i] = 2;
+                                    if (enemyX[i] > playerX) {
+                                        enemyX[i] -= 4;
+                                    } else {
+                                        enemyX[i] += 4;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                if (enemyType[i] == 5) {
+                    // enemyAlive is forced to 999999 every tick.
+                    enemyAlive[i] = 999999;
+                    if (enemyAction[i] == 6) {
+                        enemyAnim[i]--;
+                        if (enemyAnim[i] == 0) {
+                            enemyAction[i] = 1;
+                        }
+                        // The player is pushed 8 px per tick in the enemy's facing direction,
+                        // except on the last tick.
+                        if (enemyAnim[i] > 1) {
+                            if (enemyW[i] == 1) {
+                                playerX += 8;
+                            } else {
+                                playerX -= 8;
+                            }
+                        }
+                        continue;
+                    }
+                    if (enemyAction[i] == 7) {
+                        enemyAnim[i]--;
+                        if (enemyW[i] == 0) {
+                            enemyX[i] += 4;
+                        } else {
+                            enemyX[i] -= 4;
+                        }
+                        if (enemyAnim[i] == 0) {
+                            enemyAction[i] = 1;
+                        }
+                        continue;
+                    }
+                    if (enemyAction[i] == 3) {
+                        enemyAnim[i]--;
+                        if (enemyAnim[i] == 0) {
+                            enemyAction[i] = 1;
+                        }
+                        continue;
+                    }
+                    if (enemyAction[i] == 4) {
+                        // Falling: enemyAnim starts at -4, so Y moves -2, 0, +2, +4 ... per tick.
+                        // The X drift of 7, 6 ... 1 then 0 adds up to 28 px. No branch here leaves
+                        // action 4.
+                        enemyAnim[i] += 2;
+                        enemyY[i] += enemyAnim[i];
+                        if (enemyW[i] == 0) {
+                            enemyX[i] += enemyFlag[i];
+                        } else {
+                            enemyX[i] -= enemyFlag[i];
+                        }
+                        if (enemyFlag[i] != 0) {
+                            enemyFlag[i]--;
+                        }
+                        continue;
+                    }
+                    attacking[i] = 1;
+                    enemyAction[i] = 1;
+                    if (phase == 2) {
+                        enemyAction[i] = 4;
+                        enemyAnim[i] = -4;
+                        enemyFlag[i] = 7;
+                        continue;
+                    }
+                    // Near either edge the enemy idles. The first arrival in phase 0 records its X
+                    // in hitCount2.
+                    if (enemyX[i] <= 40 || enemyX[i] >= 376) {
+                        if (phase == 0) {
+                            hitCount2 = enemyX[i];
+                            phase = 1;
+                        }
+                        continue;
+                    }
+                    if (attacking[i] == 0) {
+                        continue;
+                    }
+                    enemyW[i] = 1;
+                    if (enemyX[i] > playerX) {
+                        enemyW[i] = 0;
+                    }
+                    if (GameCanvas.abs(enemyY[i] - playerY) < 32 && GameCanvas.abs(enemyX[i] - playerX) < 42) {
+                        lastHitEnemy = i;
+                    }
+                    if (GameCanvas.abs(enemyX[i] - playerX) < 80 && GameCanvas.nextRandom() % 28 == 0) {
+                        if (lastHitEnemy == -1) {
+                            if (gameState != 5 && gameState != 7 && spawnShot(enemyX[i], enemyY[i] - 8, enemyW[i], 0)) {
+                                enemyAction[i] = 3;
+                                enemyAnim[i] = 3;
+                            }
+                        } else if (gameState != 7) {
+                            enemyAction[i] = 6;
+                            enemyAnim[i] = 6;
+                            gameState = 7;
+                            extraValue = -8;
+                            if (facing == 0) {
+                                extraValue = 8;
+                            }
+                            if (alarmTimer < 0) {
+                                alarmTimer = 0;
+                            }
+                            resetState();
+                            stateTimer = 9;
+                            applyScrollDelta(25);
+                        }
+                    }
+                    if ((GameCanvas.abs(enemyX[i] - playerX) >= 80 || (gameState == 5 && GameCanvas.abs(enemyX[i] - playerX) >= 32))
+                            && GameCanvas.abs(enemyX[i] - playerX) <= 192) {
+                        if (GameCanvas.nextRandom() % 56 == 0) {
+                            if (gameState != 5 && gameState != 7 && spawnShot(enemyX[i], enemyY[i] - 8, enemyW[i], 0)) {
+                                enemyAction[i] = 3;
+                                enemyAnim[i] = 3;
+                            }
+                        } else {
+                            boolean flag2;
+                            if (enemyW[i] == 0) {
+                                flag2 = isTileSet(enemyX[i] - 32, enemyY[i]);
+                            } else {
+                                flag2 = isTileSet(enemyX[i] + 32, enemyY[i]);
+                            }
+                            if (flag2) {
+                                enemyAction[i] = 2;
+                                if (enemyX[i] > playerX) {
+                                    enemyX[i] -= 4;
+                                } else {
+                                    enemyX[i] += 4;
+                                }
+                            }
+                        }
+                    }
+                }
+                if (enemyType[i] == 20) {
+                    if (enemyAction[i] == 9) {
+                        // enemyFlags holds the index passed to getState and getX. The state drops
+                        // 2 per tick, is clamped at 0, and the slot is then freed.
+                        if (getState(enemyFlags[i]) > 0) {
+                            setState(enemyFlags[i], (byte) (getState(enemyFlags[i]) - 2));
+                            if (getState(enemyFlags[i]) <= 0) {
+                                setState(enemyFlags[i], (byte) 0);
+                                freeEntity(i);
+                            }
+                        }
+                    } else if (enemyAction[i] == 8) {
+                        enemyW[i] = 0;
+                        // Walk 1 px per tick to the centre of tile column getX*32+16, then switch
+                        // to action 9. A player within 32 px interrupts this.
+                        if (enemyX[i] < getX(enemyFlags[i]) * 32 + 16) {
+                            enemyW[i] = 1;
+                        }
+                        if (enemyX[i] != getX(enemyFlags[i]) * 32 + 16) {
+                            if (enemyW[i] == 1) {
+                                enemyX[i]++;
+                            } else {
+                                enemyX[i]--;
+                            }
+                        } else {
+                            enemyAction[i] = 9;
+                        }
+                        if (GameCanvas.abs(enemyY[i] - playerY) < 32 && GameCanvas.abs(enemyX[i] - playerX) < 32) {
+                            enemyAction[i] = 1;
+                        }
+                    } else if (enemyAction[i] == 3) {
+                        // The hit can start on any tick of action 3, but gameState 7 blocks
+                        // repeats until the state changes. It needs the player in front within 48
+                        // px.
+                        if (gameState != 7 && gameState != 3 && GameCanvas.abs(enemyX[i] - playerX) < 48
+                                && ((playerX < enemyX[i] && enemyW[i] == 0) || (playerX > enemyX[i] && enemyW[i] == 1))) {
+                            applyScrollDelta(16);
+                            gameState = 7;
+                            resetState();
+                            stateTimer = 9;
+                            if (alarmTimer < 0) {
+                                alarmTimer = 0;
+                            }
+                            // facing is turned toward the enemy only when the player is more than
+                            // 32 px away.
+                            if (GameCanvas.abs(enemyX[i] - playerX) > 32) {
+                                facing = enemyW[i] ^ 1;
+                            }
+                            extraValue = 3;
+                            if (facing != 0x0) {
+                                extraValue = -3;
+                            }
+                            // Below 50 energyMax the enemy goes to action 8 at once, both here and
+                            // when the 28-tick action ends.
+                            if (energyMax < 50) {
+                                enemyAnim[i] = 0;
+                                enemyAction[i] = 8;
+                            }
+                        }
+                        enemyAnim[i]--;
+                        if (enemyAnim[i] == 0) {
+                            enemyAction[i] = 1;
+                            if (energyMax < 50) {
+                                enemyAction[i] = 8;
+                            }
+                        }
+                    } else if (GameCanvas.abs(enemyY[i] - playerY) < 32 && GameCanvas.abs(enemyX[i] - playerX) < 128) {
+                        enemyW[i] = 0;
+                        if (enemyX[i] < playerX) {
+                            enemyW[i] = 1;
+                        }
+                        if (GameCanvas.abs(enemyX[i] - playerX) < 48) {
+                            enemyAction[i] = 3;
+                            enemyAnim[i] = 28;
+                        } else {
+                            enemyAction[i] = 2;
+                            boolean flag3;
+                            if (enemyW[i] == 0) {
+                                flag3 = isTileSet(enemyX[i] - 32, enemyY[i]);
+                            } else {
+                                flag3 = isTileSet(enemyX[i] + 32, enemyY[i]);
+                            }
+                            if (flag3) {
+                                if (enemyW[i] == 1) {
+                                    enemyX[i]++;
+                                } else {
+                                    enemyX[i]--;
+                                }
+                            }
+                        }
+                    } else {
+                        enemyAction[i] = 1;
+                        // A player more than 160 px across or 64 px vertically sends the enemy
+                        // back to its tile column.
+                        if (GameCanvas.abs(enemyX[i] - playerX) > 160) {
+                            enemyAction[i] = 8;
+                        }
+                        if (GameCanvas.abs(enemyY[i] - playerY) > 64) {
+                            enemyAction[i] = 8;
+                        }
+                    }
+                }
+            }
+        }
+
+    }
+
+
+    /**
+     * Returns the first active slot of types 0, 2, 3, 5 or 7, not in action 4, with x within 14
+     * and y within enemyY-48..enemyY. Also clears lastHitEnemy.
+     */
+    static final int findEnemyAt(int x, int y) {
+        lastHitEnemy = -1;
+        for (int index = 0; index < 13; index++) {
+            if (enemyAlive[index] >= 0) {
+                if ((enemyType[index] == 5 || enemyType[index] == 3 || enemyType[index] == 0 || enemyType[index] == 7 || enemyType[index] == 2) && enemyAction[index] != 4 && GameCanvas.abs(y - (enemyY[index] - 24)) <= 24 && GameCanvas.abs(x - enemyX[index]) <= 14) {
+                    return index;
+                }
+            }
+        }
+
+        return -1;
+    }
+
+
+    static final boolean checkLeftTarget() {
+        // True when the player is within 96 px horizontally, 49..144 px vertically, and in clear
+        // line.
+        if (GameCanvas.abs(playerX - targetX) < 96 && GameCanvas.abs(playerY - targetY) > 48 && GameCanvas.abs(playerY - targetY) <= 144) {
+            return hasClearLine(playerX, playerY, targetX, targetY);
+        } else {
+            return false;
+        }
+    }
+
+
+    static final boolean checkRightTarget() {
+        if (GameCanvas.abs(playerX - altCheckX) < 96 && GameCanvas.abs(playerY - altCheckY) > 48 && GameCanvas.abs(playerY - altCheckY) <= 144) {
+            return hasClearLine(playerX, playerY, altCheckX, altCheckY);
+        } else {
+            return false;
+        }
+    }
+
+
+    // Samples 16 points along the segment and fails on the first solid tile.
+    static final boolean hasClearLine(int x1, int y1, int x2, int y2) {
+        int x = x1;
+        int y = y1;
+        if (GameCanvas.abs(y1 - y2) > 224) {
+            return false;
+        }
+        if (GameCanvas.abs(x1 - x2) > 192) {
+            return false;
+        }
+        int stepX = x2 - x1 >> 4;
+        int stepY = y2 - y1 >> 4;
+        for (int step = 0; step < 16; step++) {
+            if (isTileSet(x, y)) {
+                return false;
+            }
+            x += stepX;
+            y += stepY;
+        }
+
+        return true;
+    }
+
+
+    static final void drawHud()
+    {
+        int barColor = 0xff000000;
+        int barWidth = 0;
+        int barMaxWidth = 0;
+        // Centres the HUD panel on the 176-pixel-wide screen and centres it vertically in a
+        // 30-pixel band at the bottom of the 220-pixel screen. Example: a 120x24 panel lands at x
+        // 28, y 192.
+        GameCanvas.drawRegion(bulletSprite, (176 - doorTiles[19][2]) >> 1, (220 - doorTiles[19][3] - 1)
+                                          - ((30 - doorTiles[19][3]) >> 1), doorTiles[19][2], doorTiles[19][3], doorTiles[19][0],
+                                          doorTiles[19][1], 0);
+        // Bar priority: a running actionTimer wins, then air in states 13 and 17, then energy.
+        // Every branch sets a non-zero barMaxWidth, so the division below cannot be by zero.
+        if (actionTimer != 0)
+        {
+            barWidth = actionTimer;
+            barMaxWidth = 70;
+            // The action bar flashes yellow on even animCounter ticks and stays black on odd ones.
+            if ((animCounter & 1) == 0)
+                barColor = 0xffffff00;
+        } else
+            if ((gameState == 13) || (gameState == 17))
+            {
+                barWidth = air;
+                barMaxWidth = 252;
+                barColor = 0xff2f2fff;
+                if ((clickCount == 1) && ((animCounter & 1) == 0)){
+                    barColor = 0xffdf2fff;
+                }
+            } else
+            {
+                barWidth = energyMax;
+                barMaxWidth = 100;
+                barColor = 0xffff0000;
+            }
+        // The fill is scaled to 64 pixels. Example: air 126 of 252 and energy 50 of 100 both give
+        // a 32-pixel bar, 6 pixels in from the panel's left edge.
+        GameCanvas.fillRect(((176 - doorTiles[19][2]) >> 1) + 6, (220 - doorTiles[19][3] - 1)
+                   - ((doorTiles[15][3] - doorTiles[19][3]) >> 1) + 6, (barWidth * 64) / barMaxWidth, 9, barColor);
+        // animFrame -1 means no icon. Otherwise it indexes hudFrames, and the icon is centred in
+        // the gap left of the panel.
+        if (animLength != -1)
+            GameCanvas.drawRegion(bulletSprite, (((176 - doorTiles[19][2]) >> 1) - doorTiles[lifeColors[animLength]][2]) >> 1,
+                              220 - doorTiles[lifeColors[animLength]][3] - 1, doorTiles[lifeColors[animLength]][2], doorTiles[lifeColors[animLength]][3],
+                              doorTiles[lifeColors[animLength]][0], doorTiles[lifeColors[animLength]][1], 0);
+        if (gameState == 11)
+            GameCanvas.drawRegion(bulletSprite, (((176 - doorTiles[19][2]) >> 1) - doorTiles[lifeColors[4]][2]) >> 1,
+                              220 - doorTiles[lifeColors[4]][3] - 1, doorTiles[lifeColors[4]][2], doorTiles[lifeColors[4]][3],
+                              doorTiles[lifeColors[4]][0], doorTiles[lifeColors[4]][1], 0);
+        // The warning icon shows for 4 ticks out of every 8 and sits in the gap right of the
+        // panel, mirroring the left icon.
+        if ((exitReached) && ((animCounter & 7) < 4))
+            GameCanvas.drawRegion(bulletSprite, 176 - ((((176 - doorTiles[19][2]) >> 1) - doorTiles[18][2]) >> 1)
+                    - doorTiles[18][2], 220 - doorTiles[18][3] - 1, doorTiles[18][2], doorTiles[18][3],
+                    doorTiles[18][0], doorTiles[18][1], 0);
+    }
+
+
+    /**
+     * Picks a frame from kind and its state fields, draws any rope or line effect for that kind,
+     * then draws the sprite. For kind 9 it also runs the tip's hit tests and advances bombState.
+     */
+    static final void drawObject(int x, int y, int dir, int kind)
+    {
+        int pad = 0;
+        int shiftY = drawOffsetY;
+        int frame = 0;
+        if (kind == 2)
+            frame = (animFrame3 >> 1) % 6 + 1;
+        if (kind == 1)
+            frame = 7;
+        if (kind == 3)
+            frame = 11;
+        if (kind == 4)
+            frame = 12;
+        if (kind == 5)
+            frame = 13;
+        if (kind == 8)
+        {
+            frame = 23;
+            if (lifeCount < 6)
+                frame = 10;
+        }
+        if (kind == 6)
+        {
+            frame = 14;
+            // diveTimer values 4 and 5 give frame 15, 2 and 3 give 16, 0 and 1 give 17, and any
+            // other value keeps 14.
+            if (bigState >> 1 == 2)
+                frame = 15;
+            if (bigState >> 1 == 1)
+                frame = 16;
+            if (bigState >> 1 == 0)
+                frame = 17;
+        }
+        if (kind == 7)
+        {
+            frame = 18;
+            if (stateTimer == 7)
+                frame = 19;
+            if (stateTimer == 6)
+                frame = 20;
+            // The checks run in order so the smaller thresholds win: bulletState below 2 gives
+            // frame 22 and 2 to 5 gives 21.
+            if (stateTimer < 6)
+                frame = 21;
+            if (stateTimer < 2)
+                frame = 22;
+        }
+        if (kind == 9)
+        {
+            frame = 9;
+            if (bombState == 9)
+                frame = 7;
+            if (bombState == 8)
+                frame = 8;
+        }
+        if (kind == 12)
+        {
+            frame = 9;
+            if (diveTimer == 5)
+                frame = 7;
+            if (diveTimer == 4)
+                frame = 8;
+        }
+        if (kind == 16)
+        {
+            frame = 26;
+        }
+        if (kind == 10)
+        {
+            frame = 37;
+        }
+        if (kind == 15)
+        {
+            frame = 25;
+        }
+        if (kind == 11)
+        {
+            frame = 26;
+        }
+        if (kind == 13)
+        {
+            // Frames 1 to 4, each held for four animFrame3 ticks.
+            frame = (animFrame3 >> 2) % 4 + 1;
+        }
+        if(kind == 17){
+            frame = 6;
+        }
+        if (kind == 14)
+        {
+            frame = 0;
+        }
+        // Multiplying by 32 and then dividing by 32 gives back the stored short offset unchanged.
+        int spriteX = -((avatarFrames[frame][4] * 32) / 32);
+        int spriteY = -((avatarFrames[frame][5] * 32) / 32);
+        int offsetX = 0;
+        int offsetY = 0;
+        short frameWidth = avatarFrames[frame][2];
+        int frameHeight = 0;
+        int pivotX = avatarFrames[frame][6];
+        short pivotY = avatarFrames[frame][7];
+        // mirror the sprite offsets when facing left
+        if (dir == 0)
+        {
+            // When dir is 0, the offset and the pivot are reflected across the frame width, so the
+            // pivot stays on the same visual point.
+            spriteX = -((frameWidth * 32) / 32) - spriteX;
+            pivotX = ((frameWidth * 32) / 32) - pivotX;
+        }
+        int baseX = x + offsetX;
+        int baseY = y + shiftY;
+        // Only bombState 0 to 6 index waveOffsets. Other values skip the tip logic entirely.
+        if ((kind == 9) && (bombState >= 0) && (bombState < 7))
+        {
+            if (dir == 1)
+                bobPhase = baseX + spriteX + pivotX + waveOffsets[bombState];
+            else
+                bobPhase = (baseX + spriteX + pivotX) - waveOffsets[bombState];
+            bobTimer = baseY + spriteY + pivotY;
+            for (int i = 0; i < entityCount; i++)
+            {
+                // The grid uses 32-pixel cells. (bobTimer + 16) / 32 rounds the tip to the nearest
+                // row and allows one row either side. The column centre must be within 16 pixels.
+                if (GameCanvas.abs(getY(i) - ((bobTimer + 16) / 32)) <= 1 && GameCanvas.abs(getX(i) * 32 + 16 - bobPhase) < 16)
+                {
+                    // flashTimer is cleared after the first toggle, so one flash toggles at most
+                    // one cell, whichever type matches first in index order.
+                    if ((flashTimer == 1) && (getType(i) == 4))
+                    {
+                        toggleCellsAt(i);
+                        flashTimer = 0;
+                    }
+                    if ((flashTimer == 1) && (getType(i) == 5))
+                    {
+                        toggleLinked(i);
+                        flashTimer = 0;
+                    }
+                }
+            }
+            if (dir == 1)
+                GameCanvas.drawLineWorld(baseX + spriteX + pivotX, baseY + spriteY + pivotY, bobPhase, bobTimer, -1);
+            else
+                GameCanvas.drawLineWorld(baseX + spriteX + pivotX, baseY + spriteY + pivotY, bobPhase, bobTimer, -1);
+            drawSpriteFrame(29, bobPhase, bobTimer, 0, bulletSprite, doorTiles);
+            // The boost frame is drawn once and then cleared. It is set further down after a hit,
+            // so it shows on the next draw.
+            if (boostTimer != 0)
+            {
+                drawSpriteFrame(90, bobPhase, bobTimer, 0, bulletSprite, doorTiles);
+                boostTimer = 0;
+            }
+            // On a set tile the tip moves to the state named by nextIndex, so that table must keep
+            // every entry within the range waveOffsets accepts.
+            if (isTileSet(bobPhase, bobTimer))
+                bombState = nextIndex[bombState];
+            int hit;
+            // Enemies whose action is 10 are ignored by the tip.
+            if ((hit = findEnemyAt(bobPhase, bobTimer)) != -1 && enemyAction[hit] != 10)
+            {
+                // Non-type-2 enemies are always damaged, and enemyAlive is cleared first when they
+                // are not attacking. Type 2 takes damage only when hitFlag is 1.
+                if (enemyType[hit] != 2)
+                {
+                    if (attacking[hit] == 0)
+                        enemyAlive[hit] = 0;
+                    damageEnemy(hit);
+                } else
+                if (hitFlag == 1)
+                    damageEnemy(hit);
+                // bombState advances after any enemy contact, even a type 2 hit that dealt no
+                // damage.
+                bombState = nextIndex[bombState];
+                if (hitFlag == 1)
+                    boostTimer = 1;
+            }
+        }
+        // The + operators bind before >>, so these coordinates are the midpoint between the pivot
+        // and the target. Example: pivot x 100 and targetX 140 give 120.
+        if (((kind == 10) || (kind == 15)) && divePhase <= 1)
+        {
+            if (dir == 1)
+                GameCanvas.drawLineWorld(baseX + spriteX + pivotX, baseY + spriteY + pivotY, baseX + spriteX + pivotX + targetX >> 1,
+                        baseY + spriteY + pivotY + targetY >> 1, -1);
+            else
+                GameCanvas.drawLineWorld(baseX + spriteX + pivotX, baseY + spriteY + pivotY, baseX + spriteX + pivotX + targetX >> 1,
+                        baseY + spriteY + pivotY + targetY >> 1, -1);
+            drawSpriteFrame(29, baseX + spriteX + pivotX + targetX >> 1, baseY + spriteY + pivotY + targetY >> 1, 0, bulletSprite, doorTiles);
+        }
+
+        if (kind == 16){
+            if (divePhase == 8){
+                if (dir == 1)
+                    GameCanvas.drawLineWorld(baseX + spriteX + pivotX, baseY + spriteY + pivotY, baseX + spriteX + pivotX + targetX >> 1,
+                            baseY + spriteY + pivotY + targetY >> 1, -1);
+                else
+                    GameCanvas.drawLineWorld(baseX + spriteX + pivotX, baseY + spriteY + pivotY, baseX + spriteX + pivotX + targetX >> 1,
+                            baseY + spriteY + pivotY + targetY >> 1, -1);
+                drawSpriteFrame(29, baseX + spriteX + pivotX + targetX >> 1, baseY + spriteY + pivotY + targetY >> 1, 0, bulletSprite, doorTiles);
+            }else{
+                if (dir == 1)
+                    GameCanvas.drawLineWorld(baseX + spriteX + pivotX, baseY + spriteY + pivotY, targetX, targetY, -1);
+                else
+                    GameCanvas.drawLineWorld(baseX + spriteX + pivotX, baseY + spriteY + pivotY, targetX, targetY, -1);
+                // outroTimer is capped at 5, so the frames run from 42 to 47 and then hold on 47.
+                // Kinds 16 and 11 both advance it once per draw.
+                drawSpriteFrame(42 + outroTimer, targetX + 16, targetY - 16, 0, bulletSprite, doorTiles);
+                outroTimer++;
+                if (outroTimer > 5)
+                    outroTimer = 5;
+            }
+        }
+
+        if (kind == 11)
+        {
+            if (dir == 1)
+                GameCanvas.drawLineWorld(baseX + spriteX + pivotX, baseY + spriteY + pivotY, targetX, targetY, -1);
+            else
+                GameCanvas.drawLineWorld(baseX + spriteX + pivotX, baseY + spriteY + pivotY, targetX, targetY, -1);
+            drawSpriteFrame(42 + outroTimer, targetX + 16, targetY - 16, 0, bulletSprite, doorTiles);
+            outroTimer++;
+            if (outroTimer > 5)
+                outroTimer = 5;
+        }
+        if (kind == 13 || kind == 14 || kind == 17){
+            if (kind == 14) {
+                drawSpriteFrame(0, baseX, baseY + (animFrame3 >> 1 & 1), dir, effectSheet, effectTable);
+                drawSpriteFrame(5, baseX, baseY + (animFrame3 >> 1 & 1), dir, effectSheet, effectTable);
+            } else {
+                drawSpriteFrame(frame, baseX, baseY, dir, effectSheet, effectTable);
+            }
+        }else if (kind == 10)
+        {
+            // This is (6 - divePhase) >> 1. Example: divePhase 0 gives group 3, 2 gives 2, and 6
+            // gives 0.
+            drawSpriteGroup(6 - divePhase >> 1, baseX, baseY, dir, avatarSprite, avatarFrames, animDataD);
+        } else
+        {
+            if (kind == 16)
+            {
+                drawSpriteGroup(8 - divePhase, baseX, baseY, dir, avatarSprite, avatarFrames, animDataA);
+            } else
+            {
+                if (kind == 15)
+                {
+                    drawSpriteGroup(6 - divePhase >> 1, baseX, baseY, dir, avatarSprite, avatarFrames, animDataU);
+                } else
+                {
+                    if (kind == 11)
+                    {
+                        // pick the aim frame from the current angle
+                        int aimFrame = 0;
+                        // The aim frame is picked from angle >> 8, an arithmetic shift that rounds
+                        // toward negative infinity. Facing 1: 10 and above gives 3, 4 to 9 gives
+                        // 2, -10 to 3 gives 1, and below -10 gives 0. The other facing uses the
+                        // negated bounds.
+                        if (facing == 1)
+                        {
+                            aimFrame = 3;
+                            if ((angle >> 8) < 10)
+                                aimFrame = 2;
+                            if ((angle >> 8) <= 3)
+                                aimFrame = 1;
+                            if ((angle >> 8) < -10)
+                                aimFrame = 0;
+                        } else
+                        {
+                            aimFrame = 3;
+                            if ((angle >> 8) > -10)
+                                aimFrame = 2;
+                            if ((angle >> 8) >= -3)
+                                aimFrame = 1;
+                            if ((angle >> 8) > 10)
+                                aimFrame = 0;
+                        }
+                        drawSpriteGroup(aimFrame, baseX, baseY, dir, avatarSprite, avatarFrames, fireFrames);
+                    } else
+                    {
+                        drawSpriteFrame(frame, baseX, baseY, dir, avatarSprite, avatarFrames);
+                    }
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Handles the two cutscenes for stage-table rows (5, 3) and (5, 2). It is called once per
+     * frame and advances by fixed steps per call.
+     */
+    static final void updateCutscene(){
+        if (LevelTable.levelRows[levelIndex][0] == 5 && LevelTable.levelRows[levelIndex][1] == 3) {
+            if (phase == 1) {
+                // The sprite rises 2 pixels per call. Once cutsceneY is negative the end block
+                // below runs on every call, since nothing here changes cutsceneStep.
+                frameIndex -= 2;
+                drawTextBox(44, 110, 88, 1, 1, 0, assets,
+                        labelStrings[findPageIndex(59)]);
+                if (frameIndex < 0) {
+                    cutsceneD = 1;
+                    cutsceneC = 7;
+                    cutsceneB = 1;
+                    bonusLevel = 1;
+                    aimValue = 0;
+                    GameCanvas.saveRecord("AR");
+                }
+            }
+            // The sprite is re-anchored 64 pixels right of anchorX on every call.
+            hitCount2 = playerX + 64;
+            drawSpriteGroup(0, hitCount2, frameIndex, 0, hudImageF, cutsceneTiles, bossFrames);
+        }
+        if (LevelTable.levelRows[levelIndex][0] == 5 && LevelTable.levelRows[levelIndex][1] == 2) {
+            // This counter is checked before step 1 can become 2, so the count starts on the call
+            // after the sprite lands. About 55 further calls pass before the stage ends.
+            if (phase >= 2) {
+                phase++;
+                if (phase > 56) {
+                    dialogIndex = 1;
+                    levelIndex++;
+                    cutsceneD = 1;
+                    cutsceneC = 7;
+                    cutsceneB = 1;
+                    bonusLevel = 1;
+                }
+            }
+            if (phase == 1) {
+                // It descends 8 pixels per call, but only while playerY is under 200. It stops
+                // once cutsceneY reaches 130.
+                if (frameIndex < 130) {
+                    if (playerY < 200) frameIndex += 8;
+                } else {
+                    phase = 2;
+                    if (soundOn == 1)
+                        GameCanvas.updateLabel(dialogs[1], 1);
+
+                }
+            }
+            if (phase != 0) {
+                // The sprite is placed 80 pixels toward the screen centre side and mirrored when
+                // playerX is past 156.
+                if (hitCount2 > 156) {
+                    drawSpriteGroup(0, hitCount2 - 80, frameIndex, 1, hudImageF, cutsceneTiles, bossFrames);
+                    return;
+                }
+                drawSpriteGroup(0, hitCount2 + 80, frameIndex, 0, hudImageF, cutsceneTiles, bossFrames);
+            }
+        }
+    }
+
+
+    /**
+     * Up to three layers are drawn in order from frames[0] to frames[2]. A value of -1 skips a
+     * layer, and useEffects picks the Image_Bullet sheet for that layer.
+     */
+    static final void drawEntity(int index, int x, int y, int dir, int state, int type)
+    {
+        int pad = 0;
+        int shiftY = drawOffsetY;
+        int frames[] = {
+            0, -1, -1
+        };
+        int useEffects[] = {
+            0, 0, 0
+        };
+        if (type == 12 || type == 8) {
+            // These sheets face the other way, so dir is flipped.
+            drawSpriteFrame(0, x + pad, y + shiftY, dir ^ 1, hudImageF, cutsceneTiles);
+        }
+        if (type == 10) {
+            drawSpriteFrame(0, x + pad, y + shiftY, dir ^ 1, deathSprite, grinFrames);
+        }
+        if (type == 3)
+        {
+            frames[0] = 3;
+            // The later checks override earlier ones, so enemyAction 6 decides the frame whatever
+            // the state is.
+            if (state == 11)
+            {
+                if (enemyAnim[index] >= 4)
+                {
+                    frames[0] = 5;
+                    frames[1] = 7;
+                } else
+                {
+                    frames[0] = 4;
+                }
+            }
+            if (state == 4)
+            {
+                frames[0] = 10;
+                if (enemyFlags[index] > 1)
+                    frames[0] = 9;
+            }
+            if (state == 7)
+                frames[0] = 8;
+            if (enemyAction[index] == 6)
+            {
+                frames[0] = 1;
+                if (enemyAnim[index] == 3)
+                    frames[0] = 2;
+                if (enemyAnim[index] < 3)
+                    frames[0] = 3;
+            }
+            for (int i = 0; i < 3; i++)
+                if (frames[i] != -1)
+                    drawSpriteFrame(frames[i], x + pad, y + shiftY, dir ^ 1, deathSprite, grinFrames);
+            // The health bar is 16 pixels at enemyAlive 100. Example: 50 gives 8 pixels, placed 55
+            // above y and nudged by facing.
+            if (enemyAlive[index] != 0)
+            {
+                drawSpriteFrame(13, x, y, dir, bulletSprite, doorTiles);
+                if (dir == 0)
+                    GameCanvas.fillRect(x - GameCanvas.cameraX - 7, y - GameCanvas.cameraY - 55,
+                            (16 * enemyAlive[index]) / 100, 5, 0xffff0000);
+                else
+                    GameCanvas.fillRect(x - GameCanvas.cameraX - 9, y - GameCanvas.cameraY - 55,
+                            (16 * enemyAlive[index]) / 100, 5, 0xffff0000);
+            }
+        }
+        if (type == 4)
+            drawSpriteFrame(0, x + pad, y + shiftY, dir, bulletImage, pipeTable);
+        if (type == 9)
+            drawSpriteFrame(0, x + pad, y + shiftY, dir, explosionImage, dripTiles);
+        if (type == 11)
+            drawSpriteFrame(0, x + pad, y + shiftY, dir, coinSheet, cameraTiles);
+        if (type == 5)
+        {
+            frames[0] = 0;
+            if (state == 2)
+                frames[0] = 1 + (animFrame3 >> 1) % 5;
+            if (state == 4)
+                frames[0] = 11;
+            if (state == 3)
+            {
+                frames[0] = 0;
+                frames[1] = 12;
+                if (enemyAnim[index] == 2)
+                    frames[1] = 13;
+                if (enemyAnim[index] == 1)
+                    frames[1] = 14;
+            }
+            if (state == 6)
+            {
+                frames[0] = 7;
+                if (enemyAnim[index] < 5)
+                    frames[0] = 8;
+                if (enemyAnim[index] < 3)
+                    frames[0] = 9;
+                if (enemyAnim[index] == 1)
+                    frames[0] = index;
+            }
+            if (state == 7)
+                frames[0] = 10;
+            for (int i = 0; i < 3; i++)
+                if (frames[i] != -1)
+                    drawSpriteFrame(frames[i], x + pad, y + shiftY, dir ^ 1, hudImageC, monsterTable);
+            if (enemyAlive[index] != 0)
+            {
+                drawSpriteFrame(13, x, y, dir, bulletSprite, doorTiles);
+                // This enemy's bar is always drawn at full width.
+                if (dir == 0)
+                    GameCanvas.fillRect(x - GameCanvas.cameraX - 7, y - GameCanvas.cameraY - 55,
+                            16, 5, 0xffff0000);
+                else
+                    GameCanvas.fillRect(x - GameCanvas.cameraX - 9, y - GameCanvas.cameraY - 55,
+                            16, 5, 0xffff0000);
+            }
+        }
+        if (type == 6)
+        {
+            // The trail copies step 3 entries along the sequence and 2 pixels apart, at half the
+            // animation rate.
+            drawSpriteGroup(animCounter, x + pad, y + shiftY, dir, blockSheet, blockTable, hudDefs);
+            drawSpriteGroup(animCounter >> 1, x + pad, y + shiftY, dir, blockSheet, blockTable, laserDefs);
+            drawSpriteGroup((animCounter >> 1) + 3, x + pad - 2, y + shiftY, dir, blockSheet, blockTable, laserDefs);
+            drawSpriteGroup((animCounter >> 1) + 6, x + pad + 2, y + shiftY, dir, blockSheet, blockTable, laserDefs);
+            drawSpriteGroup((animCounter >> 1) + 9, x + pad + 4, y + shiftY, dir, blockSheet, blockTable, laserDefs);
+        }
+        if (type == 2)
+        {
+            if (attacking[index] == 0)
+            {
+                if (state == 4)
+                {
+                    drawSpriteGroup(enemyFlags[index], x + pad, y + shiftY, dir, creatureSheet, creatureTable, creatureFrameA);
+                    drawSpriteGroup(enemyFlag[index], x + pad, y + shiftY, dir, bulletSprite, doorTiles, bulletDefs);
+                }
+                // State 7 draws the body here and also the top overlay below.
+                if (state == 1 || state == 7)
+                    drawSpriteGroup(enemyFlags[index], x + pad, y + shiftY, dir, creatureSheet, creatureTable, creatureFrameA);
+                if (state == 2)
+                    drawSpriteGroup(enemyFlags[index], x + pad, y + shiftY, dir, creatureSheet, creatureTable, creatureFrameA);
+                if (state == 7)
+                {
+                    // The overlay index counts up as enemyAnim counts down from 98.
+                    drawSpriteGroup(98 - enemyAnim[index], x + pad, (y + shiftY) - 32, dir, bulletSprite, doorTiles, smallFrames);
+                    drawSpriteGroup((98 - enemyAnim[index]) + 3, x + pad, (y + shiftY) - 32, dir, bulletSprite, doorTiles, largeFrames);
+                }
+            } else
+            {
+                if (state == 1)
+                    if (enemyFlags[index] == 0)
+                        drawSpriteGroup(animCounter & 3, x + pad, y + shiftY, dir, creatureSheet, creatureTable, hairFrameA);
+                    else
+                        drawSpriteGroup(animCounter & 3, x + pad, y + shiftY, dir, creatureSheet, creatureTable, hairFrameB);
+                if (state == 2)
+                    drawSpriteGroup(enemyFlags[index], x + pad, y + shiftY, dir, creatureSheet, creatureTable, creatureFrameB);
+            }
+            if (enemyAlive[index] != 0)
+            {
+                drawSpriteFrame(13, x, y, dir, bulletSprite, doorTiles);
+                if (dir == 0)
+                    GameCanvas.fillRect(x - GameCanvas.cameraX - 7, y - GameCanvas.cameraY - 55,
+                            (16 * enemyAlive[index]) / 100, 5, 0xffff0000);
+                else
+                    GameCanvas.fillRect(x - GameCanvas.cameraX - 9, y - GameCanvas.cameraY - 55,
+                            (16 * enemyAlive[index]) / 100, 5, 0xffff0000);
+            }
+        }
+        if (type == 0 || type == 7)
+        {
+            if (enemyAlive[index] != 0)
+            {
+                frames[2] = 13;
+                useEffects[2] = 1;
+            }
+            if (state == 2)
+                frames[0] = (animFrame3 >> 1) % 5;
+            if (state == 3)
+            {
+                frames[0] = 0;
+                frames[1] = 5;
+            }
+            if (state == 4)
+            {
+                // enemyFlags 4 gives frame 7 and 1 gives frame 10. Frames 9 to 12 of the effect
+                // sheet cycle every tick once flags are 1 or less and there is no overlay.
+                frames[0] = 7 + (4 - enemyFlags[index]);
+                if (enemyFlags[index] <= 1 && enemyFlag[index] == 0)
+                {
+                    frames[1] = 9 + (animFrame3 & 3);
+                    useEffects[1] = 1;
+                }
+            }
+            if (state == 5)
+                frames[0] = 11;
+            if (state == 10)
+                frames[0] = 11;
+            if (state == 6)
+                frames[0] = 12;
+            if (state == 7)
+            {
+                frames[0] = 13;
+                frames[1] = 14;
+            }
+            int drawX = x + pad;
+            int drawY = y + shiftY;
+            for (int i = 0; i < 3; i++)
+            {
+                if (frames[i] != -1)
+                {
+                    if (useEffects[i] == 0)
+                        drawSpriteFrame(frames[i], drawX, drawY, dir, barImage, enemyFrames);
+                    else
+                        drawSpriteFrame(frames[i], drawX, drawY, dir, bulletSprite, doorTiles);
+                }
+            }
+            // Unlike other types, this bar is drawn even when enemyAlive is 0, at zero width.
+            if (dir == 0)
+                GameCanvas.fillRect(drawX - GameCanvas.cameraX - 7, drawY - GameCanvas.cameraY - 55,
+                        (16 * enemyAlive[index]) / 100, 5, 0xffff0000);
+            else
+                GameCanvas.fillRect(drawX - GameCanvas.cameraX - 9, drawY - GameCanvas.cameraY - 55,
+                        (16 * enemyAlive[index]) / 100, 5, 0xffff0000);
+        }
+        if (type == 20)
+        {
+            // State 9 draws nothing. In every other state layer 0 always draws frame 0.
+            if (state == 9)
+                return;
+            if (state == 1 || state == 2 || state == 8){
+                frames[1] = 1 + (animFrame3 >> 1) % 3;
+            }
+            if (state == 3)
+            {
+                frames[1] = 1 + (animFrame3 >> 1) % 3;
+                // The frames from 4 to 6 change on every tick, unlike layer 1, which changes every
+                // two ticks.
+                frames[2] = 4 + animFrame3 % 3;
+            }
+            int drawX = x + pad;
+            int drawY = y + shiftY;
+            for (int i = 0; i < 3; i++)
+                if (frames[i] != -1)
+                    if (useEffects[i] == 0)
+                        drawSpriteFrame(frames[i], drawX, drawY, dir, helpImage, alarmTiles);
+                    else
+                        drawSpriteFrame(frames[i], drawX, drawY, dir, bulletSprite, doorTiles);
+
+        }
+    }
+
+
+    static final void drawEntities()
+    {
+        // These are refilled per entity. -1 means no frame. dImages 0 picks brickSheet/itemTiles
+        // and 1 picks bulletSprite/doorTiles.
+        int[] dSprites = new int[3]; //dodawane klatki
+        int[] dImages = new int[3];  //dodawane grafiki
+        for (int idx = 0; idx < entityCount; idx++)
+        {
+            for (int i = 0; i < 3; i++)
+            {
+                dSprites[i] = -1;
+                dImages[i] = 0;
+            }
+
+            if (getType(idx) == 1)
+            {
+                // The index skips the first 4 bytes of levelBuffer and is row-major (width * y +
+                // x). The second write lands layerOffset rows further on, in the second layer.
+                fileBuffer[4 + mapWidth * getY(idx) + getX(idx)] = (byte) (getState(idx) + 1);
+                fileBuffer[4 + (mapWidth * layerOffset) + (mapWidth * getY(idx)) + getX(idx)] = (byte) getState(idx);
+            }
+            else
+            {
+                if (getType(idx) == 18)
+                {
+                    // Type 18 writes the inverse of its state bit to the second layer.
+                    fileBuffer[4 + (mapWidth * layerOffset) + (mapWidth * getY(idx)) + getX(idx)] = (byte) (getState(idx) ^ 1);
+                    if (getState(idx) == 0)
+                    {
+                        dSprites[0] = 28;
+                    }
+                    // On this level row type 18 draws no sprite, only the tile write above.
+                    if (LevelTable.levelRows[levelIndex][0] == 4 && LevelTable.levelRows[levelIndex][1] == 9)
+                    {
+                        continue;
+                    }
+                }
+
+                // Type 2 is never drawn and neither are types 9 and 11 (line 207). Type 2 only
+                // places the player on the first tick.
+                if (getType(idx) != 2)
+                {
+                    // Type 3 is not drawn on level rows whose [0] is 3.
+                    if (LevelTable.levelRows[levelIndex][0] != 3 && getType(idx) == 3)
+                    {
+                        if (getState(idx) == 0)
+                        {
+                            dSprites[2] = 2;
+                            dSprites[0] = 0;
+                        }
+                        else
+                        {
+                            dSprites[2] = 1;
+                            dSprites[0] = 14 + getState(idx);
+                            dSprites[1] = 20 + getState(idx);
+                        }
+                    }
+                    if (getType(idx) == 22)
+                    {
+                        dSprites[0] = 56;
+                        if (getState(idx) == 0)
+                        {
+                            dSprites[0] = 55;
+                        }
+                    }
+                    if (getType(idx) == 21)
+                    {
+                        drawSpriteGroup(animCounter, getX(idx) * 32, getY(idx) * 32, 1, brickSheet, itemTiles, spikeFrame);
+                    }
+                    else
+                    {
+                        if (getType(idx) == 19 && getState(idx) == 0)
+                        {
+                            dSprites[0] = 32;
+                            if (getSubtype(idx) == 2) { dSprites[0] = 88; }
+                            if (getSubtype(idx) == 3) { dSprites[0] = 89; }
+                            if (getSubtype(idx) == 4) { dSprites[0] = 86; }
+                            if (getSubtype(idx) == 5) { dSprites[0] = 87; }
+                            dImages[0] = 1;
+                        }
+
+                        if (getType(idx) == 4)
+                        {
+                            dSprites[0] = 3;
+                            if (getState(idx) != 0) { dSprites[1] = 5; }
+                        }
+
+                        if (getType(idx) == 5)
+                        {
+                            dSprites[0] = 4;
+                            if (getState(idx) != 0)
+                            {
+                                dSprites[1] = 6;
+                                // The timer state is read as unsigned and runs 1..251 before the
+                                // tick resets it, so the frame goes from 11 down to 7. For
+                                // example, state 1 gives 11, state 126 gives 11 - 630/252 = 9, and
+                                // state 251 gives 11 - 1255/252 = 7.
+                                dSprites[2] = 11 - 5 * ((char) getState(idx) & 0xff) / 252;
+                                if (dSprites[2] < 7) { dSprites[2] = 7; }
+                            }
+                        }
+
+                        if (getType(idx) == 6)
+                        {
+                            dSprites[0] = 29;
+                            if (isShotNear(getX(idx), getY(idx)))
+                            {
+                                dSprites[1] = 57;
+                            }
+                        }
+
+                        if (getType(idx) == 7)
+                        {
+                            dSprites[0] = 30;
+                            if (getState(idx) != 0) { dSprites[1] = 31 + (animCounter & 0x7); }
+                        }
+
+                        if (getType(idx) == 8)
+                        {
+                            if (getState(idx) != 0) { dSprites[0] = 12 + (animCounter % 3); }
+                            else { dSprites[0] = 39; }
+                        }
+
+                        if (getType(idx) == 10)
+                        {
+                            dSprites[0] = 40 + getState(idx);
+                        }
+
+                        if (getType(idx) != 9 && getType(idx) != 11)
+                        {
+                            if (getType(idx) == 20)
+                            {
+                                if (getState(idx) < 18)
+                                {
+                                    // States 0..7 all show frame 0 and state 12 shows frame 5.
+                                    // State 18 is never drawn.
+                                    int di = getState(idx) - 7;
+                                    if (di < 0) { di = 0; }
+                                    drawSpriteGroup(di, getX(idx) * 32, getY(idx) * 32, 1, digitImage, enemyFrames2, enemyFrame);
+                                }
+                            }
+                            else
+                            {
+                                for (int s = 0; s < 3; s++)
+                                {
+                                    if (dSprites[s] != -1)
+                                    {
+                                        int dx = getX(idx) * 32;
+                                        int dy = getY(idx) * 32;
+                                        //grafika glowna
+                                        if (dImages[s] == 0)
+                                        {
+                                            drawSpriteFrame(dSprites[s], dx, dy, 1, brickSheet, itemTiles);
+                                        }
+                                        else
+                                        {
+                                            drawSpriteFrame(dSprites[s], dx, dy, 1, bulletSprite, doorTiles);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // kursor nad najblizszym celem
+        if (gameState != 10 && gameState != 15 && gameState != 16 && gameState != 11)
+        {
+            if (checkLeftTarget())
+            {
+                dSprites[0] = 20 + (animFrame3 % 3);
+                // targetY holds 3 extra pixels, so drawing at targetY - 3 centres the cursor on
+                // the tile.
+                drawSpriteFrame(dSprites[0], targetX, targetY - 3, 1, bulletSprite, doorTiles);
+            }
+        }
+
+        if (gameState == 11)
+        {
+            if (checkRightTarget())
+            {
+                dSprites[0] = 20 + (animFrame3 % 3);
+                drawSpriteFrame(dSprites[0], altCheckX, altCheckY - 3, 1, bulletSprite, doorTiles);
+            }
+        }
+    }
+
+
+    static final void applyScrollDelta(int i)
+    {
+        // i * 5 >> 1 scales by 2.5 rounding down, so 16 becomes 40 and 50 becomes 125.
+        if (featureFlags[2] == 1) i = i * 5 >> 1;
+        if (soundOn == 1) GameCanvas.updateLabel(dialogs[2], 1);
+        coinCount = 0;
+        energyMax -= i;
+        // Damage also cancels any hold countdown kept in coinCount (line 700).
+        actionTimer = 0;
+    }
+
+
+    /**
+     * Records are 9 bytes from offset 1. Reads are signed, so stored values above 127 come back
+     * negative.
+     */
+    static final int getType(int idx)
+    {return buffer[1+idx*9+0];}
+
+
+    static final int getId(int idx)
+    {return buffer[1+idx*9+1];}
+
+
+    static final int getState(int idx)
+    {return buffer[1+idx*9+2];}
+
+
+    static final int getX(int idx)
+    {return buffer[1+idx*9+3];}
+
+
+    static final int getY(int idx)
+    {return buffer[1+idx*9+4];}
+
+
+    static final int getTarget(int idx)
+    {return buffer[1+idx*9+5];}
+
+
+    static final int getSubtype(int idx)
+    {return buffer[1+idx*9+6];}
+
+
+    static final int getParam(int idx)
+    {return buffer[1+idx*9+7]; }
+
+
+    static final int getExtra(int idx)
+    {return buffer[1+idx*9+8]; }
+
+
+
+    static final void setState(int idx,byte position)
+    {buffer[1+idx*9+2] = (byte)position;}
+
+
+    static final void setParam(int idx,byte position)
+    {buffer[1+idx*9+7] = (byte)position;}
+
+
+
+    static final void tickEntities()
+    {
+        // featureFlags[4] forces every type-3 entity to state 1 on every tick.
+        if (featureFlags[4] == 1)
+        {
+            for (int idx = 0; idx < entityCount; idx++)
+            {
+                if (getType(idx) == 3) { setState(idx, (byte) 1); }
+            }
+        }
+
+        // Both are cleared each tick and set again only while the player stands on a matching
+        // entity.
+        keyColor = -1;
+        exitReached = false;
+
+        if (gameState != 8)
+        {
+            // cursorPointer2 keeps last tick's entity under the player and cursorPointer is
+            // rebuilt below. When they differ the player has just stepped onto something, and the
+            // edge triggers at 595, 600, 612, 626 and 658 rely on that. In gameState 8 both are
+            // frozen, so no edge fires.
+            cursorPointer2 = cursorPointer;
+            cursorPointer = -1; //rezet ID
+        }
+
+        // The start value is 9999 * 9999, so any real squared tile distance replaces it.
+        int sterMax = 99980001;
+        int sterMax2 = 99980001;
+
+        if (deathTimer > 0)
+        {
+            // Line 535 sets this to 28 and the whole tick is skipped while it stays above 14. Keys
+            // 0x10010 can cut the pause short only once it is below 14. A value of -1 (line 536)
+            // is never counted down and never pauses.
+            deathTimer--;
+            if ((GameCanvas.pressedKeys & 0x10010) != 0 && deathTimer < 14)
+            {
+                deathTimer = 0;
+                GameCanvas.resetKeys();
+            }
+        }
+
+        if (deathTimer > 14) return;
+
+        // If no other type-11 entity is nearer, the alternate target stays on the current check
+        // point.
+        altCheckX = prevTargetX;
+        altCheckY = prevTargetY;
+
+        for (int idx = 0; idx < entityCount; idx++)
+        {
+            if (getType(idx) == 2)
+            {
+                if (getState(idx) == 0)
+                {
+                    // Setting state 1 makes this run once. It puts moveX at the tile centre and
+                    // moveY one pixel above the tile top, with the camera 48 px higher.
+                    setState(idx, (byte) 1);
+                    playerX = getX(idx) * 32 + 16;
+                    playerY = getY(idx) * 32 - 1;
+                    GameCanvas.moveCamera(playerX, playerY - 48, 1);
+                }
+            }
+            else
+            {
+                if (getType(idx) == 11)
+                {
+                    // The squared distance is taken from the tile's top-left corner.
+                    int dx = getX(idx) * 32 - playerX;
+                    int mx = dx * dx;
+                    int dy = getY(idx) * 32 - playerY;
+                    int dist = mx + dy * dy;
+
+                    // The main target is only picked when more than 64 px above the player, and
+                    // never in gameState 11.
+                    if (gameState != 11 && getY(idx) * 32 - playerY < -64 && dist < sterMax)
+                    {
+                        targetX = getX(idx) * 32 + 16;
+                        targetY = getY(idx) * 32 + 16 + 3;
+                        jumpDirection = 0;
+                        sterMax = dist;
+                    }
+
+                    // The alternate target skips any tile whose centre is the current checkX.
+                    if (dist < sterMax2 && prevTargetX != getX(idx) * 32 + 16)
+                    {
+                        altCheckX = getX(idx) * 32 + 16;
+                        altCheckY = getY(idx) * 32 + 16 + 3;
+                        sterMax2 = dist;
+                    }
+                }
+
+                // While cutsceneActive is set, only targets are updated.
+                if (!exitTriggered)
+                {
+                    if (getType(idx) == 16 && getState(idx) == 0)
+                    {
+                        // State stores the spawnEntity result plus 1, so 0 still means "not
+                        // spawned yet" and readers index enemyAlive with state - 1.
+                        setState(idx, (byte) (spawnEntity(getX(idx) * 32, getY(idx) * 32, getExtra(idx), getParam(idx), idx, getTarget(idx)) + 1));
+                    }
+
+                    // A zero in column 2 of the level row disables all timed and contact logic
+                    // below.
+                    if (LevelTable.levelRows[levelIndex][2] != 0)
+                    {
+                        if (getType(idx) == 5 && getState(idx) != 0)
+                        {
+                            setState(idx, (byte) (getState(idx) + 1)); //dodaj licznik
+                            // The counter is compared unsigned because the byte wraps past 127. At
+                            // 252 it resets to 0 and fires each entity whose id equals this
+                            // target.
+                            if ((char) (getState(idx) & 0xff) >= '\u00fc')
+                            {
+                                setState(idx, (byte) 0);
+                                for (int i = 0; i < entityCount; i++)
+                                {
+                                    if (getTarget(idx) == getId(i))
+                                    {
+                                        if (getType(i) == 3)
+                                        {
+                                            // A running type-3 entity is not flipped. It gets
+                                            // param -1, which winds it down by 2 per tick at line
+                                            // 436.
+                                            if (getState(i) == 0) setState(i, (byte) 1);
+                                            else setParam(i, (byte) -1);
+                                        }
+                                        else if (getType(i) == 16)
+                                        {
+                                            if (getState(i) > 0)
+                                            {
+                                                // Any value other than 100 becomes 100, so only 100
+                                                // and 50 alternate after the first toggle.
+                                                if (enemyAlive[getState(i) - 1] == 100)
+                                                {enemyAlive[getState(i) - 1] = 50;}
+                                                else
+                                                {enemyAlive[getState(i) - 1] = 100;}
+                                            }
+                                        }
+                                        else if (getType(i) != 12)
+                                        {
+                                            setState(i, (byte) (getState(i) ^ 1));
+                                        }
+
+                                        if (getType(i) == 1)
+                                        {
+                                            // This timer path clears the layer-2 tile, while
+                                            // toggleLinked writes 1 there.
+                                            fileBuffer[4 + mapWidth * layerOffset + mapWidth * getY(i) + getX(i)] = 0x0;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+
+                        if (getType(idx) == 3 && getState(idx) != 0)
+                        {
+                            setState(idx, (byte) (getState(idx) - 1));
+                            if (getState(idx) < 1) { setState(idx, (byte) 1); }
+                            if (getParam(idx) != 0)
+                            {
+                                // With param 0 a running type-3 entity sinks to 1 and stays there,
+                                // because the clamp comes first. Param -1 drops it by 2 per tick
+                                // (6 → 4 → 2 → 0) and clears param at 0, so only that path stops
+                                // it.
+                                setState(idx, (byte) (getState(idx) + getParam(idx)));
+                                if (getState(idx) == 0) { setParam(idx, (byte) 0); }
+                            }
+                        }
+
+                        if (getType(idx) == 20 && getState(idx) != 0)
+                        {
+                            setState(idx, (byte) (getState(idx) + 1));
+                            if (getState(idx) > 18) { setState(idx, (byte) 18); }
+                            // Harm applies only in states 10..17, within 32 px of the point 32 px
+                            // right of the tile. The gameState 7 check stops repeats while the
+                            // hurt state lasts.
+                            if (getState(idx) > 9 && getState(idx) < 18
+                                    && GameCanvas.abs(getY(idx) * 32 - playerY) < 32
+                                    && GameCanvas.abs(getX(idx) * 32 + 32 - playerX) < 32
+                                    && gameState != 7)
+                            {
+                                resetState();
+                                gameState = 7;
+                                stateTimer = 9;
+                                // The damage is 50, or 125 with featureFlags[2] set.
+                                applyScrollDelta(50);
+                            }
+                            if (getState(idx) < 18) { mineCount = 1; }
+                        }
+
+                        if (getType(idx) == 6 && getState(idx) != 0)
+                        {
+                            setState(idx, (byte) (getState(idx) - 1));
+                        }
+
+                        if (getType(idx) == 7 && getState(idx) != 0)
+                        {
+                            setState(idx, (byte) (getState(idx) - 1));
+                            // Reaching 0 flips every type-8 entity sharing this id (matched by id,
+                            // not target).
+                            if (getState(idx) == 0)
+                            {
+                                for (int i = 0; i < entityCount; i++)
+                                {
+                                    if (i != idx && getId(idx) == getId(i) && getType(i) == 8)
+                                    {
+                                        setState(i, (byte) (getState(i) ^ 1));
+                                    }
+                                }
+                            }
+                        }
+
+                        if (getType(idx) == 10 && getState(idx) != 0 && getState(idx) < 5)
+                        {
+                            setState(idx, (byte) (getState(idx) + 1));
+                            // Counting stops at 5, so the spawn happens once.
+                            if (getState(idx) == 5)
+                            {
+                                spawnEntity(getX(idx) * 32, getY(idx) * 32, 1, 20, idx, getTarget(idx));
+                            }
+                        }
+
+                        // obiekt w rzedzie gracza
+                        if (GameCanvas.abs(getY(idx) - (playerY + 8) / 32) <= 1)
+                        {
+                            if (getType(idx) == 20)
+                            {
+                                // Within 64 px it sets mineCount and within 48 px it arms (state
+                                // 1).
+                                if (GameCanvas.abs(getX(idx) * 32 + 32 - playerX) < 64 && getState(idx) == 0)
+                                {mineCount = 1;}
+
+                                if (GameCanvas.abs(getX(idx) * 32 + 32 - playerX) < 48 && getState(idx) == 0)
+                                {setState(idx, (byte) 1);}
+                            }
+
+                            // obiekt w kolumnie gracza
+                            if (GameCanvas.abs(getX(idx) - playerX / 32) == 0)
+                            {
+                                if (getType(idx) == 13 && getState(idx) == 0)
+                                {
+                                    setState(idx, (byte) 1);
+                                    // The action runs for 14 * actionSpeed ticks toward the tile
+                                    // at (param, extra).
+                                    actionTimer2 = 14 * actionSpeed;
+                                    actionX = getParam(idx) * 32;
+                                    actionY = getExtra(idx) * 32;
+                                    actionTarget = getSubtype(idx);
+                                    lastPointer = -1;
+                                    for (int i = 0; i < entityCount; i++)
+                                    {
+                                        if (getTarget(idx) == 126)
+                                        {
+                                            lastPointer = 126;
+                                            // A target of 126 ends the tick on the first loop
+                                            // pass, which always runs since idx < entityCount. No
+                                            // further entity is processed and the doorOpen reset
+                                            // at the end is skipped.
+                                            return;
+                                        }
+                                        if (getTarget(idx) == getId(i) && getId(i) != 0
+                                                && (getType(i) == 13 || getType(i) == 15))
+                                        {
+                                            // The last matching type 13 or 15 with a non-zero id
+                                            // wins, and -1 means none.
+                                            lastPointer = i;
+                                        }
+                                    }
+                                    // A type-13 step-on ends the whole tick here, so entities
+                                    // after idx are not updated this tick.
+                                    return;
+                                }
+
+                                for (int i = 0; i < entityCount; i++)
+                                {
+                                    // Standing on type 16 never triggers, and type 17 triggers
+                                    // only after doorOpen.
+                                    if (getTarget(idx) == getId(i)
+                                            && (getType(i) == 12 || getType(i) == 15)
+                                            && getType(idx) != 16
+                                            && (getType(idx) != 17 || getType(idx) == 17 && doorOpen)
+                                            && getState(i) == 0)
+                                    {
+                                        setState(i, (byte) 1);
+                                        deathTimer = 28;
+                                        if (getType(i) == 15) { deathTimer = -1; }
+                                        spawnX = getX(i) * 32;
+                                        spawnY = getY(i) * 32;
+                                        for (int i2 = 0; i2 < entityCount; i2++)
+                                        {
+                                            if (getTarget(i) == getId(i2) && getType(i2) == 13 && getState(i2) == 0)
+                                            {
+                                                setState(i2, (byte) 1);
+                                                actionTimer2 = 14 * actionSpeed;
+                                                actionX = getParam(i2) * 32;
+                                                actionY = getExtra(i2) * 32;
+                                                actionTarget = getSubtype(i2);
+                                                lastPointer = -1;
+                                                for (int i3 = 0; i3 < entityCount; i3++)
+                                                {
+                                                    if (getTarget(i2) == getId(i3) && getId(i3) != 0
+                                                            && (getType(i3) == 13 || getType(i3) == 15))
+                                                    {
+                                                        lastPointer = i3;
+                                                    }
+                                                }
+                                                // A chained type-13 action also ends the tick.
+                                                return;
+                                            }
+                                        }
+                                        // While the pause is active the rest of the tick is
+                                        // skipped.
+                                        if (deathTimer > 14)
+                                        {
+                                            return;
+                                        }
+                                    }
+                                }
+
+                                if (gameState != 8)
+                                {
+                                    // If several entities share the cell, the last one in the
+                                    // buffer becomes cursorPointer.
+                                    cursorPointer = idx;
+                                }
+
+                                if (getType(idx) == 19 && getState(idx) == 0)
+                                {
+                                    setState(idx, (byte) 1);
+                                    // Subtypes 4 and 5 are only marked as taken.
+                                    if (getSubtype(idx) <= 1) { animLength = 0; }
+                                    if (getSubtype(idx) == 2) { hitFlag = 1; }
+                                    if (getSubtype(idx) == 3) { hitCount = 4; }
+                                }
+
+                                if ((getType(idx) == 3 || getType(idx) == 22) && getState(idx) != 0)
+                                {
+                                    keyColor = getSubtype(idx);
+                                    // An id of 127 overrides the subtype.
+                                    if (getId(idx) == 127) { keyColor = 127; }
+                                    if (getParam(idx) != 0)
+                                    {
+                                        setState(idx, (byte) (getState(idx) + 1));
+                                    }
+                                    else
+                                    {
+                                        // Standing on it adds 2 with param 0, against the 1 taken
+                                        // off above, for a net +1 per tick up to the cap of 6.
+                                        // Stepping off lets it fall back to 1.
+                                        setState(idx, (byte) (getState(idx) + 2));
+                                    }
+                                    if (getState(idx) > 6) { setState(idx, (byte) 6); }
+                                }
+
+                                if (cursorPointer2 != cursorPointer && gameState != 8 && getType(idx) == 4)
+                                {
+                                    toggleCellsAt(idx);
+                                }
+
+                                if (cursorPointer2 != cursorPointer && getType(idx) == 14 && getState(idx) == 0)
+                                {
+                                    setState(idx, (byte) (getState(idx) ^ 1));
+                                    for (int i = 0; i < entityCount; i++)
+                                    {
+                                        if (getTarget(idx) == getId(i))
+                                        {
+                                            setState(i, (byte) (getState(i) ^ 1));
+                                        }
+                                    }
+                                }
+
+                                if (cursorPointer2 != cursorPointer && gameState != 8 && getType(idx) == 5)
+                                {
+                                    toggleLinked(idx);
+                                }
+
+                                if (getType(idx) == 6 && !isShotNear(getX(idx), getY(idx)))
+                                {
+                                    // The state is held at 112 each tick while stood on with no
+                                    // shot near, then counts down at line 460.
+                                    setState(idx, (byte) 112);
+                                    for (int i = 0; i < entityCount; i++)
+                                    {
+                                        if (getTarget(idx) == getId(i))
+                                        {
+                                            if (getType(i) == 7)
+                                            {
+                                                // The sound plays only when the type-7 entity was
+                                                // idle and the player has just stepped on.
+                                                if (getState(i) == 0 && cursorPointer2 != cursorPointer && soundOn == 1)
+                                                {
+                                                    GameCanvas.updateLabel(dialogs[4], 3);
+                                                }
+                                                setState(i, (byte) 112);
+                                            }
+                                            else if (getType(i) == 10)
+                                            {
+                                                if (getState(i) == 0) { setState(i, (byte) 1); }
+                                            }
+                                            else
+                                            {
+                                                setState(i, (byte) 1);
+                                            }
+                                        }
+                                    }
+                                }
+
+                                if (getType(idx) == 8 && getState(idx) == 1 && gameState != 7)
+                                {
+                                    applyScrollDelta(16);
+                                    gameState = 7;
+                                    resetState();
+                                    stateTimer = 9;
+                                    // Upward knockback is cancelled. Horizontal knockback is 3 px,
+                                    // against the facing direction.
+                                    if (alarmTimer < 0) { alarmTimer = 0; }
+                                    extraValue = 3;
+                                    if (facing != 0) { extraValue = -3; }
+                                }
+
+                                if (getType(idx) == 17 && getState(idx) == 0)
+                                {
+                                    exitReached = true;
+                                    if (cursorPointer2 != cursorPointer && soundOn == 1 && currentMusic != 5 && soundOn == 1)
+                                    {
+                                        GameCanvas.updateLabel(dialogs[3], 1);
+                                    }
+                                    // The door opens only with heldItem 1 while key 0x200000 is
+                                    // held. Unlike line 502 the tick continues.
+                                    if (animLength == 1 && (GameCanvas.currentKeys & 0x200000) != 0)
+                                    {
+                                        setState(idx, (byte) 1);
+                                        doorOpen = true;
+                                        for (int i = 0; i < entityCount; i++)
+                                        {
+                                            if (getTarget(idx) == getId(i) && getType(i) == 13 && getState(i) == 0)
+                                            {
+                                                setState(i, (byte) 1);
+                                                actionTimer2 = 14 * actionSpeed;
+                                                actionX = getParam(i) * 32;
+                                                actionY = getExtra(i) * 32;
+                                                actionTarget = getSubtype(i);
+                                                lastPointer = -1;
+                                                for (int i2 = 0; i2 < entityCount; i2++)
+                                                {
+                                                    if (getTarget(i) == getId(i2) && getId(i2) != 0
+                                                            && (getType(i2) == 13 || getType(i2) == 15))
+                                                    {
+                                                        lastPointer = i2;
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+
+                                if ((getType(idx) == 18 || getType(idx) == 22) && getState(idx) == 0)
+                                {
+                                    if (animLength == 2)
+                                    {
+                                        if ((GameCanvas.currentKeys & 0x200000) != 0)
+                                        {
+                                            // przytrzymanie odlicza czas do aktywacji
+                                            if (actionTimer == 0)
+                                            {
+                                                // The countdown starts only in gameState 1 or 13. It
+                                                // then takes 70 more held ticks. Releasing the key
+                                                // or holding another item sets it back to 0.
+                                                if (gameState == 1 || gameState == 13)
+                                                {
+                                                    actionTimer = 70;
+                                                }
+                                            }
+                                            else
+                                            {
+                                                actionTimer--;
+                                                if (actionTimer == 0)
+                                                {
+                                                    for (int i = 0; i < entityCount; i++)
+                                                    {
+                                                        // This matches by id, not target, so the entity
+                                                        // itself is included.
+                                                        if (getId(idx) == getId(i))
+                                                        {
+                                                            // On the level row with [0] == 4 and [1] == 9 the
+                                                            // hold ends the level, if collectedCount > 0,
+                                                            // instead of activating entities.
+                                                            if (LevelTable.levelRows[levelIndex][0] == 4 && LevelTable.levelRows[levelIndex][1] == 9)
+                                                            {
+                                                                if (air > 0)
+                                                                {
+                                                                    dialogIndex = 1;
+                                                                    levelIndex++;
+                                                                    cutsceneD = 1;
+                                                                    cutsceneC = 7;
+                                                                    cutsceneB = 1;
+                                                                    bonusLevel = 1;
+                                                                }
+                                                            }
+                                                            else
+                                                            {
+                                                                setState(i, (byte) 1);
+                                                            }
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        }
+                                        else
+                                        {
+                                            actionTimer = 0;
+                                        }
+                                    }
+                                    else
+                                    {
+                                        actionTimer = 0;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        if (cursorPointer2 != cursorPointer)
+        {
+            // doorOpen lasts only while the player stays on the same entity.
+            doorOpen = false;
+        }
+    }
+
+
+
+    static final void toggleLinked(int idx)
+    {
+        // This acts only from state 0 and always leaves state 1, so it fires once until something
+        // resets it.
+        if (getState(idx) == 0)
+            for (int i = 0; i < entityCount; i++) {
+
+                if (getTarget(idx) == getId(i)) {
+                    if (getType(i) != 16 && getType(i) != 12) { setState(i, (byte) (getState(i) ^ 1)); }
+                    else if (getType(i) == 16) { if (getState(i) > 0) { if (enemyAlive[getState(i) - 1] == 100) { enemyAlive[getState(i) - 1] = 50; } else { enemyAlive[getState(i) - 1] = 100; } } }
+                    if (getType(i) == 1) {
+                        fileBuffer[4 + (mapWidth * layerOffset + mapWidth * getY(i) + getX(i))] = 0x1;
+                    }
+                }
+
+                // The second link goes by subtype and only switches type-3 entities between 0 and
+                // 1.
+                if (getSubtype(idx) == getId(i)) {
+                    if (getType(i) == 3)
+                    {
+                        if (getState(i) == 0) { setState(i, (byte) 1); }
+                        else { setState(i, (byte) 0); }
+                    }
+                }
+            }
+        setState(idx, (byte) 1);
+    }
+
+
+   	/**
+   	 * Flips this entity's state, then every entity whose id equals this entity's target, and type
+   	 * 3 entities whose id equals its subtype. The loop can reach index itself, and a type 3 entity
+   	 * matched by both target and subtype flips twice, so it ends unchanged.
+   	 */
+   	static final void toggleCellsAt(int index) {
+        setState(index, (byte)(getState(index) ^ 1));
+
+        for(int l = 0; l < entityCount; l++){
+            if(getTarget(index) == getId(l)){
+                // Types 16 and 12 keep their state here; type 1 also falls through to the tile
+                // toggle below.
+                if(getType(l) != 16 && getType(l) != 12) 
+                    setState(l, (byte)(getState(l) ^ 1));
+                // A type 16 with state n > 0 drives enemyAlive[n - 1]: 100 becomes 50, and any
+                // other value becomes 100.
+                if(getType(l) == 16 && getState(l) > 0){
+                    if(enemyAlive[getState(l) - 1] == 100)
+                        enemyAlive[getState(l) - 1] = 50;
+                    else
+                         enemyAlive[getState(l) - 1] = 100;
+                }
+                
+                if(getType(l) == 1){
+                    // Same cell layout as getTileValue, but with tile coordinates instead of
+                    // pixels.
+                    fileBuffer[(4 + (mapWidth * layerOffset)) + (mapWidth * getY(l)) + getX(l)] ^= 1;
+                }
+            }
+
+            if(getSubtype(index) == getId(l)){
+                if(getType(l) == 3)
+                    setState(l, (byte)(getState(l) ^ 1));
+            }
+        }
+
+    }
+
+    
+    /**
+     * Takes pixel coordinates, turns them into 32-pixel tiles, skips a 4-byte header and
+     * layerOffset rows. With mapWidth 20 and layerOffset 3, pixel (70, 40) reads byte 4 + 60 + 20
+     * + 2 = 86. Integer division truncates toward zero, so -31..31 all fall in tile 0.
+     */
+    static final int getTileValue(int i, int j) {
+        return fileBuffer[4 + (mapWidth * layerOffset) + (mapWidth * (j / 32)) + (i / 32)];
+    }
+
+
+    /**
+     * Only the value 1 counts as set; every other tile value is false.
+     */
+    static final boolean isTileSet(int i, int j) {
+        if(getTileValue(i, j) == 1) return true;
+       
+        return false;
+    }
+
+    
+    /**
+     * Each frame row is {sx, sy, w, h, anchorX, anchorY}. A frame of -1 draws nothing.
+     */
+    static final void drawSpriteFrame(int frame, int x, int y, int dir, SpriteImage sheet, short data[][]) {
+        if (frame == -1)
+            return;
+
+        // (-(a*32))/32 is just -a for short values.
+        int l = (-(data[frame][4] * 32)) / 32;
+        int i1 = (-(data[frame][5] * 32)) / 32;
+
+        short sx = data[frame][0];
+        short sy = data[frame][1];
+        short w = data[frame][2];
+        short h = data[frame][3];
+
+        // Direction 0 mirrors the anchor across the frame width. With w 20 and anchorX 5,
+        // direction 1 draws at x - 5 and direction 0 at x - 15.
+        if (dir == 0) {
+            l = -(w * 32 / 32) - l;
+        }
+
+        // The sheet transform passed on is dir ^ 1, so direction 0 and 1 swap here.
+        GameCanvas.drawSpriteWorld(sheet, x + l, y + i1, w, h, sx, sy, dir ^ 1);
+
+    }
+
+    
+    /**
+     * data holds {frame count, entries per frame, mode, entries...}. frame must not be negative,
+     * because % keeps the sign. With 4 frames of 3 entries, frame 6 uses entry block 2, which is
+     * data[9..11].
+     */
+    static final void drawSpriteGroup(int frame, int x, int y, int dir, SpriteImage sheet, short aframeData[][], short data[]) {
+        short len = data[0];
+        int i2 = data[1] * (frame % len);
+        if (data[2] == 0) {
+            for (int k = 0; k < data[1]; k++)
+                drawSpriteFrame(data[3 + i2 + k], x, y, dir, sheet, aframeData);
+
+        } else {
+            // In non-zero mode the first two entries of a block are an x/y offset and the rest are
+            // frame indices. The x offset is mirrored when dir is 0.
+            for (int l = 0; l < data[1] - 2; l++)
+                if (dir == 0)
+                    drawSpriteFrame(data[3 + i2 + 2 + l], x - data[3 + i2 + 0], y - data[3 + i2 + 1], dir, sheet, aframeData);
+                else
+                    drawSpriteFrame(data[3 + i2 + 2 + l], x + data[3 + i2 + 0], y - data[3 + i2 + 1], dir, sheet, aframeData);
+
+        }
+
+    }
+
+    
+    /**
+     * Same anchor and mirroring math as drawSpriteFrame, drawn with drawRegion instead of
+     * drawSpriteWorld.
+     */
+    static final void drawSpriteFrameAlt(int frame, int x, int y, int dir, SpriteImage sheet, short data[][]) {
+        if (frame == -1)
+            return;
+
+        int l = (-(data[frame][4] * 32)) / 32;
+        int i1 = (-(data[frame][5] * 32)) / 32;
+
+        short sx = data[frame][0];
+        short sy = data[frame][1];
+        short w = data[frame][2];
+        short h = data[frame][3];
+
+        if (dir == 0) {
+            l = -(w * 32 / 32) - l;
+        }
+
+        GameCanvas.drawRegion(sheet, x + l, y + i1, w, h, sx, sy, dir ^ 1);
+
+    }
+
+    
+    static final void loadLevelAssets(){
+		int lang = languageIndex;
+			
+		// A languageIndex of -1 means no language has been chosen, so the first directory is used.
+		if(languageIndex < 0) lang = 0;
+				
+		loadMusic();
+		
+		// titleImage is only loaded with the operator menu, so screen 13 and unloadLevelAssets
+		// depend on the same flag.
+		if(hasOperatorMenu == 1)
+			titleImage = GameCanvas.loadImage("/orange_fr");
+
+		loadPageTexts(languageDirs[lang] + "/fetext.txt");
+		loadPageTexts(languageDirs[lang] + "/help.txt");
+		loadPageTexts(languageDirs[lang] + "/prolog.txt");
+		loadPageTexts(languageDirs[lang] + "/credits.txt");
+		currentScene = GameCanvas.loadFont("/sp2");
+		currentScene.limit = 3;
+		ballSheet = GameCanvas.loadImage("/g");
+		backdropImage = GameCanvas.loadImage("/bk");
+		introPlaying = false;
+
+		// The values passed rise from 0 to 100 as loading proceeds.
+		setPendingScene(0);
+			
+		setPendingScene(20);
+			
+		assets = GameCanvas.loadFont("/sp");
+		assets.limit = 3;
+			
+		setPendingScene(50);
+
+		buttonImage = GameCanvas.loadImage("/l");
+
+        setPendingScene(80);
+			
+		bulletSprite = GameCanvas.loadImage("/b");
+
+		doorTiles = loadTileMap("/Misc.d");
+		
+		setPendingScene(100);
+			
+		hoverItem = 0;
+		overlayCount = 0;
+
+		// While soundOn is still -1 the current screen is left as is, so screen 0 can ask about
+		// sound first.
+		if(soundOn != -1)
+			currentScreen = 1;
+		
+		if(soundOn == 1)
+			GameCanvas.updateLabel(dialogBox, 31);
+		
+	}
+
+		
+	/**
+	 * Releases what loadLevelAssets loaded, under the same hasOperatorMenu and soundOn conditions.
+	 */
+	static final void unloadLevelAssets(){
+		busy = true;
+		
+		if(soundOn == 1)
+			GameCanvas.dismissLabel(dialogBox);
+		
+		if(hasOperatorMenu == 1)
+			titleImage = GameCanvas.releaseImage(titleImage);
+		clearPageTexts();
+		GameCanvas.releaseFont(assets);
+		GameCanvas.releaseFont(currentScene);
+		buttonImage = GameCanvas.releaseImage(buttonImage);
+		ballSheet = GameCanvas.releaseImage(ballSheet);
+		flushScreen();
+		bulletSprite = GameCanvas.releaseImage(bulletSprite);
+		backdropImage = GameCanvas.releaseImage(backdropImage);
+		doorTiles = null;
+	}
+
+		
+	static final void loadTitleAssets(){
+
+		animCounter = 0;
+		isLoading = false;
+		
+		setPendingScene(0);
+
+		// The title stage always reads page texts from the first language directory.
+		loadPageTexts(languageDirs[0] + "/fetext.txt");
+
+		setPendingScene(10);
+			
+		currentScene = GameCanvas.loadFont("/sp2");
+		
+		setPendingScene(20);
+			
+		// cursorImages needs at least four slots.
+		cursorImages[0] = GameCanvas.loadImage("/d");
+	
+		setPendingScene(30);
+
+		cursorImages[1] = GameCanvas.loadImage("/PX");
+		cursorImages[2] = GameCanvas.loadImage("/8");
+
+		setPendingScene(60);
+		
+		cursorImages[3] = GameCanvas.loadImage("/spl");
+		setPendingScene(100);
+	}
+
+		
+	static final void reloadMenuAssets(){
+			
+		for(int i = 0; i < 4; i++)
+			cursorImages[i] = GameCanvas.releaseImage(cursorImages[i]);
+			// This runs once, after the loop, despite its indentation.
+			GameCanvas.releaseFont(currentScene);
+		clearPageTexts();
+	}
+
+		
+	/**
+	 * paletteColors is the screen stack. Its length caps how many screens can be nested.
+	 */
+	static final void pushScreen(int j) {
+        paletteColors[overlayCount++] = currentScreen;
+        currentScreen = j;
+        hoverItem = 0;
+    }
+
+    
+    static final void popScreen(){
+        // Popping an empty stack changes nothing.
+        if(overlayCount > 0){
+            currentScreen = paletteColors[overlayCount-1];
+            overlayCount--;
+            hoverItem = 0;
+        }
+    }
+
+    
+    static final void updateAndRender(){
+        GameState2.animFrame3++;
+        GameState2.animCounter++;
+        GameCanvas.fillRect(0,0,176,220,0xFF000000);
+
+        // Screens 8, 4, 0 and 12 are drawn without the rotating grid and the top image.
+        if(GameState2.currentScreen != 8 && GameState2.currentScreen != 4 && GameState2.currentScreen != 0 && GameState2.currentScreen != 12) {
+            drawRotatingGrid();
+            GameCanvas.drawImage(GameState2.buttonImage, (176 - GameState2.buttonImage.width) >> 1, 22);
+        }
+        
+        if(GameState2.currentScreen == 0){
+            drawMenuItems(1,2,2,0);
+            // 65552 is 0x10010, so either bit 16 or bit 65536 counts as select.
+            if((GameCanvas.pressedKeys & 65552) != 0) {
+                soundOn = 1;
+                // Item 0 turns sound off and any other item turns it on. Selecting clears the
+                // screen stack.
+                if (GameState2.hoverItem == 0) soundOn = 0;
+                if(soundOn == 1)
+                    GameCanvas.updateLabel(GameState2.dialogBox, 31);
+                GameState2.currentScreen = 1;
+                GameState2.overlayCount = 0;
+                GameState2.hoverItem = 0;
+                GameCanvas.resetKeys();
+            }
+        } else if(GameState2.currentScreen == 12) {
+            drawMenuItems(90, 91, 5,0);
+            if((GameCanvas.pressedKeys & 65552) != 0) {
+                // The hovered item indexes languageDirs directly, so this menu must not offer more
+                // than five items.
+                languageIndex = hoverItem;
+                clearPageTexts();
+                loadPageTexts(languageDirs[languageIndex] + "/fetext.txt");
+                loadPageTexts(languageDirs[languageIndex] + "/help.txt");
+                loadPageTexts(languageDirs[languageIndex] + "/credits.txt");
+                loadPageTexts(languageDirs[languageIndex] + "/prolog.txt");
+                GameState2.currentScreen = 0;
+                GameState2.overlayCount = 0;
+                GameState2.hoverItem = 0;
+                GameCanvas.resetKeys();
+            }
+        } else if(GameState2.currentScreen == 1) {
+	    	    
+            // aimValue 1 adds screen 9 as item 1, which moves every later item down by one. The
+            // operator item exists only when hasOperatorMenu is 1.
+            if(aimValue == 0){
+                drawMenuItems(5, 13, 5 + hasOperatorMenu,2);
+            }else{
+                drawMenuItems(5, 6, 6 + hasOperatorMenu,2);
+            }
+	    	    
+            if((GameCanvas.pressedKeys & 65552) != 0) {
+                if(aimValue == 0){
+                    if (hoverItem == 0) {
+                        GameCanvas.frameDone = true;
+                        flushScreen();
+                        levelIndex = 0;
+                    }
+                }else{
+                    if (hoverItem == 0) {
+                        GameCanvas.frameDone = true;
+                        flushScreen();
+                    }
+	    	    
+                    if (hoverItem == 1)pushScreen(9);
+                }
+                if (hoverItem == 1 + aimValue) { animFrame2 = 0;pushScreen(5);}
+                if (hoverItem == 2 + aimValue) { animFrame2 = 0;pushScreen(8);}
+                if (hoverItem == 3 + aimValue) { animFrame2 = 0;pushScreen(4);}
+                if (hoverItem == 4 + aimValue) pushScreen(2);
+                if(hoverItem == 5 + aimValue) {
+                    pushScreen(13);
+                    // Asks screen 13 to run its hasOperatorUrl check, but only when playerName is
+                    // longer than one character.
+                    if(playerName != null){
+                        if(playerName.length()>1) collided = true;
+                    }
+                }
+            }
+        } else if(GameState2.currentScreen == 6) {
+
+        } else if(GameState2.currentScreen == 5) {
+	    	    
+            if (soundOn == 0) {drawMenuItems(14, 35, 3,2);}
+            else {drawMenuItems(14, 34, 3,2);}
+	    	    
+            if((GameCanvas.pressedKeys & 65552) != 0) {
+                if (hoverItem == 0) {
+                    soundOn ^= 1;
+                    if(soundOn==1) {
+                        loadMusic();
+                        GameCanvas.updateLabel(GameState2.dialogBox, 31);
+                    } else {
+                        GameCanvas.dismissLabel(GameState2.dialogBox);
+                        reloadMusic();
+                    }
+                }
+                if (hoverItem == 1) GameState2.pushScreen(7);
+                if (hoverItem == 2) popScreen();
+	    	    
+            }
+        } else if(GameState2.currentScreen == 7) {
+	    	    
+            // dialogLine 1 means name entry is active. The back key is then handled here rather
+            // than at the end of the method.
+            if(dialogLine == 1){
+                GameState.frameCount = 1;
+                GameCanvas.textBuffer.setLength(0);
+                GameCanvas.textBuffer.append(GameState2.labelStrings[findPageIndex(26)]);
+                GameCanvas.drawText(GameState2.currentScene, 88, 110);
+                GameCanvas.drawLine(16, 135, 160, 135, 0xFFFFFFFF);
+                GameCanvas.drawLine(16, 152, 160, 152, 0xFFFFFFFF);
+                GameCanvas.drawLine(16, 135, 16, 152, 0xFFFFFFFF);
+                GameCanvas.drawLine(160, 135, 160, 152, 0xFFFFFFFF);
+                GameCanvas.textBuffer.setLength(0);
+                GameCanvas.textBuffer.append(GameState2.nameBuffer);
+                // dialogPage 0 means typing. Any other value counts frames of the confirmation
+                // shown after the name is entered.
+                if(dialogPage == 0){
+                    GameCanvas.drawText(GameState2.currentScene, 84, 138);
+                    // The text is centred at 84, so half its width gives its right edge for the
+                    // cursor.
+                    int baseX = 84 + (GameCanvas.measureText(GameState2.currentScene) >> 1);
+                    // The cursor blinks, shown for 2 frames out of every 4.
+                    if((animFrame3 & 3) < 2)
+                        GameCanvas.fillRect(baseX + 2, 138, 6, 12, 0xFFFFFFFF);
+                }else{
+                    // The confirmation flashes, shown for 4 frames out of every 8.
+                    if((animFrame3 & 7) < 4){
+                        boolean found = false;
+                        GameCanvas.drawText(GameState2.currentScene, 84, 138);
+                        GameCanvas.textBuffer.setLength(0);
+                        GameCanvas.textBuffer.append(GameState2.labelStrings[findPageIndex(27)]);
+                        for(int i = 0; i < 5; i++){
+                            // The comparison is exact and case-sensitive. Each code counts toward
+                            // savedSpawn only once, through savedFlags.
+                            if(GameState2.nameBuffer.toString().compareTo(GameState2.highScoreNames[i]) == 0){
+                                if(savedFlags[i] == 0){
+                                    savedFlags[i] = 1;
+                                    savedSpawn += 1;
+                                    newHighScoreRank = 1;
+                                }
+                                GameCanvas.textBuffer.setLength(0);
+                                GameCanvas.textBuffer.append(GameState2.labelStrings[findPageIndex(39)]);
+                            }
+                        }
+                        GameCanvas.drawText(GameState2.currentScene, 84, 166);
+                    }
+                    // savedSpawn never rises above 5, which keeps screen 11 at six items or fewer.
+                    if(savedSpawn >= 5) savedSpawn = 5;
+                }
+                if(dialogPage != 0){
+                    dialogPage++;
+                    // The confirmation lasts 27 frames; then the buffer is cleared for another
+                    // entry.
+                    if(dialogPage >= 28){
+                        dialogLine = 1;
+                        dialogPage = 0;
+                        GameState2.nameBuffer.setLength(0);
+                    }
+                }
+                if(dialogPage == 0){
+                    // Back with an empty name leaves entry and saves. With text in the buffer,
+                    // back deletes a character in updateTextInput.
+                    if((GameCanvas.pressedKeys & 64) != 0 && GameState2.nameBuffer.length() == 0){
+                        dialogLine = 0;
+                        hoverItem = 1;
+                        GameCanvas.saveRecord("AR");
+                        GameCanvas.resetKeys();
+                    }
+                    updateTextInput();
+                    // Bit 16 or bit 32 confirms the entry.
+                    if((GameCanvas.pressedKeys & 16) != 0 || (GameCanvas.pressedKeys & 32) != 0)
+                        dialogPage = 1;
+                }
+
+                GameCanvas.drawRegion(GameState2.backdropImage, (176 - LevelTable.gridColumns), 220 - LevelTable.gridRows, LevelTable.gridColumns, LevelTable.gridRows, LevelTable.currentLevel, LevelTable.score, 0);
+                GameCanvas.drawRegion(GameState2.backdropImage, 0, 220 - LevelTable.cellCount, LevelTable.cellSize, LevelTable.cellCount, LevelTable.tileSize, LevelTable.tileCount, 0);
+
+            }else{
+                // Once a code has been accepted, an extra first item leads to screen 11. The other
+                // item indices shift by newHighScoreRank.
+                if(newHighScoreRank == 0)
+                    drawMenuItems(21, 22, 2,2);
+                else
+                    drawMenuItems(21, 45, 3,2);
+                if((GameCanvas.pressedKeys & 65552) != 0){
+                    if(newHighScoreRank == 1 && hoverItem == 0)
+                        pushScreen(11);
+                    if(hoverItem == 0 + newHighScoreRank) {
+                        dialogLine = 1;
+                        dialogPage = 0;
+                        GameState2.nameBuffer.setLength(0);
+                    }
+                    if(hoverItem == 1 + newHighScoreRank)
+                        GameState2.popScreen();
+                }
+            }
+        } else if(GameState2.currentScreen == 11) {
+	    	    
+            // Item 0 closes the screen; every other item toggles featureFlags at the same index,
+            // so featureFlags needs 1 + savedSpawn entries.
+            drawCheckedItems(46, 47, 1 + savedSpawn,2,featureFlags);
+	    	    
+            if((GameCanvas.pressedKeys & 65552) != 0){
+                if(hoverItem == 0)
+                    GameState2.popScreen();
+                else
+                    featureFlags[hoverItem] ^= 1;
+            }
+        } else if(GameState2.currentScreen == 4) {
+            drawMenuItems(11, 12, 2,2);
+            // animFrame2 cycles from 0 to 3, showing pages 55 to 58.
+            drawTextBox(8, 0, 160, 1, 1, 0, GameState2.assets, GameState2.labelStrings[findPageIndex(55 + animFrame2)]);
+            if((GameCanvas.pressedKeys & 65552) != 0){
+                if(hoverItem == 1)
+                    GameState2.popScreen();
+                else{
+                    animFrame2++;
+                    if(animFrame2 == 4)
+                        animFrame2 = 0;
+                }
+            }
+        } else if(GameState2.currentScreen == 8) {
+            drawMenuItems(23, 12, 2,2);
+            if(animFrame2 == 0){
+                drawTextBox(8, 0, 160, 1, 1, 0, GameState2.assets, GameState2.labelStrings[findPageIndex(25 + animFrame2)]);
+                GameCanvas.textBuffer.setLength(0);
+                // The property is appended as is, so a missing attribute shows as "null".
+                GameCanvas.textBuffer.append("Version " + ((MIDlet) MILEENTRY.instance).getAppProperty("MIDlet-Version"));
+                GameCanvas.drawText(GameState2.assets, 88, 14);
+            }else{
+                // Pages 1 to 7 show labels 79 to 85.
+                drawTextBox(8, 0, 160, 1, 1, 0, GameState2.assets, GameState2.labelStrings[findPageIndex(79 + (animFrame2 - 1))]);    
+            }
+	    	    
+            if((GameCanvas.pressedKeys & 65552) != 0){
+                if(hoverItem == 1)GameState2.popScreen();
+                else{
+                    animFrame2++;
+                    if(animFrame2 == 8)
+                        animFrame2 = 0;
+                }
+            }
+        } else if(GameState2.currentScreen == 9) {
+            drawMenuItems(40, 4, 2,2);
+            drawTextBox(8, 96, 160, 1, 1, 0, GameState2.assets, GameState2.labelStrings[findPageIndex(41)]);
+            // The else belongs to the inner if: item 0 goes back and any other item starts over
+            // from level 0.
+            if((GameCanvas.pressedKeys & 65552) != 0)
+                if(hoverItem == 0)
+                    GameState2.popScreen();
+                else {
+                GameCanvas.frameDone = true;
+                flushScreen();
+                levelIndex = 0;
+                animLength = -1;
+                hitCount = 3;
+                hitFlag = 0;
+                GameCanvas.saveRecord("AR");
+            }
+        } else if(GameState2.currentScreen == 2) {
+            drawMenuItems(3, 4, 2,2);
+            if((GameCanvas.pressedKeys & 65552) != 0) {
+                if(hoverItem == 1) {
+                    GameCanvas.frameDone = true;
+                    GameCanvas.quit = true;
+                }
+                if(hoverItem == 0) popScreen();
+            }
+        } else if(GameState2.currentScreen == 3) {
+            // Resetting dialogLine lets the generic back handling at the end of the method work on
+            // this screen.
+            dialogLine = 0;
+            drawMenuItems(9, 10, 1,2);
+            if((GameCanvas.pressedKeys & 65552) != 0){
+                loadMusic();
+                if(soundOn == 1)
+                    GameCanvas.updateLabel(GameState2.dialogBox, 31);
+                popScreen();
+            }
+        } else if(GameState2.currentScreen == 13) {
+            boolean shouldClose = false;
+
+            // hasOperatorUrl runs only once per visit, because collided is cleared right away. A
+            // true result closes the screen without drawing it.
+            if(collided){
+                shouldClose = hasOperatorUrl();
+                collided = false;
+            }
+
+            if(shouldClose){
+                GameState2.popScreen();
+            }else{
+                GameCanvas.fillRect(0,0,176,220,0xFF000000);
+                GameCanvas.drawImage(titleImage, (176 - titleImage.width) >> 1, (220 - titleImage.height) >> 1);
+                if((GameCanvas.pressedKeys & 65552) != 0){
+                    popScreen();
+                }
+            }
+        }
+
+	    // Back pops the stack on every screen except during name entry.
+	    if(dialogLine == 0 && (GameCanvas.pressedKeys & 64) != 0){
+	       	if(GameState2.currentScreen == 3){
+    			loadMusic();
+	       		if(soundOn == 1)
+	       			GameCanvas.updateLabel(GameState2.dialogBox, 31);
+	       	}
+            popScreen();
+	    }
+    }
+
+    
+    
+    static final void runLoadingScreen() {
+        animCounter++;
+
+        // 101 marks loading as finished: a blinking prompt replaces the progress bar.
+        loadingProgress = 101;
+        drawLoadingScreen();
+        if((GameCanvas.pressedKeys & 65552) != 0){
+            currentMusic = 2;
+            GameCanvas.resetKeys();
+        }
+    }
+
+
+    static final void drawLoadingScreen(){
+        GameCanvas.fillRect(0,0,176,220,0xFF000000);
+		
+        setSpriteSet(0);
+		
+        if(ballSheet != null)
+            for(int i = 0; i < (176 / ballSheet.width) + 1; i++)
+                GameCanvas.drawImage(ballSheet, i * ballSheet.width, 0);
+
+        if(loadingProgress != 101){
+            // The bar width scales with progress, so 50 gives 88 of 176 pixels.
+            GameCanvas.fillRect(0, 212, (176 * loadingProgress) / 100, 8, 0xFF545665);
+        }else{
+            GameState.frameCount = 1;
+            GameCanvas.textBuffer.setLength(0);
+            GameCanvas.textBuffer.append(labelStrings[findPageIndex(28)]);
+            if((animCounter & 7) < 4)
+                GameCanvas.drawText(currentScene, 88, 204);
+        }
+		
+        // The first entry of a level row is a 1-based page offset from label 29, and 0 shows no
+        // intro text.
+        if(introPlaying && LevelTable.levelRows[levelIndex][0] > 0){
+            if(LevelTable.levelRows[levelIndex][1] == 1)
+                drawTextBox(8, 28, 160, 0, 1, 0, currentScene, labelStrings[findPageIndex(29 + (LevelTable.levelRows[levelIndex][0] - 1))]);
+            else{
+                GameState.frameCount = 1;
+                GameCanvas.textBuffer.setLength(0);
+                GameCanvas.textBuffer.append(labelStrings[findPageIndex(42)]);
+                if(loadingProgress != 101)
+                    GameCanvas.drawText(currentScene, 88, 110);
+            }
+        }
+    }
+
+
+    static final void runSplashScreen(){
+        GameCanvas.fillRect(0,0,176,220,0xFF000000);
+
+        if(isLoading){
+            drawMenuItems(9, 10, 1,2);
+            if((GameCanvas.pressedKeys & 65552) != 0){
+                isLoading = false;
+            }
+
+        }else{
+            // Each splash image lasts 28 frames. The screen ends once the counter passes 126, and
+            // the last image is still drawn on that frame.
+            animCounter++;
+            if(animCounter > 126)
+                GameCanvas.frameDone = true;
+            if(animCounter > 84)
+                GameCanvas.drawImage(cursorImages[3], (176 - cursorImages[3].width) >> 1, (220 - cursorImages[3].height) >> 1);
+            else if(animCounter > 56)
+                GameCanvas.drawImage(cursorImages[2], (176 - cursorImages[2].width) >> 1, (220 - cursorImages[2].height) >> 1);
+            else if(animCounter > 28){
+                GameCanvas.fillRect(0,0,176,220,0xFFFFFFFF);
+                GameCanvas.drawImage(cursorImages[1], (176 - cursorImages[1].width) >> 1, (220 - cursorImages[1].height) >> 1);
+            }else
+                GameCanvas.drawImage(cursorImages[0], (176 - cursorImages[0].width) >> 1, (220 - cursorImages[0].height) >> 1);
+        }
+    }
+
+
+    /**
+     * Multi-tap entry. If several of the ten key bits are pressed, the highest group wins.
+     */
+    static final void updateTextInput() {
+        nameText = new StringBuffer().append("").append(nameBuffer).toString();
+        boolean flag = false;
+        for(int i = 0; i < 10; i++)
+            if((GameCanvas.pressedKeys & flagBits[i]) != 0)   {
+                keyGroup = i;
+                flag = true;
+        }
+        // songVolume holds the key group from the previous call. Changing group ends the repeat
+        // window, so the next press appends instead of replacing.
+        if(songVolume != keyGroup){
+            keyRepeatTimer = 0;
+            keyRepeatIndex = 0;
+        }
+        if(flag){
+            // Inside the repeat window, the last character is replaced by the next one in the same
+            // group.
+            if(keyRepeatTimer > 0)
+                nameText = removeLastChar(nameText);
+            nameText = new StringBuffer().append(nameText).append(keyGroupChars[keyGroup][keyRepeatIndex]).toString();
+            keyRepeatIndex++;
+            // Single-character groups set no window, so every press appends.
+            if(keyGroupSizes[keyGroup] > 1)
+                keyRepeatTimer = 14;
+        }
+        // Bits 4 and 64 delete the last character and end any repeat.
+        if((GameCanvas.pressedKeys & 4) != 0 || (GameCanvas.pressedKeys & 64) != 0){
+            nameText = removeLastChar(nameText);
+            keyRepeatTimer = 0;
+            keyRepeatIndex = 0;
+        }
+        // Names are limited to 15 characters; a 16th is dropped.
+        if(nameText.length() > 15)
+            nameText = removeLastChar(nameText);
+        nameBuffer.setLength(0);
+        nameBuffer.append(nameText);
+        nameText = null;
+        // Cycling past the last character of a group wraps back to its first.
+        if(keyRepeatIndex == keyGroupSizes[keyGroup])
+            keyRepeatIndex = 0;
+        // The timer is decremented in the same call that sets it, so the window is 13 further
+        // calls.
+        if(keyRepeatTimer > 0)
+            keyRepeatTimer--;
+        else
+            keyRepeatIndex = 0;
+        songVolume = keyGroup;
+    }
+
+
+    static final String removeLastChar(String text)
+    {
+        StringBuffer newtext = new StringBuffer(text);
+        int len = newtext.length();
+        // An empty string is returned unchanged.
+        if(len > 0)
+        {
+            newtext.deleteCharAt(len - 1);
+            text = newtext.toString();
+        }
+        return text;
+    }
+
+
+    static final void drawRotatingGrid()
+    {
+        int ai[] = new int[3];
+        int ai1[] = new int[3];
+        // 2867200 is 175 << 14. The lattice points run from 0 to 350 in steps of 70, minus 175,
+        // which gives -175..175 on each axis.
+        int k = 2867200;
+        int l = 2867200;
+        int i1 = -11250075;
+        // This stays 0, so every "+ j1" and "- j1" below adds nothing.
+        int j1 = 0;
+        // Lattice spacing of 70 units in the same 14-bit fixed point as the matrix.
+        int k1 = 70 << 14;
+        MathUtil.mode = 7;
+        GameCanvas.fillRect(0, 0, 176, 220, -16777216);
+        // 176 / width + 1 tiles cover the remainder of the row; a 48-pixel sheet gives 4 tiles,
+        // 192 pixels wide.
+        for(int l1 = 0; l1 < 176 / ballSheet.width + 1; l1++)
+            GameCanvas.drawImage(ballSheet, l1 * ballSheet.width, 0);
+
+        // reset to the identity matrix (fixed point, 1.0 == 16384)
+        levelFlags[0] = 16384;
+        levelFlags[1] = 0;
+        levelFlags[2] = 0;
+        levelFlags[3] = 0;
+        levelFlags[4] = 16384;
+        levelFlags[5] = 0;
+        levelFlags[6] = 0;
+        levelFlags[7] = 0;
+        levelFlags[8] = 16384;
+        int i2;
+        // Rates above the target are capped, so a fast device adds no less than 7168/targetFps per
+        // frame.
+        if((i2 = (int)GameCanvas.currentFps) > GameCanvas.targetFps)
+            i2 = GameCanvas.targetFps;
+        // Flooring at 1 keeps the division below from dividing by zero when the measured rate is 0
+        // or rounds down to it.
+        i2 = i2 >= 1 ? i2 : 1;
+        // The angle step is scaled by 1/fps so the spin speed per second stays about the same at
+        // any frame rate: 7168/30 is about 238 per frame at 30 fps, and 7168/15 is about 477 at 15
+        // fps.
+        menuFlags += (224 << 5) / i2;
+        // Only the angle accumulates across frames; the matrix is rebuilt from identity every
+        // frame, so rounding errors in the rotations never build up. The angle is menuFlags with
+        // its low 8 bits dropped.
+        levelFlags = MathUtil.rotateX(levelFlags, menuFlags >> 8);
+        levelFlags = MathUtil.rotateY(levelFlags, menuFlags >> 8);
+        // Each pass draws one 6x6 lattice point on all six faces of a cube with half-side 175, one
+        // face for each sign of z, y and x.
+        for(int j2 = 0; j2 < 6; j2++)
+        {
+            for(int k2 = 0; k2 < 6; k2++)
+            {
+                ai[0] = (k2 + j1) * k1 - k;
+                ai[1] = (j2 + j1) * k1 - l;
+                ai[2] = 2867200 - j1;
+                ai = MathUtil.transform(levelFlags, ai);
+                // The last column has no right neighbour, so no horizontal edge starts there; the
+                // same check on rows skips vertical edges from the last row.
+                if(k2 + j1 < 5)
+                {
+                    ai1[0] = (k2 + 1 + j1) * k1 - k;
+                    ai1[1] = (j2 + j1) * k1 - l;
+                    ai1[2] = 2867200 - j1;
+                    ai1 = MathUtil.transform(levelFlags, ai1);
+                    // An edge is drawn only when both transformed endpoints have z above 0x80000,
+                    // which is 32 in this fixed point. Any edge with an endpoint at or below that
+                    // is skipped whole.
+                    if(ai[2] > 0x80000 && ai1[2] > 0x80000)
+                        GameCanvas.drawLine(ai[0], ai[1], ai1[0], ai1[1], i1);
+                }
+                if(j2 + j1 < 5)
+                {
+                    ai1[0] = (k2 + j1) * k1 - k;
+                    ai1[1] = (j2 + 1 + j1) * k1 - l;
+                    ai1[2] = 2867200 - j1;
+                    ai1 = MathUtil.transform(levelFlags, ai1);
+                    if(ai[2] > 0x80000 && ai1[2] > 0x80000)
+                        GameCanvas.drawLine(ai[0], ai[1], ai1[0], ai1[1], i1);
+                }
+                ai[0] = (k2 + j1) * k1 - k;
+                ai[1] = (j2 + j1) * k1 - l;
+                ai[2] = -2867200 + j1;
+                ai = MathUtil.transform(levelFlags, ai);
+                if(k2 + j1 < 5)
+                {
+                    ai1[0] = (k2 + 1 + j1) * k1 - k;
+                    ai1[1] = (j2 + j1) * k1 - l;
+                    ai1[2] = -2867200 + j1;
+                    ai1 = MathUtil.transform(levelFlags, ai1);
+                    if(ai[2] > 0x80000 && ai1[2] > 0x80000)
+                        GameCanvas.drawLine(ai[0], ai[1], ai1[0], ai1[1], i1);
+                }
+                if(j2 + j1 < 5)
+                {
+                    ai1[0] = (k2 + j1) * k1 - k;
+                    ai1[1] = (j2 + 1 + j1) * k1 - l;
+                    ai1[2] = -2867200 + j1;
+                    ai1 = MathUtil.transform(levelFlags, ai1);
+                    if(ai[2] > 0x80000 && ai1[2] > 0x80000)
+                        GameCanvas.drawLine(ai[0], ai[1], ai1[0], ai1[1], i1);
+                }
+                ai[0] = (k2 + j1) * k1 - k;
+                ai[2] = (j2 + j1) * k1 - l;
+                ai[1] = 2867200 - j1;
+                ai = MathUtil.transform(levelFlags, ai);
+                if(k2 + j1 < 5)
+                {
+                    ai1[0] = (k2 + 1 + j1) * k1 - k;
+                    ai1[2] = (j2 + j1) * k1 - l;
+                    ai1[1] = 2867200 - j1;
+                    ai1 = MathUtil.transform(levelFlags, ai1);
+                    if(ai[2] > 0x80000 && ai1[2] > 0x80000)
+                        GameCanvas.drawLine(ai[0], ai[1], ai1[0], ai1[1], i1);
+                }
+                if(j2 + j1 < 5)
+                {
+                    ai1[0] = (k2 + j1) * k1 - k;
+                    ai1[2] = (j2 + 1 + j1) * k1 - l;
+                    ai1[1] = 2867200 - j1;
+                    ai1 = MathUtil.transform(levelFlags, ai1);
+                    if(ai[2] > 0x80000 && ai1[2] > 0x80000)
+                        GameCanvas.drawLine(ai[0], ai[1], ai1[0], ai1[1], i1);
+                }
+                ai[0] = (k2 + j1) * k1 - k;
+                ai[2] = (j2 + j1) * k1 - l;
+                ai[1] = -2867200 + j1;
+                ai = MathUtil.transform(levelFlags, ai);
+                if(k2 + j1 < 5)
+                {
+                    ai1[0] = (k2 + 1 + j1) * k1 - k;
+                    ai1[2] = (j2 + j1) * k1 - l;
+                    ai1[1] = -2867200 + j1;
+                    ai1 = MathUtil.transform(levelFlags, ai1);
+                    if(ai[2] > 0x80000 && ai1[2] > 0x80000)
+                        GameCanvas.drawLine(ai[0], ai[1], ai1[0], ai1[1], i1);
+                }
+                if(j2 + j1 < 5)
+                {
+                    ai1[0] = (k2 + j1) * k1 - k;
+                    ai1[2] = (j2 + 1 + j1) * k1 - l;
+                    ai1[1] = -2867200 + j1;
+                    ai1 = MathUtil.transform(levelFlags, ai1);
+                    if(ai[2] > 0x80000 && ai1[2] > 0x80000)
+                        GameCanvas.drawLine(ai[0], ai[1], ai1[0], ai1[1], i1);
+                }
+                ai[2] = (k2 + j1) * k1 - k;
+                ai[1] = (j2 + j1) * k1 - l;
+                ai[0] = 2867200 - j1;
+                ai = MathUtil.transform(levelFlags, ai);
+                if(k2 + j1 < 5)
+                {
+                    ai1[2] = (k2 + 1 + j1) * k1 - k;
+                    ai1[1] = (j2 + j1) * k1 - l;
+                    ai1[0] = 2867200 - j1;
+                    ai1 = MathUtil.transform(levelFlags, ai1);
+                    if(ai[2] > 0x80000 && ai1[2] > 0x80000)
+                        GameCanvas.drawLine(ai[0], ai[1], ai1[0], ai1[1], i1);
+                }
+                if(j2 + j1 < 5)
+                {
+                    ai1[2] = (k2 + j1) * k1 - k;
+                    ai1[1] = (j2 + 1 + j1) * k1 - l;
+                    ai1[0] = 2867200 - j1;
+                    ai1 = MathUtil.transform(levelFlags, ai1);
+                    if(ai[2] > 0x80000 && ai1[2] > 0x80000)
+                        GameCanvas.drawLine(ai[0], ai[1], ai1[0], ai1[1], i1);
+                }
+                ai[2] = (k2 + j1) * k1 - k;
+                ai[1] = (j2 + j1) * k1 - l;
+                ai[0] = -2867200 + j1;
+                ai = MathUtil.transform(levelFlags, ai);
+                if(k2 + j1 < 5)
+                {
+                    ai1[2] = (k2 + 1 + j1) * k1 - k;
+                    ai1[1] = (j2 + j1) * k1 - l;
+                    ai1[0] = -2867200 + j1;
+                    ai1 = MathUtil.transform(levelFlags, ai1);
+                    if(ai[2] > 0x80000 && ai1[2] > 0x80000)
+                        GameCanvas.drawLine(ai[0], ai[1], ai1[0], ai1[1], i1);
+                }
+                if(j2 + j1 < 5)
+                {
+                    ai1[2] = (k2 + j1) * k1 - k;
+                    ai1[1] = (j2 + 1 + j1) * k1 - l;
+                    ai1[0] = -2867200 + j1;
+                    ai1 = MathUtil.transform(levelFlags, ai1);
+                    if(ai[2] > 0x80000 && ai1[2] > 0x80000)
+                        GameCanvas.drawLine(ai[0], ai[1], ai1[0], ai1[1], i1);
+                }
+            }
+        }
+    }
+
+
+    static final void resetState()
+    {
+        divePhase = 0;
+        diveTimer = 0;
+        bombState = 0;
+        lifeCount = 0;
+        stateTimer = 0;
+        bigState = 0;
+        attackTimer = 0;
+        introTimer = 0;
+    }
+
+
+    static final void drawHeader()
+    {
+        menuLevels = 4;
+        frameCounter++;
+        if((GameCanvas.pressedKeys & 0x2001) != 0)
+            hoverItem--;
+        if((GameCanvas.pressedKeys & 0x80002) != 0)
+            hoverItem++;
+        // The lower clamp runs before the upper one, so with hoverRow 0 hoverItem ends as -1 and
+        // no row is highlighted.
+        if(hoverItem < 0)
+            hoverItem = 0;
+        if(hoverItem >= hoverRow)
+            hoverItem = hoverRow - 1;
+        if(menuStyle == 0)
+            menuLevels = 220 - (hoverRow + 1) * 14 >> 1;
+        if(menuStyle == 2)
+            menuLevels = 220 - (hoverRow + 1) * 14 - 2;
+        GameCanvas.fillRect(0, (menuLevels - 2) + 0 - 3, 176, 14, -13684945);
+        GameCanvas.fillRect(0, (menuLevels - 2) + 0 - 3, 176, 1, -11579569);
+        GameCanvas.fillRect(0, ((menuLevels - 2) + 14) - 3, 176, 1, -11579569);
+        GameState.frameCount = 1;
+        GameCanvas.textBuffer.setLength(0);
+        GameCanvas.textBuffer.append(labelStrings[findPageIndex(menuType)]);
+        // x 88 is half the 176-pixel width. The header sits in row 0, and items start one 14-pixel
+        // row below it.
+        GameCanvas.drawText(currentScene, 88, menuLevels - 2);
+    }
+
+
+    static final void drawMenuItems(int i, int i1, int i2, int k2)
+    {
+        hoverRow = i2;
+        menuType = i;
+        menuStyle = k2;
+        drawHeader();
+        for(int j1 = 0; j1 < i2; j1++)
+        {
+            if(j1 == hoverItem)
+            {
+                // Adding frameCounter to the index scrolls the 14-entry colour pattern by one line
+                // each frame. Zero entries leave the row undrawn.
+                for(int l1 = 0; l1 < 14; l1++)
+                    if(LevelTable.blankRow[(l1 + frameCounter) % 14] != 0)
+                        GameCanvas.fillRect(0, (menuLevels + (j1 + 1) * 14 - 3) + 1 + l1, 176, 1, LevelTable.blankRow[(l1 + frameCounter) % 14]);
+
+                GameCanvas.fillRect(0, menuLevels + (j1 + 1) * 14 - 3, 176, 1, -546268004);
+                GameCanvas.fillRect(0, menuLevels + (j1 + 2) * 14 - 3, 176, 1, -546268004);
+            }
+            GameCanvas.textBuffer.setLength(0);
+            // For menu type 5 only, when an operator label was read, the last item shows that
+            // label instead of its table string.
+            if(i == 5 && hasOperatorMenu == 1 && (i2 - 1) == j1)
+                GameCanvas.textBuffer.append(operatorMenuLabel);
+            else
+                GameCanvas.textBuffer.append(labelStrings[findPageIndex(i1) + j1]);
+            GameCanvas.drawText(currentScene, 88, menuLevels + (j1 + 1) * 14);
+        }
+        // The overlay region is anchored at the bottom-right corner of the 176x220 screen.
+        if(backdropImage != null && overlayCount > 0)
+            GameCanvas.drawRegion(backdropImage, 176 - LevelTable.gridColumns, 220 - LevelTable.gridRows, LevelTable.gridColumns, LevelTable.gridRows, LevelTable.currentLevel, LevelTable.score, 0);
+    }
+
+
+    static final void drawCheckedItems(int i, int i1, int i2, int k2, int ai[])
+    {
+        hoverRow = i2;
+        menuType = i;
+        menuStyle = k2;
+        drawHeader();
+        for(int i3 = 0; i3 < i2; i3++)
+        {
+            if(i3 == hoverItem)
+            {
+                for(int l4 = 0; l4 < 14; l4++)
+                    if(LevelTable.blankRow[(l4 + frameCounter) % 14] != 0)
+                        GameCanvas.fillRect(0, (menuLevels + (i3 + 1) * 14 - 3) + 1 + l4, 176, 1, LevelTable.blankRow[(l4 + frameCounter) % 14]);
+
+                GameCanvas.fillRect(0, menuLevels + (i3 + 1) * 14 - 3, 176, 1, -546268004);
+                GameCanvas.fillRect(0, menuLevels + (i3 + 2) * 14 - 3, 176, 1, -546268004);
+            }
+            GameCanvas.textBuffer.setLength(0);
+            GameCanvas.textBuffer.append(labelStrings[findPageIndex(i1) + i3]);
+            // -1 means no suffix, 0 appends label 48, and any other value appends label 49. ai
+            // needs at least i2 entries.
+            if(ai[i3] != -1)
+                if(ai[i3] == 0)
+                    GameCanvas.textBuffer.append(labelStrings[findPageIndex(48)]);
+                else
+                    GameCanvas.textBuffer.append(labelStrings[findPageIndex(49)]);
+            GameCanvas.drawText(currentScene, 88, menuLevels + (i3 + 1) * 14);
+        }
+        if(backdropImage != null && overlayCount > 0)
+            GameCanvas.drawRegion(backdropImage, 176 - LevelTable.gridColumns, 220 - LevelTable.gridRows, LevelTable.gridColumns, LevelTable.gridRows, LevelTable.currentLevel, LevelTable.score, 0);
+    }
+
+
+    static final void loadOperatorProperties()
+    {
+        playerName = ((MIDlet) MILEENTRY.instance).getAppProperty("Operator-Url");
+        operatorMenuLabel = ((MIDlet) MILEENTRY.instance).getAppProperty("Operator-Menu");
+        ((MIDlet) MILEENTRY.instance).getAppProperty("Operator-Logo");
+        // hasOperatorMenu is only ever set here, never cleared. A missing label leaves any earlier
+        // value in place.
+        if(operatorMenuLabel != null)
+            hasOperatorMenu = 1;
+    }
+
+
+    static final boolean hasOperatorUrl()
+    {
+        // This overwrites playerName on every call. A null or empty value returns false before the
+        // validator is reached.
+        playerName = ((MIDlet) MILEENTRY.instance).getAppProperty("Operator-Url");
+        if(playerName == null)
+            return false;
+        if(playerName.length() == 0)
+            return false;
+        boolean flag = UrlValidator.check(playerName);
+        return flag;
+    }
+
     static int languageIndex = -1;
     static String languageDirs[] = {
         "/en",  // English
@@ -473,6 +6280,14 @@ final class GameState2 {
     static int drawOffsetY = 6;
     static int itemCount;
     static int currentTarget;
+    static int enemyCount;
+    static int enemyIndex;
+    static int ropeLength;
+    static int angle;
+    static int angularVelocity;
+    static int bossPhase;
+    static int cursorPointer2;
+    static int cursorPointer;
     static int actionTimer;
     static int doorIndex;
     static int playerX;
@@ -529,6 +6344,8 @@ final class GameState2 {
     static int[] nextIndex = {
         0, 1, 2, 3, 2, 1, 0
     };
+    static int bobPhase;
+    static int bobTimer;
     static int scrollPhase = 0;
     static int bonusLevel = 0;
     static boolean introPlaying = false;
