@@ -741,7 +741,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // stops at end of stream or when the buffer is full.
             do {
                 mybuffer = dis.read(buffer, actual, buffer.length - actual);
-                actual += mybuffer;
+                if (mybuffer != -1)
+                    actual += mybuffer;
             } while (mybuffer != -1 && actual < buffer.length);
             dis.close();
             // On an exception the byte count reached so far is returned. A missing resource gives
@@ -775,7 +776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             rs.getNumRecords();
             rs.getSizeAvailable();
 
-            // Only record recordId is read. Its bytes are handed in order to GameState2.readState.
+            // Only record recordId is read. Its bytes are handed in order to GameState2.loadState.
             byte[] raw = rs.getRecord(recordId);
 
             if (raw != null) {
