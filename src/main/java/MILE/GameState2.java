@@ -1135,6 +1135,9 @@ final class GameState2 {
 		currentMusic = 99;
 		GameCanvas.repaintCanvas();
 		currentMusic = savedMusic;
+		// Called from a frame's logic, the repaint runs that logic once more before the keys are
+		// latched again: the presses it acted on are spent.
+		GameCanvas.pressedKeys = 0;
 	}
 
 
@@ -5836,10 +5839,10 @@ final class GameState2 {
         if(keyRepeatIndex == keyGroupSizes[keyGroup])
             keyRepeatIndex = 0;
         // The timer is decremented in the same call that sets it, so the window is 13 further
-        // calls.
+        // calls; the call that closes it also resets the letter, so the next press starts anew.
         if(keyRepeatTimer > 0)
             keyRepeatTimer--;
-        else
+        if(keyRepeatTimer == 0)
             keyRepeatIndex = 0;
         songVolume = keyGroup;
     }
