@@ -1629,7 +1629,6 @@ final class GameState2 {
 		if (actionTimer2 != 0 || lastPointer == -1) {
 			return;
 		}
-		GameCanvas.instance.serviceRepaints();
 		if (lastPointer == 125) {
 			lastPointer = -1;
 			phase = 1;
