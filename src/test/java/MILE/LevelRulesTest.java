@@ -15,6 +15,7 @@ import java.util.Arrays;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.junit.After;
 import org.junit.FixMethodOrder;
@@ -206,10 +207,16 @@ public class LevelRulesTest {
         Level.goTo(13);
         int rocks = find(Level.ROCKS);
         int[] r = tile(rocks);
+        // With sound on, a hit plays the damage sound.
+        int sound = Phone.between(() -> GameState2.soundOn);
+        Phone.between(() -> GameState2.soundOn = 1);
         // Under them (the tile right of theirs) they start to fall, then hit once and stay down.
         Level.put(r[0] + 1, r[1]);
         Phone.waitFor("the rocks", 5000, () -> Level.energy() < 100);
         assertEquals(50, Level.energy());
+        assertEquals("/s/g.mid", GameState2.dialogs[2].resourcePath);
+        assertEquals(Player.STARTED, GameState2.dialogs[2].player.getState());
+        Phone.between(() -> GameState2.soundOn = sound);
         assertEquals(7, (int) Phone.between(() -> GameState2.gameState));
         Phone.waitFor("the rocks down", 3000, () -> state(rocks) == 18);
         assertEquals(50, Level.energy());
@@ -221,6 +228,15 @@ public class LevelRulesTest {
         Phone.frames(5);
         int[] z = Phone.between(() -> new int[] {GameState2.animCounter, GameState2.energyMax});
         assertEquals(z[0] - a[0], z[1] - a[1]);
+        // The fast-healing extra, once turned on in the Cheats screen, doubles the gain.
+        a = Phone.between(() -> {
+            GameState2.featureFlags[1] = 1;
+            return new int[] {GameState2.animCounter, GameState2.energyMax};
+        });
+        Phone.frames(5);
+        z = Phone.between(() -> new int[] {GameState2.animCounter, GameState2.energyMax});
+        Phone.between(() -> GameState2.featureFlags[1] = 0);
+        assertEquals(2 * (z[0] - a[0]), z[1] - a[1]);
     }
 
     @Test
