@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * 唯一的 Canvas，显示全靠 GameState2 的 paintFrame，帧循环在 Canvas 的 run 方法中。
+ * 唯一的 Canvas，显示全靠 GameState2 的 renderFrame，帧循环在 Canvas 的 run 方法中。
  */
 public final class GameCanvas extends Canvas implements Runnable {
 
@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameState2.beginMode();
             frameDone = false;
             // frameDone is never set in this loop, so it must be set from inside the frame logic
-            // that runs during paint. Only then do endFrame and the next beginFrame run.
+            // that runs during paint. Only then do nextMode and the next beginMode run.
             while (!frameDone) {
                 long currentTimeMillis = System.currentTimeMillis();
                 if (this.isShown()) {
@@ -110,7 +110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (measured == 1 && currentTimeMillis - lastTime != 0L) {
                             currentFps = 1000L / (currentTimeMillis - lastTime);
                         }
-                        // Keys are latched before the repaint, so paintFrame sees one stable key
+                        // Keys are latched before the repaint, so renderFrame sees one stable key
                         // snapshot for the whole frame.
                         updateKeys();
                         lastTime = currentTimeMillis;
