@@ -383,7 +383,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // If no corner of the box is within the screen
+        // If the box spans the screen with no corner within it (wider or taller than the screen)
+        if (x < clipRight && x + imageWidth > clipLeft && y < clipBottom && y + imageHeight > clipTop) {
+            outsideClipRegion = false;
+        }
+
+        // If no part of the box is within the screen
         if (outsideClipRegion) {
             return;
         }
@@ -838,6 +843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 rs = RecordStore.openRecordStore(recordName, true);
             } catch (RecordStoreException ex) {
+                throw ex;
             }
             // A recordId of -1 always writes to slot 1 of the freshly deleted store.
             int id = recordId == -1 ? 1 : recordId;

@@ -277,7 +277,7 @@ final class GameState2 {
         // Two bytes per value, high byte first. An odd trailing byte in size is ignored.
         short[] values = new short[size >> 1];
         for(int i = 0; i < size >> 1; i++)
-            values[i] = (short) (bs[(i << 1) + offset] << 8 | bs[(i << 1) + offset + 1]);
+            values[i] = (short) (bs[(i << 1) + offset] << 8 | bs[(i << 1) + offset + 1] & 0xff);
         return values;
     }
 

@@ -9,6 +9,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -181,5 +184,30 @@ public class MenuRulesTest {
         });
         // Each push shows the new screen from its first item; each pop goes back to the screen below.
         assertArrayEquals(new int[] {5, 1, 0, 7, 2, 5, 1, 0, 1, 0, 1, 2}, got);
+    }
+
+    /** drawRegion draws a region that overlaps the screen, also one larger than it with every corner off it. */
+    @Test
+    public void aRegionLargerThanTheScreenIsDrawn() throws Exception {
+        Phone.start();
+        final Image screen = Image.createImage(Phone.W, Phone.H);
+        final SpriteImage big = new SpriteImage();
+        big.image = Image.createImage(200, 240);
+        big.width = 200;
+        big.height = 240;
+        Graphics red = big.image.getGraphics();
+        red.setColor(0xff0000);
+        red.fillRect(0, 0, 200, 240);
+        int[] a = Phone.between(() -> {
+            Graphics g = GameCanvas.graphics;
+            try {
+                GameCanvas.graphics = screen.getGraphics();
+                GameCanvas.drawRegion(big, -10 - GameCanvas.offsetX, -10 - GameCanvas.offsetY, 200, 240, 0, 0, 0);
+                return Phone.pixels(screen);
+            } finally {
+                GameCanvas.graphics = g;
+            }
+        });
+        assertEquals(0xffff0000, a[110 * Phone.W + 88]);
     }
 }

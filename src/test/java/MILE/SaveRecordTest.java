@@ -3,9 +3,16 @@ package MILE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreFullException;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
 
 /** Issue 2: what saveState writes comes back through the record store "AR". */
 public class SaveRecordTest {
@@ -48,5 +55,32 @@ public class SaveRecordTest {
         assertEquals(1, rs.getNumRecords());
         assertEquals(13 * 4, rs.getRecord(1).length);
         rs.closeRecordStore();
+    }
+
+    /** A phone whose storage is full: opening a record store fails, and the save goes quietly. */
+    @Test
+    public void aSaveThatCannotOpenTheStoreDoesNotThrow() throws Exception {
+        Phone.start();
+        MicroEmulator phone = MIDletBridge.getMicroEmulator();
+        RecordStoreManager rms = phone.getRecordStoreManager();
+        RecordStoreManager full = (RecordStoreManager) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] {RecordStoreManager.class}, (p, m, a) -> {
+                if (m.getName().equals("openRecordStore")) {
+                    throw new RecordStoreFullException();
+                }
+                try {
+                    return m.invoke(rms, a);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
+            });
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] {MicroEmulator.class},
+            (p, m, a) -> m.getName().equals("getRecordStoreManager") ? full : m.invoke(phone, a)));
+        try {
+            Phone.between(() -> GameCanvas.saveRecord("AR"));
+        } finally {
+            MIDletBridge.setMicroEmulator(phone);
+        }
     }
 }
