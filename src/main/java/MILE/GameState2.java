@@ -454,6 +454,7 @@ final class GameState2 {
                     }
                     if (hoverItem == 2) {
 
+                        animFrame2 = 0;
                         pushScreen(4);
 
                     }
@@ -5725,6 +5726,10 @@ final class GameState2 {
         drawLoadingScreen();
         if((GameCanvas.pressedKeys & 65552) != 0){
             currentMusic = 2;
+            // The level time that the rating reads starts here, not while the intro is read.
+            animCounter = 0;
+            // A call on this screen freed the sounds (finishTransition), so they are loaded again.
+            loadMusic();
             GameCanvas.resetKeys();
         }
     }

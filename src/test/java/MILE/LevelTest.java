@@ -16,6 +16,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.After;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -46,8 +50,11 @@ public class LevelTest {
         assertTrue(shown(), label(29).endsWith(shown()));
         Phone.key(RIGHT);
         assertEquals(5, mode());
+        // Time spent reading the intro is not counted in the level time.
+        Phone.frames(30);
         Phone.key('5');
         assertEquals(2, mode());
+        assertTrue(Phone.between(() -> GameState2.animCounter) < 10);
         int[] start = tile(find(Level.START));
         assertEquals(32 * start[0] + 16, x());
         assertEquals(32 * start[1] - 1, y());
@@ -192,10 +199,30 @@ public class LevelTest {
     @Test
     public void t5_continueResumesAtTheSavedLevelAndStartOverBeginsAgainWithoutGadgets() throws Exception {
         assertEquals(2, Level.saved()[4]);
+        // About's later pages first: the pause menu's Help still opens on its first page.
+        keys(DOWN, DOWN, DOWN, FIRE);
+        assertEquals(8, screen());
+        keys(FIRE, FIRE, FIRE, FIRE, FIRE, BACK);
+        assertEquals(1, screen());
         Phone.key(FIRE);
         Level.waitLoaded(2);
+        // A call on the loading screen frees the sounds; 5 then starts the level with them again.
+        Display display = Display.getDisplay(MILEENTRY.instance);
+        display.setCurrent(new Canvas() {
+            @Override
+            protected void paint(Graphics g) {
+            }
+        });
+        Phone.waitFor("the game hidden", 10000, () -> GameState2.dialogs[2] == null);
+        display.setCurrent(GameCanvas.instance);
+        Phone.waitFor("the game shown", 10000, () -> GameCanvas.instance.isShown());
         Phone.key('5');
-        keys(BACK, DOWN, DOWN, DOWN, FIRE, DOWN, FIRE);
+        assertEquals("/s/g.mid", Phone.between(() -> GameState2.dialogs[2].resourcePath));
+        keys(BACK, DOWN, DOWN, FIRE);
+        assertEquals(4, screen());
+        assertTrue(label(55).endsWith(shown()));
+        Phone.key(BACK);
+        keys(DOWN, DOWN, DOWN, FIRE, DOWN, FIRE);
         Phone.waitFor("the menus", 10000, () -> Phone.between(() -> GameState2.currentMusic == 1));
 
         // Gadgets as the pickups give them: the grenade (t1), the charges and the whip upgrade.
