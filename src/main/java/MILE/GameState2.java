@@ -5280,6 +5280,8 @@ final class GameState2 {
 		loadPageTexts(languageDirs[lang] + "/credits.txt");
 		currentScene = GameCanvas.loadFont("/sp2");
 		currentScene.limit = 3;
+		// The /sp2 set is loaded: a loading-screen paint's setSpriteSet(0) keeps both sets.
+		activeSong = 0;
 		ballSheet = GameCanvas.loadImage("/g");
 		backdropImage = GameCanvas.loadImage("/bk");
 		introPlaying = false;

@@ -214,6 +214,18 @@ public class MenuTest {
         for (int i = 0; i < 5; i++) {
             assertEquals(label(13, i), label(6, i + 1));
         }
+        // A paint that lands while a load shows its progress (setPendingScene's mode 4) keeps the
+        // menus' fonts.
+        Image off = Image.createImage(Phone.W, Phone.H);
+        Phone.between(() -> {
+            Graphics g = GameCanvas.graphics;
+            GameCanvas.graphics = off.getGraphics();
+            GameState2.currentMusic = 4;
+            GameState2.renderFrame();
+            GameState2.currentMusic = 1;
+            GameCanvas.graphics = g;
+            return null;
+        });
         keys(DOWN, FIRE);
         assertEquals(9, screen());
         assertEquals(2, items());
