@@ -127,6 +127,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
+            // No more frame logic runs while nextMode releases the mode: a paint already past
+            // renderFrame's busy test ends first.
+            GameState2.busy = true;
+            serviceRepaints();
             GameState2.nextMode();
         }
 

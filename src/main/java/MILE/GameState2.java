@@ -1503,8 +1503,6 @@ final class GameState2 {
 	 */
 	static final void releaseLevel() {
 		busy = true;
-		// A paint already past renderFrame's busy test ends before anything is released.
-		GameCanvas.instance.serviceRepaints();
 		clearPageTexts();
 		GameCanvas.releaseFont(currentScene);
 		GameCanvas.releaseFont(assets);
@@ -5327,8 +5325,6 @@ final class GameState2 {
 	 */
 	static final void unloadLevelAssets(){
 		busy = true;
-		// A paint already past renderFrame's busy test ends before anything is released.
-		GameCanvas.instance.serviceRepaints();
 		
 		if(soundOn == 1)
 			GameCanvas.dismissLabel(dialogBox);

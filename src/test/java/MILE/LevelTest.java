@@ -16,10 +16,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Graphics;
-
 import org.junit.After;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -207,15 +203,9 @@ public class LevelTest {
         Phone.key(FIRE);
         Level.waitLoaded(2);
         // A call on the loading screen frees the sounds; 5 then starts the level with them again.
-        Display display = Display.getDisplay(MILEENTRY.instance);
-        display.setCurrent(new Canvas() {
-            @Override
-            protected void paint(Graphics g) {
-            }
-        });
+        Phone.callComes();
         Phone.waitFor("the game hidden", 10000, () -> GameState2.dialogs[2] == null);
-        display.setCurrent(GameCanvas.instance);
-        Phone.waitFor("the game shown", 10000, () -> GameCanvas.instance.isShown());
+        Phone.callEnds();
         Phone.key('5');
         assertEquals("/s/g.mid", Phone.between(() -> GameState2.dialogs[2].resourcePath));
         keys(BACK, DOWN, DOWN, FIRE);

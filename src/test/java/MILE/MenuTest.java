@@ -20,8 +20,6 @@ import java.io.InputStream;
 import java.util.HashSet;
 import java.util.Set;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
@@ -381,18 +379,11 @@ public class MenuTest {
     public void t12_aCallStopsTheMusicAndComesBackToContinue() throws Exception {
         Player playing = GameState2.dialogBox.player;
         assertEquals(Player.STARTED, playing.getState());
-        // Another screen takes the display, as a call does: the canvas gets hideNotify.
-        Display display = Display.getDisplay(MILEENTRY.instance);
-        display.setCurrent(new Canvas() {
-            @Override
-            protected void paint(Graphics g) {
-            }
-        });
+        Phone.callComes();
         Phone.waitFor("the game hidden", 10000, () -> !GameCanvas.instance.isShown() && GameState2.currentScreen == 3);
         assertEquals(Player.CLOSED, playing.getState());
         assertNull(GameState2.dialogBox);
-        display.setCurrent(GameCanvas.instance);
-        Phone.waitFor("the game shown", 10000, () -> GameCanvas.instance.isShown());
+        Phone.callEnds();
         Phone.frames(2);
         assertEquals(3, screen());
         assertEquals(1, items());

@@ -3,7 +3,9 @@ package MILE;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
@@ -124,6 +126,21 @@ final class Phone {
             }
             frames(1);
         }
+    }
+
+    /** Another screen takes the display, as a call does: the game's canvas gets hideNotify. */
+    static void callComes() {
+        Display.getDisplay(MILEENTRY.instance).setCurrent(new Canvas() {
+            @Override
+            protected void paint(Graphics g) {
+            }
+        });
+    }
+
+    /** The call ends: the game's canvas is shown again (showNotify). */
+    static void callEnds() throws Exception {
+        Display.getDisplay(MILEENTRY.instance).setCurrent(GameCanvas.instance);
+        waitFor("the game shown", 10000, () -> GameCanvas.instance.isShown());
     }
 
     /** The screen as last drawn, 176x220 pixels 0xAARRGGBB, row by row. */
