@@ -296,7 +296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return spriteImage;
         }
         if (spriteImage.image != null) {
-            memoryUsage -= (spriteImage.width * spriteImage.height) * 4;
+            memoryUsage -= (spriteImage.width * spriteImage.height) * 2;
             spriteImage.image = null;
         }
         return null;
@@ -859,14 +859,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rs.addRecord(raw, 0, raw.length);
             }
 
-            if (rs != null) {
-                try {
-                    rs.closeRecordStore();
-                } catch (RecordStoreException e) {
-                }
-            }
-
         } catch (RecordStoreException ex) {
+        }
+
+        if (rs != null) {
+            try {
+                rs.closeRecordStore();
+            } catch (RecordStoreException e) {
+            }
         }
 
         // This returns true whether or not the write succeeded.

@@ -11,7 +11,7 @@ public final class MusicPlayer
         String            resourcePath;
         final boolean load()
         {
-            InputStream src;
+            InputStream src = null;
             try 
             {
                 // Returns false when the resource cannot be opened; only .mid and .wav paths get a
@@ -24,17 +24,22 @@ public final class MusicPlayer
                     else 
                         if(resourcePath.endsWith(".wav"))
                         {player = Manager.createPlayer(src,"audio/x-wav");}
-                        else return false;
+                        else {src.close(); return false;}
                         player.prefetch();
-                        // The player is prefetched before realize, and src is closed only after
-                        // both calls, so a failure in either leaves the stream open.
+                        // The player is prefetched before realize. src is closed after both calls,
+                        // or in the catch below when either fails.
                         player.realize();
                         player.setMediaTime(0);
                         src.close();
                  }
                  return true;
             }
-          catch(Exception e){e.printStackTrace();}
+          catch(Exception e)
+          {
+              e.printStackTrace();
+              try{if(src != null)src.close();}
+              catch(Exception e2){}
+          }
           return false;
         }
           final boolean play(int loop,int priority)
