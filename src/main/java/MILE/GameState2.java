@@ -502,7 +502,8 @@ final class GameState2 {
             if (phase >= 1) {
                 GameCanvas.resetKeys();
             }
-            // animFrame3 is held while a message is shown or the player is dying.
+            // animFrame3 is held while a message is shown or deathTimer holds the camera on a
+            // triggered type 12/15 entity.
             if (actionTimer2 == 0) {
                 if (deathTimer == 0) {
                     animFrame3++;
@@ -537,7 +538,8 @@ final class GameState2 {
                 // otherwise the level is flushed at once.
                 if (aimValue != 0 && energyMax > 0 && air > 0) {
 
-                    // The music id is set to 6 only while the result is shown, then restored.
+                    // The mode (currentMusic) is set to 6 only while the result is shown, then
+                    // restored.
                     int savedMusic = currentMusic;
                     setSpriteSet(0);
                     GameCanvas.fillRect(0, 0, 176, 220, -16777216);
@@ -1477,7 +1479,7 @@ final class GameState2 {
 				// example, a tile at 64,96 gives 80,128.
 				enemyX[slot] = (x + 16);
 				enemyY[slot] = (y + offsetY);
-				// Type 6 keeps its spawn point in enemyFlags and enemyAnim2, replacing the zeroes
+				// Type 6 keeps its spawn point in enemyFlags and enemyAnim, replacing the zeroes
 				// set above.
 				if (type == 6) {
 					enemyFlags[slot] = enemyX[slot];
@@ -1636,7 +1638,7 @@ final class GameState2 {
 			return;
 		}
 		if (lastPointer == 126) {
-			// exitTriggered makes the exit fire once, so levelIndex is incremented only once.
+			// dialogIndex makes the exit fire once, so levelIndex is incremented only once.
 			if (dialogIndex == 0) {
 				cutsceneD = 1;
 				cutsceneC = 7;
@@ -1713,8 +1715,8 @@ final class GameState2 {
             // being negative.
             if (attackTimer + bigState + stateTimer + lifeCount + bombState
                     + diveTimer + divePhase + introTimer == 0) {
-                // animFrame -1 turns cycling off. Otherwise 0x400000 steps through animLength
-                // frames and wraps to 0.
+                // animLength -1 means no gadget. Otherwise 0x400000 steps through the hitCount
+                // gadgets and wraps to 0.
                 if (animLength != -1) {
                     if ((GameCanvas.pressedKeys & 0x400000) != 0) {
                         animLength++;
@@ -1908,8 +1910,8 @@ final class GameState2 {
                 }
             }
 
-            // Shots only from the ground with animFrame 0 or 3. The shot spawns at diveTimer 3, as
-            // type 1 for frame 0 and type 7 otherwise.
+            // Shots only from the ground with animLength 0 or 3. The shot spawns at diveTimer 3, as
+            // type 1 for animLength 0 and type 7 otherwise.
             if ((GameCanvas.pressedKeys & 0x200000) != 0) {
                 if (attackTimer + bigState + stateTimer + lifeCount + bombState + diveTimer
                         + divePhase + introTimer == 0) {
@@ -2080,12 +2082,12 @@ final class GameState2 {
             prevTargetY = targetY;
             int unusedC = 0;
             // Pumping only works near the bottom of the arc. angle holds the index shifted left by
-            // 8, so the limit is shifted the same way, e.g. hitCount 48 gives 2048/64 = 32, so
+            // 8, so the limit is shifted the same way, e.g. ropeLength 48 gives 2048/64 = 32, so
             // pumping stops once |angle| reaches 8192.
             int angleLimit = 2048 / (ropeLength + 16);
             if (GameCanvas.abs(angle) < (angleLimit << 8)) {
                 // Each push goes in the direction of current motion. A velocity of exactly 0 falls
-                // into the second test and is pushed positive. Example: hitCount 16 gives a push
+                // into the second test and is pushed positive. Example: ropeLength 16 gives a push
                 // of 20480/80 = 256.
                 if (angularVelocity < 0 && angularVelocity <= 0) {
                     angularVelocity -= 20480 / (ropeLength + 64);
@@ -2095,15 +2097,15 @@ final class GameState2 {
                 }
             }
             // doorIndex changes the rope length by that much per tick: -16 reels in until the
-            // release at hitCount <= 4, and 2 lengthens it. The 144 cap bounds the rope length.
+            // release at ropeLength <= 4, and 2 lengthens it. The 144 cap bounds the rope length.
             ropeLength += doorIndex;
             if (ropeLength > 144) {
                 ropeLength = 144;
             }
             if (ropeLength != 0) {
                 // Gravity pull on the swing: the sine term (the >> 14 divides out its 2^14 scale)
-                // times a factor that shrinks as the rope grows, e.g. hitCount 48 gives -81920/80
-                // = -1024. At hitCount 0 the previous bossPhase is reused.
+                // times a factor that shrinks as the rope grows, e.g. ropeLength 48 gives -81920/80
+                // = -1024. At ropeLength 0 the previous bossPhase is reused.
                 bossPhase = (-81920 / (ropeLength + 32)) * MathUtil.sin(angle >> 8) >> 14;
             }
             angularVelocity += bossPhase;
@@ -2617,7 +2619,7 @@ final class GameState2 {
 
 
     /**
-     * Sets the rope from the player to the target. hitCount is the straight distance from the
+     * Sets the rope from the player to the target. ropeLength is the straight distance from the
      * target to the player plus the frame 26 offset. angle is the index for |dy|/dist scaled to
      * 0x7FFF, e.g. straight below gives 0x7FFF.
      */
@@ -3682,7 +3684,7 @@ final class GameState2 {
         // a 32-pixel bar, 6 pixels in from the panel's left edge.
         GameCanvas.fillRect(((176 - doorTiles[19][2]) >> 1) + 6, (220 - doorTiles[19][3] - 1)
                    - ((doorTiles[15][3] - doorTiles[19][3]) >> 1) + 6, (barWidth * 64) / barMaxWidth, 9, barColor);
-        // animFrame -1 means no icon. Otherwise it indexes hudFrames, and the icon is centred in
+        // animLength -1 means no icon. Otherwise it indexes lifeColors, and the icon is centred in
         // the gap left of the panel.
         if (animLength != -1)
             GameCanvas.drawRegion(bulletSprite, (((176 - doorTiles[19][2]) >> 1) - doorTiles[lifeColors[animLength]][2]) >> 1,
@@ -3729,7 +3731,7 @@ final class GameState2 {
         if (kind == 6)
         {
             frame = 14;
-            // diveTimer values 4 and 5 give frame 15, 2 and 3 give 16, 0 and 1 give 17, and any
+            // bigState values 4 and 5 give frame 15, 2 and 3 give 16, 0 and 1 give 17, and any
             // other value keeps 14.
             if (bigState >> 1 == 2)
                 frame = 15;
@@ -3745,7 +3747,7 @@ final class GameState2 {
                 frame = 19;
             if (stateTimer == 6)
                 frame = 20;
-            // The checks run in order so the smaller thresholds win: bulletState below 2 gives
+            // The checks run in order so the smaller thresholds win: stateTimer below 2 gives
             // frame 22 and 2 to 5 gives 21.
             if (stateTimer < 6)
                 frame = 21;
@@ -3996,8 +3998,8 @@ final class GameState2 {
     static final void updateCutscene(){
         if (LevelTable.levelRows[levelIndex][0] == 5 && LevelTable.levelRows[levelIndex][1] == 3) {
             if (phase == 1) {
-                // The sprite rises 2 pixels per call. Once cutsceneY is negative the end block
-                // below runs on every call, since nothing here changes cutsceneStep.
+                // The sprite rises 2 pixels per call. Once frameIndex is negative the end block
+                // below runs on every call, since nothing here changes phase.
                 frameIndex -= 2;
                 drawTextBox(44, 110, 88, 1, 1, 0, assets,
                         labelStrings[findPageIndex(59)]);
@@ -4010,12 +4012,12 @@ final class GameState2 {
                     GameCanvas.saveRecord("AR");
                 }
             }
-            // The sprite is re-anchored 64 pixels right of anchorX on every call.
+            // The sprite is re-anchored 64 pixels right of playerX on every call.
             hitCount2 = playerX + 64;
             drawSpriteGroup(0, hitCount2, frameIndex, 0, hudImageF, cutsceneTiles, bossFrames);
         }
         if (LevelTable.levelRows[levelIndex][0] == 5 && LevelTable.levelRows[levelIndex][1] == 2) {
-            // This counter is checked before step 1 can become 2, so the count starts on the call
+            // This counter is checked before phase 1 can become 2, so the count starts on the call
             // after the sprite lands. About 55 further calls pass before the stage ends.
             if (phase >= 2) {
                 phase++;
@@ -4030,7 +4032,7 @@ final class GameState2 {
             }
             if (phase == 1) {
                 // It descends 8 pixels per call, but only while playerY is under 200. It stops
-                // once cutsceneY reaches 130.
+                // once frameIndex reaches 130.
                 if (frameIndex < 130) {
                     if (playerY < 200) frameIndex += 8;
                 } else {
@@ -4042,7 +4044,7 @@ final class GameState2 {
             }
             if (phase != 0) {
                 // The sprite is placed 80 pixels toward the screen centre side and mirrored when
-                // playerX is past 156.
+                // hitCount2 is past 156.
                 if (hitCount2 > 156) {
                     drawSpriteGroup(0, hitCount2 - 80, frameIndex, 1, hudImageF, cutsceneTiles, bossFrames);
                     return;
@@ -4055,7 +4057,7 @@ final class GameState2 {
 
     /**
      * Up to three layers are drawn in order from frames[0] to frames[2]. A value of -1 skips a
-     * layer, and useEffects picks the Image_Bullet sheet for that layer.
+     * layer, and useEffects picks the bulletSprite sheet (doorTiles frames) for that layer.
      */
     static final void drawEntity(int index, int x, int y, int dir, int state, int type)
     {
@@ -4238,8 +4240,8 @@ final class GameState2 {
             }
             if (state == 4)
             {
-                // enemyFlags 4 gives frame 7 and 1 gives frame 10. Frames 9 to 12 of the effect
-                // sheet cycle every tick once flags are 1 or less and there is no overlay.
+                // enemyFlags 4 gives frame 7 and 1 gives frame 10. Frames 9 to 12 from bulletSprite
+                // and doorTiles cycle every tick once enemyFlags is 1 or less and enemyFlag is 0.
                 frames[0] = 7 + (4 - enemyFlags[index]);
                 if (enemyFlags[index] <= 1 && enemyFlag[index] == 0)
                 {
@@ -4310,8 +4312,8 @@ final class GameState2 {
     {
         // These are refilled per entity. -1 means no frame. dImages 0 picks brickSheet/itemTiles
         // and 1 picks bulletSprite/doorTiles.
-        int[] dSprites = new int[3]; //dodawane klatki
-        int[] dImages = new int[3];  //dodawane grafiki
+        int[] dSprites = new int[3]; //added frames
+        int[] dImages = new int[3];  //added images
         for (int idx = 0; idx < entityCount; idx++)
         {
             for (int i = 0; i < 3; i++)
@@ -4322,7 +4324,7 @@ final class GameState2 {
 
             if (getType(idx) == 1)
             {
-                // The index skips the first 4 bytes of levelBuffer and is row-major (width * y +
+                // The index skips the first 4 bytes of fileBuffer and is row-major (width * y +
                 // x). The second write lands layerOffset rows further on, in the second layer.
                 fileBuffer[4 + mapWidth * getY(idx) + getX(idx)] = (byte) (getState(idx) + 1);
                 fileBuffer[4 + (mapWidth * layerOffset) + (mapWidth * getY(idx)) + getX(idx)] = (byte) getState(idx);
@@ -4344,8 +4346,8 @@ final class GameState2 {
                     }
                 }
 
-                // Type 2 is never drawn and neither are types 9 and 11 (line 207). Type 2 only
-                // places the player on the first tick.
+                // Type 2 is never drawn and neither are types 9 and 11 (checked further down). Type
+                // 2 only places the player on the first tick.
                 if (getType(idx) != 2)
                 {
                     // Type 3 is not drawn on level rows whose [0] is 3.
@@ -4455,7 +4457,7 @@ final class GameState2 {
                                     {
                                         int dx = getX(idx) * 32;
                                         int dy = getY(idx) * 32;
-                                        //grafika glowna
+                                        //dImages picks the sheet: brickSheet or bulletSprite
                                         if (dImages[s] == 0)
                                         {
                                             drawSpriteFrame(dSprites[s], dx, dy, 1, brickSheet, itemTiles);
@@ -4473,7 +4475,7 @@ final class GameState2 {
             }
         }
 
-        // kursor nad najblizszym celem
+        // cursor over the nearest target
         if (gameState != 10 && gameState != 15 && gameState != 16 && gameState != 11)
         {
             if (checkLeftTarget())
@@ -4503,7 +4505,8 @@ final class GameState2 {
         if (soundOn == 1) GameCanvas.updateLabel(dialogs[2], 1);
         coinCount = 0;
         energyMax -= i;
-        // Damage also cancels any hold countdown kept in coinCount (line 700).
+        // Damage restarts the regeneration delay (coinCount) and cancels any hold countdown
+        // (actionTimer).
         actionTimer = 0;
     }
 
@@ -4578,10 +4581,10 @@ final class GameState2 {
         {
             // cursorPointer2 keeps last tick's entity under the player and cursorPointer is
             // rebuilt below. When they differ the player has just stepped onto something, and the
-            // edge triggers at 595, 600, 612, 626 and 658 rely on that. In gameState 8 both are
-            // frozen, so no edge fires.
+            // cursorPointer2 != cursorPointer edge triggers below rely on that. In gameState 8
+            // both are frozen, so no edge fires.
             cursorPointer2 = cursorPointer;
-            cursorPointer = -1; //rezet ID
+            cursorPointer = -1; //reset the id
         }
 
         // The start value is 9999 * 9999, so any real squared tile distance replaces it.
@@ -4590,9 +4593,9 @@ final class GameState2 {
 
         if (deathTimer > 0)
         {
-            // Line 535 sets this to 28 and the whole tick is skipped while it stays above 14. Keys
-            // 0x10010 can cut the pause short only once it is below 14. A value of -1 (line 536)
-            // is never counted down and never pauses.
+            // Triggering a type-12 entity below sets this to 28, and the whole tick is skipped
+            // while it stays above 14. Keys 0x10010 can cut the pause short only once it is below
+            // 14. A value of -1 (set for type 15) is never counted down and never pauses.
             deathTimer--;
             if ((GameCanvas.pressedKeys & 0x10010) != 0 && deathTimer < 14)
             {
@@ -4603,8 +4606,8 @@ final class GameState2 {
 
         if (deathTimer > 14) return;
 
-        // If no other type-11 entity is nearer, the alternate target stays on the current check
-        // point.
+        // If no other type-11 entity is nearer, the alternate target stays on
+        // prevTargetX/prevTargetY.
         altCheckX = prevTargetX;
         altCheckY = prevTargetY;
 
@@ -4614,8 +4617,8 @@ final class GameState2 {
             {
                 if (getState(idx) == 0)
                 {
-                    // Setting state 1 makes this run once. It puts moveX at the tile centre and
-                    // moveY one pixel above the tile top, with the camera 48 px higher.
+                    // Setting state 1 makes this run once. It puts playerX at the tile centre and
+                    // playerY one pixel above the tile top, with the camera 48 px higher.
                     setState(idx, (byte) 1);
                     playerX = getX(idx) * 32 + 16;
                     playerY = getY(idx) * 32 - 1;
@@ -4642,7 +4645,7 @@ final class GameState2 {
                         sterMax = dist;
                     }
 
-                    // The alternate target skips any tile whose centre is the current checkX.
+                    // The alternate target skips any tile whose centre is the current prevTargetX.
                     if (dist < sterMax2 && prevTargetX != getX(idx) * 32 + 16)
                     {
                         altCheckX = getX(idx) * 32 + 16;
@@ -4651,7 +4654,7 @@ final class GameState2 {
                     }
                 }
 
-                // While cutsceneActive is set, only targets are updated.
+                // While exitTriggered is set, only targets are updated.
                 if (!exitTriggered)
                 {
                     if (getType(idx) == 16 && getState(idx) == 0)
@@ -4667,7 +4670,7 @@ final class GameState2 {
                     {
                         if (getType(idx) == 5 && getState(idx) != 0)
                         {
-                            setState(idx, (byte) (getState(idx) + 1)); //dodaj licznik
+                            setState(idx, (byte) (getState(idx) + 1)); //add to the counter
                             // The counter is compared unsigned because the byte wraps past 127. At
                             // 252 it resets to 0 and fires each entity whose id equals this
                             // target.
@@ -4681,8 +4684,8 @@ final class GameState2 {
                                         if (getType(i) == 3)
                                         {
                                             // A running type-3 entity is not flipped. It gets
-                                            // param -1, which winds it down by 2 per tick at line
-                                            // 436.
+                                            // param -1, which winds it down by 2 per tick in the
+                                            // type-3 update below.
                                             if (getState(i) == 0) setState(i, (byte) 1);
                                             else setParam(i, (byte) -1);
                                         }
@@ -4782,7 +4785,7 @@ final class GameState2 {
                             }
                         }
 
-                        // obiekt w rzedzie gracza
+                        // object in the player's row
                         if (GameCanvas.abs(getY(idx) - (playerY + 8) / 32) <= 1)
                         {
                             if (getType(idx) == 20)
@@ -4796,7 +4799,7 @@ final class GameState2 {
                                 {setState(idx, (byte) 1);}
                             }
 
-                            // obiekt w kolumnie gracza
+                            // object in the player's column
                             if (GameCanvas.abs(getX(idx) - playerX / 32) == 0)
                             {
                                 if (getType(idx) == 13 && getState(idx) == 0)
@@ -4939,7 +4942,7 @@ final class GameState2 {
                                 if (getType(idx) == 6 && !isShotNear(getX(idx), getY(idx)))
                                 {
                                     // The state is held at 112 each tick while stood on with no
-                                    // shot near, then counts down at line 460.
+                                    // shot near, then counts down in the type-6 update above.
                                     setState(idx, (byte) 112);
                                     for (int i = 0; i < entityCount; i++)
                                     {
@@ -4987,8 +4990,8 @@ final class GameState2 {
                                     {
                                         GameCanvas.updateLabel(dialogs[3], 1);
                                     }
-                                    // The door opens only with heldItem 1 while key 0x200000 is
-                                    // held. Unlike line 502 the tick continues.
+                                    // The door opens only with animLength 1 while key 0x200000 is
+                                    // held. Unlike the type-13 step-on above, the tick continues.
                                     if (animLength == 1 && (GameCanvas.currentKeys & 0x200000) != 0)
                                     {
                                         setState(idx, (byte) 1);
@@ -5022,7 +5025,7 @@ final class GameState2 {
                                     {
                                         if ((GameCanvas.currentKeys & 0x200000) != 0)
                                         {
-                                            // przytrzymanie odlicza czas do aktywacji
+                                            // holding counts down to activation
                                             if (actionTimer == 0)
                                             {
                                                 // The countdown starts only in gameState 1 or 13. It
@@ -5045,7 +5048,7 @@ final class GameState2 {
                                                         if (getId(idx) == getId(i))
                                                         {
                                                             // On the level row with [0] == 4 and [1] == 9 the
-                                                            // hold ends the level, if collectedCount > 0,
+                                                            // hold ends the level, if air > 0,
                                                             // instead of activating entities.
                                                             if (LevelTable.levelRows[levelIndex][0] == 4 && LevelTable.levelRows[levelIndex][1] == 9)
                                                             {
@@ -6251,8 +6254,8 @@ final class GameState2 {
     static SpriteImage hudImageF;
     static byte[] cellFlags = new byte[128];
     /**
-     * Parallel arrays with one slot per entity, all 13 long. Arrays 489 to 495 do the same for 24
-     * objects.
+     * Parallel arrays with one slot per entity, all 13 long. The arrays objectX to objectLink do
+     * the same for 24 objects.
      */
     static int[] enemyX = new int[13];
     static int[] enemyY = new int[13];
