@@ -17,16 +17,16 @@ final class GameState2 {
      */
     static final void loadState(DataInputStream is) throws IOException {
         try {
-            animLength = is.readInt();
-            hitCount = is.readInt();
+            selectedGadget = is.readInt();
+            gadgetCount = is.readInt();
             hitFlag = is.readInt();
-            aimValue = is.readInt();
+            gameInProgress = is.readInt();
             levelIndex = is.readInt();
-            // Six entries, matching the length of savedFlags.
+            // Six entries, matching the length of codesUsed.
             for(int i = 0; i < 6; i++)
-                savedFlags[i] = is.readInt();
-            savedSpawn = is.readInt();
-            newHighScoreRank = is.readInt();
+                codesUsed[i] = is.readInt();
+            extrasUnlocked = is.readInt();
+            hasExtras = is.readInt();
         } catch(Exception e) {
         }
     }
@@ -37,15 +37,15 @@ final class GameState2 {
      */
     static final void saveState(DataOutputStream os) throws IOException {
         try {
-            os.writeInt(animLength);
-            os.writeInt(hitCount);
+            os.writeInt(selectedGadget);
+            os.writeInt(gadgetCount);
             os.writeInt(hitFlag);
-            os.writeInt(aimValue);
+            os.writeInt(gameInProgress);
             os.writeInt(levelIndex);
             for(int i = 0; i < 6; i++)
-                os.writeInt(savedFlags[i]);
-            os.writeInt(savedSpawn);
-            os.writeInt(newHighScoreRank);
+                os.writeInt(codesUsed[i]);
+            os.writeInt(extrasUnlocked);
+            os.writeInt(hasExtras);
         } catch(Exception e) {
         }
     }
@@ -55,18 +55,18 @@ final class GameState2 {
      * call that releases them.
      */
     static final void stopMusic() {
-        if(dialogs[0] != null)
-            GameCanvas.dismissLabel(dialogs[0]);
-        if(dialogs[1] != null)
-            GameCanvas.dismissLabel(dialogs[1]);
-        if(dialogs[2] != null)
-            GameCanvas.dismissLabel(dialogs[2]);
-        if(dialogs[3] != null)
-            GameCanvas.dismissLabel(dialogs[3]);
-        if(dialogs[4] != null)
-            GameCanvas.dismissLabel(dialogs[4]);
-        if(dialogBox != null)
-            GameCanvas.dismissLabel(dialogBox);
+        if(sounds[0] != null)
+            GameCanvas.dismissLabel(sounds[0]);
+        if(sounds[1] != null)
+            GameCanvas.dismissLabel(sounds[1]);
+        if(sounds[2] != null)
+            GameCanvas.dismissLabel(sounds[2]);
+        if(sounds[3] != null)
+            GameCanvas.dismissLabel(sounds[3]);
+        if(sounds[4] != null)
+            GameCanvas.dismissLabel(sounds[4]);
+        if(menuTune != null)
+            GameCanvas.dismissLabel(menuTune);
     }
 
     /**
@@ -75,18 +75,18 @@ final class GameState2 {
      */
     static final void reloadMusic() {
         songsLoaded = 0;
-        if(dialogs[0] != null)
-            dialogs[0] = GameCanvas.freeLabel(dialogs[0]);
-        if(dialogs[1] != null)
-            dialogs[1] = GameCanvas.freeLabel(dialogs[1]);
-        if(dialogs[2] != null)
-            dialogs[2] = GameCanvas.freeLabel(dialogs[2]);
-        if(dialogs[3] != null)
-            dialogs[3] = GameCanvas.freeLabel(dialogs[3]);
-        if(dialogs[4] != null)
-            dialogs[4] = GameCanvas.freeLabel(dialogs[4]);
-        if(dialogBox != null)
-            dialogBox = GameCanvas.freeLabel(dialogBox);
+        if(sounds[0] != null)
+            sounds[0] = GameCanvas.freeLabel(sounds[0]);
+        if(sounds[1] != null)
+            sounds[1] = GameCanvas.freeLabel(sounds[1]);
+        if(sounds[2] != null)
+            sounds[2] = GameCanvas.freeLabel(sounds[2]);
+        if(sounds[3] != null)
+            sounds[3] = GameCanvas.freeLabel(sounds[3]);
+        if(sounds[4] != null)
+            sounds[4] = GameCanvas.freeLabel(sounds[4]);
+        if(menuTune != null)
+            menuTune = GameCanvas.freeLabel(menuTune);
     }
 
     static final void loadMusic() {
@@ -94,14 +94,14 @@ final class GameState2 {
         // it.
         if(songsLoaded == 0) {
             flushScreen();
-            dialogs[0] = GameCanvas.createLabel("/s/e.mid");
-            dialogs[1] = GameCanvas.createLabel("/s/s.mid");
+            sounds[0] = GameCanvas.createLabel("/s/e.mid");
+            sounds[1] = GameCanvas.createLabel("/s/s.mid");
             flushScreen();
-            dialogs[2] = GameCanvas.createLabel("/s/g.mid");
-            dialogs[3] = GameCanvas.createLabel("/s/c.mid");
+            sounds[2] = GameCanvas.createLabel("/s/g.mid");
+            sounds[3] = GameCanvas.createLabel("/s/c.mid");
             flushScreen();
-            dialogs[4] = GameCanvas.createLabel("/s/a.mid");
-            dialogBox = GameCanvas.createLabel("/s/tune.mid");
+            sounds[4] = GameCanvas.createLabel("/s/a.mid");
+            menuTune = GameCanvas.createLabel("/s/tune.mid");
             songsLoaded = 1;
         }
     }
@@ -123,7 +123,7 @@ final class GameState2 {
         fireFrames = loadShortArray("/S");
         setPendingScene(30);
         shotOffsets = loadShortArray("/sA");
-        enemyFrame = loadShortArray("/R");
+        rocksAnim = loadShortArray("/R");
         setPendingScene(40);
         bossFrames = loadShortArray("/YH");
         loadShortArray("/YS");
@@ -137,9 +137,9 @@ final class GameState2 {
         smallFrames = loadShortArray("/Sp");
         largeFrames = loadShortArray("/Sp2");
         setPendingScene(70);
-        laserDefs = loadShortArray("/L");
-        hudDefs = loadShortArray("/H");
-        spikeFrame = loadShortArray("/W");
+        squidTrailAnim = loadShortArray("/L");
+        squidAnim = loadShortArray("/H");
+        dripAnim = loadShortArray("/W");
         setPendingScene(80);
         MathUtil.init();
         setPendingScene(100);
@@ -284,14 +284,14 @@ final class GameState2 {
     static final void beginMode() {
         // Only beginMode copies pendingMode into the current mode. nextMode just chooses the next
         // one.
-        currentMusic = pendingMode;
+        currentMode = pendingMode;
         // While busy is set, renderFrame skips the per-mode update and drawing for modes 1 to 3.
         busy = true;
-        if (currentMusic == 1)
+        if (currentMode == 1)
             loadLevelAssets();
-        if (currentMusic == 2)
+        if (currentMode == 2)
             loadLevel();
-        if (currentMusic == 3)
+        if (currentMode == 3)
             loadTitleAssets();
         try {
             // Keeps busy set for a further second after loading.
@@ -305,30 +305,30 @@ final class GameState2 {
         Thread.yield();
         // Mode 99 is the start-up screen. It draws an opaque black 176x220 fill, the "/hg" image,
         // and a row of 1 to 4 grey 2x2 dots.
-        if (currentMusic == 99) {
+        if (currentMode == 99) {
             GameCanvas.fillRect(0, 0, 176, 220, -16777216);
             if (backgroundImage == null)
                 backgroundImage = GameCanvas.loadImage("/hg");
             GameCanvas.drawImage(backgroundImage, 2, 2);
-            // animFrame4 cycles 0 to 3, so 1 to 4 dots are drawn at x = 20, 24, 28, 32.
-            for(int i = 0; i < animFrame4 + 1; i++)
+            // loadingDots cycles 0 to 3, so 1 to 4 dots are drawn at x = 20, 24, 28, 32.
+            for(int i = 0; i < loadingDots + 1; i++)
                 GameCanvas.fillRect(20 + (i << 2), 2, 2, 2, -6250336);
-            animFrame4++;
-            animFrame4 %= 4;
+            loadingDots++;
+            loadingDots %= 4;
         } else {
             // Modes 5 and 4 run even while busy, so the loading screens keep drawing during
             // beginMode.
-            if (currentMusic == 5)
+            if (currentMode == 5)
                 runLoadingScreen();
-            if (currentMusic == 4)
+            if (currentMode == 4)
                 drawLoadingScreen();
             // Per-mode work runs only once beginMode has finished.
             if (!busy) {
-                if (currentMusic == 1)
+                if (currentMode == 1)
                     updateAndRender();
-                if (currentMusic == 2)
+                if (currentMode == 2)
                     drawGame();
-                if (currentMusic == 3)
+                if (currentMode == 3)
                     runSplashScreen();
             }
         }
@@ -336,20 +336,20 @@ final class GameState2 {
 
     /**
      * Each branch sets only pendingMode, so at most one branch fires per call. Mode 1 leads to 2,
-     * mode 3 leads to 1, and mode 2 leads to 1 unless dialogIndex is 1, which repeats mode 2.
+     * mode 3 leads to 1, and mode 2 leads to 1 unless nextLevel is 1, which repeats mode 2.
      */
     static final void nextMode() {
-        if (currentMusic == 1) {
+        if (currentMode == 1) {
             unloadLevelAssets();
             pendingMode = 2;
         }
-        if (currentMusic == 2) {
+        if (currentMode == 2) {
             releaseLevel();
             pendingMode = 1;
-            if (dialogIndex == 1)
+            if (nextLevel == 1)
                 pendingMode = 2;
         }
-        if (currentMusic == 3) {
+        if (currentMode == 3) {
             reloadMenuAssets();
             pendingMode = 1;
         }
@@ -371,15 +371,15 @@ final class GameState2 {
             // Players are rebuilt only when no load is running.
             if (!busy)
                 reloadMusic();
-            if (currentMusic == 3)
-                isLoading = true;
-            if (currentMusic == 2 && !busy) {
+            if (currentMode == 3)
+                paused = true;
+            if (currentMode == 2 && !busy) {
                 setSpriteSet(0);
-                isLoading = true;
+                paused = true;
                 currentScreen = 10;
-                overlayCount = 0;
+                screenDepth = 0;
             }
-            if (currentMusic == 1 && currentScreen != 3)
+            if (currentMode == 1 && currentScreen != 3)
                 pushScreen(3);
         }
     }
@@ -390,7 +390,7 @@ final class GameState2 {
 
         GameCanvas.fillRect(0, 0, 176, 220, -16777216);
 
-        if (isLoading) {
+        if (paused) {
 
             GameCanvas.fillRect(0, 0, 176, 220, -16777216);
 
@@ -401,15 +401,15 @@ final class GameState2 {
             if (currentScreen == 4) {
                 drawMenuItems(11, 12, 2, 2);
 
-                drawTextBox(8, 0, 160, 0, 1, 0, currentScene, (StringBuffer)labelStrings[findPageIndex(animFrame2 + 55)]);
+                drawTextBox(8, 0, 160, 0, 1, 0, menuFont, (StringBuffer)pageTexts[findPageIndex(textPage + 55)]);
                 if ((GameCanvas.pressedKeys & 65552) != 0) {
                     if (hoverItem == 1) {
                         popScreen();
                     } else {
                         // Pages cycle through labels 55 to 58.
-                        animFrame2++;
-                        if (animFrame2 == 4) {
-                            animFrame2 = 0;
+                        textPage++;
+                        if (textPage == 4) {
+                            textPage = 0;
                         }
                     }
                 }
@@ -450,11 +450,11 @@ final class GameState2 {
                     // Item 0 resumes play, 1 toggles sound, 2 opens screen 4, 3 opens screen 2.
                     if (hoverItem == 0) {
                         loadMusic();
-                        isLoading = false;
+                        paused = false;
                     }
                     if (hoverItem == 2) {
 
-                        animFrame2 = 0;
+                        textPage = 0;
                         pushScreen(4);
 
                     }
@@ -481,7 +481,7 @@ final class GameState2 {
         } else {
 
             // keep only the select and back keys while a message is shown
-            if (actionTimer2 != 0 || ((LevelTable.levelRows[levelIndex][0] == 5 && LevelTable.levelRows[levelIndex][1] == 3))) {
+            if (messageTimer != 0 || ((LevelTable.levelRows[levelIndex][0] == 5 && LevelTable.levelRows[levelIndex][1] == 3))) {
                 int selectHeld = 0;
                 int backHeld = 0;
                 if ((GameCanvas.pressedKeys & 65552) != 0) {
@@ -502,68 +502,68 @@ final class GameState2 {
             if (phase >= 1) {
                 GameCanvas.resetKeys();
             }
-            // animFrame3 is held while a message is shown or deathTimer holds the camera on a
+            // animTick is held while a message is shown or cutsceneTimer holds the camera on a
             // triggered type 12/15 entity.
-            if (actionTimer2 == 0) {
-                if (deathTimer == 0) {
-                    animFrame3++;
+            if (messageTimer == 0) {
+                if (cutsceneTimer == 0) {
+                    animTick++;
                 }
             }
             animCounter++;
 
-            if (cutsceneB == 2) {
-                cutsceneC--;
-                if (cutsceneC == 0) {
-                    cutsceneB = 0;
+            if (curtainState == 2) {
+                curtainStep--;
+                if (curtainStep == 0) {
+                    curtainState = 0;
                 }
             }
-            if (cutsceneB == 1) {
+            if (curtainState == 1) {
                 // closing curtain transition
-                cutsceneC--;
-                // Each bar grows from its side by 88 * (7 - cutsceneC) / 7 px, so the two meet at
-                // the screen centre (88 of 176) when cutsceneC reaches 0; cutsceneC 4 gives 37 px
+                curtainStep--;
+                // Each bar grows from its side by 88 * (7 - curtainStep) / 7 px, so the two meet at
+                // the screen centre (88 of 176) when curtainStep reaches 0; curtainStep 4 gives 37 px
                 // each.
-                GameCanvas.fillRect(0, 0, 88 * (7 - cutsceneC) / 7, 220, -16777216);
-                GameCanvas.fillRect(176 - 88 * (7 - cutsceneC) / 7, 0, 88 * (7 - cutsceneC) / 7, 220, -16777216);
-                if (cutsceneC == 0) {
+                GameCanvas.fillRect(0, 0, 88 * (7 - curtainStep) / 7, 220, -16777216);
+                GameCanvas.fillRect(176 - 88 * (7 - curtainStep) / 7, 0, 88 * (7 - curtainStep) / 7, 220, -16777216);
+                if (curtainStep == 0) {
                     // Closing ends by starting the opening phase, which counts 7 back down at the
                     // top of each frame.
-                    cutsceneC = 7;
-                    cutsceneB = 2;
+                    curtainStep = 7;
+                    curtainState = 2;
                     return;
                 }
                 return;
-            } else if (cutsceneD != 0) {
+            } else if (levelEnding != 0) {
                 // The result screen is shown only when all three values are non-zero or positive;
                 // otherwise the level is flushed at once.
-                if (aimValue != 0 && energyMax > 0 && air > 0) {
+                if (gameInProgress != 0 && energy > 0 && air > 0) {
 
-                    // The mode (currentMusic) is set to 6 only while the result is shown, then
+                    // The mode (currentMode) is set to 6 only while the result is shown, then
                     // restored.
-                    int savedMusic = currentMusic;
+                    int savedMusic = currentMode;
                     setSpriteSet(0);
                     GameCanvas.fillRect(0, 0, 176, 220, -16777216);
 
                     long currentTimeMillis = System.currentTimeMillis();
-                    currentMusic = 6;
+                    currentMode = 6;
                     if (LevelTable.levelRows[levelIndex - 1][4] != -1) {
                         // rate the level time against its par time
                         GameState.frameCount = 1;
                         GameCanvas.textBuffer.setLength(0);
-                        GameCanvas.textBuffer.append((Object) labelStrings[findPageIndex(50)]);
+                        GameCanvas.textBuffer.append((Object) pageTexts[findPageIndex(50)]);
                         // The level time is ranked against the par in column 4 of the row before
                         // levelIndex. A par of 600 gives thresholds 600, 900 and 1200 ticks for
                         // labels 54, 53 and 52, and label 51 above that.
                         if (animCounter <= (LevelTable.levelRows[levelIndex - 1][4] * 100) / 100) {
-                            GameCanvas.textBuffer.append((Object) labelStrings[findPageIndex(54)]);
+                            GameCanvas.textBuffer.append((Object) pageTexts[findPageIndex(54)]);
                         } else if (animCounter <= (LevelTable.levelRows[levelIndex - 1][4] * 150) / 100) {
-                            GameCanvas.textBuffer.append((Object) labelStrings[findPageIndex(53)]);
+                            GameCanvas.textBuffer.append((Object) pageTexts[findPageIndex(53)]);
                         } else if (animCounter <= (LevelTable.levelRows[levelIndex - 1][4] * 200) / 100) {
-                            GameCanvas.textBuffer.append((Object) labelStrings[findPageIndex(52)]);
+                            GameCanvas.textBuffer.append((Object) pageTexts[findPageIndex(52)]);
                         } else {
-                            GameCanvas.textBuffer.append((Object) labelStrings[findPageIndex(51)]);
+                            GameCanvas.textBuffer.append((Object) pageTexts[findPageIndex(51)]);
                         }
-                        GameCanvas.drawText(currentScene, 88, 110);
+                        GameCanvas.drawText(menuFont, 88, 110);
                         GameCanvas.repaintCanvas();
                         // Busy-waits 3 seconds, blocking this thread, so the rating stays on
                         // screen.
@@ -577,7 +577,7 @@ final class GameState2 {
                         while (GameCanvas.abs((int) (currentTimeMillis - System.currentTimeMillis())) < 1000) {
                         }
                     }
-                    currentMusic = savedMusic;
+                    currentMode = savedMusic;
 
                 }
 
@@ -586,13 +586,13 @@ final class GameState2 {
 
                 flushScreen();
 
-                cutsceneD = 0;
+                levelEnding = 0;
                 return;
             } else {
-                if (actionTimer2 == 0) {
+                if (messageTimer == 0) {
                     tickEntities();
                     updateInteraction();
-                    if (deathTimer <= 0) {
+                    if (cutsceneTimer <= 0) {
                         if (!exitTriggered) {
                             updatePlayer(true);
                         }
@@ -600,9 +600,9 @@ final class GameState2 {
                         updateShots();
                     }
                 }
-                // A non-zero bonusLevel ends the frame after the update and skips drawing once.
-                if (bonusLevel != 0) {
-                    bonusLevel = 0;
+                // A non-zero skipDraw ends the frame after the update and skips drawing once.
+                if (skipDraw != 0) {
+                    skipDraw = 0;
                     return;
                 }
                 boolean cameraSet = false;
@@ -614,14 +614,14 @@ final class GameState2 {
                     }
                     cameraSet = true;
                 }
-                if (actionTimer2 != 0 && messageKinds[actionTarget] == 1) {
-                    GameCanvas.moveCamera(actionX, actionY, 2);
+                if (messageTimer != 0 && messageKinds[messageId] == 1) {
+                    GameCanvas.moveCamera(messageX, messageY, 2);
                     cameraSet = true;
                 }
                 if (!cameraSet) {
-                    if (deathTimer != 0) {
-                        GameCanvas.moveCamera(spawnX, spawnY, 1);
-                    } else if (mineCount == 0) {
+                    if (cutsceneTimer != 0) {
+                        GameCanvas.moveCamera(cutsceneCameraX, cutsceneCameraY, 1);
+                    } else if (cameraShake == 0) {
                         GameCanvas.moveCamera(playerX, playerY - 48, 1);
                         if (LevelTable.levelRows[levelIndex][0] == 5 && LevelTable.levelRows[levelIndex][1] == 2 && (playerY - 48) > 280) {
                             GameCanvas.moveCamera(playerX, 280, 1);
@@ -640,27 +640,27 @@ final class GameState2 {
                     }
                 }
                 // Cleared every frame, so the shake lasts only while the update keeps raising
-                // mineCount.
-                mineCount = 0;
+                // cameraShake.
+                cameraShake = 0;
                 drawMap(GameCanvas.cameraX, GameCanvas.cameraY);
                 drawEntities();
                 for (int slot = 0; slot < 13; slot++) {
-                    // A negative enemyAlive hides the slot; a killed enemy is clamped to 0 and
+                    // A negative enemyHealth hides the slot; a killed enemy is clamped to 0 and
                     // still drawn.
-                    if (enemyAlive[slot] >= 0) {
-                        drawEntity(slot, enemyX[slot], enemyY[slot], enemyW[slot], enemyAction[slot], enemyType[slot]);
+                    if (enemyHealth[slot] >= 0) {
+                        drawEntity(slot, enemyX[slot], enemyY[slot], enemyDir[slot], enemyAction[slot], enemyType[slot]);
                     }
                 }
-                drawObject(playerX, playerY, facing, gameState);
+                drawObject(playerX, playerY, facing, playerState);
                 updateCutscene();
                 drawShots();
                 drawMessage();
-                if (deathTimer == 0) {
-                    if (inputDelay == 0) {
+                if (cutsceneTimer == 0) {
+                    if (deathDelay == 0) {
                         drawHud();
                     } else {
-                        // Letterbox bars are two pixels per inputDelay tick, capped at 22 px.
-                        int barHeight = inputDelay << 1;
+                        // Letterbox bars are two pixels per deathDelay tick, capped at 22 px.
+                        int barHeight = deathDelay << 1;
                         if (barHeight > 22) {
                             barHeight = 22;
                         }
@@ -672,23 +672,23 @@ final class GameState2 {
 
                     }
                 }
-                if (cutsceneB == 2) {
+                if (curtainState == 2) {
                     // opening curtain transition
-                    GameCanvas.fillRect(0, 0, 88 * cutsceneC / 7, 220, -16777216);
-                    GameCanvas.fillRect(176 - 88 * cutsceneC / 7, 0, 88 * cutsceneC / 7, 220, -16777216);
+                    GameCanvas.fillRect(0, 0, 88 * curtainStep / 7, 220, -16777216);
+                    GameCanvas.fillRect(176 - 88 * curtainStep / 7, 0, 88 * curtainStep / 7, 220, -16777216);
                 }
                 // Back opens the pause menu (screen 10) with music stopped and the first item
                 // highlighted.
                 if ((GameCanvas.pressedKeys & 64) != 0) {
-                    isLoading = true;
+                    paused = true;
                     stopMusic();
                     setSpriteSet(0);
                     currentScreen = 10;
-                    overlayCount = 0;
+                    screenDepth = 0;
                     hoverItem = 0;
                 }
-                if (!isLoading) {
-                    GameCanvas.drawRegion(backdropImage, 176 - LevelTable.gridColumns, 220 - LevelTable.gridRows, LevelTable.gridColumns, LevelTable.gridRows, LevelTable.currentLevel, LevelTable.score, 0);
+                if (!paused) {
+                    GameCanvas.drawRegion(softkeyIcons, 176 - LevelTable.gridColumns, 220 - LevelTable.gridRows, LevelTable.gridColumns, LevelTable.gridRows, LevelTable.currentLevel, LevelTable.score, 0);
 
                 }
             }
@@ -697,22 +697,22 @@ final class GameState2 {
 
 
     static final void drawMessage() {
-        int popupX = actionX;
-        int popupY = actionY;
-        if (actionTimer2 != 0) {
-            if (messageKinds[actionTarget] == 0) {
+        int popupX = messageX;
+        int popupY = messageY;
+        if (messageTimer != 0) {
+            if (messageKinds[messageId] == 0) {
                 // Kind 0 is a fixed box centred on the 176 px screen (24 + 128 + 24); kind 1 is in
                 // world space at the action point; other kinds sit over the player.
-                drawTextBox(24, 14, 128, 1, 1, 0, assets, messageLines[actionTarget]);
-            } else if (messageKinds[actionTarget] == 1) {
-                drawTextBox((popupX - 64) - 8, popupY + 2, 128, 4, 0, 0, assets, messageLines[actionTarget]);
+                drawTextBox(24, 14, 128, 1, 1, 0, textFont, messageLines[messageId]);
+            } else if (messageKinds[messageId] == 1) {
+                drawTextBox((popupX - 64) - 8, popupY + 2, 128, 4, 0, 0, textFont, messageLines[messageId]);
             } else {
-                drawTextBox(playerX - 64, playerY - 48, 128, 4, 0, 0, assets, messageLines[actionTarget]);
+                drawTextBox(playerX - 64, playerY - 48, 128, 4, 0, 0, textFont, messageLines[messageId]);
             }
             // The message counts down each frame; select dismisses it at once.
-            actionTimer2--;
+            messageTimer--;
             if ((GameCanvas.pressedKeys & 65552) != 0) {
-                actionTimer2 = 0;
+                messageTimer = 0;
             }
         }
     }
@@ -726,15 +726,15 @@ final class GameState2 {
         int marker = 0;
         int width2 = 0;
 
-        // With currentMusic 2 the sprite set and font are switched here, so the font argument is
+        // With currentMode 2 the sprite set and font are switched here, so the font argument is
         // overridden.
-        if (currentMusic == 2) {
-            if (!isLoading && !busy) {
+        if (currentMode == 2) {
+            if (!paused && !busy) {
                 setSpriteSet(1);
-                font = assets;
+                font = textFont;
             } else {
                 setSpriteSet(0);
-                font = currentScene;
+                font = menuFont;
             }
         }
 
@@ -824,10 +824,10 @@ final class GameState2 {
         if (hasBorder <= 2) {
             // screen coordinates
             if (hasBorder != 0) {
-                drawSpriteFrameAlt(23, x, y, 1, bulletSprite, doorTiles);
-                drawSpriteFrameAlt(24, (x + targetX) - 6, y, 1, bulletSprite, doorTiles);
-                drawSpriteFrameAlt(25, x, y + drawHeight - 6, 1, bulletSprite, doorTiles);
-                drawSpriteFrameAlt(26, (x + targetX) - 6, (y + drawHeight) - 6, 1, bulletSprite, doorTiles);
+                drawSpriteFrameAlt(23, x, y, 1, miscSheet, miscFrames);
+                drawSpriteFrameAlt(24, (x + targetX) - 6, y, 1, miscSheet, miscFrames);
+                drawSpriteFrameAlt(25, x, y + drawHeight - 6, 1, miscSheet, miscFrames);
+                drawSpriteFrameAlt(26, (x + targetX) - 6, (y + drawHeight) - 6, 1, miscSheet, miscFrames);
                 // Two overlapping fills make a rectangle with its four corners left to the 6 px
                 // corner frames.
                 GameCanvas.fillRect(x + 6, y, targetX - 12, drawHeight, -1);
@@ -836,11 +836,11 @@ final class GameState2 {
 
                 // The blinking indicator uses frames 33 to 40, one step every two ticks, and is
                 // hidden when the text is label 59.
-                if (labelStrings[findPageIndex(59)].toString().compareTo(text.toString()) != 0) {
-                    drawSpriteFrameAlt(33 + ((animCounter >> 1) & 7), (x + targetX) - 9, (y + drawHeight) - 9, 1, bulletSprite, doorTiles);
+                if (pageTexts[findPageIndex(59)].toString().compareTo(text.toString()) != 0) {
+                    drawSpriteFrameAlt(33 + ((animCounter >> 1) & 7), (x + targetX) - 9, (y + drawHeight) - 9, 1, miscSheet, miscFrames);
                 }
                 if (hasBorder == 2) {
-                    drawSpriteFrameAlt(27, (x + (targetX >> 1)), y + drawHeight, 1, bulletSprite, doorTiles);
+                    drawSpriteFrameAlt(27, (x + (targetX >> 1)), y + drawHeight, 1, miscSheet, miscFrames);
                 }
             }
             textX = x + 4;
@@ -852,16 +852,16 @@ final class GameState2 {
         } else {
             // world coordinates
             if (hasBorder != 0) {
-                drawSpriteFrame(23, x, y, 1, bulletSprite, doorTiles);
-                drawSpriteFrame(24, (x + ((targetX - 6) * 32) / 32), y, 1, bulletSprite, doorTiles);
-                drawSpriteFrame(25, x, y + (((drawHeight - 6) * 32) / 32), 1, bulletSprite, doorTiles);
-                drawSpriteFrame(26, (x + ((targetX - 6) * 32) / 32), y + ((((drawHeight - 6) * 32) / 32)), 1, bulletSprite, doorTiles);
+                drawSpriteFrame(23, x, y, 1, miscSheet, miscFrames);
+                drawSpriteFrame(24, (x + ((targetX - 6) * 32) / 32), y, 1, miscSheet, miscFrames);
+                drawSpriteFrame(25, x, y + (((drawHeight - 6) * 32) / 32), 1, miscSheet, miscFrames);
+                drawSpriteFrame(26, (x + ((targetX - 6) * 32) / 32), y + ((((drawHeight - 6) * 32) / 32)), 1, miscSheet, miscFrames);
                 GameCanvas.fillRectWorld(x + 6, y, targetX - 12, drawHeight, -1);
                 GameCanvas.fillRectWorld(x, y + 6, targetX, drawHeight - 12, -1);
                 if (hasBorder == 4) {
-                    drawSpriteFrame(27, (x + (((((targetX >> 1) * 32)) / 32))), y + ((((drawHeight * 32) / 32))), 1, bulletSprite, doorTiles);
+                    drawSpriteFrame(27, (x + (((((targetX >> 1) * 32)) / 32))), y + ((((drawHeight * 32) / 32))), 1, miscSheet, miscFrames);
                 }
-                drawSpriteFrame(33 + ((animCounter >> 1) & 7), ((x + (((targetX * 32) / 32))) - 9), (y + (((drawHeight * 32) / 32) - 9)), 1, bulletSprite, doorTiles);
+                drawSpriteFrame(33 + ((animCounter >> 1) & 7), ((x + (((targetX * 32) / 32))) - 9), (y + (((drawHeight * 32) / 32) - 9)), 1, miscSheet, miscFrames);
             }
             textX = (((x * 32) / 32) - GameCanvas.cameraX) + 4;
             if (GameState.frameCount == 1) {
@@ -881,29 +881,29 @@ final class GameState2 {
     static final void damageEnemy(int enemySlot) {
         if (enemyType[enemySlot] == 0 || enemyType[enemySlot] == 7 || enemyType[enemySlot] == 5 || enemyType[enemySlot] == 3) {
             if (soundOn == 1) {
-                GameCanvas.updateLabel(dialogs[2], 1);
+                GameCanvas.updateLabel(sounds[2], 1);
             }
 
         }
         // Type 2 loses 15 per hit (60 with featureFlags[3]); others lose 25 (75) and start the hit
         // reaction only if not already in it.
         if (enemyType[enemySlot] != 2) {
-            enemyAlive[enemySlot] = enemyAlive[enemySlot] - 25;
+            enemyHealth[enemySlot] = enemyHealth[enemySlot] - 25;
             if (featureFlags[3] == 1) {
-                enemyAlive[enemySlot] = enemyAlive[enemySlot] - 50;
+                enemyHealth[enemySlot] = enemyHealth[enemySlot] - 50;
             }
             if (enemyAction[enemySlot] != 7) {
                 enemyAction[enemySlot] = 7;
                 enemyAnim[enemySlot] = 4;
             }
         } else {
-            enemyAlive[enemySlot] = enemyAlive[enemySlot] - 15;
+            enemyHealth[enemySlot] = enemyHealth[enemySlot] - 15;
             if (featureFlags[3] == 1) {
-                enemyAlive[enemySlot] = enemyAlive[enemySlot] - 45;
+                enemyHealth[enemySlot] = enemyHealth[enemySlot] - 45;
             }
         }
-        if (enemyAlive[enemySlot] <= 0) {
-            enemyAlive[enemySlot] = 0;
+        if (enemyHealth[enemySlot] <= 0) {
+            enemyHealth[enemySlot] = 0;
             // Action 4 is the death state set below, so a further hit on a dead enemy does not
             // fire its links again.
             if (enemyAction[enemySlot] != 11 && enemyAction[enemySlot] != 4) {
@@ -921,19 +921,19 @@ final class GameState2 {
                                 setState(enemySlot2, (byte) 1);
                                 // The message lasts 14 * actionSpeed frames and is placed at the
                                 // object's tile times 32.
-                                actionTimer2 = 14 * actionSpeed;
-                                actionX = getParam(enemySlot2) * 32;
-                                actionY = getExtra(enemySlot2) * 32;
-                                actionTarget = getSubtype(enemySlot2);
-                                lastPointer = -1;
-                                // lastPointer ends on the last type 13 or 15 object whose id
+                                messageTimer = 14 * actionSpeed;
+                                messageX = getParam(enemySlot2) * 32;
+                                messageY = getExtra(enemySlot2) * 32;
+                                messageId = getSubtype(enemySlot2);
+                                pendingLink = -1;
+                                // pendingLink ends on the last type 13 or 15 object whose id
                                 // matches the target; id 0 never matches, and -1 means none.
                                 for (int enemySlot3 = 0; enemySlot3 < entityCount; enemySlot3++) {
                                     if (getTarget(enemySlot2) == getId(enemySlot3) && getId(enemySlot3) != 0) {
                                         if (getType(enemySlot3) == 13) {
-                                            lastPointer = enemySlot3;
+                                            pendingLink = enemySlot3;
                                         } else if (getType(enemySlot3) == 15) {
-                                            lastPointer = enemySlot3;
+                                            pendingLink = enemySlot3;
                                         }
                                     }
                                 }
@@ -955,7 +955,7 @@ final class GameState2 {
                 enemyFlags[enemySlot] = 0;
                 attacking[enemySlot] = 0;
                 if (soundOn == 1) {
-                    GameCanvas.updateLabel(dialogs[0], 1);
+                    GameCanvas.updateLabel(sounds[0], 1);
                 }
             }
         }
@@ -1049,7 +1049,7 @@ final class GameState2 {
 	 */
 	static final void clearPageTexts() {
 		for (int i = 0; i < textCount; i++) {
-			labelStrings[i] = null;
+			pageTexts[i] = null;
 		}
 		textCount = 0;
 	}
@@ -1084,8 +1084,8 @@ final class GameState2 {
 					pageIds[idx] += ch - 48;
 				}
 				state--;
-				labelStrings[idx] = new StringBuffer(1);
-				labelStrings[idx].setLength(0);
+				pageTexts[idx] = new StringBuffer(1);
+				pageTexts[idx].setLength(0);
 			}
 			else if (ch != 13) {
 				if (ch == 10) {
@@ -1104,7 +1104,7 @@ final class GameState2 {
 					if (ch == 146) {
 						ch = 39;
 					}
-					labelStrings[idx].append((char) ch);
+					pageTexts[idx].append((char) ch);
 				}
 			}
 		}
@@ -1122,11 +1122,11 @@ final class GameState2 {
 	static final void setPendingScene(int p) {
 		// The temporary value is in effect for this one repaint only. The caller's value is put
 		// back afterwards.
-		int savedMusic = currentMusic;
-		currentMusic = 4;
+		int savedMusic = currentMode;
+		currentMode = 4;
 		loadingProgress = p;
 		GameCanvas.repaintCanvas();
-		currentMusic = savedMusic;
+		currentMode = savedMusic;
 	}
 
 
@@ -1134,10 +1134,10 @@ final class GameState2 {
 	 * Repaints the screen with the state temporarily set to 99.
 	 */
 	static final void flushScreen() {
-		int savedMusic = currentMusic;
-		currentMusic = 99;
+		int savedMusic = currentMode;
+		currentMode = 99;
 		GameCanvas.repaintCanvas();
-		currentMusic = savedMusic;
+		currentMode = savedMusic;
 		// Called from a frame's logic, the repaint runs that logic once more before the keys are
 		// latched again: the presses it acted on are spent.
 		GameCanvas.pressedKeys = 0;
@@ -1150,26 +1150,26 @@ final class GameState2 {
 	 * @param p 0 for the "/sp2" set, any other value for the "/sp" set.
 	 */
 	static final void setSpriteSet(int p) {
-		// activeSong records which set is loaded, so asking for the same set again does nothing.
-		if (activeSong == p) {
+		// fontSet records which set is loaded, so asking for the same set again does nothing.
+		if (fontSet == p) {
 			return;
 		}
 		// Both sets are freed, so at most one is loaded after this call.
-		if (currentScene != null) {
-			GameCanvas.releaseFont(currentScene);
+		if (menuFont != null) {
+			GameCanvas.releaseFont(menuFont);
 		}
-		if (assets != null) {
-			GameCanvas.releaseFont(assets);
+		if (textFont != null) {
+			GameCanvas.releaseFont(textFont);
 		}
 		if (p == 0) {
-			currentScene = GameCanvas.loadFont("/sp2");
-			currentScene.limit = 3;
+			menuFont = GameCanvas.loadFont("/sp2");
+			menuFont.limit = 3;
 		}
 		else {
-			assets = GameCanvas.loadFont("/sp");
-			assets.limit = 3;
+			textFont = GameCanvas.loadFont("/sp");
+			textFont.limit = 3;
 		}
-		activeSong = p;
+		fontSet = p;
 	}
 
 
@@ -1180,9 +1180,9 @@ final class GameState2 {
 	static final void loadLevel() {
 		flushScreen();
 		loadMusic();
-		cameraY = 0;
+		tilesetIndex = 0;
 		// loadLevelFlags reads into this buffer, and its has* flags decide which images load
-		// below. It must run before initLevelState, which restores states from cellFlags.
+		// below. It must run before initLevelState, which restores states from startStates.
 		buffer = new byte[1024];
 		loadLevelFlags();
 		flushScreen();
@@ -1193,112 +1193,112 @@ final class GameState2 {
 		// Header bytes 2 and 3 are the map's width and height in 32-pixel tiles. Tile bytes start
 		// at offset 4, row by row.
 		mapWidth = fileBuffer[2];
-		layerOffset = fileBuffer[3];
+		mapHeight = fileBuffer[3];
 		initLevelState();
 		loadLevelNames(new StringBuffer().append("/").append(LevelTable.levelRows[levelIndex][0]).append("_").append(LevelTable.levelRows[levelIndex][1]).append(".T").toString());
 		// These two calls and the help file below all append to the same page table.
 		loadPageTexts(new StringBuffer().append(languageDirs[languageIndex]).append("/gametext.txt").toString());
 		loadPageTexts(new StringBuffer().append(languageDirs[languageIndex]).append("/prolog.txt").toString());
 		flushScreen();
-		aimValue = 1;
+		gameInProgress = 1;
 		GameCanvas.saveRecord("AR");
 		// Clears the record first so setSpriteSet(0) always reloads the set.
-		activeSong = -1;
+		fontSet = -1;
 		setSpriteSet(0);
-		ballSheet = GameCanvas.loadImage("/g");
+		stripImage = GameCanvas.loadImage("/g");
 		introPlaying = true;
 		setPendingScene(10);
 
-		// scrollPhase selects which tiles drawMap animates: 1 for worlds 2 and 4, 2 for world 3.
-		scrollPhase = 1;
+		// tileAnimMode selects which tiles drawMap animates: 1 for worlds 2 and 4, 2 for world 3.
+		tileAnimMode = 1;
 		if (LevelTable.levelRows[levelIndex][0] == 2 || LevelTable.levelRows[levelIndex][0] == 4) {
-			scrollPhase = 1;
-			enemyBoxes[0] = GameCanvas.loadImage("/2ts");
+			tileAnimMode = 1;
+			tilesets[0] = GameCanvas.loadImage("/2ts");
 		}
 		else if (LevelTable.levelRows[levelIndex][0] == 3) {
-			scrollPhase = 2;
-			enemyBoxes[0] = GameCanvas.loadImage("/3ts");
+			tileAnimMode = 2;
+			tilesets[0] = GameCanvas.loadImage("/3ts");
 		}
 		else if (LevelTable.levelRows[levelIndex][0] == 5 && LevelTable.levelRows[levelIndex][1] == 1) {
-			scrollPhase = 0;
-			enemyBoxes[0] = GameCanvas.loadImage("/51ts");
+			tileAnimMode = 0;
+			tilesets[0] = GameCanvas.loadImage("/51ts");
 		}
 		else if (LevelTable.levelRows[levelIndex][0] == 5 && LevelTable.levelRows[levelIndex][1] >= 2) {
-			scrollPhase = 0;
-			enemyBoxes[0] = GameCanvas.loadImage("/52ts");
+			tileAnimMode = 0;
+			tilesets[0] = GameCanvas.loadImage("/52ts");
 		}
 		else {
-			scrollPhase = 0;
-			enemyBoxes[0] = GameCanvas.loadImage("/ts");
+			tileAnimMode = 0;
+			tilesets[0] = GameCanvas.loadImage("/ts");
 		}
 		avatarSprite = GameCanvas.loadImage("/a1");
 		// Each optional sheet and its frame table load only when loadLevelFlags found a matching
 		// entity.
 		if (hasSwim != 0) {
-			effectSheet = GameCanvas.loadImage("/a2");
-			effectTable = loadTileMap("/Swim.d");
+			swimSheet = GameCanvas.loadImage("/a2");
+			swimFrames = loadTileMap("/Swim.d");
 		}
 		setPendingScene(30);
 		if (hasRocks != 0) {
-			digitImage = GameCanvas.loadImage("/r");
-			enemyFrames2 = loadTileMap("/Rocks.d");
+			rocksSheet = GameCanvas.loadImage("/r");
+			rocksFrames = loadTileMap("/Rocks.d");
 		}
-		bulletSprite = GameCanvas.loadImage("/b");
-		brickSheet = GameCanvas.loadImage("/s1");
+		miscSheet = GameCanvas.loadImage("/b");
+		scenerySheet = GameCanvas.loadImage("/s1");
 		setPendingScene(40);
-		if (cameraX2 != 0) {
-			helpImage = GameCanvas.loadImage("/r1");
-			alarmTiles = loadTileMap("/Robot.d");
+		if (hasRobot != 0) {
+			robotSheet = GameCanvas.loadImage("/r1");
+			robotFrames = loadTileMap("/Robot.d");
 		}
-		if (cameraY2 != 0) {
+		if (hasEnemy != 0) {
 			enemyFrames = loadTileMap("/Enemy.d");
-			barImage = GameCanvas.loadImage("/so");
+			enemySheet = GameCanvas.loadImage("/so");
 		}
 		if (hasMecha != 0) {
-			creatureTable = loadTileMap("/Mecha.d");
-			creatureSheet = GameCanvas.loadImage("/m");
+			mechaFrames = loadTileMap("/Mecha.d");
+			mechaSheet = GameCanvas.loadImage("/m");
 		}
 		if (hasSquid != 0) {
-			blockTable = loadTileMap("/Squid.d");
-			blockSheet = GameCanvas.loadImage("/sq");
+			squidFrames = loadTileMap("/Squid.d");
+			squidSheet = GameCanvas.loadImage("/sq");
 		}
 		setPendingScene(60);
 		if (hasSayle != 0) {
-			cameraTiles = loadTileMap("/Sayle.d");
-			coinSheet = GameCanvas.loadImage("/s");
+			sayleFrames = loadTileMap("/Sayle.d");
+			sayleSheet = GameCanvas.loadImage("/s");
 		}
 		if (hasSayle2 != 0) {
-			monsterTable = loadTileMap("/Sayle2.d");
-			hudImageC = GameCanvas.loadImage("/s2");
+			sayle2Frames = loadTileMap("/Sayle2.d");
+			sayle2Sheet = GameCanvas.loadImage("/s2");
 		}
-		if (cameraX != 0) {
+		if (hasGrin != 0) {
 			grinFrames = loadTileMap("/Grin.d");
-			deathSprite = GameCanvas.loadImage("/mg");
+			grinSheet = GameCanvas.loadImage("/mg");
 		}
-		if (buttonBits != 0) {
-			dripTiles = loadTileMap("/Vole.d");
-			explosionImage = GameCanvas.loadImage("/v");
+		if (hasVole != 0) {
+			voleFrames = loadTileMap("/Vole.d");
+			voleSheet = GameCanvas.loadImage("/v");
 		}
 		if (hasVole2 != 0) {
-			pipeTable = loadTileMap("/Vole2.d");
-			bulletImage = GameCanvas.loadImage("/v2");
+			vole2Frames = loadTileMap("/Vole2.d");
+			vole2Sheet = GameCanvas.loadImage("/v2");
 		}
 		if (hasYassen != 0) {
-			cutsceneTiles = loadTileMap("/Yassen.d");
-			hudImageF = GameCanvas.loadImage("/y");
+			yassenFrames = loadTileMap("/Yassen.d");
+			yassenSheet = GameCanvas.loadImage("/y");
 		}
-		backdropImage = GameCanvas.loadImage("/bk");
+		softkeyIcons = GameCanvas.loadImage("/bk");
 		setPendingScene(70);
 		avatarFrames = loadTileMap("/Avatar.d");
-		itemTiles = loadTileMap("/Scenery.d");
-		doorTiles = loadTileMap("/Misc.d");
+		sceneryFrames = loadTileMap("/Scenery.d");
+		miscFrames = loadTileMap("/Misc.d");
 		smokeFrames = loadTileMap("/Smoke.d");
 		loadPageTexts(new StringBuffer().append(languageDirs[languageIndex]).append("/help.txt").toString());
 		setPendingScene(100);
 		// One full update and draw pass runs before the first repaint, so the level appears
 		// already set up.
-		isLoading = false;
-		currentMusic = 5;
+		paused = false;
+		currentMode = 5;
 		tickEntities();
 		drawEntities();
 		updatePlayer(false);
@@ -1321,14 +1321,14 @@ final class GameState2 {
 		// The flags persist from the last level, so they are all cleared before scanning.
 		hasSwim = 0;
 		hasRocks = 0;
-		cameraX2 = 0;
-		cameraY2 = 0;
+		hasRobot = 0;
+		hasEnemy = 0;
 		hasMecha = 0;
 		hasSquid = 0;
 		hasSayle = 0;
 		hasSayle2 = 0;
-		cameraX = 0;
-		buttonBits = 0;
+		hasGrin = 0;
+		hasVole = 0;
 		hasVole2 = 0;
 		hasYassen = 0;
 		if (LevelTable.levelRows[levelIndex][0] == 3) {
@@ -1341,20 +1341,20 @@ final class GameState2 {
 		for (int i = 0; i < entityCount; i++) {
 			// Saves each entity's start state so initLevelState can restore it when the level
 			// restarts.
-			cellFlags[i] = (byte) getState(i);
+			startStates[i] = (byte) getState(i);
 			if (getType(i) == 20) {
 				hasRocks = 1;
 			}
 			if (getType(i) == 10) {
-				cameraX2 = 1;
+				hasRobot = 1;
 			}
 			if (getType(i) == 16) {
 				// Some pairs of subtypes share one flag: 0/7, 3/10 and 8/12.
 				if (getParam(i) == 0) {
-					cameraY2 = 1;
+					hasEnemy = 1;
 				}
 				if (getParam(i) == 7) {
-					cameraY2 = 1;
+					hasEnemy = 1;
 				}
 				if (getParam(i) == 2) {
 					hasMecha = 1;
@@ -1369,13 +1369,13 @@ final class GameState2 {
 					hasSayle2 = 1;
 				}
 				if (getParam(i) == 3) {
-					cameraX = 1;
+					hasGrin = 1;
 				}
 				if (getParam(i) == 10) {
-					cameraX = 1;
+					hasGrin = 1;
 				}
 				if (getParam(i) == 9) {
-					buttonBits = 1;
+					hasVole = 1;
 				}
 				if (getParam(i) == 4) {
 					hasVole2 = 1;
@@ -1400,41 +1400,41 @@ final class GameState2 {
 	 */
 	static final void initLevelState() {
 		// The view size is in pixels: 32 per tile.
-		GameCanvas.setCamera(32 * mapWidth, 32 * layerOffset, 176, 220, 0, 0, 12, 256);
+		GameCanvas.setCamera(32 * mapWidth, 32 * mapHeight, 176, 220, 0, 0, 12, 256);
 		for (int i = 0; i < entityCount; i++) {
 			// Restores object states saved by loadLevelFlags.
-			setState(i, cellFlags[i]);
+			setState(i, startStates[i]);
 		}
-		healthCur = 100;
-		energyMax = 100;
-		coinCount = 0;
+		prevEnergy = 100;
+		energy = 100;
+		regenTimer = 0;
 		facing = LevelTable.levelRows[levelIndex][5];
-		gameState = 1;
-		gameOver = true;
-		inputEnabled = true;
+		playerState = 1;
+		verticalContact = true;
+		prevVerticalContact = true;
 		resetState();
-		inputDelay = 0;
+		deathDelay = 0;
 		actionTimer = 0;
 		// 13 matches the slot count scanned by spawnEntity.
 		for (int i = 0; i < 13; i++) {
 			freeEntity(i);
 		}
 		for (int i = 0; i < 24; i++) {
-			objectTarget[i] = 0;
+			shotAge[i] = 0;
 		}
-		actionTimer2 = 0;
-		lastPointer = -1;
+		messageTimer = 0;
+		pendingLink = -1;
 		phase = 0;
-		frameIndex = 0;
+		cutsceneSpriteY = 0;
 		if (LevelTable.levelRows[levelIndex][0] == 5 && LevelTable.levelRows[levelIndex][1] == 3) {
-			frameIndex = 144;
+			cutsceneSpriteY = 144;
 		}
 		boostTimer = 0;
 		air = 252;
 		targetX = -9999;
-		dialogIndex = 0;
-		cutsceneD = 0;
-		deathTimer = 0;
+		nextLevel = 0;
+		levelEnding = 0;
+		cutsceneTimer = 0;
 		animCounter = 0;
 	}
 
@@ -1456,10 +1456,10 @@ final class GameState2 {
 		int offsetY = 32;
 		for (int slot = 0; slot < 13; slot++) {
 			// -1 marks a free slot, and the first free one is used.
-			if (enemyAlive[slot] == -1) {
-				enemyW[slot] = w;
+			if (enemyHealth[slot] == -1) {
+				enemyDir[slot] = w;
 				enemyAnim[slot] = zero;
-				enemyAlive[slot] = 100;
+				enemyHealth[slot] = 100;
 				enemyFlags[slot] = zero;
 				enemyType[slot] = type;
 				enemyAction[slot] = 1;
@@ -1496,7 +1496,7 @@ final class GameState2 {
 	 * Frees an entity at the given slot in the entity array.
 	 */
 	static final void freeEntity(int slot) {
-		enemyAlive[slot] = -1;
+		enemyHealth[slot] = -1;
 	}
 
 
@@ -1506,47 +1506,47 @@ final class GameState2 {
 	static final void releaseLevel() {
 		busy = true;
 		clearPageTexts();
-		GameCanvas.releaseFont(currentScene);
-		GameCanvas.releaseFont(assets);
-		ballSheet = GameCanvas.releaseImage(ballSheet);
-		enemyBoxes[0] = GameCanvas.releaseImage(enemyBoxes[0]);
+		GameCanvas.releaseFont(menuFont);
+		GameCanvas.releaseFont(textFont);
+		stripImage = GameCanvas.releaseImage(stripImage);
+		tilesets[0] = GameCanvas.releaseImage(tilesets[0]);
 		avatarSprite = GameCanvas.releaseImage(avatarSprite);
 		flushScreen();
 		if (hasSwim != 0) {
-			effectSheet = GameCanvas.releaseImage(effectSheet);
+			swimSheet = GameCanvas.releaseImage(swimSheet);
 		}
 		if (hasRocks != 0) {
-			digitImage = GameCanvas.releaseImage(digitImage);
+			rocksSheet = GameCanvas.releaseImage(rocksSheet);
 		}
-		brickSheet = GameCanvas.releaseImage(brickSheet);
-		bulletSprite = GameCanvas.releaseImage(bulletSprite);
-		backdropImage = GameCanvas.releaseImage(backdropImage);
-		helpImage = GameCanvas.releaseImage(helpImage);
-		barImage = GameCanvas.releaseImage(barImage);
-		creatureSheet = GameCanvas.releaseImage(creatureSheet);
-		blockSheet = GameCanvas.releaseImage(blockSheet);
-		coinSheet = GameCanvas.releaseImage(coinSheet);
-		hudImageC = GameCanvas.releaseImage(hudImageC);
-		deathSprite = GameCanvas.releaseImage(deathSprite);
-		explosionImage = GameCanvas.releaseImage(explosionImage);
-		bulletImage = GameCanvas.releaseImage(bulletImage);
-		hudImageF = GameCanvas.releaseImage(hudImageF);
+		scenerySheet = GameCanvas.releaseImage(scenerySheet);
+		miscSheet = GameCanvas.releaseImage(miscSheet);
+		softkeyIcons = GameCanvas.releaseImage(softkeyIcons);
+		robotSheet = GameCanvas.releaseImage(robotSheet);
+		enemySheet = GameCanvas.releaseImage(enemySheet);
+		mechaSheet = GameCanvas.releaseImage(mechaSheet);
+		squidSheet = GameCanvas.releaseImage(squidSheet);
+		sayleSheet = GameCanvas.releaseImage(sayleSheet);
+		sayle2Sheet = GameCanvas.releaseImage(sayle2Sheet);
+		grinSheet = GameCanvas.releaseImage(grinSheet);
+		voleSheet = GameCanvas.releaseImage(voleSheet);
+		vole2Sheet = GameCanvas.releaseImage(vole2Sheet);
+		yassenSheet = GameCanvas.releaseImage(yassenSheet);
 		avatarFrames = (short[][]) null;
-		effectTable = (short[][]) null;
+		swimFrames = (short[][]) null;
 		enemyFrames = (short[][]) null;
-		itemTiles = (short[][]) null;
-		doorTiles = (short[][]) null;
+		sceneryFrames = (short[][]) null;
+		miscFrames = (short[][]) null;
 		smokeFrames = (short[][]) null;
-		alarmTiles = (short[][]) null;
-		blockTable = (short[][]) null;
-		creatureTable = (short[][]) null;
+		robotFrames = (short[][]) null;
+		squidFrames = (short[][]) null;
+		mechaFrames = (short[][]) null;
 		grinFrames = (short[][]) null;
-		cameraTiles = (short[][]) null;
-		monsterTable = (short[][]) null;
-		dripTiles = (short[][]) null;
-		pipeTable = (short[][]) null;
-		enemyFrames2 = (short[][]) null;
-		cutsceneTiles = (short[][]) null;
+		sayleFrames = (short[][]) null;
+		sayle2Frames = (short[][]) null;
+		voleFrames = (short[][]) null;
+		vole2Frames = (short[][]) null;
+		rocksFrames = (short[][]) null;
+		yassenFrames = (short[][]) null;
 		// drawMap reads tiles from fileBuffer, so it must not run after this.
 		fileBuffer = null;
 		buffer = null;
@@ -1589,32 +1589,32 @@ final class GameState2 {
 				if (tile < 0) {
 					tile += 256;
 				}
-				if (scrollPhase == 1) {
+				if (tileAnimMode == 1) {
 					// Tile 2 cycles through 2..5, and tiles 6..12 alternate with the next index.
 					if (tile == 2) {
-						tile += (animFrame3 & 3);
+						tile += (animTick & 3);
 					}
 					if (tile >= 6 && tile <= 12) {
-						tile += (animFrame3 & 1);
+						tile += (animTick & 1);
 					}
 				}
-				if (scrollPhase == 2) {
+				if (tileAnimMode == 2) {
 					if (tile == 0) {
 						// These cycle through three frames, changing every second tick.
-						tile += (animFrame3 >> 1) % 3;
+						tile += (animTick >> 1) % 3;
 					}
 					if (tile == 3) {
-						tile += (animFrame3 >> 1) % 3;
+						tile += (animTick >> 1) % 3;
 					}
 					if (tile == 6) {
 						// Adding row and column puts neighbouring tiles out of step, so the
 						// animation does not move in lockstep.
-						tile += (animFrame3 + row + col) / 3 % 3;
+						tile += (animTick + row + col) / 3 % 3;
 					}
 				}
 				// Source offsets are (tile >> 3) * 32 and (tile & 7) * 32, so tile 10 gives 32 and
 				// 64. The (pos & 31) terms shift the grid by the part-tile scroll.
-				GameCanvas.drawRegion(enemyBoxes[cameraY], drawX - (posX & 31) + GameCanvas.cameraTargetX, drawY - (posY & 31) + GameCanvas.cameraTargetY, 32, 32, (tile >> 3) * 32, (tile & 7) * 32, 0);
+				GameCanvas.drawRegion(tilesets[tilesetIndex], drawX - (posX & 31) + GameCanvas.cameraTargetX, drawY - (posY & 31) + GameCanvas.cameraTargetY, 32, 32, (tile >> 3) * 32, (tile & 7) * 32, 0);
 				drawY += 32;
 			}
 			drawX += 32;
@@ -1623,61 +1623,61 @@ final class GameState2 {
 
 
 	/**
-	 * Resolves the object at lastPointer once the current action has
+	 * Resolves the object at pendingLink once the current action has
 	 * finished: 125 and 126 are special link values, otherwise a linked
 	 * object of type 13 is activated and the link followed.
 	 */
 	static final void updateInteraction() {
 		// Waits until the current action's timer runs out before resolving the next link.
-		if (actionTimer2 != 0 || lastPointer == -1) {
+		if (messageTimer != 0 || pendingLink == -1) {
 			return;
 		}
-		if (lastPointer == 125) {
-			lastPointer = -1;
+		if (pendingLink == 125) {
+			pendingLink = -1;
 			phase = 1;
 			return;
 		}
-		if (lastPointer == 126) {
-			// dialogIndex makes the exit fire once, so levelIndex is incremented only once.
-			if (dialogIndex == 0) {
-				cutsceneD = 1;
-				cutsceneC = 7;
-				cutsceneB = 1;
-				bonusLevel = 1;
+		if (pendingLink == 126) {
+			// nextLevel makes the exit fire once, so levelIndex is incremented only once.
+			if (nextLevel == 0) {
+				levelEnding = 1;
+				curtainStep = 7;
+				curtainState = 1;
+				skipDraw = 1;
 				levelIndex++;
-				dialogIndex = 1;
+				nextLevel = 1;
 			}
 			return;
 		}
-		if (getType(lastPointer) == 13 && getState(lastPointer) == 0) {
+		if (getType(pendingLink) == 13 && getState(pendingLink) == 0) {
 			// Setting the state to 1 makes each type 13 object fire only once.
-			setState(lastPointer, (byte) 1);
-			actionTimer2 = 14 * actionSpeed;
+			setState(pendingLink, (byte) 1);
+			messageTimer = 14 * actionSpeed;
 			// Param and extra hold a tile position, scaled to pixels.
-			actionX = getParam(lastPointer) * 32;
-			actionY = getExtra(lastPointer) * 32;
-			actionTarget = getSubtype(lastPointer);
+			messageX = getParam(pendingLink) * 32;
+			messageY = getExtra(pendingLink) * 32;
+			messageId = getSubtype(pendingLink);
 			for (int i = 0; i < entityCount; i++) {
 				// The 125 and 126 checks do not depend on i, so they end the loop on the first
 				// pass.
-				if (getTarget(lastPointer) == 126) {
-					lastPointer = 126;
+				if (getTarget(pendingLink) == 126) {
+					pendingLink = 126;
 					return;
 				}
-				else if (getTarget(lastPointer) == 125) {
-					lastPointer = 125;
+				else if (getTarget(pendingLink) == 125) {
+					pendingLink = 125;
 					return;
 				}
-				else if (getTarget(lastPointer) == getId(i) && getId(i) != 0 && (getType(i) == 13 || getType(i) == 15)) {
-					lastPointer = i;
+				else if (getTarget(pendingLink) == getId(i) && getId(i) != 0 && (getType(i) == 13 || getType(i) == 15)) {
+					pendingLink = i;
 					return;
 				}
 			}
 		}
-		if (getType(lastPointer) == 15) {
-			deathTimer = 0;
+		if (getType(pendingLink) == 15) {
+			cutsceneTimer = 0;
 		}
-		lastPointer = -1;
+		pendingLink = -1;
 	}
 
 
@@ -1690,38 +1690,38 @@ final class GameState2 {
         int slopeOffset = 0;
         // featureFlags[5] refills energy and air on every call.
         if (featureFlags[5] == 1) {
-            energyMax = 100;
+            energy = 100;
             air = 252;
         }
         // In the level whose table entry is 5,2, going below y 288 empties energy.
-        if (LevelTable.levelRows[levelIndex][0] == 5 && LevelTable.levelRows[levelIndex][1] == 2 && playerY > 288 && energyMax > 0) {
-            energyMax = 0;
+        if (LevelTable.levelRows[levelIndex][0] == 5 && LevelTable.levelRows[levelIndex][1] == 2 && playerY > 288 && energy > 0) {
+            energy = 0;
         }
         if (tick) {
             // Once energy or air is gone, the level reloads after 70 calls with tick set. Any
             // living tick resets the count.
-            if ((energyMax <= 0 || air <= 0)) {
-                inputDelay++;
-                if (inputDelay == 70) {
+            if ((energy <= 0 || air <= 0)) {
+                deathDelay++;
+                if (deathDelay == 70) {
                     initLevelState();
                     tickEntities();
-                    bonusLevel = 1;
+                    skipDraw = 1;
                     return;
                 }
             } else {
-                inputDelay = 0;
+                deathDelay = 0;
             }
             // These timers count as idle only when they sum to 0. This relies on none of them
             // being negative.
-            if (attackTimer + bigState + stateTimer + lifeCount + bombState
-                    + diveTimer + divePhase + introTimer == 0) {
-                // animLength -1 means no gadget. Otherwise 0x400000 steps through the hitCount
+            if (attackTimer + meleeTimer + hurtTimer + dashTimer + whipStep
+                    + shootTimer + grabTimer + onRope == 0) {
+                // selectedGadget -1 means no gadget. Otherwise 0x400000 steps through the gadgetCount
                 // gadgets and wraps to 0.
-                if (animLength != -1) {
+                if (selectedGadget != -1) {
                     if ((GameCanvas.pressedKeys & 0x400000) != 0) {
-                        animLength++;
-                        if (animLength == hitCount) {
-                            animLength = 0;
+                        selectedGadget++;
+                        if (selectedGadget == gadgetCount) {
+                            selectedGadget = 0;
                         }
                     }
                 }
@@ -1729,15 +1729,15 @@ final class GameState2 {
             // Grabbing a rope in mid-air (states 3/4): horizontal speed becomes angular velocity
             // (<< 8), the rope is shortened by half the angle index, e.g. index 20 takes 10 off,
             // and then the angle is scaled to fixed point. A target to the right flips its sign.
-            if (animFrame == 0 && (GameCanvas.pressedKeys & 0x10010) != 0) {
+            if (swimming == 0 && (GameCanvas.pressedKeys & 0x10010) != 0) {
                 if (checkLeftTarget()) {
-                    if ((gameState == 4) || (gameState == 3)) {
-                        gameState = 16;
-                        divePhase = 9;
-                        outroTimer = 0;
-                        alarmTimer = 0;
-                        doorIndex = 0;
-                        angularVelocity = extraValue << 8;
+                    if ((playerState == 4) || (playerState == 3)) {
+                        playerState = 16;
+                        grabTimer = 9;
+                        hookFrame = 0;
+                        velocityY = 0;
+                        ropeSpeed = 0;
+                        angularVelocity = velocityX << 8;
                         aimAtTarget();
                         ropeLength -= GameCanvas.abs(angle) >> 1;
                         angle <<= 8;
@@ -1748,136 +1748,136 @@ final class GameState2 {
                 }
             }
             if (actionTimer != 0) {
-                gameState = 5;
+                playerState = 5;
                 attackTimer = 1;
             }
-            if (animFrame == 0 && actionTimer == 0 && attackTimer + bigState
-                    + stateTimer + lifeCount + bombState + diveTimer + divePhase + introTimer == 0) {
-                if (gameOver) {
-                    extraValue = 0;
-                    gameState = 1;
+            if (swimming == 0 && actionTimer == 0 && attackTimer + meleeTimer
+                    + hurtTimer + dashTimer + whipStep + shootTimer + grabTimer + onRope == 0) {
+                if (verticalContact) {
+                    velocityX = 0;
+                    playerState = 1;
                     if ((GameCanvas.currentKeys & 0x8004) != 0) {
-                        extraValue = -6;
+                        velocityX = -6;
                         facing = 0;
-                        gameState = 2;
+                        playerState = 2;
                     }
                     if ((GameCanvas.currentKeys & 0x20008) != 0) {
 
-                        extraValue = 6;
+                        velocityX = 6;
                         facing = 1;
-                        gameState = 2;
+                        playerState = 2;
                     }
                     if ((GameCanvas.pressedKeys & 0x1000) != 0
                             || ((GameCanvas.pressedKeys & 0x2001) != 0 && (GameCanvas.currentKeys & 0x8004) != 0)) {
-                        alarmTimer = -13;
+                        velocityY = -13;
                         facing = 0;
-                        extraValue = -7;
-                        gameState = 3;
+                        velocityX = -7;
+                        playerState = 3;
                     }
                     if ((GameCanvas.pressedKeys & 0x4000) != 0
                             || ((GameCanvas.pressedKeys & 0x2001) != 0 && (GameCanvas.currentKeys & 0x20008) != 0)) {
-                        alarmTimer = -13;
+                        velocityY = -13;
                         facing = 1;
-                        extraValue = 7;
-                        gameState = 3;
+                        velocityX = 7;
+                        playerState = 3;
                     }
-                    // keyColor -1 means a plain jump, 127 means the level exit, and any other
+                    // doorTarget -1 means a plain jump, 127 means the level exit, and any other
                     // value is the id of a type 3 or 22 entity to move to. The directional jumps
                     // above have already set state 3, so the plain jump here does not repeat them.
                     if ((GameCanvas.pressedKeys & 0x2001) != 0) {
-                        if (keyColor == -1) {
-                            if (gameState == 2 || gameState == 1) {
-                                alarmTimer = -13;
-                                extraValue = -7;
+                        if (doorTarget == -1) {
+                            if (playerState == 2 || playerState == 1) {
+                                velocityY = -13;
+                                velocityX = -7;
                                 if (facing == 1) {
-                                    extraValue = 7;
+                                    velocityX = 7;
                                 }
-                                gameState = 3;
+                                playerState = 3;
                             }
                         } else {
-                            if (keyColor != 127) {
+                            if (doorTarget != 127) {
                                 // Setting spriteIndex to entityCount ends the loop after the first
                                 // matching door. The player lands centred on that tile and 1 px
                                 // above its top row, e.g. tile (3,5) gives (112,159).
                                 for (int spriteIndex = 0; spriteIndex < entityCount; spriteIndex++) {
                                     if (getType(spriteIndex) == 3 || getType(spriteIndex) == 22) {
-                                        if (keyColor == getId(spriteIndex)) {
+                                        if (doorTarget == getId(spriteIndex)) {
                                             playerX = getX(spriteIndex) * 32 + 16;
                                             playerY = getY(spriteIndex) * 32 - 1;
                                             setState(spriteIndex, (byte) 6);
                                             spriteIndex = entityCount;
-                                            cutsceneC = 7;
-                                            cutsceneB = 1;
-                                            bonusLevel = 1;
+                                            curtainStep = 7;
+                                            curtainState = 1;
+                                            skipDraw = 1;
                                         }
                                     }
                                 }
                             } else {
                                 // levelIndex wraps from 22 back to 0.
                                 levelIndex++;
-                                dialogIndex = 1;
+                                nextLevel = 1;
                                 if (levelIndex == 22) {
                                     levelIndex = 0;
                                 }
-                                cutsceneD = 1;
-                                cutsceneC = 7;
-                                cutsceneB = 1;
-                                bonusLevel = 1;
+                                levelEnding = 1;
+                                curtainStep = 7;
+                                curtainState = 1;
+                                skipDraw = 1;
                             }
                         }
                     }
-                    // Dash: laserCount keeps the start X. Holding the key extends the dash only
+                    // Dash: dashStartX keeps the start X. Holding the key extends the dash only
                     // within 64 px of it.
                     if ((GameCanvas.pressedKeys & 0x40000) != 0) {
-                        gameState = 8;
-                        lifeCount = 7;
-                        extraValue = -6;
+                        playerState = 8;
+                        dashTimer = 7;
+                        velocityX = -6;
                         facing = 0;
-                        laserCount = playerX;
+                        dashStartX = playerX;
                     }
                     if ((GameCanvas.pressedKeys & 0x100000) != 0) {
-                        gameState = 8;
-                        lifeCount = 7;
-                        extraValue = 6;
+                        playerState = 8;
+                        dashTimer = 7;
+                        velocityX = 6;
                         facing = 1;
-                        laserCount = playerX;
+                        dashStartX = playerX;
                     }
                     // Rope grab only when no enemy is near. Within 24 px horizontally of the
                     // anchor the grab uses state 15 instead of 10. Otherwise the attack becomes
-                    // state 6 with bigState 7 when lastHitEnemy is on the facing side, and it
-                    // lands at bigState 3.
-                    if (gameState == 1) {
+                    // state 6 with meleeTimer 7 when meleeTarget is on the facing side, and it
+                    // lands at meleeTimer 3.
+                    if (playerState == 1) {
                         if ((GameCanvas.pressedKeys & 0x10010) != 0) {
                             boolean wasNearEnemy = hasNearbyEnemy();
                             if (checkLeftTarget() && !wasNearEnemy) {
-                                if (gameState == 1) {
+                                if (playerState == 1) {
                                     facing = 0;
                                     if (playerX < targetX) {
                                         facing = 1;
                                     }
-                                    gameState = 10;
+                                    playerState = 10;
                                     if (GameCanvas.abs(playerX - targetX) < 24) {
-                                        gameState = 15;
+                                        playerState = 15;
                                     }
-                                    divePhase = 7;
+                                    grabTimer = 7;
                                 }
                             } else {
-                                gameState = 9;
-                                bombState = 10;
+                                playerState = 9;
+                                whipStep = 10;
                                 flashTimer = 1;
-                                if (lastHitEnemy != -1) {
-                                    if ((playerX <= enemyX[lastHitEnemy] && facing == 1)
-                                            || (playerX >= enemyX[lastHitEnemy] && facing == 0)) {
-                                        gameState = 6;
-                                        bigState = 7;
+                                if (meleeTarget != -1) {
+                                    if ((playerX <= enemyX[meleeTarget] && facing == 1)
+                                            || (playerX >= enemyX[meleeTarget] && facing == 0)) {
+                                        playerState = 6;
+                                        meleeTimer = 7;
                                     }
                                 }
                             }
                         }
                     }
-                    if (gameState == 1) {
+                    if (playerState == 1) {
                         if (((GameCanvas.currentKeys) & 0x00080002) != 0) {
-                            gameState = 5;
+                            playerState = 5;
                             attackTimer = 1;
                         }
                     }
@@ -1885,133 +1885,133 @@ final class GameState2 {
             }
             // Air control: reversing first snaps speed to 0. The cap is tested before adding 2, so
             // speed can reach ±9, e.g. -7 becomes -9.
-            if (gameState == 3 || gameState == 4) {
+            if (playerState == 3 || playerState == 4) {
                 if ((GameCanvas.currentKeys & 0x8004) != 0) {
-                    if (extraValue > -8) {
-                        extraValue -= 2;
-                        if (extraValue > 0) {
-                            extraValue = 0;
+                    if (velocityX > -8) {
+                        velocityX -= 2;
+                        if (velocityX > 0) {
+                            velocityX = 0;
                         }
-                        if (extraValue <= 0) {
+                        if (velocityX <= 0) {
                             facing = 0;
                         }
                     }
                 }
                 if ((GameCanvas.currentKeys & 0x20008) != 0) {
-                    if (extraValue < 8) {
-                        extraValue += 2;
-                        if (extraValue < 0) {
-                            extraValue = 0;
+                    if (velocityX < 8) {
+                        velocityX += 2;
+                        if (velocityX < 0) {
+                            velocityX = 0;
                         }
-                        if (extraValue >= 0) {
+                        if (velocityX >= 0) {
                             facing = 1;
                         }
                     }
                 }
             }
 
-            // Shots only from the ground with animLength 0 or 3. The shot spawns at diveTimer 3, as
-            // type 1 for animLength 0 and type 7 otherwise.
+            // Shots only from the ground with selectedGadget 0 or 3. The shot spawns at shootTimer 3, as
+            // type 1 for selectedGadget 0 and type 7 otherwise.
             if ((GameCanvas.pressedKeys & 0x200000) != 0) {
-                if (attackTimer + bigState + stateTimer + lifeCount + bombState + diveTimer
-                        + divePhase + introTimer == 0) {
-                    if (gameOver) {
-                        if (animLength == 0) {
-                            gameState = 12;
-                            diveTimer = 6;
+                if (attackTimer + meleeTimer + hurtTimer + dashTimer + whipStep + shootTimer
+                        + grabTimer + onRope == 0) {
+                    if (verticalContact) {
+                        if (selectedGadget == 0) {
+                            playerState = 12;
+                            shootTimer = 6;
                         }
-                        if (animLength == 3) {
-                            gameState = 12;
-                            diveTimer = 6;
+                        if (selectedGadget == 3) {
+                            playerState = 12;
+                            shootTimer = 6;
                         }
                     }
                 }
             }
         }
-        // inputEnabled keeps last tick's contact flag. gameOver is cleared so that only this
+        // prevVerticalContact keeps last tick's contact flag. verticalContact is cleared so that only this
         // tick's vertical collisions set it, and the two together detect the landing tick at the
         // check further down.
-        inputEnabled = gameOver;
-        gameOver = false;
+        prevVerticalContact = verticalContact;
+        verticalContact = false;
         // A head tile of value 2 or more switches to the swimming rules. Value 2 within the top 6
         // px of a 32 px row is the surface (state 14), which refills air. Example: playerY 60
         // gives 34 % 32 = 2.
         if (getTileValue(playerX, playerY - 28) >= 2) {
             resetState();
 
-            gameState = 13;
+            playerState = 13;
             if (getTileValue(playerX, playerY - 26) == 2) {
                 if ((playerY - 26) % 32 < 6) {
-                    gameState = 14;
+                    playerState = 14;
                     air = 252;
                 }
             }
             // Halving on every tick acts as drag while the head is in such a tile.
-            extraValue /= 2;
-            alarmTimer /= 2;
-            animFrame = 1;
-            if (energyMax > 0) {
+            velocityX /= 2;
+            velocityY /= 2;
+            swimming = 1;
+            if (energy > 0) {
                 if ((GameCanvas.currentKeys & 0x8004) != 0) {
-                    extraValue = -4;
+                    velocityX = -4;
                     facing = 0;
                 }
                 if ((GameCanvas.currentKeys & 0x20008) != 0) {
-                    extraValue = 4;
+                    velocityX = 4;
                     facing = 1;
                 }
                 if ((GameCanvas.currentKeys & 0x2001) != 0) {
                     if (getTileValue(playerX, playerY - 26) == 2) {
                         if ((playerY - 26) % 32 >= 6) {
-                            alarmTimer = -4;
+                            velocityY = -4;
                         }
                     } else {
-                        alarmTimer = -4;
+                        velocityY = -4;
                     }
                 }
-                if (alarmTimer < 0) {
+                if (velocityY < 0) {
                     if (getTileValue(playerX, playerY - 26) == 2) {
                         // A rise that would pass the surface line stops with the offset at 5.
-                        // Example: offset 9 and alarmTimer -4 move the player up 4.
-                        if ((playerY - 26) % 32 + alarmTimer < 6) {
+                        // Example: offset 9 and velocityY -4 move the player up 4.
+                        if ((playerY - 26) % 32 + velocityY < 6) {
                             playerY -= (playerY - 26) % 32 - 5;
-                            alarmTimer = 0;
+                            velocityY = 0;
                         }
                     }
                 }
                 if ((GameCanvas.currentKeys & 0x80002) != 0) {
-                    alarmTimer = 4;
+                    velocityY = 4;
                 }
                 if (getTileValue(playerX, playerY - 26) == 2) {
                     if ((playerY - 26) % 32 < 6) {
                         if ((GameCanvas.pressedKeys & 0x2001) != 0) {
-                            alarmTimer = -13;
+                            velocityY = -13;
                             if (facing == 0) {
-                                extraValue = -7;
+                                velocityX = -7;
                             } else {
-                                extraValue = 7;
+                                velocityX = 7;
                             }
-                            gameState = 3;
+                            playerState = 3;
                         }
                         if ((GameCanvas.pressedKeys & 0x1000) != 0
                                 || ((GameCanvas.pressedKeys & 0x2001) != 0 && (GameCanvas.currentKeys & 0x8004) != 0)) {
-                            alarmTimer = -13;
+                            velocityY = -13;
                             facing = 0;
-                            extraValue = -7;
-                            gameState = 3;
+                            velocityX = -7;
+                            playerState = 3;
                         }
                         if ((GameCanvas.pressedKeys & 0x4000) != 0
                                 || ((GameCanvas.pressedKeys & 0x2001) != 0 && (GameCanvas.currentKeys & 0x20008) != 0)) {
-                            alarmTimer = -13;
+                            velocityY = -13;
                             facing = 1;
-                            extraValue = 7;
-                            gameState = 3;
+                            velocityX = 7;
+                            playerState = 3;
                         }
                     }
                 }
             }
             if (actionTimer != 0) {
-                extraValue = 0;
-                alarmTimer = 0;
+                velocityX = 0;
+                velocityY = 0;
             }
             // Tile value 7 pulls the player down 6 px per tick and drains air 6 per tick in total.
             if (getTileValue(playerX, playerY - 26) == 7) {
@@ -2022,58 +2022,58 @@ final class GameState2 {
             // method is skipped.
             air--;
             if (air <= 0) {
-                gameState = 17;
+                playerState = 17;
                 air = 0;
-                extraValue = 0;
-                alarmTimer = 1;
+                velocityX = 0;
+                velocityY = 1;
                 return;
             }
         } else {
-            animFrame = 0;
+            swimming = 0;
             air = 252;
         }
-        // Regeneration starts after coinCount passes 112 ticks, or 14 with featureFlags[1], which
-        // also doubles the gain. Any change in energy since last tick (healthCur) restarts the
+        // Regeneration starts after regenTimer passes 112 ticks, or 14 with featureFlags[1], which
+        // also doubles the gain. Any change in energy since last tick (prevEnergy) restarts the
         // count, and so does reaching 100.
         int coinLimit = 112;
         if (featureFlags[1] == 1) {
             coinLimit = 14;
         }
-        if (coinCount > coinLimit) {
-            if (energyMax > 0) {
-                if (energyMax < 100) {
-                    energyMax++;
+        if (regenTimer > coinLimit) {
+            if (energy > 0) {
+                if (energy < 100) {
+                    energy++;
                     if (featureFlags[1] == 1) {
-                        energyMax++;
+                        energy++;
                     }
                 } else {
-                    coinCount = 0;
+                    regenTimer = 0;
                 }
             }
         } else {
-            if (energyMax != 100) {
-                if (energyMax != healthCur) {
-                    coinCount = 0;
+            if (energy != 100) {
+                if (energy != prevEnergy) {
+                    regenTimer = 0;
                 }
             }
         }
         if (tick) {
-            healthCur = energyMax;
-            coinCount++;
+            prevEnergy = energy;
+            regenTimer++;
         }
-        if (attackTimer + bigState + stateTimer + lifeCount + bombState + diveTimer
-                + divePhase + introTimer == 0) {
-            // At 0 energy the death state is entered once. The stateTimer floor further down keeps
+        if (attackTimer + meleeTimer + hurtTimer + dashTimer + whipStep + shootTimer
+                + grabTimer + onRope == 0) {
+            // At 0 energy the death state is entered once. The hurtTimer floor further down keeps
             // it from reaching 0, so controls stay locked.
-            if (energyMax <= 0) {
-                energyMax = 0;
-                if (stateTimer == 0) {
-                    gameState = 7;
-                    stateTimer = 9;
+            if (energy <= 0) {
+                energy = 0;
+                if (hurtTimer == 0) {
+                    playerState = 7;
+                    hurtTimer = 9;
                 }
             }
         }
-        if (gameState == 11 || gameState == 16) {
+        if (playerState == 11 || playerState == 16) {
             // Swinging on the rope: pendulum motion around the anchor point.
             int prevH = ropeLength;
             int prevX = playerX;
@@ -2096,19 +2096,19 @@ final class GameState2 {
                     angularVelocity += 20480 / (ropeLength + 64);
                 }
             }
-            // doorIndex changes the rope length by that much per tick: -16 reels in until the
+            // ropeSpeed changes the rope length by that much per tick: -16 reels in until the
             // release at ropeLength <= 4, and 2 lengthens it. The 144 cap bounds the rope length.
-            ropeLength += doorIndex;
+            ropeLength += ropeSpeed;
             if (ropeLength > 144) {
                 ropeLength = 144;
             }
             if (ropeLength != 0) {
                 // Gravity pull on the swing: the sine term (the >> 14 divides out its 2^14 scale)
                 // times a factor that shrinks as the rope grows, e.g. ropeLength 48 gives -81920/80
-                // = -1024. At ropeLength 0 the previous bossPhase is reused.
-                bossPhase = (-81920 / (ropeLength + 32)) * MathUtil.sin(angle >> 8) >> 14;
+                // = -1024. At ropeLength 0 the previous swingAccel is reused.
+                swingAccel = (-81920 / (ropeLength + 32)) * MathUtil.sin(angle >> 8) >> 14;
             }
-            angularVelocity += bossPhase;
+            angularVelocity += swingAccel;
             // Damping of 248/256, about 3% per tick, e.g. 1000 becomes 968, so a swing dies out
             // unless pumped.
             angularVelocity = (angularVelocity * 248) >> 8;
@@ -2117,13 +2117,13 @@ final class GameState2 {
             if (ropeLength <= 1) {
                 angle = 0;
             }
-            // A short rope either ends a reel-in (doorIndex -16) as a jump in the held or stored
+            // A short rope either ends a reel-in (ropeSpeed -16) as a jump in the held or stored
             // direction, or pins the player at length 4 with no swing until 0x2001 jumps off.
             if (ropeLength <= 4) {
-                if (doorIndex == -16) {
-                    introTimer = 0;
-                    alarmTimer = -18;
-                    gameState = 3;
+                if (ropeSpeed == -16) {
+                    onRope = 0;
+                    velocityY = -18;
+                    playerState = 3;
                     if ((GameCanvas.currentKeys & 0x8004) != 0) {
                         facing = 0;
                     }
@@ -2131,27 +2131,27 @@ final class GameState2 {
                         facing = 1;
                     }
                     if (facing == 0) {
-                        extraValue = -6;
+                        velocityX = -6;
                     } else {
-                        extraValue = 6;
+                        velocityX = 6;
                     }
                     if (jumpDirection == 1) {
-                        extraValue = -6;
+                        velocityX = -6;
                         facing = 0;
                     }
                     if (jumpDirection == 2) {
-                        extraValue = 6;
+                        velocityX = 6;
                         facing = 1;
                     }
                 } else {
-                    doorIndex = 0;
+                    ropeSpeed = 0;
                     ropeLength = 4;
                     angle = 0;
                     angularVelocity = 0;
                     if ((GameCanvas.currentKeys & 0x2001) != 0) {
-                        introTimer = 0;
-                        alarmTimer = -15;
-                        gameState = 3;
+                        onRope = 0;
+                        velocityY = -15;
+                        playerState = 3;
                         if ((GameCanvas.currentKeys & 0x8004) != 0) {
                             facing = 0;
                         }
@@ -2159,16 +2159,16 @@ final class GameState2 {
                             facing = 1;
                         }
                         if (facing == 0) {
-                            extraValue = -7;
+                            velocityX = -7;
                         } else {
-                            extraValue = 7;
+                            velocityX = 7;
                         }
                     }
                 }
             }
-            // During state 16 rope controls are ignored until divePhase ends.
-            if (gameState != 16) {
-                if (gameState != 3) {
+            // During state 16 rope controls are ignored until grabTimer ends.
+            if (playerState != 16) {
+                if (playerState != 3) {
                     if (!checkRightTarget()) {
                         facing = 0;
                         if (angularVelocity > 0) {
@@ -2176,73 +2176,73 @@ final class GameState2 {
                         }
                     } else {
                         facing = 0;
-                        if (prevTargetX < altCheckX) {
+                        if (prevTargetX < altTargetX) {
                             facing = 1;
                         }
                     }
                 }
                 if ((GameCanvas.pressedKeys & 0x00080002) != 0) {
-                    if (doorIndex == 2) {
-                        introTimer = 0;
-                        gameState = 4;
+                    if (ropeSpeed == 2) {
+                        onRope = 0;
+                        playerState = 4;
                         // Launch speed is the displacement this tick, from the previous position
                         // to where the current angle and length put the player, so the swing's
                         // momentum carries into the fall.
-                        extraValue = -(prevX
+                        velocityX = -(prevX
                                 - (targetX
                                 + ((ropeLength * MathUtil.sin(angle >> 8)) >> 14)
-                                - enemyCount));
-                        alarmTimer = -(prevY
+                                - ropeHandX));
+                        velocityY = -(prevY
                                 - (targetY
                                 + ((ropeLength * MathUtil.cos(angle >> 8)) >> 14)
-                                - enemyIndex));
+                                - ropeHandY));
                     }
                 }
                 if ((GameCanvas.pressedKeys & 0x1000) != 0
                         || ((GameCanvas.pressedKeys & 0x2001) != 0 && (GameCanvas.currentKeys & 0x8004) != 0)) {
-                    introTimer = 0;
-                    alarmTimer = -15;
+                    onRope = 0;
+                    velocityY = -15;
                     facing = 0;
-                    extraValue = -7;
-                    gameState = 3;
+                    velocityX = -7;
+                    playerState = 3;
                 }
                 if ((GameCanvas.pressedKeys & 0x4000) != 0
                         || ((GameCanvas.pressedKeys & 0x2001) != 0 && (GameCanvas.currentKeys & 0x20008) != 0)) {
-                    introTimer = 0;
-                    alarmTimer = -15;
+                    onRope = 0;
+                    velocityY = -15;
                     facing = 1;
-                    extraValue = 7;
-                    gameState = 3;
+                    velocityX = 7;
+                    playerState = 3;
                 }
                 if ((GameCanvas.pressedKeys & 0x10010) != 0) {
-                    introTimer = 0;
-                    alarmTimer = -15;
+                    onRope = 0;
+                    velocityY = -15;
                     if (!checkRightTarget()) {
                         facing = 0;
-                        extraValue = -7;
+                        velocityX = -7;
                         if (angularVelocity > 0) {
-                            extraValue = 7;
+                            velocityX = 7;
                             facing = 1;
                         }
                     } else {
                         facing = 0;
-                        extraValue = -7;
-                        if (prevTargetX < altCheckX) {
-                            extraValue = 7;
+                        velocityX = -7;
+                        if (prevTargetX < altTargetX) {
+                            velocityX = 7;
                             facing = 1;
                         }
                     }
-                    gameState = 3;
+                    playerState = 3;
                 }
                 // Holding 0x80002 lengthens the rope by 2 and 0x2001 shortens it by 2, except
                 // during a reel-in.
                 if ((GameCanvas.currentKeys & 0x00080002) != 0) {
-                    if (doorIndex != -16) {
+                    if (ropeSpeed != -16) {
                         ropeLength += 2;
                     }
                 }
                 if ((GameCanvas.pressedKeys & 0x200000) != 0) {
-                    doorIndex = -16;
+                    ropeSpeed = -16;
                     if (facing == 0) {
                         jumpDirection = 1;
                     } else {
@@ -2250,7 +2250,7 @@ final class GameState2 {
                     }
                 }
                 if ((GameCanvas.currentKeys & 0x2001) != 0) {
-                    if (doorIndex != -16) {
+                    if (ropeSpeed != -16) {
                         ropeLength -= 2;
                     }
                 }
@@ -2258,32 +2258,32 @@ final class GameState2 {
             // Y is resolved before X, and the X probe uses the corrected Y. Moving up into a tile
             // restores the rope length and stops reeling. Moving down into one drops the player
             // into falling state 4.
-            playerY = targetY + ((ropeLength * MathUtil.cos(angle >> 8)) >> 14) - enemyIndex;
+            playerY = targetY + ((ropeLength * MathUtil.cos(angle >> 8)) >> 14) - ropeHandY;
             for (int sideOffset = -12; sideOffset <= 12; sideOffset += 24) {
                 if (isTileSet(playerX + sideOffset, playerY)) {
                     if (playerY < prevY) {
                         ropeLength = prevH;
-                        doorIndex = 0;
+                        ropeSpeed = 0;
                     } else {
-                        introTimer = 0;
-                        gameState = 4;
+                        onRope = 0;
+                        playerState = 4;
                     }
                     playerY = prevY;
                 }
                 if (isTileSet(playerX + sideOffset, playerY - 24)) {
                     if (playerY < prevY) {
                         ropeLength = prevH;
-                        doorIndex = 0;
+                        ropeSpeed = 0;
                     } else {
-                        introTimer = 0;
-                        gameState = 4;
+                        onRope = 0;
+                        playerState = 4;
                     }
                     playerY = prevY;
                 }
             }
             // A side hit restores the angle and sets a speed of 1 in the opposite direction, so
             // the swing reverses instead of sticking in the wall.
-            playerX = targetX + ((ropeLength * MathUtil.sin(angle >> 8)) >> 14) - enemyCount;
+            playerX = targetX + ((ropeLength * MathUtil.sin(angle >> 8)) >> 14) - ropeHandX;
             for (int sideOffset = -12; sideOffset <= 12; sideOffset += 24) {
                 if (isTileSet(playerX + sideOffset, playerY)) {
                     playerX = prevX;
@@ -2306,33 +2306,33 @@ final class GameState2 {
             }
             // This countdown repeats the one at the end of the method because the rope branch
             // returns before reaching it.
-            if (divePhase != 0) {
-                divePhase--;
-                if (gameState == 16) {
-                    if (divePhase < 7) {
-                        alarmTimer = 0;
+            if (grabTimer != 0) {
+                grabTimer--;
+                if (playerState == 16) {
+                    if (grabTimer < 7) {
+                        velocityY = 0;
                     }
                 }
-                if (divePhase == 0) {
-                    if (gameState != 16) {
-                        outroTimer = 0;
+                if (grabTimer == 0) {
+                    if (playerState != 16) {
+                        hookFrame = 0;
                     }
-                    gameState = 11;
-                    introTimer = 1;
-                    doorIndex = 0;
+                    playerState = 11;
+                    onRope = 1;
+                    ropeSpeed = 0;
                 }
             }
             // Rope states skip gravity and the tile collision below, since the position comes only
             // from the anchor, length and angle.
             return;
         }
-        // alarmTimer is the vertical speed here (negative is up). Gravity adds 2 per tick only
+        // velocityY is the vertical speed here (negative is up). Gravity adds 2 per tick only
         // outside the swimming branch.
-        if (animFrame == 0) {
-            alarmTimer += 2;
+        if (swimming == 0) {
+            velocityY += 2;
         }
         int oldX = playerX;
-        playerX += extraValue;
+        playerX += velocityX;
         if (playerX < 0) {
             playerX = 0;
         }
@@ -2342,7 +2342,7 @@ final class GameState2 {
         }
         // The swimming state (13) probes 28 px up instead of 24.
         int headRoom = 24;
-        if (gameState == 13) {
+        if (playerState == 13) {
             headRoom = 28;
         }
         // On a hit at foot or head height, either side ±12, X is put back and walked 1 px at a
@@ -2352,107 +2352,107 @@ final class GameState2 {
             if (isTileSet(playerX + footX, playerY)) {
                 playerX = oldX;
                 int stepDir = 1;
-                if (extraValue < 0) {
+                if (velocityX < 0) {
                     stepDir = -1;
                 }
                 while (!isTileSet(playerX + footX, playerY)) {
                     playerX += stepDir;
                 }
                 playerX -= stepDir;
-                if (alarmTimer > 0) {
-                    extraValue = 0;
+                if (velocityY > 0) {
+                    velocityX = 0;
                 }
             }
             if (isTileSet(playerX + footX, playerY - headRoom)) {
                 playerX = oldX;
                 int stepDir = 1;
-                if (extraValue < 0) {
+                if (velocityX < 0) {
                     stepDir = -1;
                 }
                 while (!isTileSet(playerX + footX, playerY - headRoom)) {
                     playerX += stepDir;
                 }
                 playerX -= stepDir;
-                if (alarmTimer > 0) {
-                    extraValue = 0;
+                if (velocityY > 0) {
+                    velocityX = 0;
                 }
             }
         }
         int oldY = playerY;
-        // The same step-back is applied vertically. gameOver marks any blocked vertical move,
+        // The same step-back is applied vertically. verticalContact marks any blocked vertical move,
         // ceiling included, and groundY records where it happened.
-        playerY += alarmTimer;
+        playerY += velocityY;
         playerY += slopeOffset;
         for (int sideX = -12; sideX <= 12; sideX += 24) {
             if (isTileSet(playerX + sideX, playerY)) {
                 playerY = oldY;
                 int stepDirY = 1;
-                if ((alarmTimer + slopeOffset) < 0) {
+                if ((velocityY + slopeOffset) < 0) {
                     stepDirY = -1;
                 }
-                alarmTimer = 0;
+                velocityY = 0;
                 while (!isTileSet(playerX + sideX, playerY)) {
                     playerY += stepDirY;
                 }
                 playerY -= stepDirY;
-                gameOver = true;
+                verticalContact = true;
                 groundY = playerY;
             }
             // In the swimming branch the head probe is 30 px up.
-            if (animFrame == 0) {
+            if (swimming == 0) {
                 if (isTileSet(playerX + sideX, playerY - 24)) {
                     playerY = oldY;
                     int stepDirY = 1;
-                    if ((alarmTimer + slopeOffset) < 0) {
+                    if ((velocityY + slopeOffset) < 0) {
                         stepDirY = -1;
                     }
-                    alarmTimer = 0;
+                    velocityY = 0;
                     while (!isTileSet(playerX + sideX, playerY - 24)) {
                         playerY += stepDirY;
                     }
                     playerY -= stepDirY;
-                    gameOver = true;
+                    verticalContact = true;
                     groundY = playerY;
                 }
             } else {
                 if (isTileSet(playerX + sideX, playerY - 30)) {
                     playerY = oldY;
                     int stepDirY = 1;
-                    if ((alarmTimer + slopeOffset) < 0) {
+                    if ((velocityY + slopeOffset) < 0) {
                         stepDirY = -1;
                     }
-                    alarmTimer = 0;
+                    velocityY = 0;
                     while (!isTileSet(playerX + sideX, playerY - 30)) {
                         playerY += stepDirY;
                     }
                     playerY -= stepDirY;
-                    gameOver = true;
+                    verticalContact = true;
                     groundY = playerY;
                 }
             }
         }
         // In the swimming branch the timers below do not run.
-        if (animFrame != 0) {
+        if (swimming != 0) {
             return;
         }
         // Falling state is entered only once below the last contact height, so small drops do not
         // trigger it.
-        if (divePhase == 0) {
-            if (alarmTimer > 0) {
+        if (grabTimer == 0) {
+            if (velocityY > 0) {
                 if (playerY > groundY) {
-                    if (energyMax > 0) {
-                        gameState = 4;
+                    if (energy > 0) {
+                        playerState = 4;
                     }
                 }
             }
         }
         // No contact last tick and contact now means this is the landing tick.
-        if (!inputEnabled) {
-            if (gameOver) {
-                if (energyMax > 0) {
-                    gameState = 5;
+        if (!prevVerticalContact) {
+            if (verticalContact) {
+                if (energy > 0) {
+                    playerState = 5;
                     attackTimer = 2;
-                    extraValue = 0;
+                    velocityX = 0;
                 }
             }
         }
@@ -2465,43 +2465,43 @@ final class GameState2 {
                 }
             }
         }
-        if (bigState != 0) {
-            bigState--;
-            if (bigState == 3) {
-                if (lastHitEnemy != -1) {
-                    if (enemyType[lastHitEnemy] != 2) {
-                        damageEnemy(lastHitEnemy);
+        if (meleeTimer != 0) {
+            meleeTimer--;
+            if (meleeTimer == 3) {
+                if (meleeTarget != -1) {
+                    if (enemyType[meleeTarget] != 2) {
+                        damageEnemy(meleeTarget);
                     }
                 }
             }
         }
-        if (stateTimer != 0) {
-            stateTimer--;
-            // While energy is 0 stateTimer is held at 2 or more. Knockback movement stops once it
+        if (hurtTimer != 0) {
+            hurtTimer--;
+            // While energy is 0 hurtTimer is held at 2 or more. Knockback movement stops once it
             // falls below 6.
-            if (energyMax <= 0) {
-                if (stateTimer < 2) {
-                    stateTimer = 2;
+            if (energy <= 0) {
+                if (hurtTimer < 2) {
+                    hurtTimer = 2;
                 }
             }
-            if (stateTimer < 6) {
-                extraValue = 0;
+            if (hurtTimer < 6) {
+                velocityX = 0;
             }
         }
-        if (lifeCount != 0) {
-            lifeCount--;
-            if (GameCanvas.abs(playerX - laserCount) < 64) {
+        if (dashTimer != 0) {
+            dashTimer--;
+            if (GameCanvas.abs(playerX - dashStartX) < 64) {
                 if (facing == 1) {
                     if (((GameCanvas.currentKeys) & 0x100000) != 0) {
-                        if (lifeCount == 1) {
-                            lifeCount = 2;
+                        if (dashTimer == 1) {
+                            dashTimer = 2;
                         }
                     }
                 }
                 if (facing == 0) {
                     if (((GameCanvas.currentKeys) & 0x40000) != 0) {
-                        if (lifeCount == 1) {
-                            lifeCount = 2;
+                        if (dashTimer == 1) {
+                            dashTimer = 2;
                         }
                     }
                 }
@@ -2516,33 +2516,33 @@ final class GameState2 {
                         && attacking[enemyHit] == 1) {
                     enemyAction[enemyHit] = 10;
                     enemyAnim[enemyHit] = 8;
-                    gameState = 7;
-                    if (alarmTimer < 0) {
-                        alarmTimer = 0;
+                    playerState = 7;
+                    if (velocityY < 0) {
+                        velocityY = 0;
                     }
-                    extraValue = 3;
+                    velocityX = 3;
                     if (facing != 0) {
-                        extraValue = -3;
+                        velocityX = -3;
                     }
                     resetState();
-                    stateTimer = 9;
+                    hurtTimer = 9;
                     applyScrollDelta(15);
-                } else if (gameState == 8) {
+                } else if (playerState == 8) {
                     if (enemyType[enemyHit] != 2 && enemyAction[enemyHit] != 4) {
                         if (attacking[enemyHit] == 0) {
                             if (enemyType[enemyHit] == 0
                                     || enemyType[enemyHit] == 7) {
-                                enemyAlive[enemyHit] = 0;
+                                enemyHealth[enemyHit] = 0;
                                 damageEnemy(enemyHit);
                             }
                         } else {
                             if (enemyType[enemyHit] != 3) {
-                                enemyAlive[enemyHit] -= 25;
+                                enemyHealth[enemyHit] -= 25;
                                 damageEnemy(enemyHit);
                             }
                         }
-                        if (enemyAlive[enemyHit] <= 0) {
-                            enemyAlive[enemyHit] = 0;
+                        if (enemyHealth[enemyHit] <= 0) {
+                            enemyHealth[enemyHit] = 0;
                         } else {
                             enemyFlag[enemyHit] = 4;
                         }
@@ -2554,22 +2554,22 @@ final class GameState2 {
                         if (enemyType[enemyHit] != 3) {
                             if (enemyType[enemyHit] != 0
                                     && enemyType[enemyHit] != 7) {
-                                lifeCount = 0;
+                                dashTimer = 0;
                             } else {
-                                lifeCount = 1;
+                                dashTimer = 1;
                             }
                         }
                     }
                 }
             }
         }
-        if (bombState != 0) {
-            bombState--;
+        if (whipStep != 0) {
+            whipStep--;
         }
-        if (diveTimer != 0) {
-            diveTimer--;
-            if (diveTimer == 3) {
-                if (animLength == 0) {
+        if (shootTimer != 0) {
+            shootTimer--;
+            if (shootTimer == 3) {
+                if (selectedGadget == 0) {
                     spawnShot(playerX, playerY, facing, 1);
                 } else {
                     spawnShot(playerX, playerY, facing, 7);
@@ -2579,29 +2579,29 @@ final class GameState2 {
         // On attach, a held 0x10010 starts a reel-in at once. angularVelocity gets a sign from
         // facing so the first pump has a direction. The rope is shortened by 3/4 of the angle
         // index, e.g. 16 takes 12 off.
-        if (divePhase != 0) {
-            divePhase--;
-            if (gameState == 16) {
-                if (divePhase < 7) {
-                    alarmTimer = 0;
+        if (grabTimer != 0) {
+            grabTimer--;
+            if (playerState == 16) {
+                if (grabTimer < 7) {
+                    velocityY = 0;
                 }
             }
-            if (divePhase == 0) {
-                if (gameState != 16) {
-                    outroTimer = 0;
+            if (grabTimer == 0) {
+                if (playerState != 16) {
+                    hookFrame = 0;
                 }
-                gameState = 11;
-                introTimer = 1;
-                doorIndex = 0;
+                playerState = 11;
+                onRope = 1;
+                ropeSpeed = 0;
                 if ((GameCanvas.currentKeys & 0x10010) != 0) {
-                    doorIndex = -16;
+                    ropeSpeed = -16;
                     jumpDirection = 2;
                     if (facing == 0) {
                         jumpDirection = 1;
                     }
                 }
-                extraValue = 0;
-                alarmTimer = 0;
+                velocityX = 0;
+                velocityY = 0;
                 angularVelocity = 0;
                 aimAtTarget();
                 angularVelocity = 1;
@@ -2624,12 +2624,12 @@ final class GameState2 {
      * 0x7FFF, e.g. straight below gives 0x7FFF.
      */
     static final void aimAtTarget() {
-        enemyCount = avatarFrames[26][6] - avatarFrames[26][4] * 32 / 32;
-        enemyIndex = avatarFrames[26][7] - avatarFrames[26][5] * 32 / 32;
-        ropeLength = ((targetX - (playerX + enemyCount))) * ((targetX - (playerX + enemyCount)));
-        ropeLength += (((targetY - (playerY + enemyIndex))) * ((targetY - (playerY + enemyIndex))));
+        ropeHandX = avatarFrames[26][6] - avatarFrames[26][4] * 32 / 32;
+        ropeHandY = avatarFrames[26][7] - avatarFrames[26][5] * 32 / 32;
+        ropeLength = ((targetX - (playerX + ropeHandX))) * ((targetX - (playerX + ropeHandX)));
+        ropeLength += (((targetY - (playerY + ropeHandY))) * ((targetY - (playerY + ropeHandY))));
         ropeLength = MathUtil.sqrt(ropeLength);
-        bossPhase = 0;
+        swingAccel = 0;
         int[] delta;
         (delta = new int[3])[0] = targetX - playerX;
         delta[1] = targetY - playerY;
@@ -2651,12 +2651,12 @@ final class GameState2 {
 
     /**
      * Checks only the first 13 slots, so each enemy array needs at least 13 entries. Only types 0,
-     * 2, 3 and 5 with enemyAlive >= 0 and action other than 4 count, and only within 48 px
+     * 2, 3 and 5 with enemyHealth >= 0 and action other than 4 count, and only within 48 px
      * vertically and 80 px horizontally, both strict.
      */
     static final boolean hasNearbyEnemy() {
         for (int i = 0; i < 13; i++) {
-            if (enemyAlive[i] >= 0
+            if (enemyHealth[i] >= 0
                     && (enemyType[i] == 0 || enemyType[i] == 5 || enemyType[i] == 2
                     || enemyType[i] == 3)) {
                 if (enemyAction[i] != 4) {
@@ -2689,61 +2689,61 @@ final class GameState2 {
     // Takes the first free shot slot; returns false when all 24 are in use
     static final boolean spawnShot(int x, int y, int direction, int type) {
         for (int i = 0; i < 24; i++) {
-            // A zero objectTarget marks a free slot. Setting it to 1 claims the slot and starts
+            // A zero shotAge marks a free slot. Setting it to 1 claims the slot and starts
             // its life counter.
-            if (objectTarget[i] == 0) {
-                objectTimer[i] = direction;
-                objectLink[i] = type;
-                objectTarget[i] = 1;
+            if (shotAge[i] == 0) {
+                shotDir[i] = direction;
+                shotType[i] = type;
+                shotAge[i] = 1;
 
                 if (type == 0 || type == 4 || type == 5) {
                     // Spawns 22 pixels ahead of x, on the side given by direction, where 0 means
                     // the left side.
-                    objectX[i] = x + 38 - 16;
+                    shotX[i] = x + 38 - 16;
 
                     if (direction == 0) {
-                        objectX[i] = x - 38 + 16;
+                        shotX[i] = x - 38 + 16;
                     }
 
-                    objectY[i] = y + 16 - 45;
+                    shotY[i] = y + 16 - 45;
 
                     if (type == 0 && soundOn == 1) {
-                        GameCanvas.updateLabel(dialogs[1], 1);
+                        GameCanvas.updateLabel(sounds[1], 1);
                     }
                 }
 
                 if (type == 6) {
-                    objectX[i] = x;
-                    objectY[i] = y;
+                    shotX[i] = x;
+                    shotY[i] = y;
 
                     if (type == 0 && soundOn == 1) {
-                        GameCanvas.updateLabel(dialogs[1], 1);
+                        GameCanvas.updateLabel(sounds[1], 1);
                     }
                 }
 
                 if (type == 1 || type == 7) {
-                    objectX[i] = x + 38 - 16;
-                    // objectType and objectState hold the arcing shot's horizontal and vertical
+                    shotX[i] = x + 38 - 16;
+                    // shotSpeedX and shotSpeedY hold the arcing shot's horizontal and vertical
                     // speed.
-                    objectType[i] = 2;
+                    shotSpeedX[i] = 2;
 
                     if (direction == 0) {
-                        objectX[i] = x - 38 + 16;
-                        objectType[i] = -2;
+                        shotX[i] = x - 38 + 16;
+                        shotSpeedX[i] = -2;
                     }
 
-                    objectY[i] = y + 8 - 38;
-                    objectState[i] = -6;
+                    shotY[i] = y + 8 - 38;
+                    shotSpeedY[i] = -6;
                 }
 
                 if (type == 2) {
-                    objectX[i] = x;
-                    objectY[i] = y;
+                    shotX[i] = x;
+                    shotY[i] = y;
                 }
 
                 if (type == 3) {
-                    objectX[i] = x;
-                    objectY[i] = y;
+                    shotX[i] = x;
+                    shotY[i] = y;
                 }
 
                 return true;
@@ -2758,7 +2758,7 @@ final class GameState2 {
         for (int i = 0; i < 24; i++) {
             // Shot positions are in pixels and x, y are in 32-pixel tiles, so this matches a type
             // 3 shot within one tile on each axis.
-            if (objectTarget[i] != 0 && objectLink[i] == 3 && GameCanvas.abs((objectX[i] / 32) - x) < 2 && GameCanvas.abs((objectY[i] / 32) - y) < 2) {
+            if (shotAge[i] != 0 && shotType[i] == 3 && GameCanvas.abs((shotX[i] / 32) - x) < 2 && GameCanvas.abs((shotY[i] / 32) - y) < 2) {
                 return true;
             }
         }
@@ -2769,112 +2769,112 @@ final class GameState2 {
 
     static final void updateShots() {
         for (int i = 0; i < 24; i++) {
-            if (objectTarget[i] != 0) {
-                if (objectLink[i] == 0 || objectLink[i] == 6 || objectLink[i] == 4 || objectLink[i] == 5) {
-                    if (objectTimer[i] == 0) {
-                        objectX[i] -= 9;
+            if (shotAge[i] != 0) {
+                if (shotType[i] == 0 || shotType[i] == 6 || shotType[i] == 4 || shotType[i] == 5) {
+                    if (shotDir[i] == 0) {
+                        shotX[i] -= 9;
                     } else {
-                        objectX[i] += 9;
+                        shotX[i] += 9;
                     }
 
-                    if (objectLink[i] == 5) {
-                        objectY[i] -= 7;
+                    if (shotType[i] == 5) {
+                        shotY[i] -= 7;
                     }
 
                     // The counter starts at 1, so a straight shot lasts until it passes 42 or
                     // meets a set tile.
-                    objectTarget[i]++;
+                    shotAge[i]++;
 
-                    if (objectTarget[i] > 42) {
-                        objectTarget[i] = 0;
+                    if (shotAge[i] > 42) {
+                        shotAge[i] = 0;
                     }
 
-                    if (isTileSet(objectX[i], objectY[i])) {
-                        objectTarget[i] = 0;
+                    if (isTileSet(shotX[i], shotY[i])) {
+                        shotAge[i] = 0;
                     }
 
-                    // No new hit while gameState is 5, 7 or 8. The hit box is centred 24 pixels
+                    // No new hit while playerState is 5, 7 or 8. The hit box is centred 24 pixels
                     // above playerY, within 20 vertically and 12 horizontally.
-                    if (gameState != 8 && gameState != 5 && gameState != 7 &&
-                            GameCanvas.abs((playerY - 24) - objectY[i]) < 20 && GameCanvas.abs(playerX - objectX[i]) < 12) {
-                        objectTarget[i] = 0;
-                        gameState = 7;
+                    if (playerState != 8 && playerState != 5 && playerState != 7 &&
+                            GameCanvas.abs((playerY - 24) - shotY[i]) < 20 && GameCanvas.abs(playerX - shotX[i]) < 12) {
+                        shotAge[i] = 0;
+                        playerState = 7;
 
-                        if (alarmTimer < 0) {
-                            alarmTimer = 0;
+                        if (velocityY < 0) {
+                            velocityY = 0;
                         }
 
                         if (facing == 0) {
-                            extraValue = 6;
+                            velocityX = 6;
                         } else {
-                            extraValue = -6;
+                            velocityX = -6;
                         }
 
                         GameState2.resetState();
-                        stateTimer = 9;
+                        hurtTimer = 9;
                         applyScrollDelta(15);
                     }
                 }
 
-                // Arcing shot with horizontal speed objectType and vertical speed objectState. The
+                // Arcing shot with horizontal speed shotSpeedX and vertical speed shotSpeedY. The
                 // vertical speed starts at -6 and grows by 1 each pass, so the shot rises for six
                 // passes and then falls.
-                if (objectLink[i] == 1) {
-                    objectX[i] += objectType[i];
-                    objectY[i] += objectState[i];
-                    objectState[i]++;
+                if (shotType[i] == 1) {
+                    shotX[i] += shotSpeedX[i];
+                    shotY[i] += shotSpeedY[i];
+                    shotSpeedY[i]++;
 
-                    if (isTileSet(objectX[i], objectY[i])) {
-                        objectLink[i] = 3;
+                    if (isTileSet(shotX[i], shotY[i])) {
+                        shotType[i] = 3;
                     }
                 }
 
-                if (objectLink[i] == 7) {
-                    objectX[i] += objectType[i];
-                    objectY[i] += objectState[i];
-                    objectState[i]++;
+                if (shotType[i] == 7) {
+                    shotX[i] += shotSpeedX[i];
+                    shotY[i] += shotSpeedY[i];
+                    shotSpeedY[i]++;
 
-                    if (isTileSet(objectX[i], objectY[i])) {
-                        objectLink[i] = 8;
+                    if (isTileSet(shotX[i], shotY[i])) {
+                        shotType[i] = 8;
                     }
                 }
 
-                if (objectLink[i] == 8) {
-                    objectTarget[i]++;
-                    killNearbyEnemies(objectX[i], objectY[i]);
+                if (shotType[i] == 8) {
+                    shotAge[i]++;
+                    killNearbyEnemies(shotX[i], shotY[i]);
 
                     // The blast touches enemies on every pass until the counter reaches 14.
-                    if (objectTarget[i] == 14) {
-                        objectTarget[i] = 0;
+                    if (shotAge[i] == 14) {
+                        shotAge[i] = 0;
                     }
                 }
 
-                if (objectLink[i] == 2) {
-                    objectTarget[i]++;
+                if (shotType[i] == 2) {
+                    shotAge[i]++;
 
-                    if (objectTarget[i] == 54) {
-                        objectTarget[i] = 0;
+                    if (shotAge[i] == 54) {
+                        shotAge[i] = 0;
                     }
                 }
 
                 // A type 1 shot that hit a tile this pass was turned into type 3 above, so it
                 // reaches this block in the same pass. Its counter goes from 1 to 2 at once and
                 // the first type 2 shot spawns straight away.
-                if (objectLink[i] == 3) {
-                    objectTarget[i]++;
+                if (shotType[i] == 3) {
+                    shotAge[i]++;
 
-                    if (objectTarget[i] == 2) {
-                        // Both spawns pass objectTarget & 1 as the direction, and 2 & 1 and 8 & 1
+                    if (shotAge[i] == 2) {
+                        // Both spawns pass shotAge & 1 as the direction, and 2 & 1 and 8 & 1
                         // are both 0.
-                        spawnShot(objectX[i] - 4, objectY[i], objectTarget[i] & 1, 2);
+                        spawnShot(shotX[i] - 4, shotY[i], shotAge[i] & 1, 2);
                     }
 
-                    if (objectTarget[i] == 8) {
-                        spawnShot(objectX[i] + 4, objectY[i], objectTarget[i] & 1, 2);
+                    if (shotAge[i] == 8) {
+                        spawnShot(shotX[i] + 4, shotY[i], shotAge[i] & 1, 2);
                     }
 
-                    if (objectTarget[i] == 60) {
-                        objectTarget[i] = 0;
+                    if (shotAge[i] == 60) {
+                        shotAge[i] = 0;
                     }
                 }
             }
@@ -2887,33 +2887,33 @@ final class GameState2 {
         int y = drawOffsetY;
 
         for (int i = 0; i < 24; i++) {
-            if (objectTarget[i] != 0) {
-                if (objectLink[i] == 0 || objectLink[i] == 6) {
-                    drawSpriteFrame(14, objectX[i] + 0, objectY[i] + y, objectTimer[i], bulletSprite, doorTiles);
+            if (shotAge[i] != 0) {
+                if (shotType[i] == 0 || shotType[i] == 6) {
+                    drawSpriteFrame(14, shotX[i] + 0, shotY[i] + y, shotDir[i], miscSheet, miscFrames);
                 }
 
-                if (objectLink[i] == 4) {
+                if (shotType[i] == 4) {
                     // Types 4 and 5 use the flipped direction bit for their frame.
-                    drawSpriteFrame(30, objectX[i] + 0, objectY[i] + y, objectTimer[i] ^ 1, bulletSprite, doorTiles);
+                    drawSpriteFrame(30, shotX[i] + 0, shotY[i] + y, shotDir[i] ^ 1, miscSheet, miscFrames);
                 }
 
-                if (objectLink[i] == 5) {
-                    drawSpriteFrame(49, objectX[i] + 0, objectY[i] + y, objectTimer[i] ^ 1, bulletSprite, doorTiles);
+                if (shotType[i] == 5) {
+                    drawSpriteFrame(49, shotX[i] + 0, shotY[i] + y, shotDir[i] ^ 1, miscSheet, miscFrames);
                 }
 
-                if (objectLink[i] == 1 || objectLink[i] == 7) {
-                    drawSpriteFrame(31, objectX[i] + 0, objectY[i] + y, objectTimer[i], bulletSprite, doorTiles);
+                if (shotType[i] == 1 || shotType[i] == 7) {
+                    drawSpriteFrame(31, shotX[i] + 0, shotY[i] + y, shotDir[i], miscSheet, miscFrames);
                 }
 
                 // Drawn only on even animCounter values, so the blast flickers.
-                if (objectLink[i] == 8 && (animCounter & 1) == 0) {
-                    drawSpriteFrame(51, objectX[i] + 0, objectY[i] + y, objectTimer[i], bulletSprite, doorTiles);
+                if (shotType[i] == 8 && (animCounter & 1) == 0) {
+                    drawSpriteFrame(51, shotX[i] + 0, shotY[i] + y, shotDir[i], miscSheet, miscFrames);
                 }
 
-                if (objectLink[i] == 2) {
+                if (shotType[i] == 2) {
                     // The counter starts at 1, so the group frame runs from 0.
-                    int frame = objectTarget[i] - 1;
-                    drawSpriteGroup(frame, objectX[i] + 0, objectY[i] + y - 2, objectTimer[i], bulletSprite, smokeFrames, shotOffsets);
+                    int frame = shotAge[i] - 1;
+                    drawSpriteGroup(frame, shotX[i] + 0, shotY[i] + y - 2, shotDir[i], miscSheet, smokeFrames, shotOffsets);
                 }
             }
         }
@@ -2923,12 +2923,12 @@ final class GameState2 {
 
 
     static final void killNearbyEnemies(int x, int y) {
-        lastHitEnemy = -1;
+        meleeTarget = -1;
 
         for (int i = 0; i < 13; i++) {
             // Only type 2 enemies that are alive, within 32 pixels on both axes, have the low
             // three flag bits clear and are not in action 4 or 7 are affected.
-            if (enemyAlive[i] >= 0 && enemyType[i] == 2 && GameCanvas.abs(GameState2.enemyX[i] - x) < 32 && GameCanvas.abs(GameState2.enemyY[i] - y) < 32 &&
+            if (enemyHealth[i] >= 0 && enemyType[i] == 2 && GameCanvas.abs(GameState2.enemyX[i] - x) < 32 && GameCanvas.abs(GameState2.enemyY[i] - y) < 32 &&
                     enemyAction[i] != 7 && (enemyFlags[i] & 7) == 0 && enemyAction[i] != 4) {
                 GameState2.attacking[i] = 0;
                 GameState2.enemyAction[i] = 7;
@@ -2941,40 +2941,40 @@ final class GameState2 {
      * Per-tick update of the 13 enemy slots. Nothing moves until animCounter reaches 5.
      */
     static final void updateEnemies(boolean flag) {
-        lastHitEnemy = -1;
+        meleeTarget = -1;
         if (animCounter < 5) {
             return;
         }
         for (int i = 0; i < 13; i++) {
-            // A slot is active while enemyAlive is 0 or more.
-            if (enemyAlive[i] >= 0) {
+            // A slot is active while enemyHealth is 0 or more.
+            if (enemyHealth[i] >= 0) {
                 if (enemyType[i] == 6) {
-                    enemyAlive[i]++;
-                    if (enemyAlive[i] == 612) {
-                        enemyAlive[i] = 100;
+                    enemyHealth[i]++;
+                    if (enemyHealth[i] == 612) {
+                        enemyHealth[i] = 100;
                     }
-                    // The angle enemyAlive-100 runs 0..511 before wrapping. Both offsets are added
+                    // The angle enemyHealth-100 runs 0..511 before wrapping. Both offsets are added
                     // to the base stored in enemyFlags and enemyAnim. The Y offset goes through
                     // abs, so it never falls below the base Y.
-                    enemyX[i] = enemyFlags[i] + (MathUtil.cos(enemyAlive[i] - 100 << 0) >> 8);
-                    enemyY[i] = enemyAnim[i] + GameCanvas.abs(MathUtil.sin(enemyAlive[i] - 100 << 0) >> 9);
-                    // clickCount is reset per type-6 enemy and only marks contact in state 13.
-                    clickCount = 0;
-                    if (gameState == 13) {
+                    enemyX[i] = enemyFlags[i] + (MathUtil.cos(enemyHealth[i] - 100 << 0) >> 8);
+                    enemyY[i] = enemyAnim[i] + GameCanvas.abs(MathUtil.sin(enemyHealth[i] - 100 << 0) >> 9);
+                    // squidContact is reset per type-6 enemy and only marks contact in state 13.
+                    squidContact = 0;
+                    if (playerState == 13) {
                         int dx = enemyX[i] - playerX;
                         int dy = (enemyY[i] + 20) - (playerY - 6);
                         // 1156 is 34 squared and 1444 below is 38 squared: two circles of contact
                         // around the enemy. Hitting both still drains air only once per enemy per
                         // tick.
                         if (dx * dx + dy * dy < 1156) {
-                            clickCount = 1;
+                            squidContact = 1;
                         }
                         dx = enemyX[i] - playerX;
                         dy = (enemyY[i] + 34) - (playerY - 6);
                         if (dx * dx + dy * dy < 1444) {
-                            clickCount = 1;
+                            squidContact = 1;
                         }
-                        if (clickCount == 1) {
+                        if (squidContact == 1) {
                             air -= 8;
                         }
                     }
@@ -2999,7 +2999,7 @@ final class GameState2 {
                     if (enemyAction[i] == 1) {
                         enemyAction[i] = 2;
                         enemyFlags[i]++;
-                        if ((enemyW[i] == 0 && enemyX[i] > playerX) || (enemyW[i] == 1 && enemyX[i] < playerX)) {
+                        if ((enemyDir[i] == 0 && enemyX[i] > playerX) || (enemyDir[i] == 1 && enemyX[i] < playerX)) {
                             if (hasClearLine(playerX, playerY, enemyX[i], enemyY[i]) && GameCanvas.abs(enemyX[i] - playerX) <= 96) {
                                 enemyAction[i] = 1;
                                 enemyFlags[i]--;
@@ -3007,9 +3007,9 @@ final class GameState2 {
                         } else if (GameCanvas.abs(enemyX[i] - playerX) > 64 && GameCanvas.abs(enemyX[i] - playerX) < 160
                                 && hasClearLine(playerX, playerY, enemyX[i], enemyY[i])) {
                             if (enemyX[i] < playerX) {
-                                enemyW[i] = 1;
+                                enemyDir[i] = 1;
                             } else {
-                                enemyW[i] = 0;
+                                enemyDir[i] = 0;
                             }
                             if (GameCanvas.abs(enemyX[i] - playerX) <= 96) {
                                 enemyAction[i] = 1;
@@ -3024,7 +3024,7 @@ final class GameState2 {
                         // A new 14-tick attack starts only after the previous one has counted
                         // down, with a 1 in 28 chance, and only while facing the player in clear
                         // line.
-                        if (GameCanvas.nextRandom() % 28 == 0 && ((enemyW[i] == 0 && enemyX[i] > playerX) || (enemyW[i] == 1 && enemyX[i] < playerX))
+                        if (GameCanvas.nextRandom() % 28 == 0 && ((enemyDir[i] == 0 && enemyX[i] > playerX) || (enemyDir[i] == 1 && enemyX[i] < playerX))
                                 && hasClearLine(playerX, playerY, enemyX[i], enemyY[i])) {
                             attacking[i] = 1;
                             enemyAnim[i] = 14;
@@ -3036,22 +3036,22 @@ final class GameState2 {
                     if (enemyFlags[i] % 8 != 0) {
                         // Turn back when there is no floor tile one tile ahead, or when a tile is
                         // set 64 above it.
-                        if (enemyW[i] == 0) {
+                        if (enemyDir[i] == 0) {
                             if (!isTileSet(enemyX[i] - 32, enemyY[i])) {
-                                enemyW[i] = 1;
+                                enemyDir[i] = 1;
                             }
                             if (isTileSet(enemyX[i] - 32, enemyY[i] - 64)) {
-                                enemyW[i] = 1;
+                                enemyDir[i] = 1;
                             }
                         } else {
                             if (!isTileSet(enemyX[i] + 32, enemyY[i])) {
-                                enemyW[i] = 0;
+                                enemyDir[i] = 0;
                             }
                             if (isTileSet(enemyX[i] + 32, enemyY[i] - 64)) {
-                                enemyW[i] = 0;
+                                enemyDir[i] = 0;
                             }
                         }
-                        if (enemyW[i] == 1) {
+                        if (enemyDir[i] == 1) {
                             enemyX[i] += creatureFrameA[3 + creatureFrameA[1] * (enemyFlags[i] % 16) + 0];
                         } else {
                             enemyX[i] -= creatureFrameA[3 + creatureFrameA[1] * (enemyFlags[i] % 16) + 0];
@@ -3072,23 +3072,23 @@ final class GameState2 {
                             // Standing shots alternate height: two ticks at Y-25, then two at
                             // Y-29.
                             if ((animCounter & 3) < 2) {
-                                if (enemyW[i] == 1) {
-                                    spawnShot(enemyX[i] + 25, enemyY[i] - 25, enemyW[i], 6);
+                                if (enemyDir[i] == 1) {
+                                    spawnShot(enemyX[i] + 25, enemyY[i] - 25, enemyDir[i], 6);
                                 } else {
-                                    spawnShot(enemyX[i] - 25, enemyY[i] - 25, enemyW[i], 6);
+                                    spawnShot(enemyX[i] - 25, enemyY[i] - 25, enemyDir[i], 6);
                                 }
-                            } else if (enemyW[i] == 1) {
-                                spawnShot(enemyX[i] + 25, (enemyY[i] - 25) - 4, enemyW[i], 6);
+                            } else if (enemyDir[i] == 1) {
+                                spawnShot(enemyX[i] + 25, (enemyY[i] - 25) - 4, enemyDir[i], 6);
                             } else {
-                                spawnShot(enemyX[i] - 25, (enemyY[i] - 25) - 4, enemyW[i], 6);
+                                spawnShot(enemyX[i] - 25, (enemyY[i] - 25) - 4, enemyDir[i], 6);
                             }
                         } else if ((enemyFlags[i] & 1) == 0) {
-                            if (enemyW[i] == 1) {
+                            if (enemyDir[i] == 1) {
                                 // enemyFlags>>1 indexes the 8-entry table. For example enemyFlags
                                 // 6 gives index 3 and a height of 31.
-                                spawnShot(enemyX[i] + 25, enemyY[i] - shotHeights[enemyFlags[i] >> 1], enemyW[i], 6);
+                                spawnShot(enemyX[i] + 25, enemyY[i] - shotHeights[enemyFlags[i] >> 1], enemyDir[i], 6);
                             } else {
-                                spawnShot(enemyX[i] - 25, enemyY[i] - shotHeights[enemyFlags[i] >> 1], enemyW[i], 6);
+                                spawnShot(enemyX[i] - 25, enemyY[i] - shotHeights[enemyFlags[i] >> 1], enemyDir[i], 6);
                             }
                         }
                     }
@@ -3117,7 +3117,7 @@ final class GameState2 {
                         if (enemyAnim[i] > 4) {
                             enemyY[i] += enemyFlags[i];
                             enemyFlags[i]++;
-                            if (enemyW[i] == 1) {
+                            if (enemyDir[i] == 1) {
                                 enemyX[i] += 5;
                             } else {
                                 enemyX[i] -= 5;
@@ -3145,23 +3145,23 @@ final class GameState2 {
                     }
                     if (hasClearLine(playerX, playerY, enemyX[i], enemyY[i])) {
                         if (GameCanvas.abs(enemyX[i] - playerX) < 128) {
-                            if (playerX < enemyX[i] && enemyW[i] == 0) {
+                            if (playerX < enemyX[i] && enemyDir[i] == 0) {
                                 attacking[i] = 1;
                             }
-                            if (playerX > enemyX[i] && enemyW[i] == 1) {
+                            if (playerX > enemyX[i] && enemyDir[i] == 1) {
                                 attacking[i] = 1;
                             }
                         }
                         if (GameCanvas.abs(enemyY[i] - playerY) < 32 && GameCanvas.abs(enemyX[i] - playerX) < 42 && enemyAction[i] != 4) {
-                            lastHitEnemy = i;
+                            meleeTarget = i;
                         }
-                        enemyW[i] = 1;
+                        enemyDir[i] = 1;
                         if (enemyX[i] > playerX) {
-                            enemyW[i] = 0;
+                            enemyDir[i] = 0;
                         }
                         if (GameCanvas.nextRandom() % 28 == 0) {
                             int offset = 80;
-                            if (enemyW[i] == 0) {
+                            if (enemyDir[i] == 0) {
                                 offset = -80;
                             }
                             // Jump only when the line 80 px ahead at Y-32 is clear.
@@ -3178,9 +3178,9 @@ final class GameState2 {
                             // Shot kind 5 when the enemy's Y exceeds the player's by 16 or more,
                             // otherwise kind 4.
                             if (enemyY[i] - playerY >= 16) {
-                                spawnShot(enemyX[i], enemyY[i], enemyW[i], 5);
+                                spawnShot(enemyX[i], enemyY[i], enemyDir[i], 5);
                             } else {
-                                spawnShot(enemyX[i], enemyY[i], enemyW[i], 4);
+                                spawnShot(enemyX[i], enemyY[i], enemyDir[i], 4);
                             }
                         }
                     } else {
@@ -3207,14 +3207,14 @@ final class GameState2 {
                         continue;
                     }
                     if (enemyAction[i] == 5) {
-                        // Action 5 ends at once when enemyFlag is set. Otherwise enemyAlive counts
+                        // Action 5 ends at once when enemyFlag is set. Otherwise enemyHealth counts
                         // up until it reaches 100.
-                        if (enemyAlive[i] == 100 || enemyFlag[i] != 0) {
+                        if (enemyHealth[i] == 100 || enemyFlag[i] != 0) {
                             enemyFlag[i] = 0;
                             enemyAction[i] = 1;
                             continue;
                         }
-                        enemyAlive[i]++;
+                        enemyHealth[i]++;
                         continue;
                     }
                     if (enemyAction[i] == 6) {
@@ -3231,14 +3231,14 @@ final class GameState2 {
                         }
                         continue;
                     }
-                    // When enemyFlags has counted down: enemyAlive 94 goes to action 5. Otherwise
+                    // When enemyFlags has counted down: enemyHealth 94 goes to action 5. Otherwise
                     // a nonzero enemyFlag counts down and enters action 5 at 1. Failing both,
-                    // enemyAlive rises every other tick.
+                    // enemyHealth rises every other tick.
                     if (enemyAction[i] == 4) {
                         enemyFlags[i]--;
                         if (enemyFlags[i] < 1) {
                             enemyFlags[i] = 1;
-                            if (enemyAlive[i] == 94) {
+                            if (enemyHealth[i] == 94) {
                                 enemyAction[i] = 5;
                                 continue;
                             }
@@ -3250,7 +3250,7 @@ final class GameState2 {
                                 continue;
                             }
                             if ((animCounter & 1) == 0) {
-                                enemyAlive[i]++;
+                                enemyHealth[i]++;
                             }
                         }
                         continue;
@@ -3260,10 +3260,10 @@ final class GameState2 {
                     // only when the line is blocked.
                     if (hasClearLine(playerX, playerY, enemyX[i], enemyY[i])) {
                         if (GameCanvas.abs(enemyX[i] - playerX) < 128) {
-                            if (playerX < enemyX[i] && enemyW[i] == 0) {
+                            if (playerX < enemyX[i] && enemyDir[i] == 0) {
                                 attacking[i] = 1;
                             }
-                            if (playerX > enemyX[i] && enemyW[i] == 1) {
+                            if (playerX > enemyX[i] && enemyDir[i] == 1) {
                                 attacking[i] = 1;
                             }
                         }
@@ -3273,64 +3273,64 @@ final class GameState2 {
                     if (attacking[i] == 0) {
                         continue;
                     }
-                    enemyW[i] = 1;
+                    enemyDir[i] = 1;
                     if (enemyX[i] > playerX) {
-                        enemyW[i] = 0;
+                        enemyDir[i] = 0;
                     }
                     if (hasClearLine(playerX, playerY, enemyX[i], enemyY[i])) {
-                        // In state 9 with bombState 0..6 and bobPhase within 32 px, there is a 1
+                        // In state 9 with whipStep 0..6 and whipTipX within 32 px, there is a 1
                         // in 4 chance of an 11-tick action 10.
-                        if (gameState == 9 && bombState >= 0 && bombState < 7 && GameCanvas.abs(bobPhase - enemyX[i]) < 32
+                        if (playerState == 9 && whipStep >= 0 && whipStep < 7 && GameCanvas.abs(whipTipX - enemyX[i]) < 32
                                 && (GameCanvas.nextRandom() & 3) == 0) {
                             enemyAction[i] = 10;
                             enemyAnim[i] = 11;
                         }
                         if (GameCanvas.abs(enemyY[i] - playerY) < 32 && GameCanvas.abs(enemyX[i] - playerX) < 42 && enemyAction[i] != 4) {
-                            lastHitEnemy = i;
+                            meleeTarget = i;
                         }
                         // The shot chance is 1 in 28 plus the level's fourth column, so a larger
                         // value means fewer shots. Type 7 never shoots.
                         if (GameCanvas.abs(enemyX[i] - playerX) < 80 && enemyType[i] != 7 && GameCanvas.nextRandom() % (28 + LevelTable.levelRows[levelIndex][3]) == 0) {
-                            // lastHitEnemy is shared by all slots and only reset at the start of
+                            // meleeTarget is shared by all slots and only reset at the start of
                             // the tick. A contact found by an earlier enemy this tick also makes
                             // this enemy strike instead of shoot.
-                            if (lastHitEnemy == -1) {
-                                if (gameState != 5 && gameState != 7) {
-                                    if (spawnShot(enemyX[i], enemyY[i], enemyW[i], 0)) {
+                            if (meleeTarget == -1) {
+                                if (playerState != 5 && playerState != 7) {
+                                    if (spawnShot(enemyX[i], enemyY[i], enemyDir[i], 0)) {
                                         enemyAction[i] = 3;
                                     }
                                 }
-                            } else if (gameState != 7) {
+                            } else if (playerState != 7) {
                                 enemyAction[i] = 6;
                                 enemyAnim[i] = 4;
-                                gameState = 7;
+                                playerState = 7;
                                 // Knockback points away from the way the player faces.
-                                extraValue = -6;
+                                velocityX = -6;
                                 if (facing == 0) {
-                                    extraValue = 6;
+                                    velocityX = 6;
                                 }
-                                // A negative alarmTimer is raised to 0. A running one is left as
+                                // A negative velocityY is raised to 0. A running one is left as
                                 // is.
-                                if (alarmTimer < 0) {
-                                    alarmTimer = 0;
+                                if (velocityY < 0) {
+                                    velocityY = 0;
                                 }
                                 resetState();
-                                stateTimer = 9;
+                                hurtTimer = 9;
                                 applyScrollDelta(15);
                             }
                         }
                         // Mid range is 80..192, or 32..192 while in state 5. Here shots are rarer.
                         // Otherwise the enemy advances 4 px toward the player, but only when a
                         // tile is set one tile ahead.
-                        if ((GameCanvas.abs(enemyX[i] - playerX) >= 80 || (gameState == 5 && GameCanvas.abs(enemyX[i] - playerX) >= 32))
+                        if ((GameCanvas.abs(enemyX[i] - playerX) >= 80 || (playerState == 5 && GameCanvas.abs(enemyX[i] - playerX) >= 32))
                                 && GameCanvas.abs(enemyX[i] - playerX) <= 192) {
                             if (GameCanvas.nextRandom() % (56 + LevelTable.levelRows[levelIndex][3]) == 0) {
-                                if (enemyType[i] != 7 && gameState != 5 && gameState != 7 && spawnShot(enemyX[i], enemyY[i], enemyW[i], 0)) {
+                                if (enemyType[i] != 7 && playerState != 5 && playerState != 7 && spawnShot(enemyX[i], enemyY[i], enemyDir[i], 0)) {
                                     enemyAction[i] = 3;
                                 }
                             } else {
                                 boolean flag1;
-                                if (enemyW[i] == 0) {
+                                if (enemyDir[i] == 0) {
                                     flag1 = isTileSet(enemyX[i] - 32, enemyY[i]);
                                 } else {
                                     flag1 = isTileSet(enemyX[i] + 32, enemyY[i]);
@@ -3348,8 +3348,8 @@ final class GameState2 {
                     }
                 }
                 if (enemyType[i] == 5) {
-                    // enemyAlive is forced to 999999 every tick.
-                    enemyAlive[i] = 999999;
+                    // enemyHealth is forced to 999999 every tick.
+                    enemyHealth[i] = 999999;
                     if (enemyAction[i] == 6) {
                         enemyAnim[i]--;
                         if (enemyAnim[i] == 0) {
@@ -3358,7 +3358,7 @@ final class GameState2 {
                         // The player is pushed 8 px per tick in the enemy's facing direction,
                         // except on the last tick.
                         if (enemyAnim[i] > 1) {
-                            if (enemyW[i] == 1) {
+                            if (enemyDir[i] == 1) {
                                 playerX += 8;
                             } else {
                                 playerX -= 8;
@@ -3368,7 +3368,7 @@ final class GameState2 {
                     }
                     if (enemyAction[i] == 7) {
                         enemyAnim[i]--;
-                        if (enemyW[i] == 0) {
+                        if (enemyDir[i] == 0) {
                             enemyX[i] += 4;
                         } else {
                             enemyX[i] -= 4;
@@ -3391,7 +3391,7 @@ final class GameState2 {
                         // action 4.
                         enemyAnim[i] += 2;
                         enemyY[i] += enemyAnim[i];
-                        if (enemyW[i] == 0) {
+                        if (enemyDir[i] == 0) {
                             enemyX[i] += enemyFlag[i];
                         } else {
                             enemyX[i] -= enemyFlag[i];
@@ -3410,10 +3410,10 @@ final class GameState2 {
                         continue;
                     }
                     // Near either edge the enemy idles. The first arrival in phase 0 records its X
-                    // in hitCount2.
+                    // in cutsceneSpriteX.
                     if (enemyX[i] <= 40 || enemyX[i] >= 376) {
                         if (phase == 0) {
-                            hitCount2 = enemyX[i];
+                            cutsceneSpriteX = enemyX[i];
                             phase = 1;
                         }
                         continue;
@@ -3421,45 +3421,45 @@ final class GameState2 {
                     if (attacking[i] == 0) {
                         continue;
                     }
-                    enemyW[i] = 1;
+                    enemyDir[i] = 1;
                     if (enemyX[i] > playerX) {
-                        enemyW[i] = 0;
+                        enemyDir[i] = 0;
                     }
                     if (GameCanvas.abs(enemyY[i] - playerY) < 32 && GameCanvas.abs(enemyX[i] - playerX) < 42) {
-                        lastHitEnemy = i;
+                        meleeTarget = i;
                     }
                     if (GameCanvas.abs(enemyX[i] - playerX) < 80 && GameCanvas.nextRandom() % 28 == 0) {
-                        if (lastHitEnemy == -1) {
-                            if (gameState != 5 && gameState != 7 && spawnShot(enemyX[i], enemyY[i] - 8, enemyW[i], 0)) {
+                        if (meleeTarget == -1) {
+                            if (playerState != 5 && playerState != 7 && spawnShot(enemyX[i], enemyY[i] - 8, enemyDir[i], 0)) {
                                 enemyAction[i] = 3;
                                 enemyAnim[i] = 3;
                             }
-                        } else if (gameState != 7) {
+                        } else if (playerState != 7) {
                             enemyAction[i] = 6;
                             enemyAnim[i] = 6;
-                            gameState = 7;
-                            extraValue = -8;
+                            playerState = 7;
+                            velocityX = -8;
                             if (facing == 0) {
-                                extraValue = 8;
+                                velocityX = 8;
                             }
-                            if (alarmTimer < 0) {
-                                alarmTimer = 0;
+                            if (velocityY < 0) {
+                                velocityY = 0;
                             }
                             resetState();
-                            stateTimer = 9;
+                            hurtTimer = 9;
                             applyScrollDelta(25);
                         }
                     }
-                    if ((GameCanvas.abs(enemyX[i] - playerX) >= 80 || (gameState == 5 && GameCanvas.abs(enemyX[i] - playerX) >= 32))
+                    if ((GameCanvas.abs(enemyX[i] - playerX) >= 80 || (playerState == 5 && GameCanvas.abs(enemyX[i] - playerX) >= 32))
                             && GameCanvas.abs(enemyX[i] - playerX) <= 192) {
                         if (GameCanvas.nextRandom() % 56 == 0) {
-                            if (gameState != 5 && gameState != 7 && spawnShot(enemyX[i], enemyY[i] - 8, enemyW[i], 0)) {
+                            if (playerState != 5 && playerState != 7 && spawnShot(enemyX[i], enemyY[i] - 8, enemyDir[i], 0)) {
                                 enemyAction[i] = 3;
                                 enemyAnim[i] = 3;
                             }
                         } else {
                             boolean flag2;
-                            if (enemyW[i] == 0) {
+                            if (enemyDir[i] == 0) {
                                 flag2 = isTileSet(enemyX[i] - 32, enemyY[i]);
                             } else {
                                 flag2 = isTileSet(enemyX[i] + 32, enemyY[i]);
@@ -3487,14 +3487,14 @@ final class GameState2 {
                             }
                         }
                     } else if (enemyAction[i] == 8) {
-                        enemyW[i] = 0;
+                        enemyDir[i] = 0;
                         // Walk 1 px per tick to the centre of tile column getX*32+16, then switch
                         // to action 9. A player within 32 px interrupts this.
                         if (enemyX[i] < getX(enemyFlags[i]) * 32 + 16) {
-                            enemyW[i] = 1;
+                            enemyDir[i] = 1;
                         }
                         if (enemyX[i] != getX(enemyFlags[i]) * 32 + 16) {
-                            if (enemyW[i] == 1) {
+                            if (enemyDir[i] == 1) {
                                 enemyX[i]++;
                             } else {
                                 enemyX[i]--;
@@ -3506,30 +3506,30 @@ final class GameState2 {
                             enemyAction[i] = 1;
                         }
                     } else if (enemyAction[i] == 3) {
-                        // The hit can start on any tick of action 3, but gameState 7 blocks
+                        // The hit can start on any tick of action 3, but playerState 7 blocks
                         // repeats until the state changes. It needs the player in front within 48
                         // px.
-                        if (gameState != 7 && gameState != 3 && GameCanvas.abs(enemyX[i] - playerX) < 48
-                                && ((playerX < enemyX[i] && enemyW[i] == 0) || (playerX > enemyX[i] && enemyW[i] == 1))) {
+                        if (playerState != 7 && playerState != 3 && GameCanvas.abs(enemyX[i] - playerX) < 48
+                                && ((playerX < enemyX[i] && enemyDir[i] == 0) || (playerX > enemyX[i] && enemyDir[i] == 1))) {
                             applyScrollDelta(16);
-                            gameState = 7;
+                            playerState = 7;
                             resetState();
-                            stateTimer = 9;
-                            if (alarmTimer < 0) {
-                                alarmTimer = 0;
+                            hurtTimer = 9;
+                            if (velocityY < 0) {
+                                velocityY = 0;
                             }
                             // facing is turned toward the enemy only when the player is more than
                             // 32 px away.
                             if (GameCanvas.abs(enemyX[i] - playerX) > 32) {
-                                facing = enemyW[i] ^ 1;
+                                facing = enemyDir[i] ^ 1;
                             }
-                            extraValue = 3;
+                            velocityX = 3;
                             if (facing != 0x0) {
-                                extraValue = -3;
+                                velocityX = -3;
                             }
-                            // Below 50 energyMax the enemy goes to action 8 at once, both here and
+                            // Below 50 energy the enemy goes to action 8 at once, both here and
                             // when the 28-tick action ends.
-                            if (energyMax < 50) {
+                            if (energy < 50) {
                                 enemyAnim[i] = 0;
                                 enemyAction[i] = 8;
                             }
@@ -3537,14 +3537,14 @@ final class GameState2 {
                         enemyAnim[i]--;
                         if (enemyAnim[i] == 0) {
                             enemyAction[i] = 1;
-                            if (energyMax < 50) {
+                            if (energy < 50) {
                                 enemyAction[i] = 8;
                             }
                         }
                     } else if (GameCanvas.abs(enemyY[i] - playerY) < 32 && GameCanvas.abs(enemyX[i] - playerX) < 128) {
-                        enemyW[i] = 0;
+                        enemyDir[i] = 0;
                         if (enemyX[i] < playerX) {
-                            enemyW[i] = 1;
+                            enemyDir[i] = 1;
                         }
                         if (GameCanvas.abs(enemyX[i] - playerX) < 48) {
                             enemyAction[i] = 3;
@@ -3552,13 +3552,13 @@ final class GameState2 {
                         } else {
                             enemyAction[i] = 2;
                             boolean flag3;
-                            if (enemyW[i] == 0) {
+                            if (enemyDir[i] == 0) {
                                 flag3 = isTileSet(enemyX[i] - 32, enemyY[i]);
                             } else {
                                 flag3 = isTileSet(enemyX[i] + 32, enemyY[i]);
                             }
                             if (flag3) {
-                                if (enemyW[i] == 1) {
+                                if (enemyDir[i] == 1) {
                                     enemyX[i]++;
                                 } else {
                                     enemyX[i]--;
@@ -3585,12 +3585,12 @@ final class GameState2 {
 
     /**
      * Returns the first active slot of types 0, 2, 3, 5 or 7, not in action 4, with x within 14
-     * and y within enemyY-48..enemyY. Also clears lastHitEnemy.
+     * and y within enemyY-48..enemyY. Also clears meleeTarget.
      */
     static final int findEnemyAt(int x, int y) {
-        lastHitEnemy = -1;
+        meleeTarget = -1;
         for (int index = 0; index < 13; index++) {
-            if (enemyAlive[index] >= 0) {
+            if (enemyHealth[index] >= 0) {
                 if ((enemyType[index] == 5 || enemyType[index] == 3 || enemyType[index] == 0 || enemyType[index] == 7 || enemyType[index] == 2) && enemyAction[index] != 4 && GameCanvas.abs(y - (enemyY[index] - 24)) <= 24 && GameCanvas.abs(x - enemyX[index]) <= 14) {
                     return index;
                 }
@@ -3613,8 +3613,8 @@ final class GameState2 {
 
 
     static final boolean checkRightTarget() {
-        if (GameCanvas.abs(playerX - altCheckX) < 96 && GameCanvas.abs(playerY - altCheckY) > 48 && GameCanvas.abs(playerY - altCheckY) <= 144) {
-            return hasClearLine(playerX, playerY, altCheckX, altCheckY);
+        if (GameCanvas.abs(playerX - altTargetX) < 96 && GameCanvas.abs(playerY - altTargetY) > 48 && GameCanvas.abs(playerY - altTargetY) <= 144) {
+            return hasClearLine(playerX, playerY, altTargetX, altTargetY);
         } else {
             return false;
         }
@@ -3653,9 +3653,9 @@ final class GameState2 {
         // Centres the HUD panel on the 176-pixel-wide screen and centres it vertically in a
         // 30-pixel band at the bottom of the 220-pixel screen. Example: a 120x24 panel lands at x
         // 28, y 192.
-        GameCanvas.drawRegion(bulletSprite, (176 - doorTiles[19][2]) >> 1, (220 - doorTiles[19][3] - 1)
-                                          - ((30 - doorTiles[19][3]) >> 1), doorTiles[19][2], doorTiles[19][3], doorTiles[19][0],
-                                          doorTiles[19][1], 0);
+        GameCanvas.drawRegion(miscSheet, (176 - miscFrames[19][2]) >> 1, (220 - miscFrames[19][3] - 1)
+                                          - ((30 - miscFrames[19][3]) >> 1), miscFrames[19][2], miscFrames[19][3], miscFrames[19][0],
+                                          miscFrames[19][1], 0);
         // Bar priority: a running actionTimer wins, then air in states 13 and 17, then energy.
         // Every branch sets a non-zero barMaxWidth, so the division below cannot be by zero.
         if (actionTimer != 0)
@@ -3666,46 +3666,46 @@ final class GameState2 {
             if ((animCounter & 1) == 0)
                 barColor = 0xffffff00;
         } else
-            if ((gameState == 13) || (gameState == 17))
+            if ((playerState == 13) || (playerState == 17))
             {
                 barWidth = air;
                 barMaxWidth = 252;
                 barColor = 0xff2f2fff;
-                if ((clickCount == 1) && ((animCounter & 1) == 0)){
+                if ((squidContact == 1) && ((animCounter & 1) == 0)){
                     barColor = 0xffdf2fff;
                 }
             } else
             {
-                barWidth = energyMax;
+                barWidth = energy;
                 barMaxWidth = 100;
                 barColor = 0xffff0000;
             }
         // The fill is scaled to 64 pixels. Example: air 126 of 252 and energy 50 of 100 both give
         // a 32-pixel bar, 6 pixels in from the panel's left edge.
-        GameCanvas.fillRect(((176 - doorTiles[19][2]) >> 1) + 6, (220 - doorTiles[19][3] - 1)
-                   - ((doorTiles[15][3] - doorTiles[19][3]) >> 1) + 6, (barWidth * 64) / barMaxWidth, 9, barColor);
-        // animLength -1 means no icon. Otherwise it indexes lifeColors, and the icon is centred in
+        GameCanvas.fillRect(((176 - miscFrames[19][2]) >> 1) + 6, (220 - miscFrames[19][3] - 1)
+                   - ((miscFrames[15][3] - miscFrames[19][3]) >> 1) + 6, (barWidth * 64) / barMaxWidth, 9, barColor);
+        // selectedGadget -1 means no icon. Otherwise it indexes gadgetIcons, and the icon is centred in
         // the gap left of the panel.
-        if (animLength != -1)
-            GameCanvas.drawRegion(bulletSprite, (((176 - doorTiles[19][2]) >> 1) - doorTiles[lifeColors[animLength]][2]) >> 1,
-                              220 - doorTiles[lifeColors[animLength]][3] - 1, doorTiles[lifeColors[animLength]][2], doorTiles[lifeColors[animLength]][3],
-                              doorTiles[lifeColors[animLength]][0], doorTiles[lifeColors[animLength]][1], 0);
-        if (gameState == 11)
-            GameCanvas.drawRegion(bulletSprite, (((176 - doorTiles[19][2]) >> 1) - doorTiles[lifeColors[4]][2]) >> 1,
-                              220 - doorTiles[lifeColors[4]][3] - 1, doorTiles[lifeColors[4]][2], doorTiles[lifeColors[4]][3],
-                              doorTiles[lifeColors[4]][0], doorTiles[lifeColors[4]][1], 0);
+        if (selectedGadget != -1)
+            GameCanvas.drawRegion(miscSheet, (((176 - miscFrames[19][2]) >> 1) - miscFrames[gadgetIcons[selectedGadget]][2]) >> 1,
+                              220 - miscFrames[gadgetIcons[selectedGadget]][3] - 1, miscFrames[gadgetIcons[selectedGadget]][2], miscFrames[gadgetIcons[selectedGadget]][3],
+                              miscFrames[gadgetIcons[selectedGadget]][0], miscFrames[gadgetIcons[selectedGadget]][1], 0);
+        if (playerState == 11)
+            GameCanvas.drawRegion(miscSheet, (((176 - miscFrames[19][2]) >> 1) - miscFrames[gadgetIcons[4]][2]) >> 1,
+                              220 - miscFrames[gadgetIcons[4]][3] - 1, miscFrames[gadgetIcons[4]][2], miscFrames[gadgetIcons[4]][3],
+                              miscFrames[gadgetIcons[4]][0], miscFrames[gadgetIcons[4]][1], 0);
         // The warning icon shows for 4 ticks out of every 8 and sits in the gap right of the
         // panel, mirroring the left icon.
-        if ((exitReached) && ((animCounter & 7) < 4))
-            GameCanvas.drawRegion(bulletSprite, 176 - ((((176 - doorTiles[19][2]) >> 1) - doorTiles[18][2]) >> 1)
-                    - doorTiles[18][2], 220 - doorTiles[18][3] - 1, doorTiles[18][2], doorTiles[18][3],
-                    doorTiles[18][0], doorTiles[18][1], 0);
+        if ((atLockedDoor) && ((animCounter & 7) < 4))
+            GameCanvas.drawRegion(miscSheet, 176 - ((((176 - miscFrames[19][2]) >> 1) - miscFrames[18][2]) >> 1)
+                    - miscFrames[18][2], 220 - miscFrames[18][3] - 1, miscFrames[18][2], miscFrames[18][3],
+                    miscFrames[18][0], miscFrames[18][1], 0);
     }
 
 
     /**
      * Picks a frame from kind and its state fields, draws any rope or line effect for that kind,
-     * then draws the sprite. For kind 9 it also runs the tip's hit tests and advances bombState.
+     * then draws the sprite. For kind 9 it also runs the tip's hit tests and advances whipStep.
      */
     static final void drawObject(int x, int y, int dir, int kind)
     {
@@ -3713,7 +3713,7 @@ final class GameState2 {
         int shiftY = drawOffsetY;
         int frame = 0;
         if (kind == 2)
-            frame = (animFrame3 >> 1) % 6 + 1;
+            frame = (animTick >> 1) % 6 + 1;
         if (kind == 1)
             frame = 7;
         if (kind == 3)
@@ -3725,49 +3725,49 @@ final class GameState2 {
         if (kind == 8)
         {
             frame = 23;
-            if (lifeCount < 6)
+            if (dashTimer < 6)
                 frame = 10;
         }
         if (kind == 6)
         {
             frame = 14;
-            // bigState values 4 and 5 give frame 15, 2 and 3 give 16, 0 and 1 give 17, and any
+            // meleeTimer values 4 and 5 give frame 15, 2 and 3 give 16, 0 and 1 give 17, and any
             // other value keeps 14.
-            if (bigState >> 1 == 2)
+            if (meleeTimer >> 1 == 2)
                 frame = 15;
-            if (bigState >> 1 == 1)
+            if (meleeTimer >> 1 == 1)
                 frame = 16;
-            if (bigState >> 1 == 0)
+            if (meleeTimer >> 1 == 0)
                 frame = 17;
         }
         if (kind == 7)
         {
             frame = 18;
-            if (stateTimer == 7)
+            if (hurtTimer == 7)
                 frame = 19;
-            if (stateTimer == 6)
+            if (hurtTimer == 6)
                 frame = 20;
-            // The checks run in order so the smaller thresholds win: stateTimer below 2 gives
+            // The checks run in order so the smaller thresholds win: hurtTimer below 2 gives
             // frame 22 and 2 to 5 gives 21.
-            if (stateTimer < 6)
+            if (hurtTimer < 6)
                 frame = 21;
-            if (stateTimer < 2)
+            if (hurtTimer < 2)
                 frame = 22;
         }
         if (kind == 9)
         {
             frame = 9;
-            if (bombState == 9)
+            if (whipStep == 9)
                 frame = 7;
-            if (bombState == 8)
+            if (whipStep == 8)
                 frame = 8;
         }
         if (kind == 12)
         {
             frame = 9;
-            if (diveTimer == 5)
+            if (shootTimer == 5)
                 frame = 7;
-            if (diveTimer == 4)
+            if (shootTimer == 4)
                 frame = 8;
         }
         if (kind == 16)
@@ -3788,8 +3788,8 @@ final class GameState2 {
         }
         if (kind == 13)
         {
-            // Frames 1 to 4, each held for four animFrame3 ticks.
-            frame = (animFrame3 >> 2) % 4 + 1;
+            // Frames 1 to 4, each held for four animTick ticks.
+            frame = (animTick >> 2) % 4 + 1;
         }
         if(kind == 17){
             frame = 6;
@@ -3817,19 +3817,19 @@ final class GameState2 {
         }
         int baseX = x + offsetX;
         int baseY = y + shiftY;
-        // Only bombState 0 to 6 index waveOffsets. Other values skip the tip logic entirely.
-        if ((kind == 9) && (bombState >= 0) && (bombState < 7))
+        // Only whipStep 0 to 6 index whipReach. Other values skip the tip logic entirely.
+        if ((kind == 9) && (whipStep >= 0) && (whipStep < 7))
         {
             if (dir == 1)
-                bobPhase = baseX + spriteX + pivotX + waveOffsets[bombState];
+                whipTipX = baseX + spriteX + pivotX + whipReach[whipStep];
             else
-                bobPhase = (baseX + spriteX + pivotX) - waveOffsets[bombState];
-            bobTimer = baseY + spriteY + pivotY;
+                whipTipX = (baseX + spriteX + pivotX) - whipReach[whipStep];
+            whipTipY = baseY + spriteY + pivotY;
             for (int i = 0; i < entityCount; i++)
             {
-                // The grid uses 32-pixel cells. (bobTimer + 16) / 32 rounds the tip to the nearest
+                // The grid uses 32-pixel cells. (whipTipY + 16) / 32 rounds the tip to the nearest
                 // row and allows one row either side. The column centre must be within 16 pixels.
-                if (GameCanvas.abs(getY(i) - ((bobTimer + 16) / 32)) <= 1 && GameCanvas.abs(getX(i) * 32 + 16 - bobPhase) < 16)
+                if (GameCanvas.abs(getY(i) - ((whipTipY + 16) / 32)) <= 1 && GameCanvas.abs(getX(i) * 32 + 16 - whipTipX) < 16)
                 {
                     // flashTimer is cleared after the first toggle, so one flash toggles at most
                     // one cell, whichever type matches first in index order.
@@ -3846,45 +3846,45 @@ final class GameState2 {
                 }
             }
             if (dir == 1)
-                GameCanvas.drawLineWorld(baseX + spriteX + pivotX, baseY + spriteY + pivotY, bobPhase, bobTimer, -1);
+                GameCanvas.drawLineWorld(baseX + spriteX + pivotX, baseY + spriteY + pivotY, whipTipX, whipTipY, -1);
             else
-                GameCanvas.drawLineWorld(baseX + spriteX + pivotX, baseY + spriteY + pivotY, bobPhase, bobTimer, -1);
-            drawSpriteFrame(29, bobPhase, bobTimer, 0, bulletSprite, doorTiles);
+                GameCanvas.drawLineWorld(baseX + spriteX + pivotX, baseY + spriteY + pivotY, whipTipX, whipTipY, -1);
+            drawSpriteFrame(29, whipTipX, whipTipY, 0, miscSheet, miscFrames);
             // The boost frame is drawn once and then cleared. It is set further down after a hit,
             // so it shows on the next draw.
             if (boostTimer != 0)
             {
-                drawSpriteFrame(90, bobPhase, bobTimer, 0, bulletSprite, doorTiles);
+                drawSpriteFrame(90, whipTipX, whipTipY, 0, miscSheet, miscFrames);
                 boostTimer = 0;
             }
-            // On a set tile the tip moves to the state named by nextIndex, so that table must keep
-            // every entry within the range waveOffsets accepts.
-            if (isTileSet(bobPhase, bobTimer))
-                bombState = nextIndex[bombState];
+            // On a set tile the tip moves to the state named by whipRebound, so that table must keep
+            // every entry within the range whipReach accepts.
+            if (isTileSet(whipTipX, whipTipY))
+                whipStep = whipRebound[whipStep];
             int hit;
             // Enemies whose action is 10 are ignored by the tip.
-            if ((hit = findEnemyAt(bobPhase, bobTimer)) != -1 && enemyAction[hit] != 10)
+            if ((hit = findEnemyAt(whipTipX, whipTipY)) != -1 && enemyAction[hit] != 10)
             {
-                // Non-type-2 enemies are always damaged, and enemyAlive is cleared first when they
+                // Non-type-2 enemies are always damaged, and enemyHealth is cleared first when they
                 // are not attacking. Type 2 takes damage only when hitFlag is 1.
                 if (enemyType[hit] != 2)
                 {
                     if (attacking[hit] == 0)
-                        enemyAlive[hit] = 0;
+                        enemyHealth[hit] = 0;
                     damageEnemy(hit);
                 } else
                 if (hitFlag == 1)
                     damageEnemy(hit);
-                // bombState advances after any enemy contact, even a type 2 hit that dealt no
+                // whipStep advances after any enemy contact, even a type 2 hit that dealt no
                 // damage.
-                bombState = nextIndex[bombState];
+                whipStep = whipRebound[whipStep];
                 if (hitFlag == 1)
                     boostTimer = 1;
             }
         }
         // The + operators bind before >>, so these coordinates are the midpoint between the pivot
         // and the target. Example: pivot x 100 and targetX 140 give 120.
-        if (((kind == 10) || (kind == 15)) && divePhase <= 1)
+        if (((kind == 10) || (kind == 15)) && grabTimer <= 1)
         {
             if (dir == 1)
                 GameCanvas.drawLineWorld(baseX + spriteX + pivotX, baseY + spriteY + pivotY, baseX + spriteX + pivotX + targetX >> 1,
@@ -3892,29 +3892,29 @@ final class GameState2 {
             else
                 GameCanvas.drawLineWorld(baseX + spriteX + pivotX, baseY + spriteY + pivotY, baseX + spriteX + pivotX + targetX >> 1,
                         baseY + spriteY + pivotY + targetY >> 1, -1);
-            drawSpriteFrame(29, baseX + spriteX + pivotX + targetX >> 1, baseY + spriteY + pivotY + targetY >> 1, 0, bulletSprite, doorTiles);
+            drawSpriteFrame(29, baseX + spriteX + pivotX + targetX >> 1, baseY + spriteY + pivotY + targetY >> 1, 0, miscSheet, miscFrames);
         }
 
         if (kind == 16){
-            if (divePhase == 8){
+            if (grabTimer == 8){
                 if (dir == 1)
                     GameCanvas.drawLineWorld(baseX + spriteX + pivotX, baseY + spriteY + pivotY, baseX + spriteX + pivotX + targetX >> 1,
                             baseY + spriteY + pivotY + targetY >> 1, -1);
                 else
                     GameCanvas.drawLineWorld(baseX + spriteX + pivotX, baseY + spriteY + pivotY, baseX + spriteX + pivotX + targetX >> 1,
                             baseY + spriteY + pivotY + targetY >> 1, -1);
-                drawSpriteFrame(29, baseX + spriteX + pivotX + targetX >> 1, baseY + spriteY + pivotY + targetY >> 1, 0, bulletSprite, doorTiles);
+                drawSpriteFrame(29, baseX + spriteX + pivotX + targetX >> 1, baseY + spriteY + pivotY + targetY >> 1, 0, miscSheet, miscFrames);
             }else{
                 if (dir == 1)
                     GameCanvas.drawLineWorld(baseX + spriteX + pivotX, baseY + spriteY + pivotY, targetX, targetY, -1);
                 else
                     GameCanvas.drawLineWorld(baseX + spriteX + pivotX, baseY + spriteY + pivotY, targetX, targetY, -1);
-                // outroTimer is capped at 5, so the frames run from 42 to 47 and then hold on 47.
+                // hookFrame is capped at 5, so the frames run from 42 to 47 and then hold on 47.
                 // Kinds 16 and 11 both advance it once per draw.
-                drawSpriteFrame(42 + outroTimer, targetX + 16, targetY - 16, 0, bulletSprite, doorTiles);
-                outroTimer++;
-                if (outroTimer > 5)
-                    outroTimer = 5;
+                drawSpriteFrame(42 + hookFrame, targetX + 16, targetY - 16, 0, miscSheet, miscFrames);
+                hookFrame++;
+                if (hookFrame > 5)
+                    hookFrame = 5;
             }
         }
 
@@ -3924,33 +3924,33 @@ final class GameState2 {
                 GameCanvas.drawLineWorld(baseX + spriteX + pivotX, baseY + spriteY + pivotY, targetX, targetY, -1);
             else
                 GameCanvas.drawLineWorld(baseX + spriteX + pivotX, baseY + spriteY + pivotY, targetX, targetY, -1);
-            drawSpriteFrame(42 + outroTimer, targetX + 16, targetY - 16, 0, bulletSprite, doorTiles);
-            outroTimer++;
-            if (outroTimer > 5)
-                outroTimer = 5;
+            drawSpriteFrame(42 + hookFrame, targetX + 16, targetY - 16, 0, miscSheet, miscFrames);
+            hookFrame++;
+            if (hookFrame > 5)
+                hookFrame = 5;
         }
         if (kind == 13 || kind == 14 || kind == 17){
             if (kind == 14) {
-                drawSpriteFrame(0, baseX, baseY + (animFrame3 >> 1 & 1), dir, effectSheet, effectTable);
-                drawSpriteFrame(5, baseX, baseY + (animFrame3 >> 1 & 1), dir, effectSheet, effectTable);
+                drawSpriteFrame(0, baseX, baseY + (animTick >> 1 & 1), dir, swimSheet, swimFrames);
+                drawSpriteFrame(5, baseX, baseY + (animTick >> 1 & 1), dir, swimSheet, swimFrames);
             } else {
-                drawSpriteFrame(frame, baseX, baseY, dir, effectSheet, effectTable);
+                drawSpriteFrame(frame, baseX, baseY, dir, swimSheet, swimFrames);
             }
         }else if (kind == 10)
         {
-            // This is (6 - divePhase) >> 1. Example: divePhase 0 gives group 3, 2 gives 2, and 6
+            // This is (6 - grabTimer) >> 1. Example: grabTimer 0 gives group 3, 2 gives 2, and 6
             // gives 0.
-            drawSpriteGroup(6 - divePhase >> 1, baseX, baseY, dir, avatarSprite, avatarFrames, animDataD);
+            drawSpriteGroup(6 - grabTimer >> 1, baseX, baseY, dir, avatarSprite, avatarFrames, animDataD);
         } else
         {
             if (kind == 16)
             {
-                drawSpriteGroup(8 - divePhase, baseX, baseY, dir, avatarSprite, avatarFrames, animDataA);
+                drawSpriteGroup(8 - grabTimer, baseX, baseY, dir, avatarSprite, avatarFrames, animDataA);
             } else
             {
                 if (kind == 15)
                 {
-                    drawSpriteGroup(6 - divePhase >> 1, baseX, baseY, dir, avatarSprite, avatarFrames, animDataU);
+                    drawSpriteGroup(6 - grabTimer >> 1, baseX, baseY, dir, avatarSprite, avatarFrames, animDataU);
                 } else
                 {
                     if (kind == 11)
@@ -3998,23 +3998,23 @@ final class GameState2 {
     static final void updateCutscene(){
         if (LevelTable.levelRows[levelIndex][0] == 5 && LevelTable.levelRows[levelIndex][1] == 3) {
             if (phase == 1) {
-                // The sprite rises 2 pixels per call. Once frameIndex is negative the end block
+                // The sprite rises 2 pixels per call. Once cutsceneSpriteY is negative the end block
                 // below runs on every call, since nothing here changes phase.
-                frameIndex -= 2;
-                drawTextBox(44, 110, 88, 1, 1, 0, assets,
-                        labelStrings[findPageIndex(59)]);
-                if (frameIndex < 0) {
-                    cutsceneD = 1;
-                    cutsceneC = 7;
-                    cutsceneB = 1;
-                    bonusLevel = 1;
-                    aimValue = 0;
+                cutsceneSpriteY -= 2;
+                drawTextBox(44, 110, 88, 1, 1, 0, textFont,
+                        pageTexts[findPageIndex(59)]);
+                if (cutsceneSpriteY < 0) {
+                    levelEnding = 1;
+                    curtainStep = 7;
+                    curtainState = 1;
+                    skipDraw = 1;
+                    gameInProgress = 0;
                     GameCanvas.saveRecord("AR");
                 }
             }
             // The sprite is re-anchored 64 pixels right of playerX on every call.
-            hitCount2 = playerX + 64;
-            drawSpriteGroup(0, hitCount2, frameIndex, 0, hudImageF, cutsceneTiles, bossFrames);
+            cutsceneSpriteX = playerX + 64;
+            drawSpriteGroup(0, cutsceneSpriteX, cutsceneSpriteY, 0, yassenSheet, yassenFrames, bossFrames);
         }
         if (LevelTable.levelRows[levelIndex][0] == 5 && LevelTable.levelRows[levelIndex][1] == 2) {
             // This counter is checked before phase 1 can become 2, so the count starts on the call
@@ -4022,34 +4022,34 @@ final class GameState2 {
             if (phase >= 2) {
                 phase++;
                 if (phase > 56) {
-                    dialogIndex = 1;
+                    nextLevel = 1;
                     levelIndex++;
-                    cutsceneD = 1;
-                    cutsceneC = 7;
-                    cutsceneB = 1;
-                    bonusLevel = 1;
+                    levelEnding = 1;
+                    curtainStep = 7;
+                    curtainState = 1;
+                    skipDraw = 1;
                 }
             }
             if (phase == 1) {
                 // It descends 8 pixels per call, but only while playerY is under 200. It stops
-                // once frameIndex reaches 130.
-                if (frameIndex < 130) {
-                    if (playerY < 200) frameIndex += 8;
+                // once cutsceneSpriteY reaches 130.
+                if (cutsceneSpriteY < 130) {
+                    if (playerY < 200) cutsceneSpriteY += 8;
                 } else {
                     phase = 2;
                     if (soundOn == 1)
-                        GameCanvas.updateLabel(dialogs[1], 1);
+                        GameCanvas.updateLabel(sounds[1], 1);
 
                 }
             }
             if (phase != 0) {
                 // The sprite is placed 80 pixels toward the screen centre side and mirrored when
-                // hitCount2 is past 156.
-                if (hitCount2 > 156) {
-                    drawSpriteGroup(0, hitCount2 - 80, frameIndex, 1, hudImageF, cutsceneTiles, bossFrames);
+                // cutsceneSpriteX is past 156.
+                if (cutsceneSpriteX > 156) {
+                    drawSpriteGroup(0, cutsceneSpriteX - 80, cutsceneSpriteY, 1, yassenSheet, yassenFrames, bossFrames);
                     return;
                 }
-                drawSpriteGroup(0, hitCount2 + 80, frameIndex, 0, hudImageF, cutsceneTiles, bossFrames);
+                drawSpriteGroup(0, cutsceneSpriteX + 80, cutsceneSpriteY, 0, yassenSheet, yassenFrames, bossFrames);
             }
         }
     }
@@ -4057,7 +4057,7 @@ final class GameState2 {
 
     /**
      * Up to three layers are drawn in order from frames[0] to frames[2]. A value of -1 skips a
-     * layer, and useEffects picks the bulletSprite sheet (doorTiles frames) for that layer.
+     * layer, and useEffects picks miscSheet (with miscFrames) for that layer.
      */
     static final void drawEntity(int index, int x, int y, int dir, int state, int type)
     {
@@ -4071,10 +4071,10 @@ final class GameState2 {
         };
         if (type == 12 || type == 8) {
             // These sheets face the other way, so dir is flipped.
-            drawSpriteFrame(0, x + pad, y + shiftY, dir ^ 1, hudImageF, cutsceneTiles);
+            drawSpriteFrame(0, x + pad, y + shiftY, dir ^ 1, yassenSheet, yassenFrames);
         }
         if (type == 10) {
-            drawSpriteFrame(0, x + pad, y + shiftY, dir ^ 1, deathSprite, grinFrames);
+            drawSpriteFrame(0, x + pad, y + shiftY, dir ^ 1, grinSheet, grinFrames);
         }
         if (type == 3)
         {
@@ -4110,31 +4110,31 @@ final class GameState2 {
             }
             for (int i = 0; i < 3; i++)
                 if (frames[i] != -1)
-                    drawSpriteFrame(frames[i], x + pad, y + shiftY, dir ^ 1, deathSprite, grinFrames);
-            // The health bar is 16 pixels at enemyAlive 100. Example: 50 gives 8 pixels, placed 55
+                    drawSpriteFrame(frames[i], x + pad, y + shiftY, dir ^ 1, grinSheet, grinFrames);
+            // The health bar is 16 pixels at enemyHealth 100. Example: 50 gives 8 pixels, placed 55
             // above y and nudged by facing.
-            if (enemyAlive[index] != 0)
+            if (enemyHealth[index] != 0)
             {
-                drawSpriteFrame(13, x, y, dir, bulletSprite, doorTiles);
+                drawSpriteFrame(13, x, y, dir, miscSheet, miscFrames);
                 if (dir == 0)
                     GameCanvas.fillRect(x - GameCanvas.cameraX - 7, y - GameCanvas.cameraY - 55,
-                            (16 * enemyAlive[index]) / 100, 5, 0xffff0000);
+                            (16 * enemyHealth[index]) / 100, 5, 0xffff0000);
                 else
                     GameCanvas.fillRect(x - GameCanvas.cameraX - 9, y - GameCanvas.cameraY - 55,
-                            (16 * enemyAlive[index]) / 100, 5, 0xffff0000);
+                            (16 * enemyHealth[index]) / 100, 5, 0xffff0000);
             }
         }
         if (type == 4)
-            drawSpriteFrame(0, x + pad, y + shiftY, dir, bulletImage, pipeTable);
+            drawSpriteFrame(0, x + pad, y + shiftY, dir, vole2Sheet, vole2Frames);
         if (type == 9)
-            drawSpriteFrame(0, x + pad, y + shiftY, dir, explosionImage, dripTiles);
+            drawSpriteFrame(0, x + pad, y + shiftY, dir, voleSheet, voleFrames);
         if (type == 11)
-            drawSpriteFrame(0, x + pad, y + shiftY, dir, coinSheet, cameraTiles);
+            drawSpriteFrame(0, x + pad, y + shiftY, dir, sayleSheet, sayleFrames);
         if (type == 5)
         {
             frames[0] = 0;
             if (state == 2)
-                frames[0] = 1 + (animFrame3 >> 1) % 5;
+                frames[0] = 1 + (animTick >> 1) % 5;
             if (state == 4)
                 frames[0] = 11;
             if (state == 3)
@@ -4160,10 +4160,10 @@ final class GameState2 {
                 frames[0] = 10;
             for (int i = 0; i < 3; i++)
                 if (frames[i] != -1)
-                    drawSpriteFrame(frames[i], x + pad, y + shiftY, dir ^ 1, hudImageC, monsterTable);
-            if (enemyAlive[index] != 0)
+                    drawSpriteFrame(frames[i], x + pad, y + shiftY, dir ^ 1, sayle2Sheet, sayle2Frames);
+            if (enemyHealth[index] != 0)
             {
-                drawSpriteFrame(13, x, y, dir, bulletSprite, doorTiles);
+                drawSpriteFrame(13, x, y, dir, miscSheet, miscFrames);
                 // This enemy's bar is always drawn at full width.
                 if (dir == 0)
                     GameCanvas.fillRect(x - GameCanvas.cameraX - 7, y - GameCanvas.cameraY - 55,
@@ -4177,11 +4177,11 @@ final class GameState2 {
         {
             // The trail copies step 3 entries along the sequence and 2 pixels apart, at half the
             // animation rate.
-            drawSpriteGroup(animCounter, x + pad, y + shiftY, dir, blockSheet, blockTable, hudDefs);
-            drawSpriteGroup(animCounter >> 1, x + pad, y + shiftY, dir, blockSheet, blockTable, laserDefs);
-            drawSpriteGroup((animCounter >> 1) + 3, x + pad - 2, y + shiftY, dir, blockSheet, blockTable, laserDefs);
-            drawSpriteGroup((animCounter >> 1) + 6, x + pad + 2, y + shiftY, dir, blockSheet, blockTable, laserDefs);
-            drawSpriteGroup((animCounter >> 1) + 9, x + pad + 4, y + shiftY, dir, blockSheet, blockTable, laserDefs);
+            drawSpriteGroup(animCounter, x + pad, y + shiftY, dir, squidSheet, squidFrames, squidAnim);
+            drawSpriteGroup(animCounter >> 1, x + pad, y + shiftY, dir, squidSheet, squidFrames, squidTrailAnim);
+            drawSpriteGroup((animCounter >> 1) + 3, x + pad - 2, y + shiftY, dir, squidSheet, squidFrames, squidTrailAnim);
+            drawSpriteGroup((animCounter >> 1) + 6, x + pad + 2, y + shiftY, dir, squidSheet, squidFrames, squidTrailAnim);
+            drawSpriteGroup((animCounter >> 1) + 9, x + pad + 4, y + shiftY, dir, squidSheet, squidFrames, squidTrailAnim);
         }
         if (type == 2)
         {
@@ -4189,50 +4189,50 @@ final class GameState2 {
             {
                 if (state == 4)
                 {
-                    drawSpriteGroup(enemyFlags[index], x + pad, y + shiftY, dir, creatureSheet, creatureTable, creatureFrameA);
-                    drawSpriteGroup(enemyFlag[index], x + pad, y + shiftY, dir, bulletSprite, doorTiles, bulletDefs);
+                    drawSpriteGroup(enemyFlags[index], x + pad, y + shiftY, dir, mechaSheet, mechaFrames, creatureFrameA);
+                    drawSpriteGroup(enemyFlag[index], x + pad, y + shiftY, dir, miscSheet, miscFrames, bulletDefs);
                 }
                 // State 7 draws the body here and also the top overlay below.
                 if (state == 1 || state == 7)
-                    drawSpriteGroup(enemyFlags[index], x + pad, y + shiftY, dir, creatureSheet, creatureTable, creatureFrameA);
+                    drawSpriteGroup(enemyFlags[index], x + pad, y + shiftY, dir, mechaSheet, mechaFrames, creatureFrameA);
                 if (state == 2)
-                    drawSpriteGroup(enemyFlags[index], x + pad, y + shiftY, dir, creatureSheet, creatureTable, creatureFrameA);
+                    drawSpriteGroup(enemyFlags[index], x + pad, y + shiftY, dir, mechaSheet, mechaFrames, creatureFrameA);
                 if (state == 7)
                 {
                     // The overlay index counts up as enemyAnim counts down from 98.
-                    drawSpriteGroup(98 - enemyAnim[index], x + pad, (y + shiftY) - 32, dir, bulletSprite, doorTiles, smallFrames);
-                    drawSpriteGroup((98 - enemyAnim[index]) + 3, x + pad, (y + shiftY) - 32, dir, bulletSprite, doorTiles, largeFrames);
+                    drawSpriteGroup(98 - enemyAnim[index], x + pad, (y + shiftY) - 32, dir, miscSheet, miscFrames, smallFrames);
+                    drawSpriteGroup((98 - enemyAnim[index]) + 3, x + pad, (y + shiftY) - 32, dir, miscSheet, miscFrames, largeFrames);
                 }
             } else
             {
                 if (state == 1)
                     if (enemyFlags[index] == 0)
-                        drawSpriteGroup(animCounter & 3, x + pad, y + shiftY, dir, creatureSheet, creatureTable, hairFrameA);
+                        drawSpriteGroup(animCounter & 3, x + pad, y + shiftY, dir, mechaSheet, mechaFrames, hairFrameA);
                     else
-                        drawSpriteGroup(animCounter & 3, x + pad, y + shiftY, dir, creatureSheet, creatureTable, hairFrameB);
+                        drawSpriteGroup(animCounter & 3, x + pad, y + shiftY, dir, mechaSheet, mechaFrames, hairFrameB);
                 if (state == 2)
-                    drawSpriteGroup(enemyFlags[index], x + pad, y + shiftY, dir, creatureSheet, creatureTable, creatureFrameB);
+                    drawSpriteGroup(enemyFlags[index], x + pad, y + shiftY, dir, mechaSheet, mechaFrames, creatureFrameB);
             }
-            if (enemyAlive[index] != 0)
+            if (enemyHealth[index] != 0)
             {
-                drawSpriteFrame(13, x, y, dir, bulletSprite, doorTiles);
+                drawSpriteFrame(13, x, y, dir, miscSheet, miscFrames);
                 if (dir == 0)
                     GameCanvas.fillRect(x - GameCanvas.cameraX - 7, y - GameCanvas.cameraY - 55,
-                            (16 * enemyAlive[index]) / 100, 5, 0xffff0000);
+                            (16 * enemyHealth[index]) / 100, 5, 0xffff0000);
                 else
                     GameCanvas.fillRect(x - GameCanvas.cameraX - 9, y - GameCanvas.cameraY - 55,
-                            (16 * enemyAlive[index]) / 100, 5, 0xffff0000);
+                            (16 * enemyHealth[index]) / 100, 5, 0xffff0000);
             }
         }
         if (type == 0 || type == 7)
         {
-            if (enemyAlive[index] != 0)
+            if (enemyHealth[index] != 0)
             {
                 frames[2] = 13;
                 useEffects[2] = 1;
             }
             if (state == 2)
-                frames[0] = (animFrame3 >> 1) % 5;
+                frames[0] = (animTick >> 1) % 5;
             if (state == 3)
             {
                 frames[0] = 0;
@@ -4240,12 +4240,12 @@ final class GameState2 {
             }
             if (state == 4)
             {
-                // enemyFlags 4 gives frame 7 and 1 gives frame 10. Frames 9 to 12 from bulletSprite
-                // and doorTiles cycle every tick once enemyFlags is 1 or less and enemyFlag is 0.
+                // enemyFlags 4 gives frame 7 and 1 gives frame 10. Frames 9 to 12 from miscSheet
+                // and miscFrames cycle every tick once enemyFlags is 1 or less and enemyFlag is 0.
                 frames[0] = 7 + (4 - enemyFlags[index]);
                 if (enemyFlags[index] <= 1 && enemyFlag[index] == 0)
                 {
-                    frames[1] = 9 + (animFrame3 & 3);
+                    frames[1] = 9 + (animTick & 3);
                     useEffects[1] = 1;
                 }
             }
@@ -4267,18 +4267,18 @@ final class GameState2 {
                 if (frames[i] != -1)
                 {
                     if (useEffects[i] == 0)
-                        drawSpriteFrame(frames[i], drawX, drawY, dir, barImage, enemyFrames);
+                        drawSpriteFrame(frames[i], drawX, drawY, dir, enemySheet, enemyFrames);
                     else
-                        drawSpriteFrame(frames[i], drawX, drawY, dir, bulletSprite, doorTiles);
+                        drawSpriteFrame(frames[i], drawX, drawY, dir, miscSheet, miscFrames);
                 }
             }
-            // Unlike other types, this bar is drawn even when enemyAlive is 0, at zero width.
+            // Unlike other types, this bar is drawn even when enemyHealth is 0, at zero width.
             if (dir == 0)
                 GameCanvas.fillRect(drawX - GameCanvas.cameraX - 7, drawY - GameCanvas.cameraY - 55,
-                        (16 * enemyAlive[index]) / 100, 5, 0xffff0000);
+                        (16 * enemyHealth[index]) / 100, 5, 0xffff0000);
             else
                 GameCanvas.fillRect(drawX - GameCanvas.cameraX - 9, drawY - GameCanvas.cameraY - 55,
-                        (16 * enemyAlive[index]) / 100, 5, 0xffff0000);
+                        (16 * enemyHealth[index]) / 100, 5, 0xffff0000);
         }
         if (type == 20)
         {
@@ -4286,23 +4286,23 @@ final class GameState2 {
             if (state == 9)
                 return;
             if (state == 1 || state == 2 || state == 8){
-                frames[1] = 1 + (animFrame3 >> 1) % 3;
+                frames[1] = 1 + (animTick >> 1) % 3;
             }
             if (state == 3)
             {
-                frames[1] = 1 + (animFrame3 >> 1) % 3;
+                frames[1] = 1 + (animTick >> 1) % 3;
                 // The frames from 4 to 6 change on every tick, unlike layer 1, which changes every
                 // two ticks.
-                frames[2] = 4 + animFrame3 % 3;
+                frames[2] = 4 + animTick % 3;
             }
             int drawX = x + pad;
             int drawY = y + shiftY;
             for (int i = 0; i < 3; i++)
                 if (frames[i] != -1)
                     if (useEffects[i] == 0)
-                        drawSpriteFrame(frames[i], drawX, drawY, dir, helpImage, alarmTiles);
+                        drawSpriteFrame(frames[i], drawX, drawY, dir, robotSheet, robotFrames);
                     else
-                        drawSpriteFrame(frames[i], drawX, drawY, dir, bulletSprite, doorTiles);
+                        drawSpriteFrame(frames[i], drawX, drawY, dir, miscSheet, miscFrames);
 
         }
     }
@@ -4310,8 +4310,8 @@ final class GameState2 {
 
     static final void drawEntities()
     {
-        // These are refilled per entity. -1 means no frame. dImages 0 picks brickSheet/itemTiles
-        // and 1 picks bulletSprite/doorTiles.
+        // These are refilled per entity. -1 means no frame. dImages 0 picks scenerySheet/sceneryFrames
+        // and 1 picks miscSheet/miscFrames.
         int[] dSprites = new int[3]; //added frames
         int[] dImages = new int[3];  //added images
         for (int idx = 0; idx < entityCount; idx++)
@@ -4325,16 +4325,16 @@ final class GameState2 {
             if (getType(idx) == 1)
             {
                 // The index skips the first 4 bytes of fileBuffer and is row-major (width * y +
-                // x). The second write lands layerOffset rows further on, in the second layer.
+                // x). The second write lands mapHeight rows further on, in the second layer.
                 fileBuffer[4 + mapWidth * getY(idx) + getX(idx)] = (byte) (getState(idx) + 1);
-                fileBuffer[4 + (mapWidth * layerOffset) + (mapWidth * getY(idx)) + getX(idx)] = (byte) getState(idx);
+                fileBuffer[4 + (mapWidth * mapHeight) + (mapWidth * getY(idx)) + getX(idx)] = (byte) getState(idx);
             }
             else
             {
                 if (getType(idx) == 18)
                 {
                     // Type 18 writes the inverse of its state bit to the second layer.
-                    fileBuffer[4 + (mapWidth * layerOffset) + (mapWidth * getY(idx)) + getX(idx)] = (byte) (getState(idx) ^ 1);
+                    fileBuffer[4 + (mapWidth * mapHeight) + (mapWidth * getY(idx)) + getX(idx)] = (byte) (getState(idx) ^ 1);
                     if (getState(idx) == 0)
                     {
                         dSprites[0] = 28;
@@ -4375,7 +4375,7 @@ final class GameState2 {
                     }
                     if (getType(idx) == 21)
                     {
-                        drawSpriteGroup(animCounter, getX(idx) * 32, getY(idx) * 32, 1, brickSheet, itemTiles, spikeFrame);
+                        drawSpriteGroup(animCounter, getX(idx) * 32, getY(idx) * 32, 1, scenerySheet, sceneryFrames, dripAnim);
                     }
                     else
                     {
@@ -4446,7 +4446,7 @@ final class GameState2 {
                                     // State 18 is never drawn.
                                     int di = getState(idx) - 7;
                                     if (di < 0) { di = 0; }
-                                    drawSpriteGroup(di, getX(idx) * 32, getY(idx) * 32, 1, digitImage, enemyFrames2, enemyFrame);
+                                    drawSpriteGroup(di, getX(idx) * 32, getY(idx) * 32, 1, rocksSheet, rocksFrames, rocksAnim);
                                 }
                             }
                             else
@@ -4457,14 +4457,14 @@ final class GameState2 {
                                     {
                                         int dx = getX(idx) * 32;
                                         int dy = getY(idx) * 32;
-                                        //dImages picks the sheet: brickSheet or bulletSprite
+                                        //dImages picks the sheet: scenerySheet or miscSheet
                                         if (dImages[s] == 0)
                                         {
-                                            drawSpriteFrame(dSprites[s], dx, dy, 1, brickSheet, itemTiles);
+                                            drawSpriteFrame(dSprites[s], dx, dy, 1, scenerySheet, sceneryFrames);
                                         }
                                         else
                                         {
-                                            drawSpriteFrame(dSprites[s], dx, dy, 1, bulletSprite, doorTiles);
+                                            drawSpriteFrame(dSprites[s], dx, dy, 1, miscSheet, miscFrames);
                                         }
                                     }
                                 }
@@ -4476,23 +4476,23 @@ final class GameState2 {
         }
 
         // cursor over the nearest target
-        if (gameState != 10 && gameState != 15 && gameState != 16 && gameState != 11)
+        if (playerState != 10 && playerState != 15 && playerState != 16 && playerState != 11)
         {
             if (checkLeftTarget())
             {
-                dSprites[0] = 20 + (animFrame3 % 3);
+                dSprites[0] = 20 + (animTick % 3);
                 // targetY holds 3 extra pixels, so drawing at targetY - 3 centres the cursor on
                 // the tile.
-                drawSpriteFrame(dSprites[0], targetX, targetY - 3, 1, bulletSprite, doorTiles);
+                drawSpriteFrame(dSprites[0], targetX, targetY - 3, 1, miscSheet, miscFrames);
             }
         }
 
-        if (gameState == 11)
+        if (playerState == 11)
         {
             if (checkRightTarget())
             {
-                dSprites[0] = 20 + (animFrame3 % 3);
-                drawSpriteFrame(dSprites[0], altCheckX, altCheckY - 3, 1, bulletSprite, doorTiles);
+                dSprites[0] = 20 + (animTick % 3);
+                drawSpriteFrame(dSprites[0], altTargetX, altTargetY - 3, 1, miscSheet, miscFrames);
             }
         }
     }
@@ -4502,10 +4502,10 @@ final class GameState2 {
     {
         // i * 5 >> 1 scales by 2.5 rounding down, so 16 becomes 40 and 50 becomes 125.
         if (featureFlags[2] == 1) i = i * 5 >> 1;
-        if (soundOn == 1) GameCanvas.updateLabel(dialogs[2], 1);
-        coinCount = 0;
-        energyMax -= i;
-        // Damage restarts the regeneration delay (coinCount) and cancels any hold countdown
+        if (soundOn == 1) GameCanvas.updateLabel(sounds[2], 1);
+        regenTimer = 0;
+        energy -= i;
+        // Damage restarts the regeneration delay (regenTimer) and cancels any hold countdown
         // (actionTimer).
         actionTimer = 0;
     }
@@ -4574,42 +4574,42 @@ final class GameState2 {
 
         // Both are cleared each tick and set again only while the player stands on a matching
         // entity.
-        keyColor = -1;
-        exitReached = false;
+        doorTarget = -1;
+        atLockedDoor = false;
 
-        if (gameState != 8)
+        if (playerState != 8)
         {
-            // cursorPointer2 keeps last tick's entity under the player and cursorPointer is
+            // prevStandingEntity keeps last tick's entity under the player and standingEntity is
             // rebuilt below. When they differ the player has just stepped onto something, and the
-            // cursorPointer2 != cursorPointer edge triggers below rely on that. In gameState 8
+            // prevStandingEntity != standingEntity edge triggers below rely on that. In playerState 8
             // both are frozen, so no edge fires.
-            cursorPointer2 = cursorPointer;
-            cursorPointer = -1; //reset the id
+            prevStandingEntity = standingEntity;
+            standingEntity = -1; //reset the id
         }
 
         // The start value is 9999 * 9999, so any real squared tile distance replaces it.
         int sterMax = 99980001;
         int sterMax2 = 99980001;
 
-        if (deathTimer > 0)
+        if (cutsceneTimer > 0)
         {
             // Triggering a type-12 entity below sets this to 28, and the whole tick is skipped
             // while it stays above 14. Keys 0x10010 can cut the pause short only once it is below
             // 14. A value of -1 (set for type 15) is never counted down and never pauses.
-            deathTimer--;
-            if ((GameCanvas.pressedKeys & 0x10010) != 0 && deathTimer < 14)
+            cutsceneTimer--;
+            if ((GameCanvas.pressedKeys & 0x10010) != 0 && cutsceneTimer < 14)
             {
-                deathTimer = 0;
+                cutsceneTimer = 0;
                 GameCanvas.resetKeys();
             }
         }
 
-        if (deathTimer > 14) return;
+        if (cutsceneTimer > 14) return;
 
         // If no other type-11 entity is nearer, the alternate target stays on
         // prevTargetX/prevTargetY.
-        altCheckX = prevTargetX;
-        altCheckY = prevTargetY;
+        altTargetX = prevTargetX;
+        altTargetY = prevTargetY;
 
         for (int idx = 0; idx < entityCount; idx++)
         {
@@ -4636,8 +4636,8 @@ final class GameState2 {
                     int dist = mx + dy * dy;
 
                     // The main target is only picked when more than 64 px above the player, and
-                    // never in gameState 11.
-                    if (gameState != 11 && getY(idx) * 32 - playerY < -64 && dist < sterMax)
+                    // never in playerState 11.
+                    if (playerState != 11 && getY(idx) * 32 - playerY < -64 && dist < sterMax)
                     {
                         targetX = getX(idx) * 32 + 16;
                         targetY = getY(idx) * 32 + 16 + 3;
@@ -4648,8 +4648,8 @@ final class GameState2 {
                     // The alternate target skips any tile whose centre is the current prevTargetX.
                     if (dist < sterMax2 && prevTargetX != getX(idx) * 32 + 16)
                     {
-                        altCheckX = getX(idx) * 32 + 16;
-                        altCheckY = getY(idx) * 32 + 16 + 3;
+                        altTargetX = getX(idx) * 32 + 16;
+                        altTargetY = getY(idx) * 32 + 16 + 3;
                         sterMax2 = dist;
                     }
                 }
@@ -4660,7 +4660,7 @@ final class GameState2 {
                     if (getType(idx) == 16 && getState(idx) == 0)
                     {
                         // State stores the spawnEntity result plus 1, so 0 still means "not
-                        // spawned yet" and readers index enemyAlive with state - 1.
+                        // spawned yet" and readers index enemyHealth with state - 1.
                         setState(idx, (byte) (spawnEntity(getX(idx) * 32, getY(idx) * 32, getExtra(idx), getParam(idx), idx, getTarget(idx)) + 1));
                     }
 
@@ -4695,10 +4695,10 @@ final class GameState2 {
                                             {
                                                 // Any value other than 100 becomes 100, so only 100
                                                 // and 50 alternate after the first toggle.
-                                                if (enemyAlive[getState(i) - 1] == 100)
-                                                {enemyAlive[getState(i) - 1] = 50;}
+                                                if (enemyHealth[getState(i) - 1] == 100)
+                                                {enemyHealth[getState(i) - 1] = 50;}
                                                 else
-                                                {enemyAlive[getState(i) - 1] = 100;}
+                                                {enemyHealth[getState(i) - 1] = 100;}
                                             }
                                         }
                                         else if (getType(i) != 12)
@@ -4710,7 +4710,7 @@ final class GameState2 {
                                         {
                                             // This timer path clears the layer-2 tile, while
                                             // toggleLinked writes 1 there.
-                                            fileBuffer[4 + mapWidth * layerOffset + mapWidth * getY(i) + getX(i)] = 0x0;
+                                            fileBuffer[4 + mapWidth * mapHeight + mapWidth * getY(i) + getX(i)] = 0x0;
                                         }
                                     }
                                 }
@@ -4737,20 +4737,20 @@ final class GameState2 {
                             setState(idx, (byte) (getState(idx) + 1));
                             if (getState(idx) > 18) { setState(idx, (byte) 18); }
                             // Harm applies only in states 10..17, within 32 px of the point 32 px
-                            // right of the tile. The gameState 7 check stops repeats while the
+                            // right of the tile. The playerState 7 check stops repeats while the
                             // hurt state lasts.
                             if (getState(idx) > 9 && getState(idx) < 18
                                     && GameCanvas.abs(getY(idx) * 32 - playerY) < 32
                                     && GameCanvas.abs(getX(idx) * 32 + 32 - playerX) < 32
-                                    && gameState != 7)
+                                    && playerState != 7)
                             {
                                 resetState();
-                                gameState = 7;
-                                stateTimer = 9;
+                                playerState = 7;
+                                hurtTimer = 9;
                                 // The damage is 50, or 125 with featureFlags[2] set.
                                 applyScrollDelta(50);
                             }
-                            if (getState(idx) < 18) { mineCount = 1; }
+                            if (getState(idx) < 18) { cameraShake = 1; }
                         }
 
                         if (getType(idx) == 6 && getState(idx) != 0)
@@ -4790,10 +4790,10 @@ final class GameState2 {
                         {
                             if (getType(idx) == 20)
                             {
-                                // Within 64 px it sets mineCount and within 48 px it arms (state
+                                // Within 64 px it sets cameraShake and within 48 px it arms (state
                                 // 1).
                                 if (GameCanvas.abs(getX(idx) * 32 + 32 - playerX) < 64 && getState(idx) == 0)
-                                {mineCount = 1;}
+                                {cameraShake = 1;}
 
                                 if (GameCanvas.abs(getX(idx) * 32 + 32 - playerX) < 48 && getState(idx) == 0)
                                 {setState(idx, (byte) 1);}
@@ -4807,16 +4807,16 @@ final class GameState2 {
                                     setState(idx, (byte) 1);
                                     // The action runs for 14 * actionSpeed ticks toward the tile
                                     // at (param, extra).
-                                    actionTimer2 = 14 * actionSpeed;
-                                    actionX = getParam(idx) * 32;
-                                    actionY = getExtra(idx) * 32;
-                                    actionTarget = getSubtype(idx);
-                                    lastPointer = -1;
+                                    messageTimer = 14 * actionSpeed;
+                                    messageX = getParam(idx) * 32;
+                                    messageY = getExtra(idx) * 32;
+                                    messageId = getSubtype(idx);
+                                    pendingLink = -1;
                                     for (int i = 0; i < entityCount; i++)
                                     {
                                         if (getTarget(idx) == 126)
                                         {
-                                            lastPointer = 126;
+                                            pendingLink = 126;
                                             // A target of 126 ends the tick on the first loop
                                             // pass, which always runs since idx < entityCount. No
                                             // further entity is processed and the doorOpen reset
@@ -4828,7 +4828,7 @@ final class GameState2 {
                                         {
                                             // The last matching type 13 or 15 with a non-zero id
                                             // wins, and -1 means none.
-                                            lastPointer = i;
+                                            pendingLink = i;
                                         }
                                     }
                                     // A type-13 step-on ends the whole tick here, so entities
@@ -4847,26 +4847,26 @@ final class GameState2 {
                                             && getState(i) == 0)
                                     {
                                         setState(i, (byte) 1);
-                                        deathTimer = 28;
-                                        if (getType(i) == 15) { deathTimer = -1; }
-                                        spawnX = getX(i) * 32;
-                                        spawnY = getY(i) * 32;
+                                        cutsceneTimer = 28;
+                                        if (getType(i) == 15) { cutsceneTimer = -1; }
+                                        cutsceneCameraX = getX(i) * 32;
+                                        cutsceneCameraY = getY(i) * 32;
                                         for (int i2 = 0; i2 < entityCount; i2++)
                                         {
                                             if (getTarget(i) == getId(i2) && getType(i2) == 13 && getState(i2) == 0)
                                             {
                                                 setState(i2, (byte) 1);
-                                                actionTimer2 = 14 * actionSpeed;
-                                                actionX = getParam(i2) * 32;
-                                                actionY = getExtra(i2) * 32;
-                                                actionTarget = getSubtype(i2);
-                                                lastPointer = -1;
+                                                messageTimer = 14 * actionSpeed;
+                                                messageX = getParam(i2) * 32;
+                                                messageY = getExtra(i2) * 32;
+                                                messageId = getSubtype(i2);
+                                                pendingLink = -1;
                                                 for (int i3 = 0; i3 < entityCount; i3++)
                                                 {
                                                     if (getTarget(i2) == getId(i3) && getId(i3) != 0
                                                             && (getType(i3) == 13 || getType(i3) == 15))
                                                     {
-                                                        lastPointer = i3;
+                                                        pendingLink = i3;
                                                     }
                                                 }
                                                 // A chained type-13 action also ends the tick.
@@ -4875,34 +4875,34 @@ final class GameState2 {
                                         }
                                         // While the pause is active the rest of the tick is
                                         // skipped.
-                                        if (deathTimer > 14)
+                                        if (cutsceneTimer > 14)
                                         {
                                             return;
                                         }
                                     }
                                 }
 
-                                if (gameState != 8)
+                                if (playerState != 8)
                                 {
                                     // If several entities share the cell, the last one in the
-                                    // buffer becomes cursorPointer.
-                                    cursorPointer = idx;
+                                    // buffer becomes standingEntity.
+                                    standingEntity = idx;
                                 }
 
                                 if (getType(idx) == 19 && getState(idx) == 0)
                                 {
                                     setState(idx, (byte) 1);
                                     // Subtypes 4 and 5 are only marked as taken.
-                                    if (getSubtype(idx) <= 1) { animLength = 0; }
+                                    if (getSubtype(idx) <= 1) { selectedGadget = 0; }
                                     if (getSubtype(idx) == 2) { hitFlag = 1; }
-                                    if (getSubtype(idx) == 3) { hitCount = 4; }
+                                    if (getSubtype(idx) == 3) { gadgetCount = 4; }
                                 }
 
                                 if ((getType(idx) == 3 || getType(idx) == 22) && getState(idx) != 0)
                                 {
-                                    keyColor = getSubtype(idx);
+                                    doorTarget = getSubtype(idx);
                                     // An id of 127 overrides the subtype.
-                                    if (getId(idx) == 127) { keyColor = 127; }
+                                    if (getId(idx) == 127) { doorTarget = 127; }
                                     if (getParam(idx) != 0)
                                     {
                                         setState(idx, (byte) (getState(idx) + 1));
@@ -4917,12 +4917,12 @@ final class GameState2 {
                                     if (getState(idx) > 6) { setState(idx, (byte) 6); }
                                 }
 
-                                if (cursorPointer2 != cursorPointer && gameState != 8 && getType(idx) == 4)
+                                if (prevStandingEntity != standingEntity && playerState != 8 && getType(idx) == 4)
                                 {
                                     toggleCellsAt(idx);
                                 }
 
-                                if (cursorPointer2 != cursorPointer && getType(idx) == 14 && getState(idx) == 0)
+                                if (prevStandingEntity != standingEntity && getType(idx) == 14 && getState(idx) == 0)
                                 {
                                     setState(idx, (byte) (getState(idx) ^ 1));
                                     for (int i = 0; i < entityCount; i++)
@@ -4934,7 +4934,7 @@ final class GameState2 {
                                     }
                                 }
 
-                                if (cursorPointer2 != cursorPointer && gameState != 8 && getType(idx) == 5)
+                                if (prevStandingEntity != standingEntity && playerState != 8 && getType(idx) == 5)
                                 {
                                     toggleLinked(idx);
                                 }
@@ -4952,9 +4952,9 @@ final class GameState2 {
                                             {
                                                 // The sound plays only when the type-7 entity was
                                                 // idle and the player has just stepped on.
-                                                if (getState(i) == 0 && cursorPointer2 != cursorPointer && soundOn == 1)
+                                                if (getState(i) == 0 && prevStandingEntity != standingEntity && soundOn == 1)
                                                 {
-                                                    GameCanvas.updateLabel(dialogs[4], 3);
+                                                    GameCanvas.updateLabel(sounds[4], 3);
                                                 }
                                                 setState(i, (byte) 112);
                                             }
@@ -4970,29 +4970,29 @@ final class GameState2 {
                                     }
                                 }
 
-                                if (getType(idx) == 8 && getState(idx) == 1 && gameState != 7)
+                                if (getType(idx) == 8 && getState(idx) == 1 && playerState != 7)
                                 {
                                     applyScrollDelta(16);
-                                    gameState = 7;
+                                    playerState = 7;
                                     resetState();
-                                    stateTimer = 9;
+                                    hurtTimer = 9;
                                     // Upward knockback is cancelled. Horizontal knockback is 3 px,
                                     // against the facing direction.
-                                    if (alarmTimer < 0) { alarmTimer = 0; }
-                                    extraValue = 3;
-                                    if (facing != 0) { extraValue = -3; }
+                                    if (velocityY < 0) { velocityY = 0; }
+                                    velocityX = 3;
+                                    if (facing != 0) { velocityX = -3; }
                                 }
 
                                 if (getType(idx) == 17 && getState(idx) == 0)
                                 {
-                                    exitReached = true;
-                                    if (cursorPointer2 != cursorPointer && soundOn == 1 && currentMusic != 5 && soundOn == 1)
+                                    atLockedDoor = true;
+                                    if (prevStandingEntity != standingEntity && soundOn == 1 && currentMode != 5 && soundOn == 1)
                                     {
-                                        GameCanvas.updateLabel(dialogs[3], 1);
+                                        GameCanvas.updateLabel(sounds[3], 1);
                                     }
-                                    // The door opens only with animLength 1 while key 0x200000 is
+                                    // The door opens only with selectedGadget 1 while key 0x200000 is
                                     // held. Unlike the type-13 step-on above, the tick continues.
-                                    if (animLength == 1 && (GameCanvas.currentKeys & 0x200000) != 0)
+                                    if (selectedGadget == 1 && (GameCanvas.currentKeys & 0x200000) != 0)
                                     {
                                         setState(idx, (byte) 1);
                                         doorOpen = true;
@@ -5001,17 +5001,17 @@ final class GameState2 {
                                             if (getTarget(idx) == getId(i) && getType(i) == 13 && getState(i) == 0)
                                             {
                                                 setState(i, (byte) 1);
-                                                actionTimer2 = 14 * actionSpeed;
-                                                actionX = getParam(i) * 32;
-                                                actionY = getExtra(i) * 32;
-                                                actionTarget = getSubtype(i);
-                                                lastPointer = -1;
+                                                messageTimer = 14 * actionSpeed;
+                                                messageX = getParam(i) * 32;
+                                                messageY = getExtra(i) * 32;
+                                                messageId = getSubtype(i);
+                                                pendingLink = -1;
                                                 for (int i2 = 0; i2 < entityCount; i2++)
                                                 {
                                                     if (getTarget(i) == getId(i2) && getId(i2) != 0
                                                             && (getType(i2) == 13 || getType(i2) == 15))
                                                     {
-                                                        lastPointer = i2;
+                                                        pendingLink = i2;
                                                     }
                                                 }
                                             }
@@ -5021,17 +5021,17 @@ final class GameState2 {
 
                                 if ((getType(idx) == 18 || getType(idx) == 22) && getState(idx) == 0)
                                 {
-                                    if (animLength == 2)
+                                    if (selectedGadget == 2)
                                     {
                                         if ((GameCanvas.currentKeys & 0x200000) != 0)
                                         {
                                             // holding counts down to activation
                                             if (actionTimer == 0)
                                             {
-                                                // The countdown starts only in gameState 1 or 13. It
+                                                // The countdown starts only in playerState 1 or 13. It
                                                 // then takes 70 more held ticks. Releasing the key
                                                 // or holding another item sets it back to 0.
-                                                if (gameState == 1 || gameState == 13)
+                                                if (playerState == 1 || playerState == 13)
                                                 {
                                                     actionTimer = 70;
                                                 }
@@ -5054,12 +5054,12 @@ final class GameState2 {
                                                             {
                                                                 if (air > 0)
                                                                 {
-                                                                    dialogIndex = 1;
+                                                                    nextLevel = 1;
                                                                     levelIndex++;
-                                                                    cutsceneD = 1;
-                                                                    cutsceneC = 7;
-                                                                    cutsceneB = 1;
-                                                                    bonusLevel = 1;
+                                                                    levelEnding = 1;
+                                                                    curtainStep = 7;
+                                                                    curtainState = 1;
+                                                                    skipDraw = 1;
                                                                 }
                                                             }
                                                             else
@@ -5088,7 +5088,7 @@ final class GameState2 {
             }
         }
 
-        if (cursorPointer2 != cursorPointer)
+        if (prevStandingEntity != standingEntity)
         {
             // doorOpen lasts only while the player stays on the same entity.
             doorOpen = false;
@@ -5106,9 +5106,9 @@ final class GameState2 {
 
                 if (getTarget(idx) == getId(i)) {
                     if (getType(i) != 16 && getType(i) != 12) { setState(i, (byte) (getState(i) ^ 1)); }
-                    else if (getType(i) == 16) { if (getState(i) > 0) { if (enemyAlive[getState(i) - 1] == 100) { enemyAlive[getState(i) - 1] = 50; } else { enemyAlive[getState(i) - 1] = 100; } } }
+                    else if (getType(i) == 16) { if (getState(i) > 0) { if (enemyHealth[getState(i) - 1] == 100) { enemyHealth[getState(i) - 1] = 50; } else { enemyHealth[getState(i) - 1] = 100; } } }
                     if (getType(i) == 1) {
-                        fileBuffer[4 + (mapWidth * layerOffset + mapWidth * getY(i) + getX(i))] = 0x1;
+                        fileBuffer[4 + (mapWidth * mapHeight + mapWidth * getY(i) + getX(i))] = 0x1;
                     }
                 }
 
@@ -5140,19 +5140,19 @@ final class GameState2 {
                 // toggle below.
                 if(getType(l) != 16 && getType(l) != 12) 
                     setState(l, (byte)(getState(l) ^ 1));
-                // A type 16 with state n > 0 drives enemyAlive[n - 1]: 100 becomes 50, and any
+                // A type 16 with state n > 0 drives enemyHealth[n - 1]: 100 becomes 50, and any
                 // other value becomes 100.
                 if(getType(l) == 16 && getState(l) > 0){
-                    if(enemyAlive[getState(l) - 1] == 100)
-                        enemyAlive[getState(l) - 1] = 50;
+                    if(enemyHealth[getState(l) - 1] == 100)
+                        enemyHealth[getState(l) - 1] = 50;
                     else
-                         enemyAlive[getState(l) - 1] = 100;
+                         enemyHealth[getState(l) - 1] = 100;
                 }
                 
                 if(getType(l) == 1){
                     // Same cell layout as getTileValue, but with tile coordinates instead of
                     // pixels.
-                    fileBuffer[(4 + (mapWidth * layerOffset)) + (mapWidth * getY(l)) + getX(l)] ^= 1;
+                    fileBuffer[(4 + (mapWidth * mapHeight)) + (mapWidth * getY(l)) + getX(l)] ^= 1;
                 }
             }
 
@@ -5167,11 +5167,11 @@ final class GameState2 {
     
     /**
      * Takes pixel coordinates, turns them into 32-pixel tiles, skips a 4-byte header and
-     * layerOffset rows. With mapWidth 20 and layerOffset 3, pixel (70, 40) reads byte 4 + 60 + 20
+     * mapHeight rows. With mapWidth 20 and mapHeight 3, pixel (70, 40) reads byte 4 + 60 + 20
      * + 2 = 86. Integer division truncates toward zero, so -31..31 all fall in tile 0.
      */
     static final int getTileValue(int i, int j) {
-        return fileBuffer[4 + (mapWidth * layerOffset) + (mapWidth * (j / 32)) + (i / 32)];
+        return fileBuffer[4 + (mapWidth * mapHeight) + (mapWidth * (j / 32)) + (i / 32)];
     }
 
 
@@ -5272,21 +5272,21 @@ final class GameState2 {
 				
 		loadMusic();
 		
-		// titleImage is only loaded with the operator menu, so screen 13 and unloadLevelAssets
+		// operatorLogo is only loaded with the operator menu, so screen 13 and unloadLevelAssets
 		// depend on the same flag.
 		if(hasOperatorMenu == 1)
-			titleImage = GameCanvas.loadImage("/orange_fr");
+			operatorLogo = GameCanvas.loadImage("/orange_fr");
 
 		loadPageTexts(languageDirs[lang] + "/fetext.txt");
 		loadPageTexts(languageDirs[lang] + "/help.txt");
 		loadPageTexts(languageDirs[lang] + "/prolog.txt");
 		loadPageTexts(languageDirs[lang] + "/credits.txt");
-		currentScene = GameCanvas.loadFont("/sp2");
-		currentScene.limit = 3;
+		menuFont = GameCanvas.loadFont("/sp2");
+		menuFont.limit = 3;
 		// The /sp2 set is loaded: a loading-screen paint's setSpriteSet(0) keeps both sets.
-		activeSong = 0;
-		ballSheet = GameCanvas.loadImage("/g");
-		backdropImage = GameCanvas.loadImage("/bk");
+		fontSet = 0;
+		stripImage = GameCanvas.loadImage("/g");
+		softkeyIcons = GameCanvas.loadImage("/bk");
 		introPlaying = false;
 
 		// The values passed rise from 0 to 100 as loading proceeds.
@@ -5294,23 +5294,23 @@ final class GameState2 {
 			
 		setPendingScene(20);
 			
-		assets = GameCanvas.loadFont("/sp");
-		assets.limit = 3;
+		textFont = GameCanvas.loadFont("/sp");
+		textFont.limit = 3;
 			
 		setPendingScene(50);
 
-		buttonImage = GameCanvas.loadImage("/l");
+		headerImage = GameCanvas.loadImage("/l");
 
         setPendingScene(80);
 			
-		bulletSprite = GameCanvas.loadImage("/b");
+		miscSheet = GameCanvas.loadImage("/b");
 
-		doorTiles = loadTileMap("/Misc.d");
+		miscFrames = loadTileMap("/Misc.d");
 		
 		setPendingScene(100);
 			
 		hoverItem = 0;
-		overlayCount = 0;
+		screenDepth = 0;
 
 		// While soundOn is still -1 the current screen is left as is, so screen 0 can ask about
 		// sound first.
@@ -5318,7 +5318,7 @@ final class GameState2 {
 			currentScreen = 1;
 		
 		if(soundOn == 1)
-			GameCanvas.updateLabel(dialogBox, 31);
+			GameCanvas.updateLabel(menuTune, 31);
 		
 	}
 
@@ -5330,26 +5330,26 @@ final class GameState2 {
 		busy = true;
 		
 		if(soundOn == 1)
-			GameCanvas.dismissLabel(dialogBox);
+			GameCanvas.dismissLabel(menuTune);
 		
 		if(hasOperatorMenu == 1)
-			titleImage = GameCanvas.releaseImage(titleImage);
+			operatorLogo = GameCanvas.releaseImage(operatorLogo);
 		clearPageTexts();
-		GameCanvas.releaseFont(assets);
-		GameCanvas.releaseFont(currentScene);
-		buttonImage = GameCanvas.releaseImage(buttonImage);
-		ballSheet = GameCanvas.releaseImage(ballSheet);
+		GameCanvas.releaseFont(textFont);
+		GameCanvas.releaseFont(menuFont);
+		headerImage = GameCanvas.releaseImage(headerImage);
+		stripImage = GameCanvas.releaseImage(stripImage);
 		flushScreen();
-		bulletSprite = GameCanvas.releaseImage(bulletSprite);
-		backdropImage = GameCanvas.releaseImage(backdropImage);
-		doorTiles = null;
+		miscSheet = GameCanvas.releaseImage(miscSheet);
+		softkeyIcons = GameCanvas.releaseImage(softkeyIcons);
+		miscFrames = null;
 	}
 
 		
 	static final void loadTitleAssets(){
 
 		animCounter = 0;
-		isLoading = false;
+		paused = false;
 		
 		setPendingScene(0);
 
@@ -5358,21 +5358,21 @@ final class GameState2 {
 
 		setPendingScene(10);
 			
-		currentScene = GameCanvas.loadFont("/sp2");
+		menuFont = GameCanvas.loadFont("/sp2");
 		
 		setPendingScene(20);
 			
-		// cursorImages needs at least four slots.
-		cursorImages[0] = GameCanvas.loadImage("/d");
+		// splashImages needs at least four slots.
+		splashImages[0] = GameCanvas.loadImage("/d");
 	
 		setPendingScene(30);
 
-		cursorImages[1] = GameCanvas.loadImage("/PX");
-		cursorImages[2] = GameCanvas.loadImage("/8");
+		splashImages[1] = GameCanvas.loadImage("/PX");
+		splashImages[2] = GameCanvas.loadImage("/8");
 
 		setPendingScene(60);
 		
-		cursorImages[3] = GameCanvas.loadImage("/spl");
+		splashImages[3] = GameCanvas.loadImage("/spl");
 		setPendingScene(100);
 	}
 
@@ -5380,18 +5380,18 @@ final class GameState2 {
 	static final void reloadMenuAssets(){
 			
 		for(int i = 0; i < 4; i++)
-			cursorImages[i] = GameCanvas.releaseImage(cursorImages[i]);
+			splashImages[i] = GameCanvas.releaseImage(splashImages[i]);
 			// This runs once, after the loop, despite its indentation.
-			GameCanvas.releaseFont(currentScene);
+			GameCanvas.releaseFont(menuFont);
 		clearPageTexts();
 	}
 
 		
 	/**
-	 * paletteColors is the screen stack. Its length caps how many screens can be nested.
+	 * The length of screenStack caps how many screens can be nested.
 	 */
 	static final void pushScreen(int j) {
-        paletteColors[overlayCount++] = currentScreen;
+        screenStack[screenDepth++] = currentScreen;
         currentScreen = j;
         hoverItem = 0;
     }
@@ -5399,23 +5399,23 @@ final class GameState2 {
     
     static final void popScreen(){
         // Popping an empty stack changes nothing.
-        if(overlayCount > 0){
-            currentScreen = paletteColors[overlayCount-1];
-            overlayCount--;
+        if(screenDepth > 0){
+            currentScreen = screenStack[screenDepth-1];
+            screenDepth--;
             hoverItem = 0;
         }
     }
 
     
     static final void updateAndRender(){
-        GameState2.animFrame3++;
+        GameState2.animTick++;
         GameState2.animCounter++;
         GameCanvas.fillRect(0,0,176,220,0xFF000000);
 
         // Screens 8, 4, 0 and 12 are drawn without the rotating grid and the top image.
         if(GameState2.currentScreen != 8 && GameState2.currentScreen != 4 && GameState2.currentScreen != 0 && GameState2.currentScreen != 12) {
             drawRotatingGrid();
-            GameCanvas.drawImage(GameState2.buttonImage, (176 - GameState2.buttonImage.width) >> 1, 22);
+            GameCanvas.drawImage(GameState2.headerImage, (176 - GameState2.headerImage.width) >> 1, 22);
         }
         
         if(GameState2.currentScreen == 0){
@@ -5427,9 +5427,9 @@ final class GameState2 {
                 // screen stack.
                 if (GameState2.hoverItem == 0) soundOn = 0;
                 if(soundOn == 1)
-                    GameCanvas.updateLabel(GameState2.dialogBox, 31);
+                    GameCanvas.updateLabel(GameState2.menuTune, 31);
                 GameState2.currentScreen = 1;
-                GameState2.overlayCount = 0;
+                GameState2.screenDepth = 0;
                 GameState2.hoverItem = 0;
                 GameCanvas.resetKeys();
             }
@@ -5445,22 +5445,22 @@ final class GameState2 {
                 loadPageTexts(languageDirs[languageIndex] + "/credits.txt");
                 loadPageTexts(languageDirs[languageIndex] + "/prolog.txt");
                 GameState2.currentScreen = 0;
-                GameState2.overlayCount = 0;
+                GameState2.screenDepth = 0;
                 GameState2.hoverItem = 0;
                 GameCanvas.resetKeys();
             }
         } else if(GameState2.currentScreen == 1) {
 	    	    
-            // aimValue 1 adds screen 9 as item 1, which moves every later item down by one. The
+            // gameInProgress 1 adds screen 9 as item 1, which moves every later item down by one. The
             // operator item exists only when hasOperatorMenu is 1.
-            if(aimValue == 0){
+            if(gameInProgress == 0){
                 drawMenuItems(5, 13, 5 + hasOperatorMenu,2);
             }else{
                 drawMenuItems(5, 6, 6 + hasOperatorMenu,2);
             }
 	    	    
             if((GameCanvas.pressedKeys & 65552) != 0) {
-                if(aimValue == 0){
+                if(gameInProgress == 0){
                     if (hoverItem == 0) {
                         GameCanvas.frameDone = true;
                         flushScreen();
@@ -5474,16 +5474,16 @@ final class GameState2 {
 	    	    
                     if (hoverItem == 1)pushScreen(9);
                 }
-                if (hoverItem == 1 + aimValue) { animFrame2 = 0;pushScreen(5);}
-                if (hoverItem == 2 + aimValue) { animFrame2 = 0;pushScreen(8);}
-                if (hoverItem == 3 + aimValue) { animFrame2 = 0;pushScreen(4);}
-                if (hoverItem == 4 + aimValue) pushScreen(2);
-                if(hoverItem == 5 + aimValue) {
+                if (hoverItem == 1 + gameInProgress) { textPage = 0;pushScreen(5);}
+                if (hoverItem == 2 + gameInProgress) { textPage = 0;pushScreen(8);}
+                if (hoverItem == 3 + gameInProgress) { textPage = 0;pushScreen(4);}
+                if (hoverItem == 4 + gameInProgress) pushScreen(2);
+                if(hoverItem == 5 + gameInProgress) {
                     pushScreen(13);
-                    // Asks screen 13 to run its hasOperatorUrl check, but only when playerName is
+                    // Asks screen 13 to run its hasOperatorUrl check, but only when operatorUrl is
                     // longer than one character.
-                    if(playerName != null){
-                        if(playerName.length()>1) collided = true;
+                    if(operatorUrl != null){
+                        if(operatorUrl.length()>1) operatorUrlPending = true;
                     }
                 }
             }
@@ -5499,9 +5499,9 @@ final class GameState2 {
                     soundOn ^= 1;
                     if(soundOn==1) {
                         loadMusic();
-                        GameCanvas.updateLabel(GameState2.dialogBox, 31);
+                        GameCanvas.updateLabel(GameState2.menuTune, 31);
                     } else {
-                        GameCanvas.dismissLabel(GameState2.dialogBox);
+                        GameCanvas.dismissLabel(GameState2.menuTune);
                         reloadMusic();
                     }
                 }
@@ -5511,69 +5511,69 @@ final class GameState2 {
             }
         } else if(GameState2.currentScreen == 7) {
 	    	    
-            // dialogLine 1 means name entry is active. The back key is then handled here rather
+            // enteringCode 1 means code entry is active. The back key is then handled here rather
             // than at the end of the method.
-            if(dialogLine == 1){
+            if(enteringCode == 1){
                 GameState.frameCount = 1;
                 GameCanvas.textBuffer.setLength(0);
-                GameCanvas.textBuffer.append(GameState2.labelStrings[findPageIndex(26)]);
-                GameCanvas.drawText(GameState2.currentScene, 88, 110);
+                GameCanvas.textBuffer.append(GameState2.pageTexts[findPageIndex(26)]);
+                GameCanvas.drawText(GameState2.menuFont, 88, 110);
                 GameCanvas.drawLine(16, 135, 160, 135, 0xFFFFFFFF);
                 GameCanvas.drawLine(16, 152, 160, 152, 0xFFFFFFFF);
                 GameCanvas.drawLine(16, 135, 16, 152, 0xFFFFFFFF);
                 GameCanvas.drawLine(160, 135, 160, 152, 0xFFFFFFFF);
                 GameCanvas.textBuffer.setLength(0);
-                GameCanvas.textBuffer.append(GameState2.nameBuffer);
-                // dialogPage 0 means typing. Any other value counts frames of the confirmation
-                // shown after the name is entered.
-                if(dialogPage == 0){
-                    GameCanvas.drawText(GameState2.currentScene, 84, 138);
+                GameCanvas.textBuffer.append(GameState2.codeBuffer);
+                // codeResultTimer 0 means typing. Any other value counts frames of the confirmation
+                // shown after the code is entered.
+                if(codeResultTimer == 0){
+                    GameCanvas.drawText(GameState2.menuFont, 84, 138);
                     // The text is centred at 84, so half its width gives its right edge for the
                     // cursor.
-                    int baseX = 84 + (GameCanvas.measureText(GameState2.currentScene) >> 1);
+                    int baseX = 84 + (GameCanvas.measureText(GameState2.menuFont) >> 1);
                     // The cursor blinks, shown for 2 frames out of every 4.
-                    if((animFrame3 & 3) < 2)
+                    if((animTick & 3) < 2)
                         GameCanvas.fillRect(baseX + 2, 138, 6, 12, 0xFFFFFFFF);
                 }else{
                     // The confirmation flashes, shown for 4 frames out of every 8.
-                    if((animFrame3 & 7) < 4){
+                    if((animTick & 7) < 4){
                         boolean found = false;
-                        GameCanvas.drawText(GameState2.currentScene, 84, 138);
+                        GameCanvas.drawText(GameState2.menuFont, 84, 138);
                         GameCanvas.textBuffer.setLength(0);
-                        GameCanvas.textBuffer.append(GameState2.labelStrings[findPageIndex(27)]);
+                        GameCanvas.textBuffer.append(GameState2.pageTexts[findPageIndex(27)]);
                         for(int i = 0; i < 5; i++){
                             // The comparison is exact and case-sensitive. Each code counts toward
-                            // savedSpawn only once, through savedFlags.
-                            if(GameState2.nameBuffer.toString().compareTo(GameState2.highScoreNames[i]) == 0){
-                                if(savedFlags[i] == 0){
-                                    savedFlags[i] = 1;
-                                    savedSpawn += 1;
-                                    newHighScoreRank = 1;
+                            // extrasUnlocked only once, through codesUsed.
+                            if(GameState2.codeBuffer.toString().compareTo(GameState2.unlockCodes[i]) == 0){
+                                if(codesUsed[i] == 0){
+                                    codesUsed[i] = 1;
+                                    extrasUnlocked += 1;
+                                    hasExtras = 1;
                                 }
                                 GameCanvas.textBuffer.setLength(0);
-                                GameCanvas.textBuffer.append(GameState2.labelStrings[findPageIndex(39)]);
+                                GameCanvas.textBuffer.append(GameState2.pageTexts[findPageIndex(39)]);
                             }
                         }
-                        GameCanvas.drawText(GameState2.currentScene, 84, 166);
+                        GameCanvas.drawText(GameState2.menuFont, 84, 166);
                     }
-                    // savedSpawn never rises above 5, which keeps screen 11 at six items or fewer.
-                    if(savedSpawn >= 5) savedSpawn = 5;
+                    // extrasUnlocked never rises above 5, which keeps screen 11 at six items or fewer.
+                    if(extrasUnlocked >= 5) extrasUnlocked = 5;
                 }
-                if(dialogPage != 0){
-                    dialogPage++;
+                if(codeResultTimer != 0){
+                    codeResultTimer++;
                     // The confirmation lasts 27 frames; then the buffer is cleared for another
                     // entry.
-                    if(dialogPage >= 28){
-                        dialogLine = 1;
-                        dialogPage = 0;
-                        GameState2.nameBuffer.setLength(0);
+                    if(codeResultTimer >= 28){
+                        enteringCode = 1;
+                        codeResultTimer = 0;
+                        GameState2.codeBuffer.setLength(0);
                     }
                 }
-                if(dialogPage == 0){
-                    // Back with an empty name leaves entry and saves. With text in the buffer,
+                if(codeResultTimer == 0){
+                    // Back with an empty code leaves entry and saves. With text in the buffer,
                     // back deletes a character in updateTextInput.
-                    if((GameCanvas.pressedKeys & 64) != 0 && GameState2.nameBuffer.length() == 0){
-                        dialogLine = 0;
+                    if((GameCanvas.pressedKeys & 64) != 0 && GameState2.codeBuffer.length() == 0){
+                        enteringCode = 0;
                         hoverItem = 1;
                         GameCanvas.saveRecord("AR");
                         GameCanvas.resetKeys();
@@ -5581,36 +5581,36 @@ final class GameState2 {
                     updateTextInput();
                     // Bit 16 or bit 32 confirms the entry.
                     if((GameCanvas.pressedKeys & 16) != 0 || (GameCanvas.pressedKeys & 32) != 0)
-                        dialogPage = 1;
+                        codeResultTimer = 1;
                 }
 
-                GameCanvas.drawRegion(GameState2.backdropImage, (176 - LevelTable.gridColumns), 220 - LevelTable.gridRows, LevelTable.gridColumns, LevelTable.gridRows, LevelTable.currentLevel, LevelTable.score, 0);
-                GameCanvas.drawRegion(GameState2.backdropImage, 0, 220 - LevelTable.cellCount, LevelTable.cellSize, LevelTable.cellCount, LevelTable.tileSize, LevelTable.tileCount, 0);
+                GameCanvas.drawRegion(GameState2.softkeyIcons, (176 - LevelTable.gridColumns), 220 - LevelTable.gridRows, LevelTable.gridColumns, LevelTable.gridRows, LevelTable.currentLevel, LevelTable.score, 0);
+                GameCanvas.drawRegion(GameState2.softkeyIcons, 0, 220 - LevelTable.cellCount, LevelTable.cellSize, LevelTable.cellCount, LevelTable.tileSize, LevelTable.tileCount, 0);
 
             }else{
                 // Once a code has been accepted, an extra first item leads to screen 11. The other
-                // item indices shift by newHighScoreRank.
-                if(newHighScoreRank == 0)
+                // item indices shift by hasExtras.
+                if(hasExtras == 0)
                     drawMenuItems(21, 22, 2,2);
                 else
                     drawMenuItems(21, 45, 3,2);
                 if((GameCanvas.pressedKeys & 65552) != 0){
-                    if(newHighScoreRank == 1 && hoverItem == 0)
+                    if(hasExtras == 1 && hoverItem == 0)
                         pushScreen(11);
-                    if(hoverItem == 0 + newHighScoreRank) {
-                        dialogLine = 1;
-                        dialogPage = 0;
-                        GameState2.nameBuffer.setLength(0);
+                    if(hoverItem == 0 + hasExtras) {
+                        enteringCode = 1;
+                        codeResultTimer = 0;
+                        GameState2.codeBuffer.setLength(0);
                     }
-                    if(hoverItem == 1 + newHighScoreRank)
+                    if(hoverItem == 1 + hasExtras)
                         GameState2.popScreen();
                 }
             }
         } else if(GameState2.currentScreen == 11) {
 	    	    
             // Item 0 closes the screen; every other item toggles featureFlags at the same index,
-            // so featureFlags needs 1 + savedSpawn entries.
-            drawCheckedItems(46, 47, 1 + savedSpawn,2,featureFlags);
+            // so featureFlags needs 1 + extrasUnlocked entries.
+            drawCheckedItems(46, 47, 1 + extrasUnlocked,2,featureFlags);
 	    	    
             if((GameCanvas.pressedKeys & 65552) != 0){
                 if(hoverItem == 0)
@@ -5620,41 +5620,41 @@ final class GameState2 {
             }
         } else if(GameState2.currentScreen == 4) {
             drawMenuItems(11, 12, 2,2);
-            // animFrame2 cycles from 0 to 3, showing pages 55 to 58.
-            drawTextBox(8, 0, 160, 1, 1, 0, GameState2.assets, GameState2.labelStrings[findPageIndex(55 + animFrame2)]);
+            // textPage cycles from 0 to 3, showing pages 55 to 58.
+            drawTextBox(8, 0, 160, 1, 1, 0, GameState2.textFont, GameState2.pageTexts[findPageIndex(55 + textPage)]);
             if((GameCanvas.pressedKeys & 65552) != 0){
                 if(hoverItem == 1)
                     GameState2.popScreen();
                 else{
-                    animFrame2++;
-                    if(animFrame2 == 4)
-                        animFrame2 = 0;
+                    textPage++;
+                    if(textPage == 4)
+                        textPage = 0;
                 }
             }
         } else if(GameState2.currentScreen == 8) {
             drawMenuItems(23, 12, 2,2);
-            if(animFrame2 == 0){
-                drawTextBox(8, 0, 160, 1, 1, 0, GameState2.assets, GameState2.labelStrings[findPageIndex(25 + animFrame2)]);
+            if(textPage == 0){
+                drawTextBox(8, 0, 160, 1, 1, 0, GameState2.textFont, GameState2.pageTexts[findPageIndex(25 + textPage)]);
                 GameCanvas.textBuffer.setLength(0);
                 // The property is appended as is, so a missing attribute shows as "null".
                 GameCanvas.textBuffer.append("Version " + ((MIDlet) MILEENTRY.instance).getAppProperty("MIDlet-Version"));
-                GameCanvas.drawText(GameState2.assets, 88, 14);
+                GameCanvas.drawText(GameState2.textFont, 88, 14);
             }else{
                 // Pages 1 to 7 show labels 79 to 85.
-                drawTextBox(8, 0, 160, 1, 1, 0, GameState2.assets, GameState2.labelStrings[findPageIndex(79 + (animFrame2 - 1))]);    
+                drawTextBox(8, 0, 160, 1, 1, 0, GameState2.textFont, GameState2.pageTexts[findPageIndex(79 + (textPage - 1))]);    
             }
 	    	    
             if((GameCanvas.pressedKeys & 65552) != 0){
                 if(hoverItem == 1)GameState2.popScreen();
                 else{
-                    animFrame2++;
-                    if(animFrame2 == 8)
-                        animFrame2 = 0;
+                    textPage++;
+                    if(textPage == 8)
+                        textPage = 0;
                 }
             }
         } else if(GameState2.currentScreen == 9) {
             drawMenuItems(40, 4, 2,2);
-            drawTextBox(8, 96, 160, 1, 1, 0, GameState2.assets, GameState2.labelStrings[findPageIndex(41)]);
+            drawTextBox(8, 96, 160, 1, 1, 0, GameState2.textFont, GameState2.pageTexts[findPageIndex(41)]);
             // The else belongs to the inner if: item 0 goes back and any other item starts over
             // from level 0.
             if((GameCanvas.pressedKeys & 65552) != 0)
@@ -5664,8 +5664,8 @@ final class GameState2 {
                 GameCanvas.frameDone = true;
                 flushScreen();
                 levelIndex = 0;
-                animLength = -1;
-                hitCount = 3;
+                selectedGadget = -1;
+                gadgetCount = 3;
                 hitFlag = 0;
                 GameCanvas.saveRecord("AR");
             }
@@ -5679,43 +5679,43 @@ final class GameState2 {
                 if(hoverItem == 0) popScreen();
             }
         } else if(GameState2.currentScreen == 3) {
-            // Resetting dialogLine lets the generic back handling at the end of the method work on
+            // Resetting enteringCode lets the generic back handling at the end of the method work on
             // this screen.
-            dialogLine = 0;
+            enteringCode = 0;
             drawMenuItems(9, 10, 1,2);
             if((GameCanvas.pressedKeys & 65552) != 0){
                 loadMusic();
                 if(soundOn == 1)
-                    GameCanvas.updateLabel(GameState2.dialogBox, 31);
+                    GameCanvas.updateLabel(GameState2.menuTune, 31);
                 popScreen();
             }
         } else if(GameState2.currentScreen == 13) {
             boolean shouldClose = false;
 
-            // hasOperatorUrl runs only once per visit, because collided is cleared right away. A
+            // hasOperatorUrl runs only once per visit, because operatorUrlPending is cleared right away. A
             // true result closes the screen without drawing it.
-            if(collided){
+            if(operatorUrlPending){
                 shouldClose = hasOperatorUrl();
-                collided = false;
+                operatorUrlPending = false;
             }
 
             if(shouldClose){
                 GameState2.popScreen();
             }else{
                 GameCanvas.fillRect(0,0,176,220,0xFF000000);
-                GameCanvas.drawImage(titleImage, (176 - titleImage.width) >> 1, (220 - titleImage.height) >> 1);
+                GameCanvas.drawImage(operatorLogo, (176 - operatorLogo.width) >> 1, (220 - operatorLogo.height) >> 1);
                 if((GameCanvas.pressedKeys & 65552) != 0){
                     popScreen();
                 }
             }
         }
 
-	    // Back pops the stack on every screen except during name entry.
-	    if(dialogLine == 0 && (GameCanvas.pressedKeys & 64) != 0){
+	    // Back pops the stack on every screen except during code entry.
+	    if(enteringCode == 0 && (GameCanvas.pressedKeys & 64) != 0){
 	       	if(GameState2.currentScreen == 3){
     			loadMusic();
 	       		if(soundOn == 1)
-	       			GameCanvas.updateLabel(GameState2.dialogBox, 31);
+	       			GameCanvas.updateLabel(GameState2.menuTune, 31);
 	       	}
             popScreen();
 	    }
@@ -5730,7 +5730,7 @@ final class GameState2 {
         loadingProgress = 101;
         drawLoadingScreen();
         if((GameCanvas.pressedKeys & 65552) != 0){
-            currentMusic = 2;
+            currentMode = 2;
             // The level time that the rating reads starts here, not while the intro is read.
             animCounter = 0;
             // A call on this screen freed the sounds (finishTransition), so they are loaded again.
@@ -5745,9 +5745,9 @@ final class GameState2 {
 		
         setSpriteSet(0);
 		
-        if(ballSheet != null)
-            for(int i = 0; i < (176 / ballSheet.width) + 1; i++)
-                GameCanvas.drawImage(ballSheet, i * ballSheet.width, 0);
+        if(stripImage != null)
+            for(int i = 0; i < (176 / stripImage.width) + 1; i++)
+                GameCanvas.drawImage(stripImage, i * stripImage.width, 0);
 
         if(loadingProgress != 101){
             // The bar width scales with progress, so 50 gives 88 of 176 pixels.
@@ -5755,22 +5755,22 @@ final class GameState2 {
         }else{
             GameState.frameCount = 1;
             GameCanvas.textBuffer.setLength(0);
-            GameCanvas.textBuffer.append(labelStrings[findPageIndex(28)]);
+            GameCanvas.textBuffer.append(pageTexts[findPageIndex(28)]);
             if((animCounter & 7) < 4)
-                GameCanvas.drawText(currentScene, 88, 204);
+                GameCanvas.drawText(menuFont, 88, 204);
         }
 		
         // The first entry of a level row is a 1-based page offset from label 29, and 0 shows no
         // intro text.
         if(introPlaying && LevelTable.levelRows[levelIndex][0] > 0){
             if(LevelTable.levelRows[levelIndex][1] == 1)
-                drawTextBox(8, 28, 160, 0, 1, 0, currentScene, labelStrings[findPageIndex(29 + (LevelTable.levelRows[levelIndex][0] - 1))]);
+                drawTextBox(8, 28, 160, 0, 1, 0, menuFont, pageTexts[findPageIndex(29 + (LevelTable.levelRows[levelIndex][0] - 1))]);
             else{
                 GameState.frameCount = 1;
                 GameCanvas.textBuffer.setLength(0);
-                GameCanvas.textBuffer.append(labelStrings[findPageIndex(42)]);
+                GameCanvas.textBuffer.append(pageTexts[findPageIndex(42)]);
                 if(loadingProgress != 101)
-                    GameCanvas.drawText(currentScene, 88, 110);
+                    GameCanvas.drawText(menuFont, 88, 110);
             }
         }
     }
@@ -5779,10 +5779,10 @@ final class GameState2 {
     static final void runSplashScreen(){
         GameCanvas.fillRect(0,0,176,220,0xFF000000);
 
-        if(isLoading){
+        if(paused){
             drawMenuItems(9, 10, 1,2);
             if((GameCanvas.pressedKeys & 65552) != 0){
-                isLoading = false;
+                paused = false;
             }
 
         }else{
@@ -5792,14 +5792,14 @@ final class GameState2 {
             if(animCounter > 126)
                 GameCanvas.frameDone = true;
             if(animCounter > 84)
-                GameCanvas.drawImage(cursorImages[3], (176 - cursorImages[3].width) >> 1, (220 - cursorImages[3].height) >> 1);
+                GameCanvas.drawImage(splashImages[3], (176 - splashImages[3].width) >> 1, (220 - splashImages[3].height) >> 1);
             else if(animCounter > 56)
-                GameCanvas.drawImage(cursorImages[2], (176 - cursorImages[2].width) >> 1, (220 - cursorImages[2].height) >> 1);
+                GameCanvas.drawImage(splashImages[2], (176 - splashImages[2].width) >> 1, (220 - splashImages[2].height) >> 1);
             else if(animCounter > 28){
                 GameCanvas.fillRect(0,0,176,220,0xFFFFFFFF);
-                GameCanvas.drawImage(cursorImages[1], (176 - cursorImages[1].width) >> 1, (220 - cursorImages[1].height) >> 1);
+                GameCanvas.drawImage(splashImages[1], (176 - splashImages[1].width) >> 1, (220 - splashImages[1].height) >> 1);
             }else
-                GameCanvas.drawImage(cursorImages[0], (176 - cursorImages[0].width) >> 1, (220 - cursorImages[0].height) >> 1);
+                GameCanvas.drawImage(splashImages[0], (176 - splashImages[0].width) >> 1, (220 - splashImages[0].height) >> 1);
         }
     }
 
@@ -5808,16 +5808,16 @@ final class GameState2 {
      * Multi-tap entry. If several of the ten key bits are pressed, the highest group wins.
      */
     static final void updateTextInput() {
-        nameText = new StringBuffer().append("").append(nameBuffer).toString();
+        nameText = new StringBuffer().append("").append(codeBuffer).toString();
         boolean flag = false;
         for(int i = 0; i < 10; i++)
-            if((GameCanvas.pressedKeys & flagBits[i]) != 0)   {
+            if((GameCanvas.pressedKeys & digitKeyBits[i]) != 0)   {
                 keyGroup = i;
                 flag = true;
         }
-        // songVolume holds the key group from the previous call. Changing group ends the repeat
+        // lastKeyGroup holds the key group from the previous call. Changing group ends the repeat
         // window, so the next press appends instead of replacing.
-        if(songVolume != keyGroup){
+        if(lastKeyGroup != keyGroup){
             keyRepeatTimer = 0;
             keyRepeatIndex = 0;
         }
@@ -5838,11 +5838,11 @@ final class GameState2 {
             keyRepeatTimer = 0;
             keyRepeatIndex = 0;
         }
-        // Names are limited to 15 characters; a 16th is dropped.
+        // Codes are limited to 15 characters; a 16th is dropped.
         if(nameText.length() > 15)
             nameText = removeLastChar(nameText);
-        nameBuffer.setLength(0);
-        nameBuffer.append(nameText);
+        codeBuffer.setLength(0);
+        codeBuffer.append(nameText);
         nameText = null;
         // Cycling past the last character of a group wraps back to its first.
         if(keyRepeatIndex == keyGroupSizes[keyGroup])
@@ -5853,7 +5853,7 @@ final class GameState2 {
             keyRepeatTimer--;
         if(keyRepeatTimer == 0)
             keyRepeatIndex = 0;
-        songVolume = keyGroup;
+        lastKeyGroup = keyGroup;
     }
 
 
@@ -5888,19 +5888,19 @@ final class GameState2 {
         GameCanvas.fillRect(0, 0, 176, 220, -16777216);
         // 176 / width + 1 tiles cover the remainder of the row; a 48-pixel sheet gives 4 tiles,
         // 192 pixels wide.
-        for(int l1 = 0; l1 < 176 / ballSheet.width + 1; l1++)
-            GameCanvas.drawImage(ballSheet, l1 * ballSheet.width, 0);
+        for(int l1 = 0; l1 < 176 / stripImage.width + 1; l1++)
+            GameCanvas.drawImage(stripImage, l1 * stripImage.width, 0);
 
         // reset to the identity matrix (fixed point, 1.0 == 16384)
-        levelFlags[0] = 16384;
-        levelFlags[1] = 0;
-        levelFlags[2] = 0;
-        levelFlags[3] = 0;
-        levelFlags[4] = 16384;
-        levelFlags[5] = 0;
-        levelFlags[6] = 0;
-        levelFlags[7] = 0;
-        levelFlags[8] = 16384;
+        gridMatrix[0] = 16384;
+        gridMatrix[1] = 0;
+        gridMatrix[2] = 0;
+        gridMatrix[3] = 0;
+        gridMatrix[4] = 16384;
+        gridMatrix[5] = 0;
+        gridMatrix[6] = 0;
+        gridMatrix[7] = 0;
+        gridMatrix[8] = 16384;
         int i2;
         // Rates above the target are capped, so a fast device adds no less than 7168/targetFps per
         // frame.
@@ -5912,12 +5912,12 @@ final class GameState2 {
         // The angle step is scaled by 1/fps so the spin speed per second stays about the same at
         // any frame rate: 7168/30 is about 238 per frame at 30 fps, and 7168/15 is about 477 at 15
         // fps.
-        menuFlags += (224 << 5) / i2;
+        gridAngle += (224 << 5) / i2;
         // Only the angle accumulates across frames; the matrix is rebuilt from identity every
-        // frame, so rounding errors in the rotations never build up. The angle is menuFlags with
+        // frame, so rounding errors in the rotations never build up. The angle is gridAngle with
         // its low 8 bits dropped.
-        levelFlags = MathUtil.rotateX(levelFlags, menuFlags >> 8);
-        levelFlags = MathUtil.rotateY(levelFlags, menuFlags >> 8);
+        gridMatrix = MathUtil.rotateX(gridMatrix, gridAngle >> 8);
+        gridMatrix = MathUtil.rotateY(gridMatrix, gridAngle >> 8);
         // Each pass draws one 6x6 lattice point on all six faces of a cube with half-side 175, one
         // face for each sign of z, y and x.
         for(int j2 = 0; j2 < 6; j2++)
@@ -5927,7 +5927,7 @@ final class GameState2 {
                 ai[0] = (k2 + j1) * k1 - k;
                 ai[1] = (j2 + j1) * k1 - l;
                 ai[2] = 2867200 - j1;
-                ai = MathUtil.transform(levelFlags, ai);
+                ai = MathUtil.transform(gridMatrix, ai);
                 // The last column has no right neighbour, so no horizontal edge starts there; the
                 // same check on rows skips vertical edges from the last row.
                 if(k2 + j1 < 5)
@@ -5935,7 +5935,7 @@ final class GameState2 {
                     ai1[0] = (k2 + 1 + j1) * k1 - k;
                     ai1[1] = (j2 + j1) * k1 - l;
                     ai1[2] = 2867200 - j1;
-                    ai1 = MathUtil.transform(levelFlags, ai1);
+                    ai1 = MathUtil.transform(gridMatrix, ai1);
                     // An edge is drawn only when both transformed endpoints have z above 0x80000,
                     // which is 32 in this fixed point. Any edge with an endpoint at or below that
                     // is skipped whole.
@@ -5947,20 +5947,20 @@ final class GameState2 {
                     ai1[0] = (k2 + j1) * k1 - k;
                     ai1[1] = (j2 + 1 + j1) * k1 - l;
                     ai1[2] = 2867200 - j1;
-                    ai1 = MathUtil.transform(levelFlags, ai1);
+                    ai1 = MathUtil.transform(gridMatrix, ai1);
                     if(ai[2] > 0x80000 && ai1[2] > 0x80000)
                         GameCanvas.drawLine(ai[0], ai[1], ai1[0], ai1[1], i1);
                 }
                 ai[0] = (k2 + j1) * k1 - k;
                 ai[1] = (j2 + j1) * k1 - l;
                 ai[2] = -2867200 + j1;
-                ai = MathUtil.transform(levelFlags, ai);
+                ai = MathUtil.transform(gridMatrix, ai);
                 if(k2 + j1 < 5)
                 {
                     ai1[0] = (k2 + 1 + j1) * k1 - k;
                     ai1[1] = (j2 + j1) * k1 - l;
                     ai1[2] = -2867200 + j1;
-                    ai1 = MathUtil.transform(levelFlags, ai1);
+                    ai1 = MathUtil.transform(gridMatrix, ai1);
                     if(ai[2] > 0x80000 && ai1[2] > 0x80000)
                         GameCanvas.drawLine(ai[0], ai[1], ai1[0], ai1[1], i1);
                 }
@@ -5969,20 +5969,20 @@ final class GameState2 {
                     ai1[0] = (k2 + j1) * k1 - k;
                     ai1[1] = (j2 + 1 + j1) * k1 - l;
                     ai1[2] = -2867200 + j1;
-                    ai1 = MathUtil.transform(levelFlags, ai1);
+                    ai1 = MathUtil.transform(gridMatrix, ai1);
                     if(ai[2] > 0x80000 && ai1[2] > 0x80000)
                         GameCanvas.drawLine(ai[0], ai[1], ai1[0], ai1[1], i1);
                 }
                 ai[0] = (k2 + j1) * k1 - k;
                 ai[2] = (j2 + j1) * k1 - l;
                 ai[1] = 2867200 - j1;
-                ai = MathUtil.transform(levelFlags, ai);
+                ai = MathUtil.transform(gridMatrix, ai);
                 if(k2 + j1 < 5)
                 {
                     ai1[0] = (k2 + 1 + j1) * k1 - k;
                     ai1[2] = (j2 + j1) * k1 - l;
                     ai1[1] = 2867200 - j1;
-                    ai1 = MathUtil.transform(levelFlags, ai1);
+                    ai1 = MathUtil.transform(gridMatrix, ai1);
                     if(ai[2] > 0x80000 && ai1[2] > 0x80000)
                         GameCanvas.drawLine(ai[0], ai[1], ai1[0], ai1[1], i1);
                 }
@@ -5991,20 +5991,20 @@ final class GameState2 {
                     ai1[0] = (k2 + j1) * k1 - k;
                     ai1[2] = (j2 + 1 + j1) * k1 - l;
                     ai1[1] = 2867200 - j1;
-                    ai1 = MathUtil.transform(levelFlags, ai1);
+                    ai1 = MathUtil.transform(gridMatrix, ai1);
                     if(ai[2] > 0x80000 && ai1[2] > 0x80000)
                         GameCanvas.drawLine(ai[0], ai[1], ai1[0], ai1[1], i1);
                 }
                 ai[0] = (k2 + j1) * k1 - k;
                 ai[2] = (j2 + j1) * k1 - l;
                 ai[1] = -2867200 + j1;
-                ai = MathUtil.transform(levelFlags, ai);
+                ai = MathUtil.transform(gridMatrix, ai);
                 if(k2 + j1 < 5)
                 {
                     ai1[0] = (k2 + 1 + j1) * k1 - k;
                     ai1[2] = (j2 + j1) * k1 - l;
                     ai1[1] = -2867200 + j1;
-                    ai1 = MathUtil.transform(levelFlags, ai1);
+                    ai1 = MathUtil.transform(gridMatrix, ai1);
                     if(ai[2] > 0x80000 && ai1[2] > 0x80000)
                         GameCanvas.drawLine(ai[0], ai[1], ai1[0], ai1[1], i1);
                 }
@@ -6013,20 +6013,20 @@ final class GameState2 {
                     ai1[0] = (k2 + j1) * k1 - k;
                     ai1[2] = (j2 + 1 + j1) * k1 - l;
                     ai1[1] = -2867200 + j1;
-                    ai1 = MathUtil.transform(levelFlags, ai1);
+                    ai1 = MathUtil.transform(gridMatrix, ai1);
                     if(ai[2] > 0x80000 && ai1[2] > 0x80000)
                         GameCanvas.drawLine(ai[0], ai[1], ai1[0], ai1[1], i1);
                 }
                 ai[2] = (k2 + j1) * k1 - k;
                 ai[1] = (j2 + j1) * k1 - l;
                 ai[0] = 2867200 - j1;
-                ai = MathUtil.transform(levelFlags, ai);
+                ai = MathUtil.transform(gridMatrix, ai);
                 if(k2 + j1 < 5)
                 {
                     ai1[2] = (k2 + 1 + j1) * k1 - k;
                     ai1[1] = (j2 + j1) * k1 - l;
                     ai1[0] = 2867200 - j1;
-                    ai1 = MathUtil.transform(levelFlags, ai1);
+                    ai1 = MathUtil.transform(gridMatrix, ai1);
                     if(ai[2] > 0x80000 && ai1[2] > 0x80000)
                         GameCanvas.drawLine(ai[0], ai[1], ai1[0], ai1[1], i1);
                 }
@@ -6035,20 +6035,20 @@ final class GameState2 {
                     ai1[2] = (k2 + j1) * k1 - k;
                     ai1[1] = (j2 + 1 + j1) * k1 - l;
                     ai1[0] = 2867200 - j1;
-                    ai1 = MathUtil.transform(levelFlags, ai1);
+                    ai1 = MathUtil.transform(gridMatrix, ai1);
                     if(ai[2] > 0x80000 && ai1[2] > 0x80000)
                         GameCanvas.drawLine(ai[0], ai[1], ai1[0], ai1[1], i1);
                 }
                 ai[2] = (k2 + j1) * k1 - k;
                 ai[1] = (j2 + j1) * k1 - l;
                 ai[0] = -2867200 + j1;
-                ai = MathUtil.transform(levelFlags, ai);
+                ai = MathUtil.transform(gridMatrix, ai);
                 if(k2 + j1 < 5)
                 {
                     ai1[2] = (k2 + 1 + j1) * k1 - k;
                     ai1[1] = (j2 + j1) * k1 - l;
                     ai1[0] = -2867200 + j1;
-                    ai1 = MathUtil.transform(levelFlags, ai1);
+                    ai1 = MathUtil.transform(gridMatrix, ai1);
                     if(ai[2] > 0x80000 && ai1[2] > 0x80000)
                         GameCanvas.drawLine(ai[0], ai[1], ai1[0], ai1[1], i1);
                 }
@@ -6057,7 +6057,7 @@ final class GameState2 {
                     ai1[2] = (k2 + j1) * k1 - k;
                     ai1[1] = (j2 + 1 + j1) * k1 - l;
                     ai1[0] = -2867200 + j1;
-                    ai1 = MathUtil.transform(levelFlags, ai1);
+                    ai1 = MathUtil.transform(gridMatrix, ai1);
                     if(ai[2] > 0x80000 && ai1[2] > 0x80000)
                         GameCanvas.drawLine(ai[0], ai[1], ai1[0], ai1[1], i1);
                 }
@@ -6068,52 +6068,52 @@ final class GameState2 {
 
     static final void resetState()
     {
-        divePhase = 0;
-        diveTimer = 0;
-        bombState = 0;
-        lifeCount = 0;
-        stateTimer = 0;
-        bigState = 0;
+        grabTimer = 0;
+        shootTimer = 0;
+        whipStep = 0;
+        dashTimer = 0;
+        hurtTimer = 0;
+        meleeTimer = 0;
         attackTimer = 0;
-        introTimer = 0;
+        onRope = 0;
     }
 
 
     static final void drawHeader()
     {
-        menuLevels = 4;
+        menuTop = 4;
         frameCounter++;
         if((GameCanvas.pressedKeys & 0x2001) != 0)
             hoverItem--;
         if((GameCanvas.pressedKeys & 0x80002) != 0)
             hoverItem++;
-        // The lower clamp runs before the upper one, so with hoverRow 0 hoverItem ends as -1 and
+        // The lower clamp runs before the upper one, so with menuItemCount 0 hoverItem ends as -1 and
         // no row is highlighted.
         if(hoverItem < 0)
             hoverItem = 0;
-        if(hoverItem >= hoverRow)
-            hoverItem = hoverRow - 1;
-        if(menuStyle == 0)
-            menuLevels = 220 - (hoverRow + 1) * 14 >> 1;
-        if(menuStyle == 2)
-            menuLevels = 220 - (hoverRow + 1) * 14 - 2;
-        GameCanvas.fillRect(0, (menuLevels - 2) + 0 - 3, 176, 14, -13684945);
-        GameCanvas.fillRect(0, (menuLevels - 2) + 0 - 3, 176, 1, -11579569);
-        GameCanvas.fillRect(0, ((menuLevels - 2) + 14) - 3, 176, 1, -11579569);
+        if(hoverItem >= menuItemCount)
+            hoverItem = menuItemCount - 1;
+        if(menuAlign == 0)
+            menuTop = 220 - (menuItemCount + 1) * 14 >> 1;
+        if(menuAlign == 2)
+            menuTop = 220 - (menuItemCount + 1) * 14 - 2;
+        GameCanvas.fillRect(0, (menuTop - 2) + 0 - 3, 176, 14, -13684945);
+        GameCanvas.fillRect(0, (menuTop - 2) + 0 - 3, 176, 1, -11579569);
+        GameCanvas.fillRect(0, ((menuTop - 2) + 14) - 3, 176, 1, -11579569);
         GameState.frameCount = 1;
         GameCanvas.textBuffer.setLength(0);
-        GameCanvas.textBuffer.append(labelStrings[findPageIndex(menuType)]);
+        GameCanvas.textBuffer.append(pageTexts[findPageIndex(menuHeader)]);
         // x 88 is half the 176-pixel width. The header sits in row 0, and items start one 14-pixel
         // row below it.
-        GameCanvas.drawText(currentScene, 88, menuLevels - 2);
+        GameCanvas.drawText(menuFont, 88, menuTop - 2);
     }
 
 
     static final void drawMenuItems(int i, int i1, int i2, int k2)
     {
-        hoverRow = i2;
-        menuType = i;
-        menuStyle = k2;
+        menuItemCount = i2;
+        menuHeader = i;
+        menuAlign = k2;
         drawHeader();
         for(int j1 = 0; j1 < i2; j1++)
         {
@@ -6123,10 +6123,10 @@ final class GameState2 {
                 // each frame. Zero entries leave the row undrawn.
                 for(int l1 = 0; l1 < 14; l1++)
                     if(LevelTable.blankRow[(l1 + frameCounter) % 14] != 0)
-                        GameCanvas.fillRect(0, (menuLevels + (j1 + 1) * 14 - 3) + 1 + l1, 176, 1, LevelTable.blankRow[(l1 + frameCounter) % 14]);
+                        GameCanvas.fillRect(0, (menuTop + (j1 + 1) * 14 - 3) + 1 + l1, 176, 1, LevelTable.blankRow[(l1 + frameCounter) % 14]);
 
-                GameCanvas.fillRect(0, menuLevels + (j1 + 1) * 14 - 3, 176, 1, -546268004);
-                GameCanvas.fillRect(0, menuLevels + (j1 + 2) * 14 - 3, 176, 1, -546268004);
+                GameCanvas.fillRect(0, menuTop + (j1 + 1) * 14 - 3, 176, 1, -546268004);
+                GameCanvas.fillRect(0, menuTop + (j1 + 2) * 14 - 3, 176, 1, -546268004);
             }
             GameCanvas.textBuffer.setLength(0);
             // For menu type 5 only, when an operator label was read, the last item shows that
@@ -6134,20 +6134,20 @@ final class GameState2 {
             if(i == 5 && hasOperatorMenu == 1 && (i2 - 1) == j1)
                 GameCanvas.textBuffer.append(operatorMenuLabel);
             else
-                GameCanvas.textBuffer.append(labelStrings[findPageIndex(i1) + j1]);
-            GameCanvas.drawText(currentScene, 88, menuLevels + (j1 + 1) * 14);
+                GameCanvas.textBuffer.append(pageTexts[findPageIndex(i1) + j1]);
+            GameCanvas.drawText(menuFont, 88, menuTop + (j1 + 1) * 14);
         }
         // The overlay region is anchored at the bottom-right corner of the 176x220 screen.
-        if(backdropImage != null && overlayCount > 0)
-            GameCanvas.drawRegion(backdropImage, 176 - LevelTable.gridColumns, 220 - LevelTable.gridRows, LevelTable.gridColumns, LevelTable.gridRows, LevelTable.currentLevel, LevelTable.score, 0);
+        if(softkeyIcons != null && screenDepth > 0)
+            GameCanvas.drawRegion(softkeyIcons, 176 - LevelTable.gridColumns, 220 - LevelTable.gridRows, LevelTable.gridColumns, LevelTable.gridRows, LevelTable.currentLevel, LevelTable.score, 0);
     }
 
 
     static final void drawCheckedItems(int i, int i1, int i2, int k2, int ai[])
     {
-        hoverRow = i2;
-        menuType = i;
-        menuStyle = k2;
+        menuItemCount = i2;
+        menuHeader = i;
+        menuAlign = k2;
         drawHeader();
         for(int i3 = 0; i3 < i2; i3++)
         {
@@ -6155,30 +6155,30 @@ final class GameState2 {
             {
                 for(int l4 = 0; l4 < 14; l4++)
                     if(LevelTable.blankRow[(l4 + frameCounter) % 14] != 0)
-                        GameCanvas.fillRect(0, (menuLevels + (i3 + 1) * 14 - 3) + 1 + l4, 176, 1, LevelTable.blankRow[(l4 + frameCounter) % 14]);
+                        GameCanvas.fillRect(0, (menuTop + (i3 + 1) * 14 - 3) + 1 + l4, 176, 1, LevelTable.blankRow[(l4 + frameCounter) % 14]);
 
-                GameCanvas.fillRect(0, menuLevels + (i3 + 1) * 14 - 3, 176, 1, -546268004);
-                GameCanvas.fillRect(0, menuLevels + (i3 + 2) * 14 - 3, 176, 1, -546268004);
+                GameCanvas.fillRect(0, menuTop + (i3 + 1) * 14 - 3, 176, 1, -546268004);
+                GameCanvas.fillRect(0, menuTop + (i3 + 2) * 14 - 3, 176, 1, -546268004);
             }
             GameCanvas.textBuffer.setLength(0);
-            GameCanvas.textBuffer.append(labelStrings[findPageIndex(i1) + i3]);
+            GameCanvas.textBuffer.append(pageTexts[findPageIndex(i1) + i3]);
             // -1 means no suffix, 0 appends label 48, and any other value appends label 49. ai
             // needs at least i2 entries.
             if(ai[i3] != -1)
                 if(ai[i3] == 0)
-                    GameCanvas.textBuffer.append(labelStrings[findPageIndex(48)]);
+                    GameCanvas.textBuffer.append(pageTexts[findPageIndex(48)]);
                 else
-                    GameCanvas.textBuffer.append(labelStrings[findPageIndex(49)]);
-            GameCanvas.drawText(currentScene, 88, menuLevels + (i3 + 1) * 14);
+                    GameCanvas.textBuffer.append(pageTexts[findPageIndex(49)]);
+            GameCanvas.drawText(menuFont, 88, menuTop + (i3 + 1) * 14);
         }
-        if(backdropImage != null && overlayCount > 0)
-            GameCanvas.drawRegion(backdropImage, 176 - LevelTable.gridColumns, 220 - LevelTable.gridRows, LevelTable.gridColumns, LevelTable.gridRows, LevelTable.currentLevel, LevelTable.score, 0);
+        if(softkeyIcons != null && screenDepth > 0)
+            GameCanvas.drawRegion(softkeyIcons, 176 - LevelTable.gridColumns, 220 - LevelTable.gridRows, LevelTable.gridColumns, LevelTable.gridRows, LevelTable.currentLevel, LevelTable.score, 0);
     }
 
 
     static final void loadOperatorProperties()
     {
-        playerName = ((MIDlet) MILEENTRY.instance).getAppProperty("Operator-Url");
+        operatorUrl = ((MIDlet) MILEENTRY.instance).getAppProperty("Operator-Url");
         operatorMenuLabel = ((MIDlet) MILEENTRY.instance).getAppProperty("Operator-Menu");
         ((MIDlet) MILEENTRY.instance).getAppProperty("Operator-Logo");
         // hasOperatorMenu is only ever set here, never cleared. A missing label leaves any earlier
@@ -6190,14 +6190,14 @@ final class GameState2 {
 
     static final boolean hasOperatorUrl()
     {
-        // This overwrites playerName on every call. A null or empty value returns false before the
+        // This overwrites operatorUrl on every call. A null or empty value returns false before the
         // validator is reached.
-        playerName = ((MIDlet) MILEENTRY.instance).getAppProperty("Operator-Url");
-        if(playerName == null)
+        operatorUrl = ((MIDlet) MILEENTRY.instance).getAppProperty("Operator-Url");
+        if(operatorUrl == null)
             return false;
-        if(playerName.length() == 0)
+        if(operatorUrl.length() == 0)
             return false;
-        boolean flag = UrlValidator.check(playerName);
+        boolean flag = UrlValidator.check(operatorUrl);
         return flag;
     }
 
@@ -6209,60 +6209,60 @@ final class GameState2 {
         "/de",  // German
         "/es",  // Spanish
     };
-    static GameState currentScene;
-    static GameState assets;
+    static GameState menuFont;
+    static GameState textFont;
     /** Current mode; 99 while loading. */
-    static int currentMusic = 99;
+    static int currentMode = 99;
     static int pendingMode = 3;
     static byte[] fileBuffer;
     static byte[] buffer;
     static byte[] dataBytes;
     static int mapWidth;
-    static int layerOffset;
+    static int mapHeight;
     static int entityCount = 0;
     static int phase = 0;
-    static int hitCount2 = 0;
-    static int frameIndex = 0;
-    static String[] highScoreNames = {
+    static int cutsceneSpriteX = 0;
+    static int cutsceneSpriteY = 0;
+    static String[] unlockCodes = {
         "ANNA MORROW", "TOM HARLOW", "NINA CROSS",
         "PAUL WESTBROOK", "290496"
     };
-    static boolean collided = false;
-    static int animFrame4 = 0;
-    static SpriteImage titleImage;
+    static boolean operatorUrlPending = false;
+    static int loadingDots = 0;
+    static SpriteImage operatorLogo;
     static SpriteImage backgroundImage;
-    static SpriteImage backdropImage;
-    static SpriteImage[] enemyBoxes = new SpriteImage[5];
-    static int cameraY = 0;
+    static SpriteImage softkeyIcons;
+    static SpriteImage[] tilesets = new SpriteImage[5];
+    static int tilesetIndex = 0;
     static SpriteImage avatarSprite;
-    static SpriteImage effectSheet;
-    static SpriteImage buttonImage;
-    static SpriteImage ballSheet;
-    static SpriteImage brickSheet;
-    static SpriteImage digitImage;
-    static SpriteImage barImage;
-    static SpriteImage[] cursorImages = new SpriteImage[4];
-    static SpriteImage bulletSprite;
-    static SpriteImage helpImage;
-    static SpriteImage creatureSheet;
-    static SpriteImage blockSheet;
-    static SpriteImage coinSheet;
-    static SpriteImage hudImageC;
-    static SpriteImage deathSprite;
-    static SpriteImage explosionImage;
-    static SpriteImage bulletImage;
-    static SpriteImage hudImageF;
-    static byte[] cellFlags = new byte[128];
+    static SpriteImage swimSheet;
+    static SpriteImage headerImage;
+    static SpriteImage stripImage;
+    static SpriteImage scenerySheet;
+    static SpriteImage rocksSheet;
+    static SpriteImage enemySheet;
+    static SpriteImage[] splashImages = new SpriteImage[4];
+    static SpriteImage miscSheet;
+    static SpriteImage robotSheet;
+    static SpriteImage mechaSheet;
+    static SpriteImage squidSheet;
+    static SpriteImage sayleSheet;
+    static SpriteImage sayle2Sheet;
+    static SpriteImage grinSheet;
+    static SpriteImage voleSheet;
+    static SpriteImage vole2Sheet;
+    static SpriteImage yassenSheet;
+    static byte[] startStates = new byte[128];
     /**
-     * Parallel arrays with one slot per entity, all 13 long. The arrays objectX to objectLink do
+     * Parallel arrays with one slot per entity, all 13 long. The arrays shotX to shotType do
      * the same for 24 objects.
      */
     static int[] enemyX = new int[13];
     static int[] enemyY = new int[13];
-    static int[] enemyW = new int[13];
+    static int[] enemyDir = new int[13];
     static int[] enemyFlags = new int[13];
     static int[] enemyAnim = new int[13];
-    static int[] enemyAlive = new int[13];
+    static int[] enemyHealth = new int[13];
     static int[] enemyAction = new int[13];
     static int[] enemyTarget = new int[13];
     static int[] enemyType = new int[13];
@@ -6271,43 +6271,43 @@ final class GameState2 {
     static int targetX = 0;
     static int targetY = 0;
     static int jumpDirection = 0;
-    static int altCheckX = 0;
-    static int altCheckY = 0;
+    static int altTargetX = 0;
+    static int altTargetY = 0;
     static int prevTargetX = 0;
     static int prevTargetY = 0;
     static int hasSwim = 0;
     static int hasRocks = 0;
-    static int cameraX2 = 0;
-    static int cameraY2 = 0;
+    static int hasRobot = 0;
+    static int hasEnemy = 0;
     static int hasMecha = 0;
     static int hasSquid = 0;
     static int hasSayle = 0;
     static int hasSayle2 = 0;
-    static int cameraX = 0;
-    static int buttonBits = 0;
+    static int hasGrin = 0;
+    static int hasVole = 0;
     static int hasVole2 = 0;
     static int hasYassen = 0;
-    static boolean exitReached = false;
+    static boolean atLockedDoor = false;
     static boolean doorOpen = false;
     static int drawOffsetY = 6;
     static int itemCount;
     static int currentTarget;
-    static int enemyCount;
-    static int enemyIndex;
+    static int ropeHandX;
+    static int ropeHandY;
     static int ropeLength;
     static int angle;
     static int angularVelocity;
-    static int bossPhase;
-    static int cursorPointer2;
-    static int cursorPointer;
+    static int swingAccel;
+    static int prevStandingEntity;
+    static int standingEntity;
     static int actionTimer;
-    static int doorIndex;
+    static int ropeSpeed;
     static int playerX;
     static int playerY;
-    static int extraValue = 0;
-    static int alarmTimer = 0;
-    static int laserCount = 0;
-    static int mineCount = 0;
+    static int velocityX = 0;
+    static int velocityY = 0;
+    static int dashStartX = 0;
+    static int cameraShake = 0;
     static int boostTimer = 0;
     static int levelTimer = 0;
     static int levelCounter = 0;
@@ -6316,145 +6316,145 @@ final class GameState2 {
     static int levelPhase = 0;
     static int levelDelay = 0;
     static boolean exitTriggered = false;
-    static int dialogIndex = 0;
-    final static int[] lifeColors = {
+    static int nextLevel = 0;
+    final static int[] gadgetIcons = {
         15, 16, 17, 50, 91
     };
-    static int animFrame = 0;
-    static int animLength = -1;
-    static int hitCount = 3;
+    static int swimming = 0;
+    static int selectedGadget = -1;
+    static int gadgetCount = 3;
     static int hitFlag = 0;
-    static int healthCur = 100;
-    static int energyMax = 100;
+    static int prevEnergy = 100;
+    static int energy = 100;
     static int air = 252;
-    static int coinCount = 0;
-    static int keyColor = -1;
+    static int regenTimer = 0;
+    static int doorTarget = -1;
     static int facing = 1;
-    static int gameState = 1;
-    static int lastHitEnemy = -1;
+    static int playerState = 1;
+    static int meleeTarget = -1;
     static int attackTimer = 0;
-    static int bigState = 0;
-    static int stateTimer = 0;
-    static int inputDelay = 0;
-    static int bombState = 0;
+    static int meleeTimer = 0;
+    static int hurtTimer = 0;
+    static int deathDelay = 0;
+    static int whipStep = 0;
     static int flashTimer = 0;
-    static int divePhase = 0;
-    static int diveTimer = 0;
-    static int introTimer = 0;
-    static int outroTimer = 0;
-    static int lifeCount = 0;
-    static boolean gameOver = false;
-    static boolean inputEnabled = false;
+    static int grabTimer = 0;
+    static int shootTimer = 0;
+    static int onRope = 0;
+    static int hookFrame = 0;
+    static int dashTimer = 0;
+    static boolean verticalContact = false;
+    static boolean prevVerticalContact = false;
     static int groundY = 0;
     /**
-     * Each entry equals 16 + 16 * nextIndex at the same position. For example, nextIndex 3 gives
+     * Each entry equals 16 + 16 * whipRebound at the same position. For example, whipRebound 3 gives
      * 64.
      */
-    static int[] waveOffsets = {
+    static int[] whipReach = {
         16, 32, 48, 64, 48, 32, 16
     };
-    static int[] nextIndex = {
+    static int[] whipRebound = {
         0, 1, 2, 3, 2, 1, 0
     };
-    static int bobPhase;
-    static int bobTimer;
-    static int scrollPhase = 0;
-    static int bonusLevel = 0;
+    static int whipTipX;
+    static int whipTipY;
+    static int tileAnimMode = 0;
+    static int skipDraw = 0;
     static boolean introPlaying = false;
-    static int animFrame3 = 0;
+    static int animTick = 0;
     static int animCounter = 0;
-    static boolean isLoading = false;
+    static boolean paused = false;
     static boolean busy = true;
     static int menuSelection = 0;
     static int menuScroll = 0;
     static int soundOn = -1;
     static int hoverItem = 0;
-    static int hoverRow = 0;
-    static int clickCount = 0;
+    static int menuItemCount = 0;
+    static int squidContact = 0;
     static int levelIndex = 0;
     static int loadingProgress = 0;
     static int currentScreen = 12;
-    static int[] paletteColors = new int[16];
-    static int overlayCount = 0;
-    static int animFrame2 = 0;
-    static int deathTimer = 0;
-    static int spawnX = 0;
-    static int spawnY = 0;
-    static int actionTimer2 = 0;
-    static int actionTarget = 0;
-    static int actionX = 0;
-    static int actionY = 0;
-    static int lastPointer = -1;
-    static int[] objectX = new int[24];
-    static int[] objectY = new int[24];
-    static int[] objectType = new int[24];
-    static int[] objectState = new int[24];
-    static int[] objectTimer = new int[24];
-    static int[] objectTarget = new int[24];
-    static int[] objectLink = new int[24];
-    static MusicPlayer dialogBox;
-    static MusicPlayer[] dialogs = new MusicPlayer[5];
+    static int[] screenStack = new int[16];
+    static int screenDepth = 0;
+    static int textPage = 0;
+    static int cutsceneTimer = 0;
+    static int cutsceneCameraX = 0;
+    static int cutsceneCameraY = 0;
+    static int messageTimer = 0;
+    static int messageId = 0;
+    static int messageX = 0;
+    static int messageY = 0;
+    static int pendingLink = -1;
+    static int[] shotX = new int[24];
+    static int[] shotY = new int[24];
+    static int[] shotSpeedX = new int[24];
+    static int[] shotSpeedY = new int[24];
+    static int[] shotDir = new int[24];
+    static int[] shotAge = new int[24];
+    static int[] shotType = new int[24];
+    static MusicPlayer menuTune;
+    static MusicPlayer[] sounds = new MusicPlayer[5];
     static int actionSpeed = 99999;
     /**
-     * Paired with messageLines by index. pageIds and labelStrings are paired the same way, 180
+     * Paired with messageLines by index. pageIds and pageTexts are paired the same way, 180
      * each.
      */
     static int[] messageKinds = new int[64];
     static StringBuffer[] messageLines = new StringBuffer[64];
-    static int aimValue = 0;
-    static int dialogPage = 0;
-    static int dialogLine = 0;
-    static StringBuffer nameBuffer = new StringBuffer(1);
+    static int gameInProgress = 0;
+    static int codeResultTimer = 0;
+    static int enteringCode = 0;
+    static StringBuffer codeBuffer = new StringBuffer(1);
     static int[] pageIds = new int[180];
-    static StringBuffer[] labelStrings = new StringBuffer[180];
+    static StringBuffer[] pageTexts = new StringBuffer[180];
     static int textCount = 0;
-    static int cutsceneB = 0;
-    static int cutsceneC = 0;
-    static int cutsceneD = 0;
-    static int newHighScoreRank = 0;
-    static int savedSpawn = 0;
+    static int curtainState = 0;
+    static int curtainStep = 0;
+    static int levelEnding = 0;
+    static int hasExtras = 0;
+    static int extrasUnlocked = 0;
     static int[] featureFlags = {-1, 0, 0, 0, 0, 0, 0};
     /**
      * Its length of 6 is the count saveState and loadState iterate over.
      */
-    static int[] savedFlags = {0, 0, 0, 0, 0, 0};
+    static int[] codesUsed = {0, 0, 0, 0, 0, 0};
     static short[][] avatarFrames;
-    static short[][] effectTable;
+    static short[][] swimFrames;
     static short[][] enemyFrames;
-    static short[][] itemTiles;
-    static short[][] doorTiles;
+    static short[][] sceneryFrames;
+    static short[][] miscFrames;
     static short[][] smokeFrames;
-    static short[][] alarmTiles;
-    static short[][] blockTable;
-    static short[][] creatureTable;
+    static short[][] robotFrames;
+    static short[][] squidFrames;
+    static short[][] mechaFrames;
     static short[][] grinFrames;
-    static short[][] cameraTiles;
-    static short[][] monsterTable;
-    static short[][] dripTiles;
-    static short[][] pipeTable;
-    static short[][] enemyFrames2;
-    static short[][] cutsceneTiles;
-    static short[] enemyFrame;
+    static short[][] sayleFrames;
+    static short[][] sayle2Frames;
+    static short[][] voleFrames;
+    static short[][] vole2Frames;
+    static short[][] rocksFrames;
+    static short[][] yassenFrames;
+    static short[] rocksAnim;
     static short[] bossFrames;
     static short[] creatureFrameA;
     static short[] creatureFrameB;
     static short[] hairFrameA;
     static short[] hairFrameB;
-    static short[] laserDefs;
-    static short[] hudDefs;
+    static short[] squidTrailAnim;
+    static short[] squidAnim;
     static short[] animDataA;
     static short[] animDataD;
     static short[] animDataU;
     static short[] fireFrames;
-    static short[] spikeFrame;
+    static short[] dripAnim;
     static short[] bulletDefs;
     static short[] smallFrames;
     static short[] largeFrames;
     static short[] shotOffsets;
     static int songsLoaded = 0;
     static byte[] nfoBuffer;
-    static int activeSong = -1;
-    static int songVolume = 0;
+    static int fontSet = -1;
+    static int lastKeyGroup = 0;
     static int keyGroup = 0;
     static int keyRepeatTimer = 0;
     static int keyRepeatIndex = 0;
@@ -6483,7 +6483,7 @@ final class GameState2 {
      * Entries 1 to 9 are 0x1000 shifted left by index - 1, so entry 3 is 0x4000. Entry 0 is the
      * next bit up, 0x200000.
      */
-    final static int[] flagBits = {
+    final static int[] digitKeyBits = {
         /* 
          * 0
          */
@@ -6525,14 +6525,14 @@ final class GameState2 {
          */
         0x100000
     };
-    static int[] levelFlags = new int[9];
-    static int menuFlags = 0;
+    static int[] gridMatrix = new int[9];
+    static int gridAngle = 0;
     static int frameCounter = 0;
-    static int menuStyle = 4;
-    static int menuLevels;
-    static int menuType;
+    static int menuAlign = 4;
+    static int menuTop;
+    static int menuHeader;
     static int hasOperatorMenu = 0;
-    static String playerName;
+    static String operatorUrl;
     static String operatorMenuLabel;
 
     static {

@@ -101,7 +101,7 @@ final class Level {
     }
 
     static int energy() throws Exception {
-        return Phone.between(() -> GameState2.energyMax);
+        return Phone.between(() -> GameState2.energy);
     }
 
     /**
@@ -110,14 +110,14 @@ final class Level {
      */
     static int[] hudBar() throws Exception {
         return Phone.between(() -> {
-            short[][] d = GameState2.doorTiles;
+            short[][] d = GameState2.miscFrames;
             return new int[] {((176 - d[19][2]) >> 1) + 6, 220 - d[19][3] - 1 - ((d[15][3] - d[19][3]) >> 1) + 6 + 4};
         });
     }
 
     /** Whether a message is shown (it stays until Select). */
     static boolean message() throws Exception {
-        return Phone.between(() -> GameState2.actionTimer2 != 0);
+        return Phone.between(() -> GameState2.messageTimer != 0);
     }
 
     /**
@@ -156,7 +156,7 @@ final class Level {
         keys().keyPressed(code);
         try {
             Phone.waitFor(what, 15000, () -> {
-                boolean[] s = Phone.between(() -> new boolean[] {cond.run(), GameState2.actionTimer2 != 0});
+                boolean[] s = Phone.between(() -> new boolean[] {cond.run(), GameState2.messageTimer != 0});
                 if (!s[0] && s[1]) {
                     Phone.key(Phone.FIRE);
                     keys().keyPressed(code);
@@ -171,17 +171,17 @@ final class Level {
 
     /** Walks with LEFT or RIGHT held until a message shows. */
     static void walkToMessage(int code) throws Exception {
-        hold(code, "a message", () -> GameState2.actionTimer2 != 0);
+        hold(code, "a message", () -> GameState2.messageTimer != 0);
     }
 
     /**
-     * Changes level the way the exits do (the next level in dialogIndex 1, then the mode ends):
+     * Changes level the way the exits do (the next level in nextLevel 1, then the mode ends):
      * the game releases this level and loads that one, up to its loading screen.
      */
     static void load(int index) throws Exception {
         Phone.between(() -> {
             GameState2.levelIndex = index;
-            GameState2.dialogIndex = 1;
+            GameState2.nextLevel = 1;
             GameCanvas.frameDone = true;
             return null;
         });
@@ -199,16 +199,16 @@ final class Level {
     static void waitLoaded(int index) throws Exception {
         Phone.waitFor("level " + index + " loaded", 20000, () -> {
             assertNothingThrown("loading level " + index);
-            return Phone.between(() -> GameState2.currentMusic == 5 && GameState2.levelIndex == index
+            return Phone.between(() -> GameState2.currentMode == 5 && GameState2.levelIndex == index
                 && GameState2.loadingProgress == 101);
         });
     }
 
     static int mode() throws Exception {
-        return Phone.between(() -> GameState2.currentMusic);
+        return Phone.between(() -> GameState2.currentMode);
     }
 
-    /** The 13 ints of the record "AR" as saveState wrote them (aimValue is [3], levelIndex [4]). */
+    /** The 13 ints of the record "AR" as saveState wrote them (gameInProgress is [3], levelIndex [4]). */
     static int[] saved() throws Exception {
         RecordStore rs = RecordStore.openRecordStore("AR", false);
         try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)))) {

@@ -39,12 +39,12 @@ public class LevelRulesTest {
 
     /** Layer 2 (behaviour) of the loaded map at tile (c, r): 1 solid, 2 and more water. */
     static int cell(int c, int r) {
-        return GameState2.fileBuffer[4 + GameState2.mapWidth * GameState2.layerOffset + GameState2.mapWidth * r + c];
+        return GameState2.fileBuffer[4 + GameState2.mapWidth * GameState2.mapHeight + GameState2.mapWidth * r + c];
     }
 
     /** What is wrong with the level just loaded, or null. */
     static String problem() {
-        int w = GameState2.mapWidth, h = GameState2.layerOffset;
+        int w = GameState2.mapWidth, h = GameState2.mapHeight;
         if (w < 6 || h < 7 || 4 + 2 * w * h > 2048) {
             return "map " + w + "x" + h;
         }
@@ -113,7 +113,7 @@ public class LevelRulesTest {
         Level.put(wall - 2, s[1]);
         Phone.between(() -> GameState2.playerY -= 64);
         Phone.waitFor("the landing", 3000, () -> Phone.between(() -> GameState2.playerY == floor
-            && GameState2.gameState == 1));
+            && GameState2.playerState == 1));
         // Walking right, he stops with his right side (12 px) against the wall.
         Level.keys().keyPressed(RIGHT);
         Phone.frames(16);
@@ -174,7 +174,7 @@ public class LevelRulesTest {
         assertEquals(1, state(laser));
         Phone.waitFor("the robot", 3000, () -> Phone.between(() -> {
             for (int i = 0; i < 13; i++) {
-                if (GameState2.enemyAlive[i] >= 0 && GameState2.enemyType[i] == 20) {
+                if (GameState2.enemyHealth[i] >= 0 && GameState2.enemyType[i] == 20) {
                     return true;
                 }
             }
@@ -214,27 +214,27 @@ public class LevelRulesTest {
         Level.put(r[0] + 1, r[1]);
         Phone.waitFor("the rocks", 5000, () -> Level.energy() < 100);
         assertEquals(50, Level.energy());
-        assertEquals("/s/g.mid", GameState2.dialogs[2].resourcePath);
-        assertEquals(Player.STARTED, GameState2.dialogs[2].player.getState());
+        assertEquals("/s/g.mid", GameState2.sounds[2].resourcePath);
+        assertEquals(Player.STARTED, GameState2.sounds[2].player.getState());
         Phone.between(() -> GameState2.soundOn = sound);
-        assertEquals(7, (int) Phone.between(() -> GameState2.gameState));
+        assertEquals(7, (int) Phone.between(() -> GameState2.playerState));
         Phone.waitFor("the rocks down", 3000, () -> state(rocks) == 18);
         assertEquals(50, Level.energy());
         // More than 112 ticks without damage: one back a tick.
         int[] a = Phone.between(() -> {
-            GameState2.coinCount = 113;
-            return new int[] {GameState2.animCounter, GameState2.energyMax};
+            GameState2.regenTimer = 113;
+            return new int[] {GameState2.animCounter, GameState2.energy};
         });
         Phone.frames(5);
-        int[] z = Phone.between(() -> new int[] {GameState2.animCounter, GameState2.energyMax});
+        int[] z = Phone.between(() -> new int[] {GameState2.animCounter, GameState2.energy});
         assertEquals(z[0] - a[0], z[1] - a[1]);
         // The fast-healing extra, once turned on in the Cheats screen, doubles the gain.
         a = Phone.between(() -> {
             GameState2.featureFlags[1] = 1;
-            return new int[] {GameState2.animCounter, GameState2.energyMax};
+            return new int[] {GameState2.animCounter, GameState2.energy};
         });
         Phone.frames(5);
-        z = Phone.between(() -> new int[] {GameState2.animCounter, GameState2.energyMax});
+        z = Phone.between(() -> new int[] {GameState2.animCounter, GameState2.energy});
         Phone.between(() -> GameState2.featureFlags[1] = 0);
         assertEquals(2 * (z[0] - a[0]), z[1] - a[1]);
     }
@@ -259,8 +259,8 @@ public class LevelRulesTest {
                     GameCanvas.graphics = off.getGraphics();
                     GameState2.levelIndex = 1;
                     GameState2.animCounter = time - 1;
-                    GameState2.cutsceneB = 0;
-                    GameState2.cutsceneD = 1;
+                    GameState2.curtainState = 0;
+                    GameState2.levelEnding = 1;
                     GameState2.drawGame();
                     return GameCanvas.textBuffer.toString();
                 } finally {
@@ -281,7 +281,7 @@ public class LevelRulesTest {
         // The first surface cell (2), the water two rows under it, and a down-current cell (7).
         int[] water = Phone.between(() -> {
             int[] w = new int[4];
-            for (int r = 0; r < GameState2.layerOffset; r++) {
+            for (int r = 0; r < GameState2.mapHeight; r++) {
                 for (int c = 0; c < GameState2.mapWidth; c++) {
                     if (cell(c, r) == 2 && w[1] == 0) {
                         w[0] = c;
@@ -298,7 +298,7 @@ public class LevelRulesTest {
         // Under water: swimming (state 13), one air a tick, shown by the HUD's blue bar.
         Level.put(water[0], water[1] + 1);
         Phone.frames(2);
-        int[] a = Phone.between(() -> new int[] {GameState2.gameState, GameState2.animCounter, GameState2.air});
+        int[] a = Phone.between(() -> new int[] {GameState2.playerState, GameState2.animCounter, GameState2.air});
         assertEquals(13, a[0]);
         assertTrue(a[2] < 252);
         Phone.frames(5);
@@ -317,13 +317,13 @@ public class LevelRulesTest {
         // Up to the surface: air full again (252, less the tick's one).
         Level.put(water[0], water[1] + 1);
         Phone.between(() -> GameState2.air = 100);
-        Level.hold(UP, "the surface", () -> GameState2.gameState == 14);
+        Level.hold(UP, "the surface", () -> GameState2.playerState == 14);
         assertEquals(251, (int) Phone.between(() -> GameState2.air));
 
         // Out of air he drowns (state 17), and the level restarts at the start.
         Level.put(water[0], water[1] + 1);
         Phone.between(() -> GameState2.air = 3);
-        Phone.waitFor("drowning", 3000, () -> Phone.between(() -> GameState2.gameState == 17));
+        Phone.waitFor("drowning", 3000, () -> Phone.between(() -> GameState2.playerState == 17));
         Phone.waitFor("the restart", 10000, () -> Phone.between(() -> GameState2.playerX == 32 * s[0] + 16));
         assertEquals(252, (int) Phone.between(() -> GameState2.air));
         assertEquals(32 * s[1] - 1, y());

@@ -58,11 +58,11 @@ public class LevelTest {
         // The HUD: the energy bar is red and 64 px long at full energy, half as long at 50.
         int[] bar = Level.hudBar();
         assertEquals(0xffff0000, Menus.pixel(bar[0] + 63, bar[1]));
-        Phone.between(() -> GameState2.energyMax = 50);
+        Phone.between(() -> GameState2.energy = 50);
         Phone.frames(2);
         assertEquals(0xffff0000, Menus.pixel(bar[0] + 31, bar[1]));
         assertNotEquals(0xffff0000, Menus.pixel(bar[0] + 33, bar[1]));
-        Phone.between(() -> GameState2.energyMax = 100);
+        Phone.between(() -> GameState2.energy = 100);
 
         // Walking right up to the first message; while it shows, only Select counts.
         Level.walkToMessage(RIGHT);
@@ -79,29 +79,29 @@ public class LevelTest {
         Phone.key('2');
         assertTrue("in the air: " + y(), y() < floor - 16);
         Phone.waitFor("the landing", 3000, () -> Phone.between(() -> GameState2.playerY == floor
-            && GameState2.gameState == 1));
+            && GameState2.playerState == 1));
 
         // The pickup: walking onto it takes it and gives its gadget.
         int pickup = find(Level.PICKUP);
-        assertEquals(-1, GameState2.animLength);
+        assertEquals(-1, GameState2.selectedGadget);
         Level.walk(RIGHT, "the pickup taken", () -> GameState2.getState(pickup) == 1);
-        assertEquals(0, (int) Phone.between(() -> GameState2.animLength));
+        assertEquals(0, (int) Phone.between(() -> GameState2.selectedGadget));
     }
 
     @Test
     public void t2_theExitRatesTheTimeThenLoadsTheNextLevelAndSavesIt() throws Exception {
         String rating = label(50);
         String best = label(54);
-        Level.walk(RIGHT, "the exit's message", () -> GameState2.lastPointer == 126);
+        Level.walk(RIGHT, "the exit's message", () -> GameState2.pendingLink == 126);
         assertTrue(Level.message());
         Phone.key(FIRE);
         // The curtain closes, then the rating shows for 3 s while the game waits (mode 6).
-        Phone.waitFor("the rating", 5000, () -> GameState2.currentMusic == 6);
+        Phone.waitFor("the rating", 5000, () -> GameState2.currentMode == 6);
         int time = GameState2.animCounter;
         assertTrue(time + " ticks", time <= LevelTable.levelRows[0][4]);
         assertEquals(rating + best, GameCanvas.textBuffer.toString());
         Level.waitLoaded(1);
-        // loadLevel saved the progress: game in progress (aimValue 1) at level 1.
+        // loadLevel saved the progress: game in progress (gameInProgress 1) at level 1.
         int[] saved = Level.saved();
         assertEquals(1, saved[3]);
         assertEquals(1, saved[4]);
@@ -116,7 +116,7 @@ public class LevelTest {
         int cut = find(Level.CUTSCENE);
         Level.hold(RIGHT, "the cutscene", () -> GameState2.getState(cut) == 1);
         assertTrue(Level.message());
-        assertEquals(32 * tile(cut)[0], (int) Phone.between(() -> GameState2.spawnX));
+        assertEquals(32 * tile(cut)[0], (int) Phone.between(() -> GameState2.cutsceneCameraX));
         Phone.key(FIRE);
 
         // The switch opens the door it targets.
@@ -146,7 +146,7 @@ public class LevelTest {
         Phone.key('5');
         Phone.key(BACK);
         assertEquals(10, screen());
-        assertTrue(GameState2.isLoading);
+        assertTrue(GameState2.paused);
         // Resume, Sound, Help, Quit; sound is off (no was answered).
         assertEquals(4, items());
         assertEquals(label(8, 3), shown());
@@ -158,15 +158,15 @@ public class LevelTest {
         // Sound on, then off again.
         keys(DOWN, FIRE);
         assertEquals(1, (int) Phone.between(() -> GameState2.soundOn));
-        assertEquals("/s/tune.mid", GameState2.dialogBox.resourcePath);
+        assertEquals("/s/tune.mid", GameState2.menuTune.resourcePath);
         Phone.key(FIRE);
         assertEquals(0, (int) Phone.between(() -> GameState2.soundOn));
-        assertNull(GameState2.dialogBox);
+        assertNull(GameState2.menuTune);
 
         // Help: its pages, then Back to the pause menu.
         keys(DOWN, FIRE);
         assertEquals(4, screen());
-        int page = Phone.between(() -> GameState2.animFrame2);
+        int page = Phone.between(() -> GameState2.textPage);
         assertTrue(label(55 + page).endsWith(shown()));
         Phone.key(FIRE);
         assertTrue(label(55 + (page + 1) % 4).endsWith(shown()));
@@ -182,12 +182,12 @@ public class LevelTest {
 
         // Resume: the level goes on.
         Phone.key(FIRE);
-        assertTrue(!GameState2.isLoading);
+        assertTrue(!GameState2.paused);
         Level.hold(RIGHT, "walking again", () -> GameState2.playerX > at);
 
         // Quit, Yes: back to the main menu, with Continue first now.
         keys(BACK, DOWN, DOWN, DOWN, FIRE, DOWN, FIRE);
-        Phone.waitFor("the menus", 10000, () -> Phone.between(() -> GameState2.currentMusic == 1));
+        Phone.waitFor("the menus", 10000, () -> Phone.between(() -> GameState2.currentMode == 1));
         assertEquals(1, screen());
         assertEquals(6, items());
     }
@@ -204,31 +204,31 @@ public class LevelTest {
         Level.waitLoaded(2);
         // A call on the loading screen frees the sounds; 5 then starts the level with them again.
         Phone.callComes();
-        Phone.waitFor("the game hidden", 10000, () -> GameState2.dialogs[2] == null);
+        Phone.waitFor("the game hidden", 10000, () -> GameState2.sounds[2] == null);
         Phone.callEnds();
         Phone.key('5');
-        assertEquals("/s/g.mid", Phone.between(() -> GameState2.dialogs[2].resourcePath));
+        assertEquals("/s/g.mid", Phone.between(() -> GameState2.sounds[2].resourcePath));
         keys(BACK, DOWN, DOWN, FIRE);
         assertEquals(4, screen());
         assertTrue(label(55).endsWith(shown()));
         Phone.key(BACK);
         keys(DOWN, DOWN, DOWN, FIRE, DOWN, FIRE);
-        Phone.waitFor("the menus", 10000, () -> Phone.between(() -> GameState2.currentMusic == 1));
+        Phone.waitFor("the menus", 10000, () -> Phone.between(() -> GameState2.currentMode == 1));
 
         // Gadgets as the pickups give them: the grenade (t1), the charges and the whip upgrade.
         Phone.between(() -> {
-            GameState2.hitCount = 4;
+            GameState2.gadgetCount = 4;
             GameState2.hitFlag = 1;
             return null;
         });
-        assertEquals(0, GameState2.animLength);
+        assertEquals(0, GameState2.selectedGadget);
         // Start over: screen 9 asks, Yes starts from the first level with the gadgets reset.
         keys(DOWN, FIRE);
         assertEquals(9, screen());
         keys(DOWN, FIRE);
         Level.waitLoaded(0);
-        assertEquals(-1, GameState2.animLength);
-        assertEquals(3, GameState2.hitCount);
+        assertEquals(-1, GameState2.selectedGadget);
+        assertEquals(3, GameState2.gadgetCount);
         assertEquals(0, GameState2.hitFlag);
         int[] saved = Level.saved();
         assertEquals(0, saved[4]);
@@ -245,10 +245,10 @@ public class LevelTest {
         int[] l = tile(laser);
         int[] start = tile(find(Level.START));
         Level.put(l[0] + 1, l[1]);
-        Phone.between(() -> GameState2.energyMax = 16);
-        Level.hold(LEFT, "the laser's hit", () -> GameState2.energyMax < 16);
+        Phone.between(() -> GameState2.energy = 16);
+        Level.hold(LEFT, "the laser's hit", () -> GameState2.energy < 16);
         assertEquals(0, Level.energy());
-        assertEquals(7, (int) Phone.between(() -> GameState2.gameState));
+        assertEquals(7, (int) Phone.between(() -> GameState2.playerState));
         // Dead: once thrown back, keys do nothing until the level restarts (70 ticks), at the start.
         Phone.frames(8);
         int dead = x();
@@ -258,7 +258,7 @@ public class LevelTest {
         Phone.waitFor("the restart", 10000, () -> Phone.between(() -> GameState2.playerX == 32 * start[0] + 16));
         assertEquals(32 * start[1] - 1, y());
         assertEquals(100, Level.energy());
-        assertEquals(1, (int) Phone.between(() -> GameState2.gameState));
+        assertEquals(1, (int) Phone.between(() -> GameState2.playerState));
     }
 
     @Test
@@ -271,8 +271,8 @@ public class LevelTest {
         Phone.key(FIRE);
         Phone.waitFor("the helicopter", 3000, () -> Phone.between(() -> GameState2.phase == 1));
         assertTrue(label(59).endsWith(shown()));
-        Phone.waitFor("the menus", 20000, () -> Phone.between(() -> GameState2.currentMusic == 1));
-        assertEquals(0, GameState2.aimValue);
+        Phone.waitFor("the menus", 20000, () -> Phone.between(() -> GameState2.currentMode == 1));
+        assertEquals(0, GameState2.gameInProgress);
         assertEquals(0, Level.saved()[3]);
         assertEquals(1, screen());
         assertEquals(5, items());

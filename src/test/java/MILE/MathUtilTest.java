@@ -32,12 +32,12 @@ public class MathUtilTest {
         red.fillRect(0, 0, 16, 8);
         int[][] frames = Phone.between(() -> {
             Graphics g = GameCanvas.graphics;
-            SpriteImage sheet = GameState2.ballSheet;
+            SpriteImage sheet = GameState2.stripImage;
             try {
-                GameState2.ballSheet = new SpriteImage();
-                GameState2.ballSheet.image = strip;
-                GameState2.ballSheet.width = 16;
-                GameState2.ballSheet.height = 8;
+                GameState2.stripImage = new SpriteImage();
+                GameState2.stripImage.image = strip;
+                GameState2.stripImage.width = 16;
+                GameState2.stripImage.height = 8;
                 GameCanvas.graphics = screen.getGraphics();
                 GameState2.drawRotatingGrid();
                 int[] a = Phone.pixels(screen);
@@ -45,7 +45,7 @@ public class MathUtilTest {
                 return new int[][] {a, Phone.pixels(screen)};
             } finally {
                 GameCanvas.graphics = g;
-                GameState2.ballSheet = sheet;
+                GameState2.stripImage = sheet;
             }
         });
         int[] a = frames[0];

@@ -27,7 +27,7 @@ public class MenuRulesTest {
     static String frame(int keys) {
         GameCanvas.pressedKeys = keys;
         GameState2.updateTextInput();
-        return GameState2.nameBuffer.toString();
+        return GameState2.codeBuffer.toString();
     }
 
     static List<String> frames(int keys, int n) {
@@ -42,9 +42,9 @@ public class MenuRulesTest {
     public void multiTapCyclesAKeysLettersWithinItsWindowThenStartsANewLetter() throws Exception {
         Phone.start();
         List<String> got = Phone.between(() -> {
-            String name = GameState2.nameBuffer.toString();
+            String name = GameState2.codeBuffer.toString();
             try {
-                GameState2.nameBuffer.setLength(0);
+                GameState2.codeBuffer.setLength(0);
                 GameState2.keyRepeatTimer = 0;
                 GameState2.keyRepeatIndex = 0;
                 List<String> l = new ArrayList<>();
@@ -72,12 +72,12 @@ public class MenuRulesTest {
                     frame(K3);
                     frame(K2);
                 }
-                l.add(GameState2.nameBuffer.toString());
+                l.add(GameState2.codeBuffer.toString());
                 return l;
             } finally {
                 GameCanvas.pressedKeys = 0;
-                GameState2.nameBuffer.setLength(0);
-                GameState2.nameBuffer.append(name);
+                GameState2.codeBuffer.setLength(0);
+                GameState2.codeBuffer.append(name);
             }
         });
         assertEquals(Arrays.asList("A", "A", "B", "C", "2", "A", "AD", "AE", "AED",
@@ -109,7 +109,7 @@ public class MenuRulesTest {
         try {
             got = Phone.between(() -> {
                 int[] ids = GameState2.pageIds.clone();
-                StringBuffer[] texts = GameState2.labelStrings.clone();
+                StringBuffer[] texts = GameState2.pageTexts.clone();
                 int count = GameState2.textCount;
                 try {
                     GameState2.clearPageTexts();
@@ -118,12 +118,12 @@ public class MenuRulesTest {
                     // A second file is added after the first.
                     GameState2.loadPageTexts("/pagesB.txt");
                     return new Object[] {countA, GameState2.textCount, Arrays.copyOf(GameState2.pageIds, 4),
-                        String.valueOf(GameState2.labelStrings[0]), String.valueOf(GameState2.labelStrings[1]),
-                        String.valueOf(GameState2.labelStrings[2]), String.valueOf(GameState2.labelStrings[3]),
+                        String.valueOf(GameState2.pageTexts[0]), String.valueOf(GameState2.pageTexts[1]),
+                        String.valueOf(GameState2.pageTexts[2]), String.valueOf(GameState2.pageTexts[3]),
                         GameState2.findPageIndex(2), GameState2.findPageIndex(45), GameState2.findPageIndex(77)};
                 } finally {
                     System.arraycopy(ids, 0, GameState2.pageIds, 0, ids.length);
-                    System.arraycopy(texts, 0, GameState2.labelStrings, 0, texts.length);
+                    System.arraycopy(texts, 0, GameState2.pageTexts, 0, texts.length);
                     GameState2.textCount = count;
                 }
             });
@@ -148,28 +148,28 @@ public class MenuRulesTest {
     public void menuStackPushesAndPopsScreens() throws Exception {
         Phone.start();
         int[] got = Phone.between(() -> {
-            int screen = GameState2.currentScreen, depth = GameState2.overlayCount, hover = GameState2.hoverItem;
+            int screen = GameState2.currentScreen, depth = GameState2.screenDepth, hover = GameState2.hoverItem;
             try {
                 GameState2.currentScreen = 1;
-                GameState2.overlayCount = 0;
+                GameState2.screenDepth = 0;
                 GameState2.hoverItem = 3;
                 GameState2.pushScreen(5);
                 int[] s = new int[12];
                 s[0] = GameState2.currentScreen;
-                s[1] = GameState2.overlayCount;
+                s[1] = GameState2.screenDepth;
                 s[2] = GameState2.hoverItem;
                 GameState2.hoverItem = 2;
                 GameState2.pushScreen(7);
                 s[3] = GameState2.currentScreen;
-                s[4] = GameState2.overlayCount;
+                s[4] = GameState2.screenDepth;
                 GameState2.hoverItem = 1;
                 GameState2.popScreen();
                 s[5] = GameState2.currentScreen;
-                s[6] = GameState2.overlayCount;
+                s[6] = GameState2.screenDepth;
                 s[7] = GameState2.hoverItem;
                 GameState2.popScreen();
                 s[8] = GameState2.currentScreen;
-                s[9] = GameState2.overlayCount;
+                s[9] = GameState2.screenDepth;
                 // Popping the empty stack changes nothing.
                 GameState2.hoverItem = 2;
                 GameState2.popScreen();
@@ -178,7 +178,7 @@ public class MenuRulesTest {
                 return s;
             } finally {
                 GameState2.currentScreen = screen;
-                GameState2.overlayCount = depth;
+                GameState2.screenDepth = depth;
                 GameState2.hoverItem = hover;
             }
         });

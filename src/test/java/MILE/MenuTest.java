@@ -70,10 +70,10 @@ public class MenuTest {
         String[] names = {"/AMA", "/AAD", "/AAU", "/S", "/sA", "/R", "/YH", "/SF", "/SF2", "/B", "/MW", "/MFW", "/Sp",
             "/Sp2", "/L", "/H", "/W"};
         Object[] arrays = Phone.between(() -> new Object[] {GameState2.animDataA, GameState2.animDataD,
-            GameState2.animDataU, GameState2.fireFrames, GameState2.shotOffsets, GameState2.enemyFrame,
+            GameState2.animDataU, GameState2.fireFrames, GameState2.shotOffsets, GameState2.rocksAnim,
             GameState2.bossFrames, GameState2.hairFrameA, GameState2.hairFrameB, GameState2.bulletDefs,
             GameState2.creatureFrameA, GameState2.creatureFrameB, GameState2.smallFrames, GameState2.largeFrames,
-            GameState2.laserDefs, GameState2.hudDefs, GameState2.spikeFrame});
+            GameState2.squidTrailAnim, GameState2.squidAnim, GameState2.dripAnim});
         for (int i = 0; i < names.length; i++) {
             assertNotNull(names[i], arrays[i]);
         }
@@ -81,16 +81,16 @@ public class MenuTest {
         Image off = Image.createImage(Phone.W, Phone.H);
         int[] startUp = Phone.between(() -> {
             Graphics g = GameCanvas.graphics;
-            int mode = GameState2.currentMusic;
+            int mode = GameState2.currentMode;
             try {
                 GameCanvas.graphics = off.getGraphics();
-                GameState2.currentMusic = 99;
+                GameState2.currentMode = 99;
                 GameState2.backgroundImage = null;
                 GameState2.renderFrame();
                 return Phone.pixels(off);
             } finally {
                 GameCanvas.graphics = g;
-                GameState2.currentMusic = mode;
+                GameState2.currentMode = mode;
             }
         });
         assertEquals(Menus.imagePixel("/hg.png", 0, 0, false), startUp[2 * Phone.W + 2]);
@@ -105,7 +105,7 @@ public class MenuTest {
         }
         int[] seen = new int[4];
         while (true) {
-            int[] f = Phone.between(() -> new int[] {GameState2.currentMusic, GameState2.animCounter,
+            int[] f = Phone.between(() -> new int[] {GameState2.currentMode, GameState2.animCounter,
                 Phone.screen()[110 * Phone.W + 88]});
             if (f[0] != 3) {
                 break;
@@ -174,14 +174,14 @@ public class MenuTest {
 
     @Test
     public void t04_menuTunePlaysWhileSoundIsOn() throws Exception {
-        MusicPlayer tune = Phone.between(() -> GameState2.dialogBox);
+        MusicPlayer tune = Phone.between(() -> GameState2.menuTune);
         assertEquals("/s/tune.mid", tune.resourcePath);
         // No audio device here: MicroEmulator's player still keeps its state.
         assertEquals(Player.STARTED, tune.player.getState());
         String[] sounds = {"/s/e.mid", "/s/s.mid", "/s/g.mid", "/s/c.mid", "/s/a.mid", "/s/tune.mid"};
         for (int i = 0; i < sounds.length; i++) {
             if (i < 5) {
-                MusicPlayer p = GameState2.dialogs[i];
+                MusicPlayer p = GameState2.sounds[i];
                 assertEquals(sounds[i], p.resourcePath);
                 assertNotEquals(sounds[i], Player.STARTED, p.player.getState());
             }
@@ -203,9 +203,9 @@ public class MenuTest {
         int[] p = new int[1];
         title.getRGB(p, 0, 1, title.getWidth() / 2, title.getHeight() / 2, 1, 1);
         assertEquals(p[0], pixel(88, 22 + title.getHeight() / 2));
-        // A game in progress (aimValue 1, as a saved game loads it): Continue first, then the
+        // A game in progress (gameInProgress 1, as a saved game loads it): Continue first, then the
         // same five; the second item asks whether to start over.
-        Phone.between(() -> GameState2.aimValue = 1);
+        Phone.between(() -> GameState2.gameInProgress = 1);
         Phone.frames(2);
         assertEquals(6, items());
         assertNotEquals(label(13), label(6));
@@ -218,9 +218,9 @@ public class MenuTest {
         Phone.between(() -> {
             Graphics g = GameCanvas.graphics;
             GameCanvas.graphics = off.getGraphics();
-            GameState2.currentMusic = 4;
+            GameState2.currentMode = 4;
             GameState2.renderFrame();
-            GameState2.currentMusic = 1;
+            GameState2.currentMode = 1;
             GameCanvas.graphics = g;
             return null;
         });
@@ -232,8 +232,8 @@ public class MenuTest {
         // No: back to the main menu, nothing lost.
         Phone.key(FIRE);
         assertEquals(1, screen());
-        assertEquals(1, GameState2.aimValue);
-        Phone.between(() -> GameState2.aimValue = 0);
+        assertEquals(1, GameState2.gameInProgress);
+        Phone.between(() -> GameState2.gameInProgress = 0);
         Phone.frames(2);
         assertEquals(5, items());
     }
@@ -243,16 +243,16 @@ public class MenuTest {
         keys(DOWN, FIRE);
         assertEquals(5, screen());
         assertEquals(3, items());
-        Player playing = GameState2.dialogBox.player;
+        Player playing = GameState2.menuTune.player;
         Phone.key(FIRE);
         assertEquals(0, GameState2.soundOn);
         // The tune stops and the players are freed.
         assertEquals(Player.CLOSED, playing.getState());
-        assertNull(GameState2.dialogBox);
+        assertNull(GameState2.menuTune);
         Phone.key(FIRE);
         assertEquals(1, GameState2.soundOn);
-        assertEquals("/s/tune.mid", GameState2.dialogBox.resourcePath);
-        assertEquals(Player.STARTED, GameState2.dialogBox.player.getState());
+        assertEquals("/s/tune.mid", GameState2.menuTune.resourcePath);
+        assertEquals(Player.STARTED, GameState2.menuTune.player.getState());
         // Back, the third item.
         keys(DOWN, DOWN, FIRE);
         assertEquals(1, screen());
@@ -279,28 +279,28 @@ public class MenuTest {
         assertEquals(2, items());
         // Enter code.
         Phone.key(FIRE);
-        assertEquals(1, GameState2.dialogLine);
+        assertEquals(1, GameState2.enteringCode);
         type("8", "666");
-        assertEquals("TO", GameState2.nameBuffer.toString());
+        assertEquals("TO", GameState2.codeBuffer.toString());
         Phone.key(FIRE);
         waitShown(label(27));
-        assertEquals(0, GameState2.newHighScoreRank);
+        assertEquals(0, GameState2.hasExtras);
         // After the message the entry starts again, empty.
         Phone.waitFor("the entry again", 5000, () -> Phone.between(() ->
-            GameState2.dialogPage == 0 && GameState2.nameBuffer.length() == 0));
+            GameState2.codeResultTimer == 0 && GameState2.codeBuffer.length() == 0));
         type("8", "666", "6", "0", "44", "2", "777", "555", "666", "9");
-        assertEquals("TOM HARLOW", GameState2.nameBuffer.toString());
-        assertEquals(GameState2.highScoreNames[1], GameState2.nameBuffer.toString());
+        assertEquals("TOM HARLOW", GameState2.codeBuffer.toString());
+        assertEquals(GameState2.unlockCodes[1], GameState2.codeBuffer.toString());
         Phone.key(FIRE);
         waitShown(label(39));
-        assertArrayEquals(new int[] {0, 1, 0, 0, 0, 0}, GameState2.savedFlags);
-        assertEquals(1, GameState2.savedSpawn);
-        assertEquals(1, GameState2.newHighScoreRank);
+        assertArrayEquals(new int[] {0, 1, 0, 0, 0, 0}, GameState2.codesUsed);
+        assertEquals(1, GameState2.extrasUnlocked);
+        assertEquals(1, GameState2.hasExtras);
         Phone.waitFor("the entry again", 5000, () -> Phone.between(() ->
-            GameState2.dialogPage == 0 && GameState2.nameBuffer.length() == 0));
+            GameState2.codeResultTimer == 0 && GameState2.codeBuffer.length() == 0));
         // Back with an empty name leaves the entry (and saves); the codes menu now leads to the extras.
         Phone.key(BACK);
-        assertEquals(0, GameState2.dialogLine);
+        assertEquals(0, GameState2.enteringCode);
         assertEquals(7, screen());
         assertEquals(3, items());
         assertEquals(label(45), label(46));
@@ -335,7 +335,7 @@ public class MenuTest {
             return new int[][] {before, SaveRecordTest.state()};
         });
         assertArrayEquals(got[0], got[1]);
-        assertEquals("the code unlocked", 1, GameState2.savedFlags[1]);
+        assertEquals("the code unlocked", 1, GameState2.codesUsed[1]);
         Phone.frames(2);
         assertEquals(3, items());
     }
@@ -377,12 +377,12 @@ public class MenuTest {
 
     @Test
     public void t12_aCallStopsTheMusicAndComesBackToContinue() throws Exception {
-        Player playing = GameState2.dialogBox.player;
+        Player playing = GameState2.menuTune.player;
         assertEquals(Player.STARTED, playing.getState());
         Phone.callComes();
         Phone.waitFor("the game hidden", 10000, () -> !GameCanvas.instance.isShown() && GameState2.currentScreen == 3);
         assertEquals(Player.CLOSED, playing.getState());
-        assertNull(GameState2.dialogBox);
+        assertNull(GameState2.menuTune);
         Phone.callEnds();
         Phone.frames(2);
         assertEquals(3, screen());
@@ -391,7 +391,7 @@ public class MenuTest {
         // Continue: back where the call came, the tune again.
         Phone.key(FIRE);
         assertEquals(1, screen());
-        assertEquals(Player.STARTED, GameState2.dialogBox.player.getState());
+        assertEquals(Player.STARTED, GameState2.menuTune.player.getState());
     }
 
     @Test

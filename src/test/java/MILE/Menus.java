@@ -16,12 +16,12 @@ final class Menus {
 
     /** How many items the menu on screen shows (set by drawMenuItems each frame). */
     static int items() throws Exception {
-        return Phone.between(() -> GameState2.hoverRow);
+        return Phone.between(() -> GameState2.menuItemCount);
     }
 
     /** Line k after the first line with this id in the loaded texts: what a menu shows as its item k. */
     static String label(int id, int k) throws Exception {
-        return Phone.between(() -> String.valueOf(GameState2.labelStrings[GameState2.findPageIndex(id) + k]));
+        return Phone.between(() -> String.valueOf(GameState2.pageTexts[GameState2.findPageIndex(id) + k]));
     }
 
     static String label(int id) throws Exception {
@@ -61,7 +61,7 @@ final class Menus {
 
     /** Waits through the start-up screen and the title until the menus run (mode 1), on screen 12. */
     static void waitForMenus() throws Exception {
-        Phone.waitFor("the menus", 40000, () -> Phone.between(() -> GameState2.currentMusic == 1));
+        Phone.waitFor("the menus", 40000, () -> Phone.between(() -> GameState2.currentMode == 1));
         assertEquals(12, screen());
     }
 

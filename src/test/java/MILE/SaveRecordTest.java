@@ -17,21 +17,21 @@ import org.microemu.RecordStoreManager;
 /** Issue 2: what saveState writes comes back through the record store "AR". */
 public class SaveRecordTest {
     static int[] state() {
-        int[] s = {GameState2.animLength, GameState2.hitCount, GameState2.hitFlag, GameState2.aimValue,
-            GameState2.levelIndex, 0, 0, 0, 0, 0, 0, GameState2.savedSpawn, GameState2.newHighScoreRank};
-        System.arraycopy(GameState2.savedFlags, 0, s, 5, 6);
+        int[] s = {GameState2.selectedGadget, GameState2.gadgetCount, GameState2.hitFlag, GameState2.gameInProgress,
+            GameState2.levelIndex, 0, 0, 0, 0, 0, 0, GameState2.extrasUnlocked, GameState2.hasExtras};
+        System.arraycopy(GameState2.codesUsed, 0, s, 5, 6);
         return s;
     }
 
     static void set(int[] s) {
-        GameState2.animLength = s[0];
-        GameState2.hitCount = s[1];
+        GameState2.selectedGadget = s[0];
+        GameState2.gadgetCount = s[1];
         GameState2.hitFlag = s[2];
-        GameState2.aimValue = s[3];
+        GameState2.gameInProgress = s[3];
         GameState2.levelIndex = s[4];
-        System.arraycopy(s, 5, GameState2.savedFlags, 0, 6);
-        GameState2.savedSpawn = s[11];
-        GameState2.newHighScoreRank = s[12];
+        System.arraycopy(s, 5, GameState2.codesUsed, 0, 6);
+        GameState2.extrasUnlocked = s[11];
+        GameState2.hasExtras = s[12];
     }
 
     @Test
