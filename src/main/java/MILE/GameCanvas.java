@@ -15,14 +15,14 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * 唯一的 Canvas，显示全靠 GameState2 的 renderFrame，帧循环在 Canvas 的 run 方法中。
+ * The only Canvas. All drawing is done by GameState2's renderFrame; the frame loop is in run.
  */
 public final class GameCanvas extends Canvas implements Runnable {
 
     static GameCanvas instance = new GameCanvas();
     private volatile Thread thread = null;
     static boolean quit = false;
-    static boolean frameDone = false;
+    static boolean modeDone = false;
     static int targetFps = 16;
     static long currentFps = 0L;
     static StringBuffer textBuffer = new StringBuffer(256);
@@ -43,8 +43,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int worldWidth = 0;
     static int worldHeight = 0;
     static int zoom = 0;
-    static int cameraTargetX = 0;
-    static int cameraTargetY = 0;
+    static int viewX = 0;
+    static int viewY = 0;
     static int viewWidth = 176;
     static int viewHeight = 220;
     static int cameraX = 0;
@@ -58,7 +58,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int pressedKeys;
 
     static int recordId = 1;
-    static boolean enabled = true;
+    static boolean soundEnabled = true;
 
     public GameCanvas() {
 
@@ -95,10 +95,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameState2.loadAssets();
         while (!quit) {
             GameState2.beginMode();
-            frameDone = false;
-            // frameDone is never set in this loop, so it must be set from inside the frame logic
+            modeDone = false;
+            // modeDone is never set in this loop, so it must be set from inside the frame logic
             // that runs during paint. Only then do nextMode and the next beginMode run.
-            while (!frameDone) {
+            while (!modeDone) {
                 long currentTimeMillis = System.currentTimeMillis();
                 if (this.isShown()) {
                     // A new frame starts only after more than 1000 / targetFps ms have passed,
@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Math & Camera Control
     // =====================================================================
     /**
-     * 线性同余伪随机数生成器，每次调用都会更新 randomSeed
+     * Linear congruential pseudo-random generator; every call updates randomSeed.
      */
     static final int nextRandom() {
         randomSeed = randomSeed * 1103515245 + 12345;
@@ -162,36 +162,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final void setCamera(int levelWidthTiles, int levelHeightTiles,
+    static final void setCamera(int levelWidth, int levelHeight,
             int screenWidth, int screenHeight, int initialX, int initialY,
-            int cameraType, int levelObjectVal) {
+            int speed, int scale) {
 
-        zoom = levelObjectVal;
+        zoom = scale;
         minX = 0;
         minY = 0;
 
         // zoom is 8.8 fixed point, where 256 means 1.0. With zoom 128 a 100-unit level gives
         // worldWidth 50.
-        worldWidth = (levelWidthTiles * zoom) >> 8;
-        worldHeight = (levelHeightTiles * zoom) >> 8;
+        worldWidth = (levelWidth * zoom) >> 8;
+        worldHeight = (levelHeight * zoom) >> 8;
 
         viewWidth = screenWidth;
         viewHeight = screenHeight;
 
-        cameraTargetX = initialX;
-        cameraTargetY = initialY;
-        cameraSpeed = cameraType;
+        viewX = initialX;
+        viewY = initialY;
+        cameraSpeed = speed;
     }
 
     static final void drawSpriteWorld(SpriteImage spriteImage, int worldX, int worldY,
             int regionWidth, int regionHeight, int regionX, int regionY,
             int transform) {
 
-        // A world position is scaled by zoom, shifted by cameraTargetX/Y as a screen origin, and
-        // then the camera scroll is subtracted. Example: worldX 40, zoom 256, cameraTargetX 0,
+        // A world position is scaled by zoom, shifted by viewX/Y as a screen origin, and
+        // then the camera scroll is subtracted. Example: worldX 40, zoom 256, viewX 0,
         // cameraX 10 gives screenX 30.
-        screenX = cameraTargetX + ((worldX * zoom) >> 8) - cameraX;
-        screenY = cameraTargetY + ((worldY * zoom) >> 8) - cameraY;
+        screenX = viewX + ((worldX * zoom) >> 8) - cameraX;
+        screenY = viewY + ((worldY * zoom) >> 8) - cameraY;
         drawRegion(spriteImage, screenX, screenY, regionWidth, regionHeight, regionX, regionY, transform);
     }
 
@@ -199,25 +199,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             int followMode) {
         targetWorldX = targetWorldX * zoom >> 8;
         targetWorldY = targetWorldY * zoom >> 8;
-        // j is the camera left edge that centres the target. With a 176-wide view and a target at
-        // 300, j is 212.
-        int j = targetWorldX - (viewWidth >> 1);
+        // goal is the camera left edge that centres the target. With a 176-wide view and a target
+        // at 300, goal is 212.
+        int goal = targetWorldX - (viewWidth >> 1);
 
-        // 1: 直接跟随, 2: 按 cameraSpeed 匀速靠近, 其它: 每次移动一半距离
+        // 1: follow at once, 2: close in at cameraSpeed per call, otherwise: move half the distance
         switch (followMode) {
             default:
-                // The shift binds looser than +, so this is (cameraX + j) >> 1. The camera moves
-                // halfway to j each call, for example from 0 to 106 and then to 159.
-                cameraX = cameraX + j >> 1;
+                // The shift binds looser than +, so this is (cameraX + goal) >> 1. The camera moves
+                // halfway to goal each call, for example from 0 to 106 and then to 159.
+                cameraX = cameraX + goal >> 1;
                 break;
             case 1:
-                cameraX = j;
+                cameraX = goal;
                 break;
             case 2:
                 // Within an 8-pixel dead zone the camera holds still, so it stops jittering around
-                // the target. If cameraSpeed is more than 16 it can step past j.
-                if (abs(j - cameraX) > 8) {
-                    if (j > cameraX) {
+                // the target. If cameraSpeed is more than 16 it can step past goal.
+                if (abs(goal - cameraX) > 8) {
+                    if (goal > cameraX) {
                         cameraX += cameraSpeed;
                     } else {
                         cameraX -= cameraSpeed;
@@ -235,18 +235,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraX = minX;
         }
 
-        j = targetWorldY - (viewHeight >> 1);
+        goal = targetWorldY - (viewHeight >> 1);
 
         switch (followMode) {
             default:
-                cameraY = cameraY + j >> 1;
+                cameraY = cameraY + goal >> 1;
                 break;
             case 1:
-                cameraY = j;
+                cameraY = goal;
                 break;
             case 2:
-                if (abs(j - cameraY) > 8) {
-                    if (j > cameraY) {
+                if (abs(goal - cameraY) > 8) {
+                    if (goal > cameraY) {
                         cameraY += cameraSpeed;
                     } else {
                         cameraY -= cameraSpeed;
@@ -267,7 +267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Drawing routines
     // =====================================================================
     /**
-     * 从资源中加载 PNG 图片，并累计估算的图片内存
+     * Loads a PNG image from the resources and adds its estimated size to memoryUsage.
      */
     static final SpriteImage loadImage(String spritePath) {
         // The memory estimate counts 2 bytes per pixel. A 32x32 image adds 2048.
@@ -303,25 +303,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 从 SpriteImage 中复制一个区域绘制到屏幕上，坐标加上 offsetX/offsetY，并按裁剪区域裁剪
+     * Draws a region of a SpriteImage on the screen, offset by offsetX/offsetY and clipped to the
+     * clip area.
      *
-     * @param spriteImage 图片
-     * @param x 屏幕上的左上角x坐标
-     * @param y 屏幕上的左上角y坐标
-     * @param imageWidth 复制区域的宽
-     * @param imageHeight 复制区域的高
-     * @param imageX 复制区域在图片中的x坐标
-     * @param imageY 复制区域在图片中的y坐标
-     * @param transform 位1: 水平镜像, 位2: 垂直翻转
+     * @param spriteImage the image
+     * @param x screen x of the top left corner
+     * @param y screen y of the top left corner
+     * @param regionWidth width of the region
+     * @param regionHeight height of the region
+     * @param regionX x of the region in the image
+     * @param regionY y of the region in the image
+     * @param transform bit 1: mirror horizontally, bit 2: flip vertically
      */
     static final void drawRegion(SpriteImage spriteImage, int x, int y,
-            int imageWidth, int imageHeight, int imageX, int imageY,
+            int regionWidth, int regionHeight, int regionX, int regionY,
             int transform) {
-        // 要复制的宽高不合理
-        if (imageWidth <= 0) {
+        // A region with no width or height draws nothing.
+        if (regionWidth <= 0) {
             return;
         }
-        if (imageHeight <= 0) {
+        if (regionHeight <= 0) {
             return;
         }
 
@@ -343,12 +344,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (spriteImage.image == null) {
             return;
         }
-        // 水平镜像
+        // Mirror horizontally
         if ((transform & 1) == 1) {
             javaTransform = Sprite.TRANS_MIRROR;
         }
 
-        // 垂直翻转
+        // Flip vertically
         if ((transform & 2) == 2) {
             // Bit 2 ORed onto TRANS_MIRROR gives the combined Sprite constant rather than a plain
             // flip. Callers depend on these exact Sprite values.
@@ -365,8 +366,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // If the lower right corner of the sprite is within
         // the screen ( its visible )
-        if (x + imageWidth >= clipLeft && x + imageWidth < clipRight) {
-            if (y + imageHeight >= clipTop && y + imageHeight < clipBottom) {
+        if (x + regionWidth >= clipLeft && x + regionWidth < clipRight) {
+            if (y + regionHeight >= clipTop && y + regionHeight < clipBottom) {
                 outsideClipRegion = false;
             }
         }
@@ -374,21 +375,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // If the lower left corner of the sprite
         // is within the screen ( its visible )
         if (x >= clipLeft && x < clipRight) {
-            if (y + imageHeight >= clipTop && y + imageHeight < clipBottom) {
+            if (y + regionHeight >= clipTop && y + regionHeight < clipBottom) {
                 outsideClipRegion = false;
             }
         }
 
         // If the upper right corner of the sprite
         // is within the screen ( its visible )
-        if (x + imageWidth >= clipLeft && x + imageWidth < clipRight) {
+        if (x + regionWidth >= clipLeft && x + regionWidth < clipRight) {
             if (y >= clipTop && y < clipBottom) {
                 outsideClipRegion = false;
             }
         }
 
         // If the box spans the screen with no corner within it (wider or taller than the screen)
-        if (x < clipRight && x + imageWidth > clipLeft && y < clipBottom && y + imageHeight > clipTop) {
+        if (x < clipRight && x + regionWidth > clipLeft && y < clipBottom && y + regionHeight > clipTop) {
             outsideClipRegion = false;
         }
 
@@ -401,8 +402,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // clipping
         borderX0 = x;
         borderY0 = y;
-        borderX1 = imageWidth;
-        borderY1 = imageHeight;
+        borderX1 = regionWidth;
+        borderY1 = regionHeight;
 
         // The clip box is first trimmed to the left and top edges, then the right and bottom.
         // Negative sizes are floored at 0, so setClip never gets a negative width.
@@ -427,7 +428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             borderY1 = 0;
         }
 
-        // 调整绘图上下文的裁剪区域
+        // Set the graphics context's clip
         graphics.setClip(borderX0, borderY0, borderX1, borderY1);
         // Setting the clip and then intersecting it with the same rectangle leaves just that
         // rectangle.
@@ -436,8 +437,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The source and destination use the unshifted region and x, y. Only the clip limits
             // what reaches the screen, so a partly visible sprite keeps its correct position.
-            graphics.drawRegion(spriteImage.image, imageX * (int) 1 / 1,
-                    (imageY * (int) 1) / 1, imageWidth, imageHeight,
+            graphics.drawRegion(spriteImage.image, regionX * (int) 1 / 1,
+                    (regionY * (int) 1) / 1, regionWidth, regionHeight,
                     javaTransform, x * (int) 1 / 1, (y * (int) 1) / 1,
                     Graphics.LEFT | Graphics.TOP);
 
@@ -491,16 +492,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final void drawLineWorld(int lineX0, int lineY0, int lineX1,
             int lineY1, int lineCol) {
-        int worldX1 = cameraTargetX + (lineX1 * zoom >> 8) - cameraX;
-        int worldY1 = cameraTargetY + (lineY1 * zoom >> 8) - cameraY;
-        screenX = cameraTargetX + (lineX0 * zoom >> 8) - cameraX;
-        screenY = cameraTargetY + (lineY0 * zoom >> 8) - cameraY;
+        int worldX1 = viewX + (lineX1 * zoom >> 8) - cameraX;
+        int worldY1 = viewY + (lineY1 * zoom >> 8) - cameraY;
+        screenX = viewX + (lineX0 * zoom >> 8) - cameraX;
+        screenY = viewY + (lineY0 * zoom >> 8) - cameraY;
         drawLine(screenX, screenY, worldX1, worldY1, lineCol);
     }
 
     static final void fillRectWorld(int px, int py, int nw, int nh, int col) {
-        screenX = cameraTargetX + (px * zoom >> 8) - cameraX;
-        screenY = cameraTargetY + (py * zoom >> 8) - cameraY;
+        screenX = viewX + (px * zoom >> 8) - cameraX;
+        screenY = viewY + (py * zoom >> 8) - cameraY;
         fillRect(screenX, screenY, nw, nh, col);
     }
 
@@ -575,7 +576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Key routines
     // =====================================================================
     /**
-     * 每帧更新按键状态，pressedKeys 为本帧新按下的键
+     * Updates the key state once per frame; pressedKeys holds the keys newly pressed this frame.
      */
     static final void updateKeys() {
         // Edge detection: a key counts as pressed only in the frame where it goes down. With
@@ -591,11 +592,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentKeys = lastKeys = pressedKeys = keyState = 0;
     }
 
-    protected final void keyPressed(int keys) {
+    protected final void keyPressed(int keyCode) {
         // abs folds negative key codes onto 1..8. Those map to bits 0x1 through 0x40, then jump to
         // 0x100, so bit 0x80 is never set. The number keys use bits 0x1000 and up.
-        keys = abs(keys);
-        switch (keys) {
+        keyCode = abs(keyCode);
+        switch (keyCode) {
             case 1:
                 keyState |= 0x1;
                 break;
@@ -663,9 +664,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * This mirrors keyPressed bit for bit. A key code handled in one and not the other would leave
      * a bit stuck.
      */
-    protected final void keyReleased(int keys) {
-        keys = abs(keys);
-        switch (keys) {
+    protected final void keyReleased(int keyCode) {
+        keyCode = abs(keyCode);
+        switch (keyCode) {
             case 1:
                 keyState &= ~0x1;
                 break;
@@ -818,7 +819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final boolean saveRecord(String recordName) {
         RecordStore rs = null;
 
-        // recordId 为 -1 时先删除整个记录仓库，再写入第 1 条记录
+        // With recordId -1 the whole record store is deleted first, then record 1 is written.
         if (recordId == -1) {
             try {
                 RecordStore.deleteRecordStore(recordName);
@@ -876,7 +877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // =====================================================================
     // Audio routines
     // =====================================================================
-    static final MusicPlayer createLabel(String resource) {
+    static final MusicPlayer loadSound(String resource) {
         if (resource == null) {
             return null;
         }
@@ -888,9 +889,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return mp;
     }
 
-    static final boolean updateLabel(MusicPlayer musicPlayer, int loop) {
-        // While enabled is false no music is started. Even when playing, this returns false.
-        if (!enabled) {
+    static final boolean playSound(MusicPlayer musicPlayer, int loop) {
+        // While soundEnabled is false no music is started. Even when playing, this returns false.
+        if (!soundEnabled) {
             return false;
         }
         if (musicPlayer == null) {
@@ -901,7 +902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    static final boolean dismissLabel(MusicPlayer musicPlayer) {
+    static final boolean stopSound(MusicPlayer musicPlayer) {
         if (musicPlayer == null) {
             return false;
         }
@@ -910,7 +911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    static final MusicPlayer freeLabel(MusicPlayer musicPlayer) {
+    static final MusicPlayer releaseSound(MusicPlayer musicPlayer) {
         if (musicPlayer == null) {
             return null;
         }
@@ -930,38 +931,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i = 0;
         // charWidth starts as the fixed glyph width and is replaced per character for fonts read
         // from a table.
-        int charWidth = font.offset;
-        int gaps_count = 0;
-        int text_width = measureText(font);
+        int charWidth = font.fixedWidth;
+        int gapCount = 0;
+        int textWidth = measureText(font);
 
-        // 1: 居中, 2: 右对齐, 3: 按空格两端对齐
-        switch (GameState.frameCount) {
+        // 1: centred, 2: right-aligned, 3: justified at the spaces
+        switch (GameState.align) {
             case 1: {
-                x -= text_width >> 1;
+                x -= textWidth >> 1;
                 break;
             }
 
             case 2: {
-                x -= text_width;
+                x -= textWidth;
                 break;
             }
             case 3: {
                 // tail is the spare width to spread over the spaces. With tail 10 and 3 spaces,
-                // each gap gets 3 extra. The remainder 1 is added when gaps_count reaches posY.
-                int tail = (font.width - text_width);
+                // each gap gets 3 extra. The remainder 1 is added when gapCount reaches remainderGap.
+                int tail = (font.lineWidth - textWidth);
 
                 if (tail > 0 && countSpaces(textBuffer) > 0) {
-                    font.height = tail / countSpaces(textBuffer);
-                    font.posX = tail % countSpaces(textBuffer);
-                    font.posY = tail;
+                    font.gapExtra = tail / countSpaces(textBuffer);
+                    font.gapRemainder = tail % countSpaces(textBuffer);
+                    font.remainderGap = tail;
                 }
             }
         }
 
-        if (GameState.frameCount != 3) {
+        if (GameState.align != 3) {
             // Outside justify mode the extra per-space spacing is cleared, so a value left from an
             // earlier justified call does not stretch this text.
-            font.height = font.posX = 0;
+            font.gapExtra = font.gapRemainder = 0;
         }
 
         for (int p = 0; p < textBuffer.length(); p++) {
@@ -969,46 +970,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             int imgX = 0, imgY = 0;
 
-            // Any character not in the font's label, including space, advances by limit plus
-            // volume and draws nothing.
-            if ((i = font.label.indexOf(character)) == -1) {
-                x += font.limit + font.volume;
+            // Any character not in the font's characters, including space, advances by spaceWidth
+            // plus charSpacing and draws nothing.
+            if ((i = font.characters.indexOf(character)) == -1) {
+                x += font.spaceWidth + font.charSpacing;
 
-                gaps_count++;
-                x += font.height;
+                gapCount++;
+                x += font.gapExtra;
 
-                if (gaps_count == font.posY) {
-                    x += font.posX;
+                if (gapCount == font.remainderGap) {
+                    x += font.gapRemainder;
                 }
 
             } else {
-                // index 0: 每个字符有各自的图集坐标和宽度; 否则为等宽字符
-                if (font.index == 0) {
-                    charWidth = font.dataC[i];
-                    imgX = font.dataA[i] & 0xFF;
-                    imgY = font.dataB[i] & 0xFF;
+                // fixedPitch 0: each character has its own atlas position and width; otherwise all
+                // glyphs have the same width
+                if (font.fixedPitch == 0) {
+                    charWidth = font.glyphWidth[i];
+                    imgX = font.glyphX[i] & 0xFF;
+                    imgY = font.glyphY[i] & 0xFF;
                 } else {
                     imgX = i * charWidth;
                     // In fixed-width mode the glyphs wrap in rows across the atlas. With an atlas
                     // 64 wide, charWidth 8 and glyph index 9, imgX is 8 and imgY is 1 row times
-                    // length.
-                    if (imgX >= font.owner.width) {
-                        imgY = (imgX / font.owner.width) * font.length;
-                        imgX = imgX % font.owner.width;
+                    // glyphHeight.
+                    if (imgX >= font.atlas.width) {
+                        imgY = (imgX / font.atlas.width) * font.glyphHeight;
+                        imgX = imgX % font.atlas.width;
                     }
                 }
 
-                drawRegion(font.owner, x, y, charWidth, font.length, imgX, imgY, 0);
+                drawRegion(font.atlas, x, y, charWidth, font.glyphHeight, imgX, imgY, 0);
 
-                x += font.index == 0 ? (font.dataC[i] + font.volume) : (font.offset + font.volume);
+                x += font.fixedPitch == 0 ? (font.glyphWidth[i] + font.charSpacing) : (font.fixedWidth + font.charSpacing);
 
-                if (font.index == 0 && font.dataD != null) {
-                    x += font.dataD[i];
+                if (font.fixedPitch == 0 && font.glyphGap != null) {
+                    x += font.glyphGap[i];
                 }
             }
         }
         // The width returned is the measured width, not including any justify spacing.
-        return text_width;
+        return textWidth;
     }
 
     static final GameState loadFont(String filePath) {
@@ -1016,64 +1018,65 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final GameState loadFont(String imgFilePath, String fntFilePath) {
-        int value = 0, p = 0, total = 0;
+        int value = 0, glyphCount = 0, total = 0;
         GameState font = new GameState();
 
-        font.owner = GameCanvas.loadImage(imgFilePath);
+        font.atlas = GameCanvas.loadImage(imgFilePath);
 
         try {
-            DataInputStream firstobj = new DataInputStream(
+            DataInputStream in = new DataInputStream(
                     getResourceStream(new StringBuffer().append(fntFilePath).append(".fnt").toString()));
 
             // The .fnt layout is: glyph count, mode, glyph height, then one byte per glyph
             // character. In table mode three arrays of count bytes follow, holding x, y and width.
             // Otherwise one byte gives the fixed width.
-            p = (firstobj.readUnsignedByte());
+            glyphCount = (in.readUnsignedByte());
 
-            // 文件中的 1 表示按表查字形 (index 0)，其它为等宽字形 (index 1)
-            font.index = (firstobj.readUnsignedByte() == 1 ? 0 : 1);
+            // 1 in the file means glyphs come from the table (fixedPitch 0), anything else means
+            // fixed width (fixedPitch 1)
+            font.fixedPitch = (in.readUnsignedByte() == 1 ? 0 : 1);
 
-            font.length = (firstobj.readUnsignedByte());
+            font.glyphHeight = (in.readUnsignedByte());
 
             // textBuffer is shared with drawText, so loading a font overwrites any text held in
             // it.
             textBuffer.setLength(0);
 
-            for (value = 0; value < p; ++value) {
-                textBuffer.append((char) (firstobj.readUnsignedByte()));
+            for (value = 0; value < glyphCount; ++value) {
+                textBuffer.append((char) (in.readUnsignedByte()));
             }
 
-            font.label = textBuffer.toString();
-            if (font.index == 0) {
-                font.dataC = new byte[p];
-                font.dataA = new byte[p];
-                font.dataB = new byte[p];
+            font.characters = textBuffer.toString();
+            if (font.fixedPitch == 0) {
+                font.glyphWidth = new byte[glyphCount];
+                font.glyphX = new byte[glyphCount];
+                font.glyphY = new byte[glyphCount];
 
                 total = 0;
 
                 do {
-                    value = firstobj.read(font.dataA, total, font.dataA.length - total);
+                    value = in.read(font.glyphX, total, font.glyphX.length - total);
                     total += value;
-                } while (value != -1 && total < font.dataA.length);
+                } while (value != -1 && total < font.glyphX.length);
 
                 total = 0;
 
                 do {
-                    value = firstobj.read(font.dataB, total, font.dataB.length - total);
+                    value = in.read(font.glyphY, total, font.glyphY.length - total);
                     total += value;
-                } while (value != -1 && total < font.dataB.length);
+                } while (value != -1 && total < font.glyphY.length);
 
                 total = 0;
 
                 do {
-                    value = firstobj.read(font.dataC, total, font.dataC.length - total);
+                    value = in.read(font.glyphWidth, total, font.glyphWidth.length - total);
                     total += value;
-                } while (value != -1 && total < font.dataC.length);
+                } while (value != -1 && total < font.glyphWidth.length);
             } else {
-                font.offset = firstobj.readUnsignedByte();
+                font.fixedWidth = in.readUnsignedByte();
             }
-            firstobj.close();
-            firstobj = null;
+            in.close();
+            in = null;
         } catch (Exception e) {
             // A broken or missing .fnt still returns the font with whatever fields were filled in.
             e.printStackTrace();
@@ -1087,39 +1090,39 @@ public final class GameCanvas extends Canvas implements Runnable {
             return null;
         }
 
-        font.dataA = font.dataB = font.dataC = null;
-        font.label = null;
-        font.dataD = null;
-        font.owner = GameCanvas.releaseImage(font.owner);
+        font.glyphX = font.glyphY = font.glyphWidth = null;
+        font.characters = null;
+        font.glyphGap = null;
+        font.atlas = GameCanvas.releaseImage(font.atlas);
         // This asks the VM to reclaim the dropped font arrays and image right away.
         System.gc();
         return null;
     }
 
     static final int measureText(GameState font) {
-        int p = 0, read = 0, value = 0;
+        int character = 0, pos = 0, glyph = 0;
         int total = 0;
 
-        for (read = (textBuffer.length() - 1); read >= 0; --read) {
-            p = textBuffer.charAt(read);
+        for (pos = (textBuffer.length() - 1); pos >= 0; --pos) {
+            character = textBuffer.charAt(pos);
 
-            if ((value = font.label.indexOf(p)) == -1) {
-                total += font.limit;
-            } else if (font.index == 0) {
-                total += font.dataC[value];
+            if ((glyph = font.characters.indexOf(character)) == -1) {
+                total += font.spaceWidth;
+            } else if (font.fixedPitch == 0) {
+                total += font.glyphWidth[glyph];
 
-                if (font.dataD != null) {
-                    total += font.dataD[value];
+                if (font.glyphGap != null) {
+                    total += font.glyphGap[glyph];
                 }
             } else {
-                total += font.offset;
+                total += font.fixedWidth;
             }
-            total += font.volume;
+            total += font.charSpacing;
         }
 
         // Spacing is added after every character, so the last one is removed here. An empty buffer
-        // returns -volume.
-        total -= font.volume;
+        // returns -charSpacing.
+        total -= font.charSpacing;
         return total;
     }
 

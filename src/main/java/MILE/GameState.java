@@ -4,25 +4,25 @@ final class GameState
 {
     GameState() 
     {  }
-    String label;
-    int posX;
-    int posY;
-    SpriteImage owner;
-    int height;
-    int width;
-    byte[] dataA;
-    byte[] dataB;
-    byte[] dataC;
-    byte[] dataD;
-    int offset;
+    String characters;
+    int gapRemainder;
+    int remainderGap;
+    SpriteImage atlas;
+    int gapExtra;
+    int lineWidth;
+    byte[] glyphX;
+    byte[] glyphY;
+    byte[] glyphWidth;
+    byte[] glyphGap;
+    int fixedWidth;
     /**
-     * Per-object defaults are volume 1, index 0, length 0 and limit 5; frameCount is shared by
-     * every instance.
+     * Per-object defaults are charSpacing 1, fixedPitch 0, glyphHeight 0 and spaceWidth 5; align is
+     * shared by every instance.
      */
-    int volume = 1;
-    int index = 0;
-    int length = 0;
-    int limit = 5;
-    static int frameCount = 0;
+    int charSpacing = 1;
+    int fixedPitch = 0;
+    int glyphHeight = 0;
+    int spaceWidth = 5;
+    static int align = 0;
     
 }

@@ -56,37 +56,37 @@ final class GameState2 {
      */
     static final void stopMusic() {
         if(sounds[0] != null)
-            GameCanvas.dismissLabel(sounds[0]);
+            GameCanvas.stopSound(sounds[0]);
         if(sounds[1] != null)
-            GameCanvas.dismissLabel(sounds[1]);
+            GameCanvas.stopSound(sounds[1]);
         if(sounds[2] != null)
-            GameCanvas.dismissLabel(sounds[2]);
+            GameCanvas.stopSound(sounds[2]);
         if(sounds[3] != null)
-            GameCanvas.dismissLabel(sounds[3]);
+            GameCanvas.stopSound(sounds[3]);
         if(sounds[4] != null)
-            GameCanvas.dismissLabel(sounds[4]);
+            GameCanvas.stopSound(sounds[4]);
         if(menuTune != null)
-            GameCanvas.dismissLabel(menuTune);
+            GameCanvas.stopSound(menuTune);
     }
 
     /**
      * Clears songsLoaded first so the next loadMusic builds every player again. Each slot takes
-     * the result of freeLabel rather than being left pointing at the freed player.
+     * the result of releaseSound rather than being left pointing at the freed player.
      */
     static final void reloadMusic() {
         songsLoaded = 0;
         if(sounds[0] != null)
-            sounds[0] = GameCanvas.freeLabel(sounds[0]);
+            sounds[0] = GameCanvas.releaseSound(sounds[0]);
         if(sounds[1] != null)
-            sounds[1] = GameCanvas.freeLabel(sounds[1]);
+            sounds[1] = GameCanvas.releaseSound(sounds[1]);
         if(sounds[2] != null)
-            sounds[2] = GameCanvas.freeLabel(sounds[2]);
+            sounds[2] = GameCanvas.releaseSound(sounds[2]);
         if(sounds[3] != null)
-            sounds[3] = GameCanvas.freeLabel(sounds[3]);
+            sounds[3] = GameCanvas.releaseSound(sounds[3]);
         if(sounds[4] != null)
-            sounds[4] = GameCanvas.freeLabel(sounds[4]);
+            sounds[4] = GameCanvas.releaseSound(sounds[4]);
         if(menuTune != null)
-            menuTune = GameCanvas.freeLabel(menuTune);
+            menuTune = GameCanvas.releaseSound(menuTune);
     }
 
     static final void loadMusic() {
@@ -94,20 +94,20 @@ final class GameState2 {
         // it.
         if(songsLoaded == 0) {
             flushScreen();
-            sounds[0] = GameCanvas.createLabel("/s/e.mid");
-            sounds[1] = GameCanvas.createLabel("/s/s.mid");
+            sounds[0] = GameCanvas.loadSound("/s/e.mid");
+            sounds[1] = GameCanvas.loadSound("/s/s.mid");
             flushScreen();
-            sounds[2] = GameCanvas.createLabel("/s/g.mid");
-            sounds[3] = GameCanvas.createLabel("/s/c.mid");
+            sounds[2] = GameCanvas.loadSound("/s/g.mid");
+            sounds[3] = GameCanvas.loadSound("/s/c.mid");
             flushScreen();
-            sounds[4] = GameCanvas.createLabel("/s/a.mid");
-            menuTune = GameCanvas.createLabel("/s/tune.mid");
+            sounds[4] = GameCanvas.loadSound("/s/a.mid");
+            menuTune = GameCanvas.loadSound("/s/tune.mid");
             songsLoaded = 1;
         }
     }
 
     /**
-     * The values passed to setPendingScene rise from 10 to 100 between batches of loads.
+     * The values passed to showLoadingProgress rise from 10 to 100 between batches of loads.
      */
     static final void loadAssets() {
         loadOperatorProperties();
@@ -115,34 +115,34 @@ final class GameState2 {
         GameCanvas.targetFps = 14;
         GameCanvas.repaintCanvas();
         loadMusic();
-        setPendingScene(10);
+        showLoadingProgress(10);
         animDataA = loadShortArray("/AMA");
         animDataD = loadShortArray("/AAD");
-        setPendingScene(20);
+        showLoadingProgress(20);
         animDataU = loadShortArray("/AAU");
         fireFrames = loadShortArray("/S");
-        setPendingScene(30);
+        showLoadingProgress(30);
         shotOffsets = loadShortArray("/sA");
         rocksAnim = loadShortArray("/R");
-        setPendingScene(40);
+        showLoadingProgress(40);
         bossFrames = loadShortArray("/YH");
         loadShortArray("/YS");
-        setPendingScene(50);
+        showLoadingProgress(50);
         hairFrameA = loadShortArray("/SF");
         hairFrameB = loadShortArray("/SF2");
-        setPendingScene(60);
+        showLoadingProgress(60);
         bulletDefs = loadShortArray("/B");
         creatureFrameA = loadShortArray("/MW");
         creatureFrameB = loadShortArray("/MFW");
         smallFrames = loadShortArray("/Sp");
         largeFrames = loadShortArray("/Sp2");
-        setPendingScene(70);
+        showLoadingProgress(70);
         squidTrailAnim = loadShortArray("/L");
         squidAnim = loadShortArray("/H");
         dripAnim = loadShortArray("/W");
-        setPendingScene(80);
+        showLoadingProgress(80);
         MathUtil.init();
-        setPendingScene(100);
+        showLoadingProgress(100);
     }
 
     /**
@@ -159,7 +159,7 @@ final class GameState2 {
         int offset = 0;
         int pos = 0;
         int size = 0;
-        StringBuffer s = new StringBuffer(1);
+        StringBuffer entryName = new StringBuffer(1);
         // One buffer of 51200 bytes holds NFO and then DAT, so offset + size of any entry must fit
         // inside it.
         if (nfoBuffer == null)
@@ -172,17 +172,17 @@ final class GameState2 {
         for(pos = 0; pos < entryCount * 56; pos += 56) {
             offset = bytesToInt(nfoBuffer[pos + 0 + 4], nfoBuffer[pos + 1 + 4], nfoBuffer[pos + 2 + 4], nfoBuffer[pos + 3 + 4]);
             size = bytesToInt(nfoBuffer[pos + 0 + 8], nfoBuffer[pos + 1 + 8], nfoBuffer[pos + 2 + 8], nfoBuffer[pos + 3 + 8]);
-            s.setLength(0);
+            entryName.setLength(0);
             // The name ends at the first zero byte, which sets i to 999 to leave the loop, or
             // after 48 bytes. Backslashes become '/' so names match the paths callers pass.
             for(int i = 0; i < 48; i++)
                 if (nfoBuffer[pos + 12 + i] == 0)
                     i = 999;
                 else if ((char) nfoBuffer[pos + 12 + i] == '\\')
-                    s.append('/');
+                    entryName.append('/');
                 else
-                    s.append((char) nfoBuffer[pos + 12 + i]);
-            if (s.toString().compareTo(name) == 0) {
+                    entryName.append((char) nfoBuffer[pos + 12 + i]);
+            if (entryName.toString().compareTo(name) == 0) {
                 // Marks a hit. The test below reads pos == entryCount * 56 as "not found",
                 // including the case of zero entries.
                 pos = 55944;
@@ -208,7 +208,7 @@ final class GameState2 {
         int offset = 0;
         int pos = 0;
         int size = 0;
-        StringBuffer s = new StringBuffer(1);
+        StringBuffer entryName = new StringBuffer(1);
         // Always a fresh 10240-byte buffer for both NFO and DAT, so offset + size must fit in
         // 10240.
         nfoBuffer = new byte[10240];
@@ -217,15 +217,15 @@ final class GameState2 {
         for(pos = 0; pos < entryCount * 56; pos += 56) {
             offset = bytesToInt(nfoBuffer[pos + 0 + 4], nfoBuffer[pos + 1 + 4], nfoBuffer[pos + 2 + 4], nfoBuffer[pos + 3 + 4]);
             size = bytesToInt(nfoBuffer[pos + 0 + 8], nfoBuffer[pos + 1 + 8], nfoBuffer[pos + 2 + 8], nfoBuffer[pos + 3 + 8]);
-            s.setLength(0);
+            entryName.setLength(0);
             for(int i = 0; i < 48; i++)
                 if (nfoBuffer[pos + 12 + i] == 0)
                     i = 999;
                 else if ((char) nfoBuffer[pos + 12 + i] == '\\')
-                    s.append('/');
+                    entryName.append('/');
                 else
-                    s.append((char) nfoBuffer[pos + 12 + i]);
-            if (s.toString().compareTo(name) == 0) {
+                    entryName.append((char) nfoBuffer[pos + 12 + i]);
+            if (entryName.toString().compareTo(name) == 0) {
                 pos = 55944;
                 break;
             }
@@ -249,7 +249,7 @@ final class GameState2 {
         int offset = 0;
         int pos = 0;
         int size = 0;
-        StringBuffer s = new StringBuffer(1);
+        StringBuffer entryName = new StringBuffer(1);
         // Uses a local buffer, so this does not touch nfoBuffer while other loaders run.
         byte[] bs = new byte[10240];
         GameCanvas.readResource("/Defs/NFO", bs);
@@ -257,15 +257,15 @@ final class GameState2 {
         for(pos = 0; pos < entryCount * 56; pos += 56) {
             offset = bytesToInt(bs[pos + 0 + 4], bs[pos + 1 + 4], bs[pos + 2 + 4], bs[pos + 3 + 4]);
             size = bytesToInt(bs[pos + 0 + 8], bs[pos + 1 + 8], bs[pos + 2 + 8], bs[pos + 3 + 8]);
-            s.setLength(0);
+            entryName.setLength(0);
             for(int i = 0; i < 48; i++)
                 if (bs[pos + 12 + i] == 0)
                     i = 999;
                 else if ((char) bs[pos + 12 + i] == '\\')
-                    s.append('/');
+                    entryName.append('/');
                 else
-                    s.append((char) bs[pos + 12 + i]);
-            if (s.toString().compareTo(name) == 0) {
+                    entryName.append((char) bs[pos + 12 + i]);
+            if (entryName.toString().compareTo(name) == 0) {
                 pos = 55944;
                 break;
             }
@@ -288,7 +288,7 @@ final class GameState2 {
         // While busy is set, renderFrame skips the per-mode update and drawing for modes 1 to 3.
         busy = true;
         if (currentMode == 1)
-            loadLevelAssets();
+            loadMenuAssets();
         if (currentMode == 2)
             loadLevel();
         if (currentMode == 3)
@@ -325,7 +325,7 @@ final class GameState2 {
             // Per-mode work runs only once beginMode has finished.
             if (!busy) {
                 if (currentMode == 1)
-                    updateAndRender();
+                    runMenu();
                 if (currentMode == 2)
                     drawGame();
                 if (currentMode == 3)
@@ -340,7 +340,7 @@ final class GameState2 {
      */
     static final void nextMode() {
         if (currentMode == 1) {
-            unloadLevelAssets();
+            unloadMenuAssets();
             pendingMode = 2;
         }
         if (currentMode == 2) {
@@ -350,7 +350,7 @@ final class GameState2 {
                 pendingMode = 2;
         }
         if (currentMode == 3) {
-            reloadMenuAssets();
+            unloadTitleAssets();
             pendingMode = 1;
         }
     }
@@ -374,7 +374,7 @@ final class GameState2 {
             if (currentMode == 3)
                 paused = true;
             if (currentMode == 2 && !busy) {
-                setSpriteSet(0);
+                selectFont(0);
                 paused = true;
                 currentScreen = 10;
                 screenDepth = 0;
@@ -423,7 +423,7 @@ final class GameState2 {
 
                 if ((GameCanvas.pressedKeys & 65552) != 0) {
                     if (hoverItem == 1) {
-                        GameCanvas.frameDone = true;
+                        GameCanvas.modeDone = true;
 
                         flushScreen();
                     }
@@ -540,15 +540,15 @@ final class GameState2 {
 
                     // The mode (currentMode) is set to 6 only while the result is shown, then
                     // restored.
-                    int savedMusic = currentMode;
-                    setSpriteSet(0);
+                    int savedMode = currentMode;
+                    selectFont(0);
                     GameCanvas.fillRect(0, 0, 176, 220, -16777216);
 
-                    long currentTimeMillis = System.currentTimeMillis();
+                    long startTime = System.currentTimeMillis();
                     currentMode = 6;
                     if (LevelTable.levelRows[levelIndex - 1][4] != -1) {
                         // rate the level time against its par time
-                        GameState.frameCount = 1;
+                        GameState.align = 1;
                         GameCanvas.textBuffer.setLength(0);
                         GameCanvas.textBuffer.append((Object) pageTexts[findPageIndex(50)]);
                         // The level time is ranked against the par in column 4 of the row before
@@ -568,21 +568,21 @@ final class GameState2 {
                         // Busy-waits 3 seconds, blocking this thread, so the rating stays on
                         // screen.
                         while (true) {
-                            if (GameCanvas.abs((int) (currentTimeMillis - System.currentTimeMillis())) >= 3000) {
+                            if (GameCanvas.abs((int) (startTime - System.currentTimeMillis())) >= 3000) {
                                 break;
                             }
                         }
                     } else {
                         GameCanvas.repaintCanvas();
-                        while (GameCanvas.abs((int) (currentTimeMillis - System.currentTimeMillis())) < 1000) {
+                        while (GameCanvas.abs((int) (startTime - System.currentTimeMillis())) < 1000) {
                         }
                     }
-                    currentMode = savedMusic;
+                    currentMode = savedMode;
 
                 }
 
 
-                GameCanvas.frameDone = true;
+                GameCanvas.modeDone = true;
 
                 flushScreen();
 
@@ -651,7 +651,7 @@ final class GameState2 {
                         drawEntity(slot, enemyX[slot], enemyY[slot], enemyDir[slot], enemyAction[slot], enemyType[slot]);
                     }
                 }
-                drawObject(playerX, playerY, facing, playerState);
+                drawPlayer(playerX, playerY, facing, playerState);
                 updateCutscene();
                 drawShots();
                 drawMessage();
@@ -682,13 +682,13 @@ final class GameState2 {
                 if ((GameCanvas.pressedKeys & 64) != 0) {
                     paused = true;
                     stopMusic();
-                    setSpriteSet(0);
+                    selectFont(0);
                     currentScreen = 10;
                     screenDepth = 0;
                     hoverItem = 0;
                 }
                 if (!paused) {
-                    GameCanvas.drawRegion(softkeyIcons, 176 - LevelTable.gridColumns, 220 - LevelTable.gridRows, LevelTable.gridColumns, LevelTable.gridRows, LevelTable.currentLevel, LevelTable.score, 0);
+                    GameCanvas.drawRegion(softkeyIcons, 176 - LevelTable.rightIconWidth, 220 - LevelTable.rightIconHeight, LevelTable.rightIconWidth, LevelTable.rightIconHeight, LevelTable.rightIconX, LevelTable.rightIconY, 0);
 
                 }
             }
@@ -718,9 +718,9 @@ final class GameState2 {
     }
 
 
-    static final void drawTextBox(int x, int y, int targetX, int hasBorder, int isRelative, int usePlayerPos, GameState font, StringBuffer text) {
+    static final void drawTextBox(int x, int y, int boxWidth, int boxStyle, int anchorTop, int justify, GameState font, StringBuffer text) {
         StringBuffer[] lineBuffers = new StringBuffer[16];
-        int c = 0;
+        int lastLine = 0;
         char ch = ' ';
         int lastBreak = 0;
         int marker = 0;
@@ -730,10 +730,10 @@ final class GameState2 {
         // overridden.
         if (currentMode == 2) {
             if (!paused && !busy) {
-                setSpriteSet(1);
+                selectFont(1);
                 font = textFont;
             } else {
-                setSpriteSet(0);
+                selectFont(0);
                 font = menuFont;
             }
         }
@@ -741,17 +741,17 @@ final class GameState2 {
         for (int index = 0; index < 16; index++) {
             lineBuffers[index] = new StringBuffer(1);
         }
-        if (isRelative == 0) {
+        if (anchorTop == 0) {
             y -= 17;
         }
-        GameState.frameCount = 3;
-        // usePlayerPos 0 selects frameCount 1, which centres each line.
-        if (usePlayerPos == 0) {
-            GameState.frameCount = 1;
+        GameState.align = 3;
+        // justify 0 selects align 1, which centres each line.
+        if (justify == 0) {
+            GameState.align = 1;
         }
         // Wrap width leaves 6 px of margin on each side of the box.
-        font.width = targetX - 12;
-        font.limit = 3;
+        font.lineWidth = boxWidth - 12;
+        font.spaceWidth = 3;
         lineBuffers[0].setLength(0);
         // word-wrap the text into lines that fit the box; '}' forces a line break
         int characterIndex = 0;
@@ -760,46 +760,46 @@ final class GameState2 {
         while (characterIndex <= text.length()) {
             if (characterIndex < text.length()) {
                 ch = text.charAt(characterIndex);
-                lineBuffers[c].append((char) ch);
+                lineBuffers[lastLine].append((char) ch);
             }
             if (ch == '}' || ch == ' ' || characterIndex == text.length()) {
                 GameCanvas.textBuffer.setLength(0);
-                GameCanvas.textBuffer.append((Object) lineBuffers[c]);
+                GameCanvas.textBuffer.append((Object) lineBuffers[lastLine]);
                 // A '}' that still fits ends the line early and is itself removed from the line.
-                if (ch == '}' && GameCanvas.measureText(font) < font.width) {
-                    if (lineBuffers[c].length() > 0) {
-                        lineBuffers[c].setLength(lineBuffers[c].length() - 1);
+                if (ch == '}' && GameCanvas.measureText(font) < font.lineWidth) {
+                    if (lineBuffers[lastLine].length() > 0) {
+                        lineBuffers[lastLine].setLength(lineBuffers[lastLine].length() - 1);
                     }
-                    c++;
+                    lastLine++;
                     // Only 15 lines fit in the 16 buffers; text needing more is dropped and
                     // nothing is drawn.
-                    if (c == 15) {
+                    if (lastLine == 15) {
 
                         return;
                     }
-                    lineBuffers[c].setLength(0);
+                    lineBuffers[lastLine].setLength(0);
                     lastBreak = characterIndex + 1;
-                } else if (GameCanvas.measureText(font) >= font.width) {
+                } else if (GameCanvas.measureText(font) >= font.lineWidth) {
                     if (characterIndex == text.length()) {
                         // At the end of the text no character was appended on this pass, so only
                         // the chars after the last space are cut; mid-text the current char was
                         // also appended, hence the extra 1.
                         int trim = characterIndex - lastBreak;
                         if (trim >= 0) {
-                            lineBuffers[c].setLength(lineBuffers[c].length() - trim);
+                            lineBuffers[lastLine].setLength(lineBuffers[lastLine].length() - trim);
                         }
                     } else {
                         int trim2 = (characterIndex - lastBreak) + 1;
                         if (trim2 >= 0) {
-                            lineBuffers[c].setLength(lineBuffers[c].length() - trim2);
+                            lineBuffers[lastLine].setLength(lineBuffers[lastLine].length() - trim2);
                         }
                     }
-                    c++;
-                    if (c == 15) {
+                    lastLine++;
+                    if (lastLine == 15) {
 
                         return;
                     }
-                    lineBuffers[c].setLength(0);
+                    lineBuffers[lastLine].setLength(0);
                     // Rewinding to the last space makes the next pass start on the character after
                     // it, so the word that overflowed is re-read onto the new line.
                     characterIndex = lastBreak;
@@ -810,66 +810,66 @@ final class GameState2 {
             characterIndex++;
         }
 
-        // The box grows upward, so its bottom edge stays at the given y. Three lines (c = 2) move
+        // The box grows upward, so its bottom edge stays at the given y. Three lines (lastLine 2) move
         // y up by 17 + 22 = 39, which equals drawHeight.
-        if (isRelative == 0) {
-            y -= c * 11;
+        if (anchorTop == 0) {
+            y -= lastLine * 11;
         }
         // 17 px for the first line and border, plus 11 px per extra line.
-        int drawHeight = 17 + (c * 11);
+        int drawHeight = 17 + (lastLine * 11);
         int textX;
         int textY;
         // Modes 0 to 2 draw in screen space; higher modes draw in world space and subtract the
         // camera.
-        if (hasBorder <= 2) {
+        if (boxStyle <= 2) {
             // screen coordinates
-            if (hasBorder != 0) {
-                drawSpriteFrameAlt(23, x, y, 1, miscSheet, miscFrames);
-                drawSpriteFrameAlt(24, (x + targetX) - 6, y, 1, miscSheet, miscFrames);
-                drawSpriteFrameAlt(25, x, y + drawHeight - 6, 1, miscSheet, miscFrames);
-                drawSpriteFrameAlt(26, (x + targetX) - 6, (y + drawHeight) - 6, 1, miscSheet, miscFrames);
+            if (boxStyle != 0) {
+                drawSpriteFrameScreen(23, x, y, 1, miscSheet, miscFrames);
+                drawSpriteFrameScreen(24, (x + boxWidth) - 6, y, 1, miscSheet, miscFrames);
+                drawSpriteFrameScreen(25, x, y + drawHeight - 6, 1, miscSheet, miscFrames);
+                drawSpriteFrameScreen(26, (x + boxWidth) - 6, (y + drawHeight) - 6, 1, miscSheet, miscFrames);
                 // Two overlapping fills make a rectangle with its four corners left to the 6 px
                 // corner frames.
-                GameCanvas.fillRect(x + 6, y, targetX - 12, drawHeight, -1);
-                GameCanvas.fillRect(x, y + 6, targetX, drawHeight - 12, -1);
+                GameCanvas.fillRect(x + 6, y, boxWidth - 12, drawHeight, -1);
+                GameCanvas.fillRect(x, y + 6, boxWidth, drawHeight - 12, -1);
 
 
                 // The blinking indicator uses frames 33 to 40, one step every two ticks, and is
                 // hidden when the text is label 59.
                 if (pageTexts[findPageIndex(59)].toString().compareTo(text.toString()) != 0) {
-                    drawSpriteFrameAlt(33 + ((animCounter >> 1) & 7), (x + targetX) - 9, (y + drawHeight) - 9, 1, miscSheet, miscFrames);
+                    drawSpriteFrameScreen(33 + ((animCounter >> 1) & 7), (x + boxWidth) - 9, (y + drawHeight) - 9, 1, miscSheet, miscFrames);
                 }
-                if (hasBorder == 2) {
-                    drawSpriteFrameAlt(27, (x + (targetX >> 1)), y + drawHeight, 1, miscSheet, miscFrames);
+                if (boxStyle == 2) {
+                    drawSpriteFrameScreen(27, (x + (boxWidth >> 1)), y + drawHeight, 1, miscSheet, miscFrames);
                 }
             }
             textX = x + 4;
             // With frameCount 1 the text is anchored at the box's horizontal centre.
-            if (GameState.frameCount == 1) {
-                textX = x + 4 + ((targetX - 8) >> 1);
+            if (GameState.align == 1) {
+                textX = x + 4 + ((boxWidth - 8) >> 1);
             }
             textY = y + 3;
         } else {
             // world coordinates
-            if (hasBorder != 0) {
+            if (boxStyle != 0) {
                 drawSpriteFrame(23, x, y, 1, miscSheet, miscFrames);
-                drawSpriteFrame(24, (x + ((targetX - 6) * 32) / 32), y, 1, miscSheet, miscFrames);
+                drawSpriteFrame(24, (x + ((boxWidth - 6) * 32) / 32), y, 1, miscSheet, miscFrames);
                 drawSpriteFrame(25, x, y + (((drawHeight - 6) * 32) / 32), 1, miscSheet, miscFrames);
-                drawSpriteFrame(26, (x + ((targetX - 6) * 32) / 32), y + ((((drawHeight - 6) * 32) / 32)), 1, miscSheet, miscFrames);
-                GameCanvas.fillRectWorld(x + 6, y, targetX - 12, drawHeight, -1);
-                GameCanvas.fillRectWorld(x, y + 6, targetX, drawHeight - 12, -1);
-                if (hasBorder == 4) {
-                    drawSpriteFrame(27, (x + (((((targetX >> 1) * 32)) / 32))), y + ((((drawHeight * 32) / 32))), 1, miscSheet, miscFrames);
+                drawSpriteFrame(26, (x + ((boxWidth - 6) * 32) / 32), y + ((((drawHeight - 6) * 32) / 32)), 1, miscSheet, miscFrames);
+                GameCanvas.fillRectWorld(x + 6, y, boxWidth - 12, drawHeight, -1);
+                GameCanvas.fillRectWorld(x, y + 6, boxWidth, drawHeight - 12, -1);
+                if (boxStyle == 4) {
+                    drawSpriteFrame(27, (x + (((((boxWidth >> 1) * 32)) / 32))), y + ((((drawHeight * 32) / 32))), 1, miscSheet, miscFrames);
                 }
-                drawSpriteFrame(33 + ((animCounter >> 1) & 7), ((x + (((targetX * 32) / 32))) - 9), (y + (((drawHeight * 32) / 32) - 9)), 1, miscSheet, miscFrames);
+                drawSpriteFrame(33 + ((animCounter >> 1) & 7), ((x + (((boxWidth * 32) / 32))) - 9), (y + (((drawHeight * 32) / 32) - 9)), 1, miscSheet, miscFrames);
             }
             textX = (((x * 32) / 32) - GameCanvas.cameraX) + 4;
-            if (GameState.frameCount == 1) {
-                textX = (((((targetX - 8) >> 1) + (((x * 32) / 32)))) - GameCanvas.cameraX) + 4;
+            if (GameState.align == 1) {
+                textX = (((((boxWidth - 8) >> 1) + (((x * 32) / 32)))) - GameCanvas.cameraX) + 4;
             }
             textY = (((y * 32) / 32) - GameCanvas.cameraY) + 3;
         }
-        for (int line = 0; line <= c; line++) {
+        for (int line = 0; line <= lastLine; line++) {
             GameCanvas.textBuffer.setLength(0);
             GameCanvas.textBuffer.append((Object) lineBuffers[line]);
             GameCanvas.drawText(font, textX, textY + (line * 11));
@@ -881,7 +881,7 @@ final class GameState2 {
     static final void damageEnemy(int enemySlot) {
         if (enemyType[enemySlot] == 0 || enemyType[enemySlot] == 7 || enemyType[enemySlot] == 5 || enemyType[enemySlot] == 3) {
             if (soundOn == 1) {
-                GameCanvas.updateLabel(sounds[2], 1);
+                GameCanvas.playSound(sounds[2], 1);
             }
 
         }
@@ -909,31 +909,31 @@ final class GameState2 {
             if (enemyAction[enemySlot] != 11 && enemyAction[enemySlot] != 4) {
                 if (enemyTarget[enemySlot] > 0) {
                     // trigger every object linked to this enemy
-                    for (int enemySlot2 = 0; enemySlot2 < entityCount; enemySlot2++) {
-                        if (getId(enemySlot2) == enemyTarget[enemySlot]) {
-                            if (getType(enemySlot2) == 8) {
-                                setState(enemySlot2, (byte) (getState(enemySlot2) ^ 1));
+                    for (int entity = 0; entity < entityCount; entity++) {
+                        if (getId(entity) == enemyTarget[enemySlot]) {
+                            if (getType(entity) == 8) {
+                                setState(entity, (byte) (getState(entity) ^ 1));
                             }
-                            if (getType(enemySlot2) == 3) {
-                                setState(enemySlot2, (byte) (getState(enemySlot2) ^ 1));
+                            if (getType(entity) == 3) {
+                                setState(entity, (byte) (getState(entity) ^ 1));
                             }
-                            if (getType(enemySlot2) == 13 && getState(enemySlot2) == 0) {
-                                setState(enemySlot2, (byte) 1);
+                            if (getType(entity) == 13 && getState(entity) == 0) {
+                                setState(entity, (byte) 1);
                                 // The message lasts 14 * actionSpeed frames and is placed at the
                                 // object's tile times 32.
                                 messageTimer = 14 * actionSpeed;
-                                messageX = getParam(enemySlot2) * 32;
-                                messageY = getExtra(enemySlot2) * 32;
-                                messageId = getSubtype(enemySlot2);
+                                messageX = getParam(entity) * 32;
+                                messageY = getExtra(entity) * 32;
+                                messageId = getSubtype(entity);
                                 pendingLink = -1;
                                 // pendingLink ends on the last type 13 or 15 object whose id
                                 // matches the target; id 0 never matches, and -1 means none.
-                                for (int enemySlot3 = 0; enemySlot3 < entityCount; enemySlot3++) {
-                                    if (getTarget(enemySlot2) == getId(enemySlot3) && getId(enemySlot3) != 0) {
-                                        if (getType(enemySlot3) == 13) {
-                                            pendingLink = enemySlot3;
-                                        } else if (getType(enemySlot3) == 15) {
-                                            pendingLink = enemySlot3;
+                                for (int linked = 0; linked < entityCount; linked++) {
+                                    if (getTarget(entity) == getId(linked) && getId(linked) != 0) {
+                                        if (getType(linked) == 13) {
+                                            pendingLink = linked;
+                                        } else if (getType(linked) == 15) {
+                                            pendingLink = linked;
                                         }
                                     }
                                 }
@@ -955,7 +955,7 @@ final class GameState2 {
                 enemyFlags[enemySlot] = 0;
                 attacking[enemySlot] = 0;
                 if (soundOn == 1) {
-                    GameCanvas.updateLabel(sounds[0], 1);
+                    GameCanvas.playSound(sounds[0], 1);
                 }
             }
         }
@@ -969,7 +969,7 @@ final class GameState2 {
 	 *
 	 * @param path name of the .T entry in the language's Levels file.
 	 */
-	static final void loadLevelNames(String path) {
+	static final void loadMessages(String path) {
 		// Clamps an unset language (-1) to the first entry so a name file can still be read before
 		// a language is chosen.
 		int lang = languageIndex;
@@ -981,14 +981,14 @@ final class GameState2 {
 		}
 		int count = loadPackedFile(new StringBuffer().append(languageDirs[lang]).append("/Levels").toString(), path, dataBytes);
 		int idx = 0;
-		int c = 0;
+		int inText = 0;
 		for (int i = 0; i < count; i++) {
 			short ch = (short) dataBytes[i];
 			// A line is a kind digit, then ':', then text up to LF. Each character before ':'
 			// resets the line, so the last one sets the kind.
-			if (c == 0) {
+			if (inText == 0) {
 				if (ch == 58) {
-					c = 1;
+					inText = 1;
 					continue;
 				}
 				// ASCII digit to number, e.g. '3' (51) gives kind 3.
@@ -999,7 +999,7 @@ final class GameState2 {
 			else if (ch != 13) {
 				if (ch == 10) {
 					idx++;
-					c = 0;
+					inText = 0;
 				}
 				else {
 					// Bytes are signed, so this maps them back to 0..255 before the Latin-1
@@ -1119,14 +1119,14 @@ final class GameState2 {
 	 *
 	 * @param p loading progress.
 	 */
-	static final void setPendingScene(int p) {
+	static final void showLoadingProgress(int progress) {
 		// The temporary value is in effect for this one repaint only. The caller's value is put
 		// back afterwards.
-		int savedMusic = currentMode;
+		int savedMode = currentMode;
 		currentMode = 4;
-		loadingProgress = p;
+		loadingProgress = progress;
 		GameCanvas.repaintCanvas();
-		currentMode = savedMusic;
+		currentMode = savedMode;
 	}
 
 
@@ -1134,10 +1134,10 @@ final class GameState2 {
 	 * Repaints the screen with the state temporarily set to 99.
 	 */
 	static final void flushScreen() {
-		int savedMusic = currentMode;
+		int savedMode = currentMode;
 		currentMode = 99;
 		GameCanvas.repaintCanvas();
-		currentMode = savedMusic;
+		currentMode = savedMode;
 		// Called from a frame's logic, the repaint runs that logic once more before the keys are
 		// latched again: the presses it acted on are spent.
 		GameCanvas.pressedKeys = 0;
@@ -1149,7 +1149,7 @@ final class GameState2 {
 	 *
 	 * @param p 0 for the "/sp2" set, any other value for the "/sp" set.
 	 */
-	static final void setSpriteSet(int p) {
+	static final void selectFont(int p) {
 		// fontSet records which set is loaded, so asking for the same set again does nothing.
 		if (fontSet == p) {
 			return;
@@ -1163,11 +1163,11 @@ final class GameState2 {
 		}
 		if (p == 0) {
 			menuFont = GameCanvas.loadFont("/sp2");
-			menuFont.limit = 3;
+			menuFont.spaceWidth = 3;
 		}
 		else {
 			textFont = GameCanvas.loadFont("/sp");
-			textFont.limit = 3;
+			textFont.spaceWidth = 3;
 		}
 		fontSet = p;
 	}
@@ -1195,19 +1195,19 @@ final class GameState2 {
 		mapWidth = fileBuffer[2];
 		mapHeight = fileBuffer[3];
 		initLevelState();
-		loadLevelNames(new StringBuffer().append("/").append(LevelTable.levelRows[levelIndex][0]).append("_").append(LevelTable.levelRows[levelIndex][1]).append(".T").toString());
+		loadMessages(new StringBuffer().append("/").append(LevelTable.levelRows[levelIndex][0]).append("_").append(LevelTable.levelRows[levelIndex][1]).append(".T").toString());
 		// These two calls and the help file below all append to the same page table.
 		loadPageTexts(new StringBuffer().append(languageDirs[languageIndex]).append("/gametext.txt").toString());
 		loadPageTexts(new StringBuffer().append(languageDirs[languageIndex]).append("/prolog.txt").toString());
 		flushScreen();
 		gameInProgress = 1;
 		GameCanvas.saveRecord("AR");
-		// Clears the record first so setSpriteSet(0) always reloads the set.
+		// Clears the record first so selectFont(0) always reloads the set.
 		fontSet = -1;
-		setSpriteSet(0);
+		selectFont(0);
 		stripImage = GameCanvas.loadImage("/g");
 		introPlaying = true;
-		setPendingScene(10);
+		showLoadingProgress(10);
 
 		// tileAnimMode selects which tiles drawMap animates: 1 for worlds 2 and 4, 2 for world 3.
 		tileAnimMode = 1;
@@ -1238,14 +1238,14 @@ final class GameState2 {
 			swimSheet = GameCanvas.loadImage("/a2");
 			swimFrames = loadTileMap("/Swim.d");
 		}
-		setPendingScene(30);
+		showLoadingProgress(30);
 		if (hasRocks != 0) {
 			rocksSheet = GameCanvas.loadImage("/r");
 			rocksFrames = loadTileMap("/Rocks.d");
 		}
 		miscSheet = GameCanvas.loadImage("/b");
 		scenerySheet = GameCanvas.loadImage("/s1");
-		setPendingScene(40);
+		showLoadingProgress(40);
 		if (hasRobot != 0) {
 			robotSheet = GameCanvas.loadImage("/r1");
 			robotFrames = loadTileMap("/Robot.d");
@@ -1262,7 +1262,7 @@ final class GameState2 {
 			squidFrames = loadTileMap("/Squid.d");
 			squidSheet = GameCanvas.loadImage("/sq");
 		}
-		setPendingScene(60);
+		showLoadingProgress(60);
 		if (hasSayle != 0) {
 			sayleFrames = loadTileMap("/Sayle.d");
 			sayleSheet = GameCanvas.loadImage("/s");
@@ -1288,13 +1288,13 @@ final class GameState2 {
 			yassenSheet = GameCanvas.loadImage("/y");
 		}
 		softkeyIcons = GameCanvas.loadImage("/bk");
-		setPendingScene(70);
+		showLoadingProgress(70);
 		avatarFrames = loadTileMap("/Avatar.d");
 		sceneryFrames = loadTileMap("/Scenery.d");
 		miscFrames = loadTileMap("/Misc.d");
 		smokeFrames = loadTileMap("/Smoke.d");
 		loadPageTexts(new StringBuffer().append(languageDirs[languageIndex]).append("/help.txt").toString());
-		setPendingScene(100);
+		showLoadingProgress(100);
 		// One full update and draw pass runs before the first repaint, so the level appears
 		// already set up.
 		paused = false;
@@ -1451,13 +1451,13 @@ final class GameState2 {
 	 * @param target target ID used by exits and objects in the world.
 	 * @return the internal entity reference ID for the entity created, or -1 if all slots are used.
 	 */
-	static final int spawnEntity(int x, int y, int w, int type, int extra, int target) {
+	static final int spawnEntity(int x, int y, int dir, int type, int extra, int target) {
 		int zero = 0;
 		int offsetY = 32;
 		for (int slot = 0; slot < 13; slot++) {
 			// -1 marks a free slot, and the first free one is used.
 			if (enemyHealth[slot] == -1) {
-				enemyDir[slot] = w;
+				enemyDir[slot] = dir;
 				enemyAnim[slot] = zero;
 				enemyHealth[slot] = 100;
 				enemyFlags[slot] = zero;
@@ -1614,7 +1614,7 @@ final class GameState2 {
 				}
 				// Source offsets are (tile >> 3) * 32 and (tile & 7) * 32, so tile 10 gives 32 and
 				// 64. The (pos & 31) terms shift the grid by the part-tile scroll.
-				GameCanvas.drawRegion(tilesets[tilesetIndex], drawX - (posX & 31) + GameCanvas.cameraTargetX, drawY - (posY & 31) + GameCanvas.cameraTargetY, 32, 32, (tile >> 3) * 32, (tile & 7) * 32, 0);
+				GameCanvas.drawRegion(tilesets[tilesetIndex], drawX - (posX & 31) + GameCanvas.viewX, drawY - (posY & 31) + GameCanvas.viewY, 32, 32, (tile >> 3) * 32, (tile & 7) * 32, 0);
 				drawY += 32;
 			}
 			drawX += 32;
@@ -1687,7 +1687,7 @@ final class GameState2 {
      */
     static final void updatePlayer(boolean tick) {
         int unusedA = 0;
-        int slopeOffset = 0;
+        int sinkSpeed = 0;
         // featureFlags[5] refills energy and air on every call.
         if (featureFlags[5] == 1) {
             energy = 100;
@@ -1730,7 +1730,7 @@ final class GameState2 {
             // (<< 8), the rope is shortened by half the angle index, e.g. index 20 takes 10 off,
             // and then the angle is scaled to fixed point. A target to the right flips its sign.
             if (swimming == 0 && (GameCanvas.pressedKeys & 0x10010) != 0) {
-                if (checkLeftTarget()) {
+                if (targetInReach()) {
                     if ((playerState == 4) || (playerState == 3)) {
                         playerState = 16;
                         grabTimer = 9;
@@ -1849,7 +1849,7 @@ final class GameState2 {
                     if (playerState == 1) {
                         if ((GameCanvas.pressedKeys & 0x10010) != 0) {
                             boolean wasNearEnemy = hasNearbyEnemy();
-                            if (checkLeftTarget() && !wasNearEnemy) {
+                            if (targetInReach() && !wasNearEnemy) {
                                 if (playerState == 1) {
                                     facing = 0;
                                     if (playerX < targetX) {
@@ -2015,7 +2015,7 @@ final class GameState2 {
             }
             // Tile value 7 pulls the player down 6 px per tick and drains air 6 per tick in total.
             if (getTileValue(playerX, playerY - 26) == 7) {
-                slopeOffset = 6;
+                sinkSpeed = 6;
                 air -= 5;
             }
             // Full air is 252. On running out the player enters state 17 and the rest of the
@@ -2035,11 +2035,11 @@ final class GameState2 {
         // Regeneration starts after regenTimer passes 112 ticks, or 14 with featureFlags[1], which
         // also doubles the gain. Any change in energy since last tick (prevEnergy) restarts the
         // count, and so does reaching 100.
-        int coinLimit = 112;
+        int regenDelay = 112;
         if (featureFlags[1] == 1) {
-            coinLimit = 14;
+            regenDelay = 14;
         }
-        if (regenTimer > coinLimit) {
+        if (regenTimer > regenDelay) {
             if (energy > 0) {
                 if (energy < 100) {
                     energy++;
@@ -2075,7 +2075,7 @@ final class GameState2 {
         }
         if (playerState == 11 || playerState == 16) {
             // Swinging on the rope: pendulum motion around the anchor point.
-            int prevH = ropeLength;
+            int prevLength = ropeLength;
             int prevX = playerX;
             int prevY = playerY;
             prevTargetX = targetX;
@@ -2169,7 +2169,7 @@ final class GameState2 {
             // During state 16 rope controls are ignored until grabTimer ends.
             if (playerState != 16) {
                 if (playerState != 3) {
-                    if (!checkRightTarget()) {
+                    if (!altTargetInReach()) {
                         facing = 0;
                         if (angularVelocity > 0) {
                             facing = 1;
@@ -2217,7 +2217,7 @@ final class GameState2 {
                 if ((GameCanvas.pressedKeys & 0x10010) != 0) {
                     onRope = 0;
                     velocityY = -15;
-                    if (!checkRightTarget()) {
+                    if (!altTargetInReach()) {
                         facing = 0;
                         velocityX = -7;
                         if (angularVelocity > 0) {
@@ -2262,7 +2262,7 @@ final class GameState2 {
             for (int sideOffset = -12; sideOffset <= 12; sideOffset += 24) {
                 if (isTileSet(playerX + sideOffset, playerY)) {
                     if (playerY < prevY) {
-                        ropeLength = prevH;
+                        ropeLength = prevLength;
                         ropeSpeed = 0;
                     } else {
                         onRope = 0;
@@ -2272,7 +2272,7 @@ final class GameState2 {
                 }
                 if (isTileSet(playerX + sideOffset, playerY - 24)) {
                     if (playerY < prevY) {
-                        ropeLength = prevH;
+                        ropeLength = prevLength;
                         ropeSpeed = 0;
                     } else {
                         onRope = 0;
@@ -2382,12 +2382,12 @@ final class GameState2 {
         // The same step-back is applied vertically. verticalContact marks any blocked vertical move,
         // ceiling included, and groundY records where it happened.
         playerY += velocityY;
-        playerY += slopeOffset;
+        playerY += sinkSpeed;
         for (int sideX = -12; sideX <= 12; sideX += 24) {
             if (isTileSet(playerX + sideX, playerY)) {
                 playerY = oldY;
                 int stepDirY = 1;
-                if ((velocityY + slopeOffset) < 0) {
+                if ((velocityY + sinkSpeed) < 0) {
                     stepDirY = -1;
                 }
                 velocityY = 0;
@@ -2403,7 +2403,7 @@ final class GameState2 {
                 if (isTileSet(playerX + sideX, playerY - 24)) {
                     playerY = oldY;
                     int stepDirY = 1;
-                    if ((velocityY + slopeOffset) < 0) {
+                    if ((velocityY + sinkSpeed) < 0) {
                         stepDirY = -1;
                     }
                     velocityY = 0;
@@ -2418,7 +2418,7 @@ final class GameState2 {
                 if (isTileSet(playerX + sideX, playerY - 30)) {
                     playerY = oldY;
                     int stepDirY = 1;
-                    if ((velocityY + slopeOffset) < 0) {
+                    if ((velocityY + sinkSpeed) < 0) {
                         stepDirY = -1;
                     }
                     velocityY = 0;
@@ -2526,7 +2526,7 @@ final class GameState2 {
                     }
                     resetState();
                     hurtTimer = 9;
-                    applyScrollDelta(15);
+                    takeDamage(15);
                 } else if (playerState == 8) {
                     if (enemyType[enemyHit] != 2 && enemyAction[enemyHit] != 4) {
                         if (attacking[enemyHit] == 0) {
@@ -2634,15 +2634,15 @@ final class GameState2 {
         (delta = new int[3])[0] = targetX - playerX;
         delta[1] = targetY - playerY;
         int dist;
-        int angleValue;
+        int sineValue;
         // Zero distance uses 0x4000 so no division by zero occurs. An index of 999 falls back to
         // 0.
         if ((dist = MathUtil.sqrt((delta[0] * delta[0]) + (delta[1] * delta[1]))) == 0) {
-            angleValue = 0x4000;
+            sineValue = 0x4000;
         } else {
-            angleValue = ((GameCanvas.abs(delta[1]) * 0x7FFF) / dist);
+            sineValue = ((GameCanvas.abs(delta[1]) * 0x7FFF) / dist);
         }
-        angle = findAngleIndex(angleValue);
+        angle = findAngleIndex(sineValue);
         if (angle == 999) {
             angle = 0;
         }
@@ -2672,11 +2672,11 @@ final class GameState2 {
     }
 
 
-    static final int findAngleIndex(int angle) {
+    static final int findAngleIndex(int sineValue) {
         for (int i = 0; i < 127; i++) {
             // Reads the table from offset 128 and finds the first step i where the value falls
             // from at least angle to at most angle. The mask wraps each index into 0..511.
-            if (MathUtil.sinTable[i + 128 & 511] >= angle && MathUtil.sinTable[i + 128 + 1 & 511] <= angle) {
+            if (MathUtil.sinTable[i + 128 & 511] >= sineValue && MathUtil.sinTable[i + 128 + 1 & 511] <= sineValue) {
                 return i;
             }
         }
@@ -2708,7 +2708,7 @@ final class GameState2 {
                     shotY[i] = y + 16 - 45;
 
                     if (type == 0 && soundOn == 1) {
-                        GameCanvas.updateLabel(sounds[1], 1);
+                        GameCanvas.playSound(sounds[1], 1);
                     }
                 }
 
@@ -2717,7 +2717,7 @@ final class GameState2 {
                     shotY[i] = y;
 
                     if (type == 0 && soundOn == 1) {
-                        GameCanvas.updateLabel(sounds[1], 1);
+                        GameCanvas.playSound(sounds[1], 1);
                     }
                 }
 
@@ -2812,7 +2812,7 @@ final class GameState2 {
 
                         GameState2.resetState();
                         hurtTimer = 9;
-                        applyScrollDelta(15);
+                        takeDamage(15);
                     }
                 }
 
@@ -2841,7 +2841,7 @@ final class GameState2 {
 
                 if (shotType[i] == 8) {
                     shotAge[i]++;
-                    killNearbyEnemies(shotX[i], shotY[i]);
+                    stunNearbyEnemies(shotX[i], shotY[i]);
 
                     // The blast touches enemies on every pass until the counter reaches 14.
                     if (shotAge[i] == 14) {
@@ -2884,36 +2884,36 @@ final class GameState2 {
 
     static final boolean drawShots() {
         int mc = 0;
-        int y = drawOffsetY;
+        int shiftY = drawOffsetY;
 
         for (int i = 0; i < 24; i++) {
             if (shotAge[i] != 0) {
                 if (shotType[i] == 0 || shotType[i] == 6) {
-                    drawSpriteFrame(14, shotX[i] + 0, shotY[i] + y, shotDir[i], miscSheet, miscFrames);
+                    drawSpriteFrame(14, shotX[i] + 0, shotY[i] + shiftY, shotDir[i], miscSheet, miscFrames);
                 }
 
                 if (shotType[i] == 4) {
                     // Types 4 and 5 use the flipped direction bit for their frame.
-                    drawSpriteFrame(30, shotX[i] + 0, shotY[i] + y, shotDir[i] ^ 1, miscSheet, miscFrames);
+                    drawSpriteFrame(30, shotX[i] + 0, shotY[i] + shiftY, shotDir[i] ^ 1, miscSheet, miscFrames);
                 }
 
                 if (shotType[i] == 5) {
-                    drawSpriteFrame(49, shotX[i] + 0, shotY[i] + y, shotDir[i] ^ 1, miscSheet, miscFrames);
+                    drawSpriteFrame(49, shotX[i] + 0, shotY[i] + shiftY, shotDir[i] ^ 1, miscSheet, miscFrames);
                 }
 
                 if (shotType[i] == 1 || shotType[i] == 7) {
-                    drawSpriteFrame(31, shotX[i] + 0, shotY[i] + y, shotDir[i], miscSheet, miscFrames);
+                    drawSpriteFrame(31, shotX[i] + 0, shotY[i] + shiftY, shotDir[i], miscSheet, miscFrames);
                 }
 
                 // Drawn only on even animCounter values, so the blast flickers.
                 if (shotType[i] == 8 && (animCounter & 1) == 0) {
-                    drawSpriteFrame(51, shotX[i] + 0, shotY[i] + y, shotDir[i], miscSheet, miscFrames);
+                    drawSpriteFrame(51, shotX[i] + 0, shotY[i] + shiftY, shotDir[i], miscSheet, miscFrames);
                 }
 
                 if (shotType[i] == 2) {
                     // The counter starts at 1, so the group frame runs from 0.
                     int frame = shotAge[i] - 1;
-                    drawSpriteGroup(frame, shotX[i] + 0, shotY[i] + y - 2, shotDir[i], miscSheet, smokeFrames, shotOffsets);
+                    drawSpriteGroup(frame, shotX[i] + 0, shotY[i] + shiftY - 2, shotDir[i], miscSheet, smokeFrames, shotOffsets);
                 }
             }
         }
@@ -2922,7 +2922,7 @@ final class GameState2 {
     }
 
 
-    static final void killNearbyEnemies(int x, int y) {
+    static final void stunNearbyEnemies(int x, int y) {
         meleeTarget = -1;
 
         for (int i = 0; i < 13; i++) {
@@ -3316,7 +3316,7 @@ final class GameState2 {
                                 }
                                 resetState();
                                 hurtTimer = 9;
-                                applyScrollDelta(15);
+                                takeDamage(15);
                             }
                         }
                         // Mid range is 80..192, or 32..192 while in state 5. Here shots are rarer.
@@ -3329,13 +3329,13 @@ final class GameState2 {
                                     enemyAction[i] = 3;
                                 }
                             } else {
-                                boolean flag1;
+                                boolean floorAhead;
                                 if (enemyDir[i] == 0) {
-                                    flag1 = isTileSet(enemyX[i] - 32, enemyY[i]);
+                                    floorAhead = isTileSet(enemyX[i] - 32, enemyY[i]);
                                 } else {
-                                    flag1 = isTileSet(enemyX[i] + 32, enemyY[i]);
+                                    floorAhead = isTileSet(enemyX[i] + 32, enemyY[i]);
                                 }
-                                if (flag1) {
+                                if (floorAhead) {
                                     enemyAction[i] = 2;
                                     if (enemyX[i] > playerX) {
                                         enemyX[i] -= 4;
@@ -3447,7 +3447,7 @@ final class GameState2 {
                             }
                             resetState();
                             hurtTimer = 9;
-                            applyScrollDelta(25);
+                            takeDamage(25);
                         }
                     }
                     if ((GameCanvas.abs(enemyX[i] - playerX) >= 80 || (playerState == 5 && GameCanvas.abs(enemyX[i] - playerX) >= 32))
@@ -3458,13 +3458,13 @@ final class GameState2 {
                                 enemyAnim[i] = 3;
                             }
                         } else {
-                            boolean flag2;
+                            boolean floorAhead;
                             if (enemyDir[i] == 0) {
-                                flag2 = isTileSet(enemyX[i] - 32, enemyY[i]);
+                                floorAhead = isTileSet(enemyX[i] - 32, enemyY[i]);
                             } else {
-                                flag2 = isTileSet(enemyX[i] + 32, enemyY[i]);
+                                floorAhead = isTileSet(enemyX[i] + 32, enemyY[i]);
                             }
-                            if (flag2) {
+                            if (floorAhead) {
                                 enemyAction[i] = 2;
                                 if (enemyX[i] > playerX) {
                                     enemyX[i] -= 4;
@@ -3511,7 +3511,7 @@ final class GameState2 {
                         // px.
                         if (playerState != 7 && playerState != 3 && GameCanvas.abs(enemyX[i] - playerX) < 48
                                 && ((playerX < enemyX[i] && enemyDir[i] == 0) || (playerX > enemyX[i] && enemyDir[i] == 1))) {
-                            applyScrollDelta(16);
+                            takeDamage(16);
                             playerState = 7;
                             resetState();
                             hurtTimer = 9;
@@ -3551,13 +3551,13 @@ final class GameState2 {
                             enemyAnim[i] = 28;
                         } else {
                             enemyAction[i] = 2;
-                            boolean flag3;
+                            boolean floorAhead;
                             if (enemyDir[i] == 0) {
-                                flag3 = isTileSet(enemyX[i] - 32, enemyY[i]);
+                                floorAhead = isTileSet(enemyX[i] - 32, enemyY[i]);
                             } else {
-                                flag3 = isTileSet(enemyX[i] + 32, enemyY[i]);
+                                floorAhead = isTileSet(enemyX[i] + 32, enemyY[i]);
                             }
-                            if (flag3) {
+                            if (floorAhead) {
                                 if (enemyDir[i] == 1) {
                                     enemyX[i]++;
                                 } else {
@@ -3601,7 +3601,7 @@ final class GameState2 {
     }
 
 
-    static final boolean checkLeftTarget() {
+    static final boolean targetInReach() {
         // True when the player is within 96 px horizontally, 49..144 px vertically, and in clear
         // line.
         if (GameCanvas.abs(playerX - targetX) < 96 && GameCanvas.abs(playerY - targetY) > 48 && GameCanvas.abs(playerY - targetY) <= 144) {
@@ -3612,7 +3612,7 @@ final class GameState2 {
     }
 
 
-    static final boolean checkRightTarget() {
+    static final boolean altTargetInReach() {
         if (GameCanvas.abs(playerX - altTargetX) < 96 && GameCanvas.abs(playerY - altTargetY) > 48 && GameCanvas.abs(playerY - altTargetY) <= 144) {
             return hasClearLine(playerX, playerY, altTargetX, altTargetY);
         } else {
@@ -3704,31 +3704,31 @@ final class GameState2 {
 
 
     /**
-     * Picks a frame from kind and its state fields, draws any rope or line effect for that kind,
-     * then draws the sprite. For kind 9 it also runs the tip's hit tests and advances whipStep.
+     * Picks a frame from state and the player's timers, draws any rope or line effect for that
+     * state, then draws the sprite. For state 9 it also runs the tip's hit tests and advances whipStep.
      */
-    static final void drawObject(int x, int y, int dir, int kind)
+    static final void drawPlayer(int x, int y, int dir, int state)
     {
         int pad = 0;
         int shiftY = drawOffsetY;
         int frame = 0;
-        if (kind == 2)
+        if (state == 2)
             frame = (animTick >> 1) % 6 + 1;
-        if (kind == 1)
+        if (state == 1)
             frame = 7;
-        if (kind == 3)
+        if (state == 3)
             frame = 11;
-        if (kind == 4)
+        if (state == 4)
             frame = 12;
-        if (kind == 5)
+        if (state == 5)
             frame = 13;
-        if (kind == 8)
+        if (state == 8)
         {
             frame = 23;
             if (dashTimer < 6)
                 frame = 10;
         }
-        if (kind == 6)
+        if (state == 6)
         {
             frame = 14;
             // meleeTimer values 4 and 5 give frame 15, 2 and 3 give 16, 0 and 1 give 17, and any
@@ -3740,7 +3740,7 @@ final class GameState2 {
             if (meleeTimer >> 1 == 0)
                 frame = 17;
         }
-        if (kind == 7)
+        if (state == 7)
         {
             frame = 18;
             if (hurtTimer == 7)
@@ -3754,7 +3754,7 @@ final class GameState2 {
             if (hurtTimer < 2)
                 frame = 22;
         }
-        if (kind == 9)
+        if (state == 9)
         {
             frame = 9;
             if (whipStep == 9)
@@ -3762,7 +3762,7 @@ final class GameState2 {
             if (whipStep == 8)
                 frame = 8;
         }
-        if (kind == 12)
+        if (state == 12)
         {
             frame = 9;
             if (shootTimer == 5)
@@ -3770,31 +3770,31 @@ final class GameState2 {
             if (shootTimer == 4)
                 frame = 8;
         }
-        if (kind == 16)
+        if (state == 16)
         {
             frame = 26;
         }
-        if (kind == 10)
+        if (state == 10)
         {
             frame = 37;
         }
-        if (kind == 15)
+        if (state == 15)
         {
             frame = 25;
         }
-        if (kind == 11)
+        if (state == 11)
         {
             frame = 26;
         }
-        if (kind == 13)
+        if (state == 13)
         {
             // Frames 1 to 4, each held for four animTick ticks.
             frame = (animTick >> 2) % 4 + 1;
         }
-        if(kind == 17){
+        if(state == 17){
             frame = 6;
         }
-        if (kind == 14)
+        if (state == 14)
         {
             frame = 0;
         }
@@ -3818,7 +3818,7 @@ final class GameState2 {
         int baseX = x + offsetX;
         int baseY = y + shiftY;
         // Only whipStep 0 to 6 index whipReach. Other values skip the tip logic entirely.
-        if ((kind == 9) && (whipStep >= 0) && (whipStep < 7))
+        if ((state == 9) && (whipStep >= 0) && (whipStep < 7))
         {
             if (dir == 1)
                 whipTipX = baseX + spriteX + pivotX + whipReach[whipStep];
@@ -3884,7 +3884,7 @@ final class GameState2 {
         }
         // The + operators bind before >>, so these coordinates are the midpoint between the pivot
         // and the target. Example: pivot x 100 and targetX 140 give 120.
-        if (((kind == 10) || (kind == 15)) && grabTimer <= 1)
+        if (((state == 10) || (state == 15)) && grabTimer <= 1)
         {
             if (dir == 1)
                 GameCanvas.drawLineWorld(baseX + spriteX + pivotX, baseY + spriteY + pivotY, baseX + spriteX + pivotX + targetX >> 1,
@@ -3895,7 +3895,7 @@ final class GameState2 {
             drawSpriteFrame(29, baseX + spriteX + pivotX + targetX >> 1, baseY + spriteY + pivotY + targetY >> 1, 0, miscSheet, miscFrames);
         }
 
-        if (kind == 16){
+        if (state == 16){
             if (grabTimer == 8){
                 if (dir == 1)
                     GameCanvas.drawLineWorld(baseX + spriteX + pivotX, baseY + spriteY + pivotY, baseX + spriteX + pivotX + targetX >> 1,
@@ -3910,7 +3910,7 @@ final class GameState2 {
                 else
                     GameCanvas.drawLineWorld(baseX + spriteX + pivotX, baseY + spriteY + pivotY, targetX, targetY, -1);
                 // hookFrame is capped at 5, so the frames run from 42 to 47 and then hold on 47.
-                // Kinds 16 and 11 both advance it once per draw.
+                // States 16 and 11 both advance it once per draw.
                 drawSpriteFrame(42 + hookFrame, targetX + 16, targetY - 16, 0, miscSheet, miscFrames);
                 hookFrame++;
                 if (hookFrame > 5)
@@ -3918,7 +3918,7 @@ final class GameState2 {
             }
         }
 
-        if (kind == 11)
+        if (state == 11)
         {
             if (dir == 1)
                 GameCanvas.drawLineWorld(baseX + spriteX + pivotX, baseY + spriteY + pivotY, targetX, targetY, -1);
@@ -3929,31 +3929,31 @@ final class GameState2 {
             if (hookFrame > 5)
                 hookFrame = 5;
         }
-        if (kind == 13 || kind == 14 || kind == 17){
-            if (kind == 14) {
+        if (state == 13 || state == 14 || state == 17){
+            if (state == 14) {
                 drawSpriteFrame(0, baseX, baseY + (animTick >> 1 & 1), dir, swimSheet, swimFrames);
                 drawSpriteFrame(5, baseX, baseY + (animTick >> 1 & 1), dir, swimSheet, swimFrames);
             } else {
                 drawSpriteFrame(frame, baseX, baseY, dir, swimSheet, swimFrames);
             }
-        }else if (kind == 10)
+        }else if (state == 10)
         {
             // This is (6 - grabTimer) >> 1. Example: grabTimer 0 gives group 3, 2 gives 2, and 6
             // gives 0.
             drawSpriteGroup(6 - grabTimer >> 1, baseX, baseY, dir, avatarSprite, avatarFrames, animDataD);
         } else
         {
-            if (kind == 16)
+            if (state == 16)
             {
                 drawSpriteGroup(8 - grabTimer, baseX, baseY, dir, avatarSprite, avatarFrames, animDataA);
             } else
             {
-                if (kind == 15)
+                if (state == 15)
                 {
                     drawSpriteGroup(6 - grabTimer >> 1, baseX, baseY, dir, avatarSprite, avatarFrames, animDataU);
                 } else
                 {
-                    if (kind == 11)
+                    if (state == 11)
                     {
                         // pick the aim frame from the current angle
                         int aimFrame = 0;
@@ -4038,7 +4038,7 @@ final class GameState2 {
                 } else {
                     phase = 2;
                     if (soundOn == 1)
-                        GameCanvas.updateLabel(sounds[1], 1);
+                        GameCanvas.playSound(sounds[1], 1);
 
                 }
             }
@@ -4057,7 +4057,7 @@ final class GameState2 {
 
     /**
      * Up to three layers are drawn in order from frames[0] to frames[2]. A value of -1 skips a
-     * layer, and useEffects picks miscSheet (with miscFrames) for that layer.
+     * layer, and useMiscSheet picks miscSheet (with miscFrames) for that layer.
      */
     static final void drawEntity(int index, int x, int y, int dir, int state, int type)
     {
@@ -4066,7 +4066,7 @@ final class GameState2 {
         int frames[] = {
             0, -1, -1
         };
-        int useEffects[] = {
+        int useMiscSheet[] = {
             0, 0, 0
         };
         if (type == 12 || type == 8) {
@@ -4229,7 +4229,7 @@ final class GameState2 {
             if (enemyHealth[index] != 0)
             {
                 frames[2] = 13;
-                useEffects[2] = 1;
+                useMiscSheet[2] = 1;
             }
             if (state == 2)
                 frames[0] = (animTick >> 1) % 5;
@@ -4246,7 +4246,7 @@ final class GameState2 {
                 if (enemyFlags[index] <= 1 && enemyFlag[index] == 0)
                 {
                     frames[1] = 9 + (animTick & 3);
-                    useEffects[1] = 1;
+                    useMiscSheet[1] = 1;
                 }
             }
             if (state == 5)
@@ -4266,7 +4266,7 @@ final class GameState2 {
             {
                 if (frames[i] != -1)
                 {
-                    if (useEffects[i] == 0)
+                    if (useMiscSheet[i] == 0)
                         drawSpriteFrame(frames[i], drawX, drawY, dir, enemySheet, enemyFrames);
                     else
                         drawSpriteFrame(frames[i], drawX, drawY, dir, miscSheet, miscFrames);
@@ -4299,7 +4299,7 @@ final class GameState2 {
             int drawY = y + shiftY;
             for (int i = 0; i < 3; i++)
                 if (frames[i] != -1)
-                    if (useEffects[i] == 0)
+                    if (useMiscSheet[i] == 0)
                         drawSpriteFrame(frames[i], drawX, drawY, dir, robotSheet, robotFrames);
                     else
                         drawSpriteFrame(frames[i], drawX, drawY, dir, miscSheet, miscFrames);
@@ -4310,16 +4310,16 @@ final class GameState2 {
 
     static final void drawEntities()
     {
-        // These are refilled per entity. -1 means no frame. dImages 0 picks scenerySheet/sceneryFrames
+        // These are refilled per entity. -1 means no frame. sheets 0 picks scenerySheet/sceneryFrames
         // and 1 picks miscSheet/miscFrames.
-        int[] dSprites = new int[3]; //added frames
-        int[] dImages = new int[3];  //added images
+        int[] frames = new int[3]; //added frames
+        int[] sheets = new int[3];  //added images
         for (int idx = 0; idx < entityCount; idx++)
         {
             for (int i = 0; i < 3; i++)
             {
-                dSprites[i] = -1;
-                dImages[i] = 0;
+                frames[i] = -1;
+                sheets[i] = 0;
             }
 
             if (getType(idx) == 1)
@@ -4337,7 +4337,7 @@ final class GameState2 {
                     fileBuffer[4 + (mapWidth * mapHeight) + (mapWidth * getY(idx)) + getX(idx)] = (byte) (getState(idx) ^ 1);
                     if (getState(idx) == 0)
                     {
-                        dSprites[0] = 28;
+                        frames[0] = 28;
                     }
                     // On this level row type 18 draws no sprite, only the tile write above.
                     if (LevelTable.levelRows[levelIndex][0] == 4 && LevelTable.levelRows[levelIndex][1] == 9)
@@ -4355,22 +4355,22 @@ final class GameState2 {
                     {
                         if (getState(idx) == 0)
                         {
-                            dSprites[2] = 2;
-                            dSprites[0] = 0;
+                            frames[2] = 2;
+                            frames[0] = 0;
                         }
                         else
                         {
-                            dSprites[2] = 1;
-                            dSprites[0] = 14 + getState(idx);
-                            dSprites[1] = 20 + getState(idx);
+                            frames[2] = 1;
+                            frames[0] = 14 + getState(idx);
+                            frames[1] = 20 + getState(idx);
                         }
                     }
                     if (getType(idx) == 22)
                     {
-                        dSprites[0] = 56;
+                        frames[0] = 56;
                         if (getState(idx) == 0)
                         {
-                            dSprites[0] = 55;
+                            frames[0] = 55;
                         }
                     }
                     if (getType(idx) == 21)
@@ -4381,59 +4381,59 @@ final class GameState2 {
                     {
                         if (getType(idx) == 19 && getState(idx) == 0)
                         {
-                            dSprites[0] = 32;
-                            if (getSubtype(idx) == 2) { dSprites[0] = 88; }
-                            if (getSubtype(idx) == 3) { dSprites[0] = 89; }
-                            if (getSubtype(idx) == 4) { dSprites[0] = 86; }
-                            if (getSubtype(idx) == 5) { dSprites[0] = 87; }
-                            dImages[0] = 1;
+                            frames[0] = 32;
+                            if (getSubtype(idx) == 2) { frames[0] = 88; }
+                            if (getSubtype(idx) == 3) { frames[0] = 89; }
+                            if (getSubtype(idx) == 4) { frames[0] = 86; }
+                            if (getSubtype(idx) == 5) { frames[0] = 87; }
+                            sheets[0] = 1;
                         }
 
                         if (getType(idx) == 4)
                         {
-                            dSprites[0] = 3;
-                            if (getState(idx) != 0) { dSprites[1] = 5; }
+                            frames[0] = 3;
+                            if (getState(idx) != 0) { frames[1] = 5; }
                         }
 
                         if (getType(idx) == 5)
                         {
-                            dSprites[0] = 4;
+                            frames[0] = 4;
                             if (getState(idx) != 0)
                             {
-                                dSprites[1] = 6;
+                                frames[1] = 6;
                                 // The timer state is read as unsigned and runs 1..251 before the
                                 // tick resets it, so the frame goes from 11 down to 7. For
                                 // example, state 1 gives 11, state 126 gives 11 - 630/252 = 9, and
                                 // state 251 gives 11 - 1255/252 = 7.
-                                dSprites[2] = 11 - 5 * ((char) getState(idx) & 0xff) / 252;
-                                if (dSprites[2] < 7) { dSprites[2] = 7; }
+                                frames[2] = 11 - 5 * ((char) getState(idx) & 0xff) / 252;
+                                if (frames[2] < 7) { frames[2] = 7; }
                             }
                         }
 
                         if (getType(idx) == 6)
                         {
-                            dSprites[0] = 29;
+                            frames[0] = 29;
                             if (isShotNear(getX(idx), getY(idx)))
                             {
-                                dSprites[1] = 57;
+                                frames[1] = 57;
                             }
                         }
 
                         if (getType(idx) == 7)
                         {
-                            dSprites[0] = 30;
-                            if (getState(idx) != 0) { dSprites[1] = 31 + (animCounter & 0x7); }
+                            frames[0] = 30;
+                            if (getState(idx) != 0) { frames[1] = 31 + (animCounter & 0x7); }
                         }
 
                         if (getType(idx) == 8)
                         {
-                            if (getState(idx) != 0) { dSprites[0] = 12 + (animCounter % 3); }
-                            else { dSprites[0] = 39; }
+                            if (getState(idx) != 0) { frames[0] = 12 + (animCounter % 3); }
+                            else { frames[0] = 39; }
                         }
 
                         if (getType(idx) == 10)
                         {
-                            dSprites[0] = 40 + getState(idx);
+                            frames[0] = 40 + getState(idx);
                         }
 
                         if (getType(idx) != 9 && getType(idx) != 11)
@@ -4444,27 +4444,27 @@ final class GameState2 {
                                 {
                                     // States 0..7 all show frame 0 and state 12 shows frame 5.
                                     // State 18 is never drawn.
-                                    int di = getState(idx) - 7;
-                                    if (di < 0) { di = 0; }
-                                    drawSpriteGroup(di, getX(idx) * 32, getY(idx) * 32, 1, rocksSheet, rocksFrames, rocksAnim);
+                                    int frame = getState(idx) - 7;
+                                    if (frame < 0) { frame = 0; }
+                                    drawSpriteGroup(frame, getX(idx) * 32, getY(idx) * 32, 1, rocksSheet, rocksFrames, rocksAnim);
                                 }
                             }
                             else
                             {
                                 for (int s = 0; s < 3; s++)
                                 {
-                                    if (dSprites[s] != -1)
+                                    if (frames[s] != -1)
                                     {
                                         int dx = getX(idx) * 32;
                                         int dy = getY(idx) * 32;
-                                        //dImages picks the sheet: scenerySheet or miscSheet
-                                        if (dImages[s] == 0)
+                                        //sheets picks the sheet: scenerySheet or miscSheet
+                                        if (sheets[s] == 0)
                                         {
-                                            drawSpriteFrame(dSprites[s], dx, dy, 1, scenerySheet, sceneryFrames);
+                                            drawSpriteFrame(frames[s], dx, dy, 1, scenerySheet, sceneryFrames);
                                         }
                                         else
                                         {
-                                            drawSpriteFrame(dSprites[s], dx, dy, 1, miscSheet, miscFrames);
+                                            drawSpriteFrame(frames[s], dx, dy, 1, miscSheet, miscFrames);
                                         }
                                     }
                                 }
@@ -4478,33 +4478,33 @@ final class GameState2 {
         // cursor over the nearest target
         if (playerState != 10 && playerState != 15 && playerState != 16 && playerState != 11)
         {
-            if (checkLeftTarget())
+            if (targetInReach())
             {
-                dSprites[0] = 20 + (animTick % 3);
+                frames[0] = 20 + (animTick % 3);
                 // targetY holds 3 extra pixels, so drawing at targetY - 3 centres the cursor on
                 // the tile.
-                drawSpriteFrame(dSprites[0], targetX, targetY - 3, 1, miscSheet, miscFrames);
+                drawSpriteFrame(frames[0], targetX, targetY - 3, 1, miscSheet, miscFrames);
             }
         }
 
         if (playerState == 11)
         {
-            if (checkRightTarget())
+            if (altTargetInReach())
             {
-                dSprites[0] = 20 + (animTick % 3);
-                drawSpriteFrame(dSprites[0], altTargetX, altTargetY - 3, 1, miscSheet, miscFrames);
+                frames[0] = 20 + (animTick % 3);
+                drawSpriteFrame(frames[0], altTargetX, altTargetY - 3, 1, miscSheet, miscFrames);
             }
         }
     }
 
 
-    static final void applyScrollDelta(int i)
+    static final void takeDamage(int damage)
     {
         // i * 5 >> 1 scales by 2.5 rounding down, so 16 becomes 40 and 50 becomes 125.
-        if (featureFlags[2] == 1) i = i * 5 >> 1;
-        if (soundOn == 1) GameCanvas.updateLabel(sounds[2], 1);
+        if (featureFlags[2] == 1) damage = damage * 5 >> 1;
+        if (soundOn == 1) GameCanvas.playSound(sounds[2], 1);
         regenTimer = 0;
-        energy -= i;
+        energy -= damage;
         // Damage restarts the regeneration delay (regenTimer) and cancels any hold countdown
         // (actionTimer).
         actionTimer = 0;
@@ -4552,12 +4552,12 @@ final class GameState2 {
 
 
 
-    static final void setState(int idx,byte position)
-    {buffer[1+idx*9+2] = (byte)position;}
+    static final void setState(int idx,byte value)
+    {buffer[1+idx*9+2] = (byte)value;}
 
 
-    static final void setParam(int idx,byte position)
-    {buffer[1+idx*9+7] = (byte)position;}
+    static final void setParam(int idx,byte value)
+    {buffer[1+idx*9+7] = (byte)value;}
 
 
 
@@ -4588,8 +4588,8 @@ final class GameState2 {
         }
 
         // The start value is 9999 * 9999, so any real squared tile distance replaces it.
-        int sterMax = 99980001;
-        int sterMax2 = 99980001;
+        int bestDist = 99980001;
+        int altBestDist = 99980001;
 
         if (cutsceneTimer > 0)
         {
@@ -4637,20 +4637,20 @@ final class GameState2 {
 
                     // The main target is only picked when more than 64 px above the player, and
                     // never in playerState 11.
-                    if (playerState != 11 && getY(idx) * 32 - playerY < -64 && dist < sterMax)
+                    if (playerState != 11 && getY(idx) * 32 - playerY < -64 && dist < bestDist)
                     {
                         targetX = getX(idx) * 32 + 16;
                         targetY = getY(idx) * 32 + 16 + 3;
                         jumpDirection = 0;
-                        sterMax = dist;
+                        bestDist = dist;
                     }
 
                     // The alternate target skips any tile whose centre is the current prevTargetX.
-                    if (dist < sterMax2 && prevTargetX != getX(idx) * 32 + 16)
+                    if (dist < altBestDist && prevTargetX != getX(idx) * 32 + 16)
                     {
                         altTargetX = getX(idx) * 32 + 16;
                         altTargetY = getY(idx) * 32 + 16 + 3;
-                        sterMax2 = dist;
+                        altBestDist = dist;
                     }
                 }
 
@@ -4748,7 +4748,7 @@ final class GameState2 {
                                 playerState = 7;
                                 hurtTimer = 9;
                                 // The damage is 50, or 125 with featureFlags[2] set.
-                                applyScrollDelta(50);
+                                takeDamage(50);
                             }
                             if (getState(idx) < 18) { cameraShake = 1; }
                         }
@@ -4954,7 +4954,7 @@ final class GameState2 {
                                                 // idle and the player has just stepped on.
                                                 if (getState(i) == 0 && prevStandingEntity != standingEntity && soundOn == 1)
                                                 {
-                                                    GameCanvas.updateLabel(sounds[4], 3);
+                                                    GameCanvas.playSound(sounds[4], 3);
                                                 }
                                                 setState(i, (byte) 112);
                                             }
@@ -4972,7 +4972,7 @@ final class GameState2 {
 
                                 if (getType(idx) == 8 && getState(idx) == 1 && playerState != 7)
                                 {
-                                    applyScrollDelta(16);
+                                    takeDamage(16);
                                     playerState = 7;
                                     resetState();
                                     hurtTimer = 9;
@@ -4988,7 +4988,7 @@ final class GameState2 {
                                     atLockedDoor = true;
                                     if (prevStandingEntity != standingEntity && soundOn == 1 && currentMode != 5 && soundOn == 1)
                                     {
-                                        GameCanvas.updateLabel(sounds[3], 1);
+                                        GameCanvas.playSound(sounds[3], 1);
                                     }
                                     // The door opens only with selectedGadget 1 while key 0x200000 is
                                     // held. Unlike the type-13 step-on above, the tick continues.
@@ -5170,16 +5170,16 @@ final class GameState2 {
      * mapHeight rows. With mapWidth 20 and mapHeight 3, pixel (70, 40) reads byte 4 + 60 + 20
      * + 2 = 86. Integer division truncates toward zero, so -31..31 all fall in tile 0.
      */
-    static final int getTileValue(int i, int j) {
-        return fileBuffer[4 + (mapWidth * mapHeight) + (mapWidth * (j / 32)) + (i / 32)];
+    static final int getTileValue(int x, int y) {
+        return fileBuffer[4 + (mapWidth * mapHeight) + (mapWidth * (y / 32)) + (x / 32)];
     }
 
 
     /**
      * Only the value 1 counts as set; every other tile value is false.
      */
-    static final boolean isTileSet(int i, int j) {
-        if(getTileValue(i, j) == 1) return true;
+    static final boolean isTileSet(int x, int y) {
+        if(getTileValue(x, y) == 1) return true;
        
         return false;
     }
@@ -5193,8 +5193,8 @@ final class GameState2 {
             return;
 
         // (-(a*32))/32 is just -a for short values.
-        int l = (-(data[frame][4] * 32)) / 32;
-        int i1 = (-(data[frame][5] * 32)) / 32;
+        int offsetX = (-(data[frame][4] * 32)) / 32;
+        int offsetY = (-(data[frame][5] * 32)) / 32;
 
         short sx = data[frame][0];
         short sy = data[frame][1];
@@ -5204,11 +5204,11 @@ final class GameState2 {
         // Direction 0 mirrors the anchor across the frame width. With w 20 and anchorX 5,
         // direction 1 draws at x - 5 and direction 0 at x - 15.
         if (dir == 0) {
-            l = -(w * 32 / 32) - l;
+            offsetX = -(w * 32 / 32) - offsetX;
         }
 
         // The sheet transform passed on is dir ^ 1, so direction 0 and 1 swap here.
-        GameCanvas.drawSpriteWorld(sheet, x + l, y + i1, w, h, sx, sy, dir ^ 1);
+        GameCanvas.drawSpriteWorld(sheet, x + offsetX, y + offsetY, w, h, sx, sy, dir ^ 1);
 
     }
 
@@ -5218,21 +5218,21 @@ final class GameState2 {
      * because % keeps the sign. With 4 frames of 3 entries, frame 6 uses entry block 2, which is
      * data[9..11].
      */
-    static final void drawSpriteGroup(int frame, int x, int y, int dir, SpriteImage sheet, short aframeData[][], short data[]) {
+    static final void drawSpriteGroup(int frame, int x, int y, int dir, SpriteImage sheet, short frameTable[][], short data[]) {
         short len = data[0];
-        int i2 = data[1] * (frame % len);
+        int base = data[1] * (frame % len);
         if (data[2] == 0) {
             for (int k = 0; k < data[1]; k++)
-                drawSpriteFrame(data[3 + i2 + k], x, y, dir, sheet, aframeData);
+                drawSpriteFrame(data[3 + base + k], x, y, dir, sheet, frameTable);
 
         } else {
             // In non-zero mode the first two entries of a block are an x/y offset and the rest are
             // frame indices. The x offset is mirrored when dir is 0.
             for (int l = 0; l < data[1] - 2; l++)
                 if (dir == 0)
-                    drawSpriteFrame(data[3 + i2 + 2 + l], x - data[3 + i2 + 0], y - data[3 + i2 + 1], dir, sheet, aframeData);
+                    drawSpriteFrame(data[3 + base + 2 + l], x - data[3 + base + 0], y - data[3 + base + 1], dir, sheet, frameTable);
                 else
-                    drawSpriteFrame(data[3 + i2 + 2 + l], x + data[3 + i2 + 0], y - data[3 + i2 + 1], dir, sheet, aframeData);
+                    drawSpriteFrame(data[3 + base + 2 + l], x + data[3 + base + 0], y - data[3 + base + 1], dir, sheet, frameTable);
 
         }
 
@@ -5243,12 +5243,12 @@ final class GameState2 {
      * Same anchor and mirroring math as drawSpriteFrame, drawn with drawRegion instead of
      * drawSpriteWorld.
      */
-    static final void drawSpriteFrameAlt(int frame, int x, int y, int dir, SpriteImage sheet, short data[][]) {
+    static final void drawSpriteFrameScreen(int frame, int x, int y, int dir, SpriteImage sheet, short data[][]) {
         if (frame == -1)
             return;
 
-        int l = (-(data[frame][4] * 32)) / 32;
-        int i1 = (-(data[frame][5] * 32)) / 32;
+        int offsetX = (-(data[frame][4] * 32)) / 32;
+        int offsetY = (-(data[frame][5] * 32)) / 32;
 
         short sx = data[frame][0];
         short sy = data[frame][1];
@@ -5256,15 +5256,15 @@ final class GameState2 {
         short h = data[frame][3];
 
         if (dir == 0) {
-            l = -(w * 32 / 32) - l;
+            offsetX = -(w * 32 / 32) - offsetX;
         }
 
-        GameCanvas.drawRegion(sheet, x + l, y + i1, w, h, sx, sy, dir ^ 1);
+        GameCanvas.drawRegion(sheet, x + offsetX, y + offsetY, w, h, sx, sy, dir ^ 1);
 
     }
 
     
-    static final void loadLevelAssets(){
+    static final void loadMenuAssets(){
 		int lang = languageIndex;
 			
 		// A languageIndex of -1 means no language has been chosen, so the first directory is used.
@@ -5272,7 +5272,7 @@ final class GameState2 {
 				
 		loadMusic();
 		
-		// operatorLogo is only loaded with the operator menu, so screen 13 and unloadLevelAssets
+		// operatorLogo is only loaded with the operator menu, so screen 13 and unloadMenuAssets
 		// depend on the same flag.
 		if(hasOperatorMenu == 1)
 			operatorLogo = GameCanvas.loadImage("/orange_fr");
@@ -5282,32 +5282,32 @@ final class GameState2 {
 		loadPageTexts(languageDirs[lang] + "/prolog.txt");
 		loadPageTexts(languageDirs[lang] + "/credits.txt");
 		menuFont = GameCanvas.loadFont("/sp2");
-		menuFont.limit = 3;
-		// The /sp2 set is loaded: a loading-screen paint's setSpriteSet(0) keeps both sets.
+		menuFont.spaceWidth = 3;
+		// The /sp2 set is loaded: a loading-screen paint's selectFont(0) keeps both sets.
 		fontSet = 0;
 		stripImage = GameCanvas.loadImage("/g");
 		softkeyIcons = GameCanvas.loadImage("/bk");
 		introPlaying = false;
 
 		// The values passed rise from 0 to 100 as loading proceeds.
-		setPendingScene(0);
+		showLoadingProgress(0);
 			
-		setPendingScene(20);
+		showLoadingProgress(20);
 			
 		textFont = GameCanvas.loadFont("/sp");
-		textFont.limit = 3;
+		textFont.spaceWidth = 3;
 			
-		setPendingScene(50);
+		showLoadingProgress(50);
 
 		headerImage = GameCanvas.loadImage("/l");
 
-        setPendingScene(80);
+        showLoadingProgress(80);
 			
 		miscSheet = GameCanvas.loadImage("/b");
 
 		miscFrames = loadTileMap("/Misc.d");
 		
-		setPendingScene(100);
+		showLoadingProgress(100);
 			
 		hoverItem = 0;
 		screenDepth = 0;
@@ -5318,19 +5318,19 @@ final class GameState2 {
 			currentScreen = 1;
 		
 		if(soundOn == 1)
-			GameCanvas.updateLabel(menuTune, 31);
+			GameCanvas.playSound(menuTune, 31);
 		
 	}
 
 		
 	/**
-	 * Releases what loadLevelAssets loaded, under the same hasOperatorMenu and soundOn conditions.
+	 * Releases what loadMenuAssets loaded, under the same hasOperatorMenu and soundOn conditions.
 	 */
-	static final void unloadLevelAssets(){
+	static final void unloadMenuAssets(){
 		busy = true;
 		
 		if(soundOn == 1)
-			GameCanvas.dismissLabel(menuTune);
+			GameCanvas.stopSound(menuTune);
 		
 		if(hasOperatorMenu == 1)
 			operatorLogo = GameCanvas.releaseImage(operatorLogo);
@@ -5351,33 +5351,33 @@ final class GameState2 {
 		animCounter = 0;
 		paused = false;
 		
-		setPendingScene(0);
+		showLoadingProgress(0);
 
 		// The title stage always reads page texts from the first language directory.
 		loadPageTexts(languageDirs[0] + "/fetext.txt");
 
-		setPendingScene(10);
+		showLoadingProgress(10);
 			
 		menuFont = GameCanvas.loadFont("/sp2");
 		
-		setPendingScene(20);
+		showLoadingProgress(20);
 			
 		// splashImages needs at least four slots.
 		splashImages[0] = GameCanvas.loadImage("/d");
 	
-		setPendingScene(30);
+		showLoadingProgress(30);
 
 		splashImages[1] = GameCanvas.loadImage("/PX");
 		splashImages[2] = GameCanvas.loadImage("/8");
 
-		setPendingScene(60);
+		showLoadingProgress(60);
 		
 		splashImages[3] = GameCanvas.loadImage("/spl");
-		setPendingScene(100);
+		showLoadingProgress(100);
 	}
 
 		
-	static final void reloadMenuAssets(){
+	static final void unloadTitleAssets(){
 			
 		for(int i = 0; i < 4; i++)
 			splashImages[i] = GameCanvas.releaseImage(splashImages[i]);
@@ -5390,9 +5390,9 @@ final class GameState2 {
 	/**
 	 * The length of screenStack caps how many screens can be nested.
 	 */
-	static final void pushScreen(int j) {
+	static final void pushScreen(int screen) {
         screenStack[screenDepth++] = currentScreen;
-        currentScreen = j;
+        currentScreen = screen;
         hoverItem = 0;
     }
 
@@ -5407,7 +5407,7 @@ final class GameState2 {
     }
 
     
-    static final void updateAndRender(){
+    static final void runMenu(){
         GameState2.animTick++;
         GameState2.animCounter++;
         GameCanvas.fillRect(0,0,176,220,0xFF000000);
@@ -5427,7 +5427,7 @@ final class GameState2 {
                 // screen stack.
                 if (GameState2.hoverItem == 0) soundOn = 0;
                 if(soundOn == 1)
-                    GameCanvas.updateLabel(GameState2.menuTune, 31);
+                    GameCanvas.playSound(GameState2.menuTune, 31);
                 GameState2.currentScreen = 1;
                 GameState2.screenDepth = 0;
                 GameState2.hoverItem = 0;
@@ -5462,13 +5462,13 @@ final class GameState2 {
             if((GameCanvas.pressedKeys & 65552) != 0) {
                 if(gameInProgress == 0){
                     if (hoverItem == 0) {
-                        GameCanvas.frameDone = true;
+                        GameCanvas.modeDone = true;
                         flushScreen();
                         levelIndex = 0;
                     }
                 }else{
                     if (hoverItem == 0) {
-                        GameCanvas.frameDone = true;
+                        GameCanvas.modeDone = true;
                         flushScreen();
                     }
 	    	    
@@ -5480,7 +5480,7 @@ final class GameState2 {
                 if (hoverItem == 4 + gameInProgress) pushScreen(2);
                 if(hoverItem == 5 + gameInProgress) {
                     pushScreen(13);
-                    // Asks screen 13 to run its hasOperatorUrl check, but only when operatorUrl is
+                    // Asks screen 13 to run its openOperatorUrl check, but only when operatorUrl is
                     // longer than one character.
                     if(operatorUrl != null){
                         if(operatorUrl.length()>1) operatorUrlPending = true;
@@ -5499,9 +5499,9 @@ final class GameState2 {
                     soundOn ^= 1;
                     if(soundOn==1) {
                         loadMusic();
-                        GameCanvas.updateLabel(GameState2.menuTune, 31);
+                        GameCanvas.playSound(GameState2.menuTune, 31);
                     } else {
-                        GameCanvas.dismissLabel(GameState2.menuTune);
+                        GameCanvas.stopSound(GameState2.menuTune);
                         reloadMusic();
                     }
                 }
@@ -5514,7 +5514,7 @@ final class GameState2 {
             // enteringCode 1 means code entry is active. The back key is then handled here rather
             // than at the end of the method.
             if(enteringCode == 1){
-                GameState.frameCount = 1;
+                GameState.align = 1;
                 GameCanvas.textBuffer.setLength(0);
                 GameCanvas.textBuffer.append(GameState2.pageTexts[findPageIndex(26)]);
                 GameCanvas.drawText(GameState2.menuFont, 88, 110);
@@ -5584,8 +5584,8 @@ final class GameState2 {
                         codeResultTimer = 1;
                 }
 
-                GameCanvas.drawRegion(GameState2.softkeyIcons, (176 - LevelTable.gridColumns), 220 - LevelTable.gridRows, LevelTable.gridColumns, LevelTable.gridRows, LevelTable.currentLevel, LevelTable.score, 0);
-                GameCanvas.drawRegion(GameState2.softkeyIcons, 0, 220 - LevelTable.cellCount, LevelTable.cellSize, LevelTable.cellCount, LevelTable.tileSize, LevelTable.tileCount, 0);
+                GameCanvas.drawRegion(GameState2.softkeyIcons, (176 - LevelTable.rightIconWidth), 220 - LevelTable.rightIconHeight, LevelTable.rightIconWidth, LevelTable.rightIconHeight, LevelTable.rightIconX, LevelTable.rightIconY, 0);
+                GameCanvas.drawRegion(GameState2.softkeyIcons, 0, 220 - LevelTable.leftIconHeight, LevelTable.leftIconWidth, LevelTable.leftIconHeight, LevelTable.leftIconX, LevelTable.leftIconY, 0);
 
             }else{
                 // Once a code has been accepted, an extra first item leads to screen 11. The other
@@ -5661,7 +5661,7 @@ final class GameState2 {
                 if(hoverItem == 0)
                     GameState2.popScreen();
                 else {
-                GameCanvas.frameDone = true;
+                GameCanvas.modeDone = true;
                 flushScreen();
                 levelIndex = 0;
                 selectedGadget = -1;
@@ -5673,7 +5673,7 @@ final class GameState2 {
             drawMenuItems(3, 4, 2,2);
             if((GameCanvas.pressedKeys & 65552) != 0) {
                 if(hoverItem == 1) {
-                    GameCanvas.frameDone = true;
+                    GameCanvas.modeDone = true;
                     GameCanvas.quit = true;
                 }
                 if(hoverItem == 0) popScreen();
@@ -5686,16 +5686,16 @@ final class GameState2 {
             if((GameCanvas.pressedKeys & 65552) != 0){
                 loadMusic();
                 if(soundOn == 1)
-                    GameCanvas.updateLabel(GameState2.menuTune, 31);
+                    GameCanvas.playSound(GameState2.menuTune, 31);
                 popScreen();
             }
         } else if(GameState2.currentScreen == 13) {
             boolean shouldClose = false;
 
-            // hasOperatorUrl runs only once per visit, because operatorUrlPending is cleared right away. A
+            // openOperatorUrl runs only once per visit, because operatorUrlPending is cleared right away. A
             // true result closes the screen without drawing it.
             if(operatorUrlPending){
-                shouldClose = hasOperatorUrl();
+                shouldClose = openOperatorUrl();
                 operatorUrlPending = false;
             }
 
@@ -5715,7 +5715,7 @@ final class GameState2 {
 	       	if(GameState2.currentScreen == 3){
     			loadMusic();
 	       		if(soundOn == 1)
-	       			GameCanvas.updateLabel(GameState2.menuTune, 31);
+	       			GameCanvas.playSound(GameState2.menuTune, 31);
 	       	}
             popScreen();
 	    }
@@ -5743,7 +5743,7 @@ final class GameState2 {
     static final void drawLoadingScreen(){
         GameCanvas.fillRect(0,0,176,220,0xFF000000);
 		
-        setSpriteSet(0);
+        selectFont(0);
 		
         if(stripImage != null)
             for(int i = 0; i < (176 / stripImage.width) + 1; i++)
@@ -5753,7 +5753,7 @@ final class GameState2 {
             // The bar width scales with progress, so 50 gives 88 of 176 pixels.
             GameCanvas.fillRect(0, 212, (176 * loadingProgress) / 100, 8, 0xFF545665);
         }else{
-            GameState.frameCount = 1;
+            GameState.align = 1;
             GameCanvas.textBuffer.setLength(0);
             GameCanvas.textBuffer.append(pageTexts[findPageIndex(28)]);
             if((animCounter & 7) < 4)
@@ -5766,7 +5766,7 @@ final class GameState2 {
             if(LevelTable.levelRows[levelIndex][1] == 1)
                 drawTextBox(8, 28, 160, 0, 1, 0, menuFont, pageTexts[findPageIndex(29 + (LevelTable.levelRows[levelIndex][0] - 1))]);
             else{
-                GameState.frameCount = 1;
+                GameState.align = 1;
                 GameCanvas.textBuffer.setLength(0);
                 GameCanvas.textBuffer.append(pageTexts[findPageIndex(42)]);
                 if(loadingProgress != 101)
@@ -5790,7 +5790,7 @@ final class GameState2 {
             // the last image is still drawn on that frame.
             animCounter++;
             if(animCounter > 126)
-                GameCanvas.frameDone = true;
+                GameCanvas.modeDone = true;
             if(animCounter > 84)
                 GameCanvas.drawImage(splashImages[3], (176 - splashImages[3].width) >> 1, (220 - splashImages[3].height) >> 1);
             else if(animCounter > 56)
@@ -5809,11 +5809,11 @@ final class GameState2 {
      */
     static final void updateTextInput() {
         nameText = new StringBuffer().append("").append(codeBuffer).toString();
-        boolean flag = false;
+        boolean pressed = false;
         for(int i = 0; i < 10; i++)
             if((GameCanvas.pressedKeys & digitKeyBits[i]) != 0)   {
                 keyGroup = i;
-                flag = true;
+                pressed = true;
         }
         // lastKeyGroup holds the key group from the previous call. Changing group ends the repeat
         // window, so the next press appends instead of replacing.
@@ -5821,7 +5821,7 @@ final class GameState2 {
             keyRepeatTimer = 0;
             keyRepeatIndex = 0;
         }
-        if(flag){
+        if(pressed){
             // Inside the repeat window, the last character is replaced by the next one in the same
             // group.
             if(keyRepeatTimer > 0)
@@ -5859,13 +5859,13 @@ final class GameState2 {
 
     static final String removeLastChar(String text)
     {
-        StringBuffer newtext = new StringBuffer(text);
-        int len = newtext.length();
+        StringBuffer sb = new StringBuffer(text);
+        int len = sb.length();
         // An empty string is returned unchanged.
         if(len > 0)
         {
-            newtext.deleteCharAt(len - 1);
-            text = newtext.toString();
+            sb.deleteCharAt(len - 1);
+            text = sb.toString();
         }
         return text;
     }
@@ -5873,23 +5873,23 @@ final class GameState2 {
 
     static final void drawRotatingGrid()
     {
-        int ai[] = new int[3];
-        int ai1[] = new int[3];
+        int point[] = new int[3];
+        int neighbor[] = new int[3];
         // 2867200 is 175 << 14. The lattice points run from 0 to 350 in steps of 70, minus 175,
         // which gives -175..175 on each axis.
         int k = 2867200;
         int l = 2867200;
-        int i1 = -11250075;
+        int lineColor = -11250075;
         // This stays 0, so every "+ j1" and "- j1" below adds nothing.
         int j1 = 0;
         // Lattice spacing of 70 units in the same 14-bit fixed point as the matrix.
-        int k1 = 70 << 14;
-        MathUtil.mode = 7;
+        int spacing = 70 << 14;
+        MathUtil.focalShift = 7;
         GameCanvas.fillRect(0, 0, 176, 220, -16777216);
         // 176 / width + 1 tiles cover the remainder of the row; a 48-pixel sheet gives 4 tiles,
         // 192 pixels wide.
-        for(int l1 = 0; l1 < 176 / stripImage.width + 1; l1++)
-            GameCanvas.drawImage(stripImage, l1 * stripImage.width, 0);
+        for(int tile = 0; tile < 176 / stripImage.width + 1; tile++)
+            GameCanvas.drawImage(stripImage, tile * stripImage.width, 0);
 
         // reset to the identity matrix (fixed point, 1.0 == 16384)
         gridMatrix[0] = 16384;
@@ -5901,18 +5901,18 @@ final class GameState2 {
         gridMatrix[6] = 0;
         gridMatrix[7] = 0;
         gridMatrix[8] = 16384;
-        int i2;
+        int fps;
         // Rates above the target are capped, so a fast device adds no less than 7168/targetFps per
         // frame.
-        if((i2 = (int)GameCanvas.currentFps) > GameCanvas.targetFps)
-            i2 = GameCanvas.targetFps;
+        if((fps = (int)GameCanvas.currentFps) > GameCanvas.targetFps)
+            fps = GameCanvas.targetFps;
         // Flooring at 1 keeps the division below from dividing by zero when the measured rate is 0
         // or rounds down to it.
-        i2 = i2 >= 1 ? i2 : 1;
+        fps = fps >= 1 ? fps : 1;
         // The angle step is scaled by 1/fps so the spin speed per second stays about the same at
         // any frame rate: 7168/30 is about 238 per frame at 30 fps, and 7168/15 is about 477 at 15
         // fps.
-        gridAngle += (224 << 5) / i2;
+        gridAngle += (224 << 5) / fps;
         // Only the angle accumulates across frames; the matrix is rebuilt from identity every
         // frame, so rounding errors in the rotations never build up. The angle is gridAngle with
         // its low 8 bits dropped.
@@ -5920,146 +5920,146 @@ final class GameState2 {
         gridMatrix = MathUtil.rotateY(gridMatrix, gridAngle >> 8);
         // Each pass draws one 6x6 lattice point on all six faces of a cube with half-side 175, one
         // face for each sign of z, y and x.
-        for(int j2 = 0; j2 < 6; j2++)
+        for(int row = 0; row < 6; row++)
         {
-            for(int k2 = 0; k2 < 6; k2++)
+            for(int col = 0; col < 6; col++)
             {
-                ai[0] = (k2 + j1) * k1 - k;
-                ai[1] = (j2 + j1) * k1 - l;
-                ai[2] = 2867200 - j1;
-                ai = MathUtil.transform(gridMatrix, ai);
+                point[0] = (col + j1) * spacing - k;
+                point[1] = (row + j1) * spacing - l;
+                point[2] = 2867200 - j1;
+                point = MathUtil.transform(gridMatrix, point);
                 // The last column has no right neighbour, so no horizontal edge starts there; the
                 // same check on rows skips vertical edges from the last row.
-                if(k2 + j1 < 5)
+                if(col + j1 < 5)
                 {
-                    ai1[0] = (k2 + 1 + j1) * k1 - k;
-                    ai1[1] = (j2 + j1) * k1 - l;
-                    ai1[2] = 2867200 - j1;
-                    ai1 = MathUtil.transform(gridMatrix, ai1);
+                    neighbor[0] = (col + 1 + j1) * spacing - k;
+                    neighbor[1] = (row + j1) * spacing - l;
+                    neighbor[2] = 2867200 - j1;
+                    neighbor = MathUtil.transform(gridMatrix, neighbor);
                     // An edge is drawn only when both transformed endpoints have z above 0x80000,
                     // which is 32 in this fixed point. Any edge with an endpoint at or below that
                     // is skipped whole.
-                    if(ai[2] > 0x80000 && ai1[2] > 0x80000)
-                        GameCanvas.drawLine(ai[0], ai[1], ai1[0], ai1[1], i1);
+                    if(point[2] > 0x80000 && neighbor[2] > 0x80000)
+                        GameCanvas.drawLine(point[0], point[1], neighbor[0], neighbor[1], lineColor);
                 }
-                if(j2 + j1 < 5)
+                if(row + j1 < 5)
                 {
-                    ai1[0] = (k2 + j1) * k1 - k;
-                    ai1[1] = (j2 + 1 + j1) * k1 - l;
-                    ai1[2] = 2867200 - j1;
-                    ai1 = MathUtil.transform(gridMatrix, ai1);
-                    if(ai[2] > 0x80000 && ai1[2] > 0x80000)
-                        GameCanvas.drawLine(ai[0], ai[1], ai1[0], ai1[1], i1);
+                    neighbor[0] = (col + j1) * spacing - k;
+                    neighbor[1] = (row + 1 + j1) * spacing - l;
+                    neighbor[2] = 2867200 - j1;
+                    neighbor = MathUtil.transform(gridMatrix, neighbor);
+                    if(point[2] > 0x80000 && neighbor[2] > 0x80000)
+                        GameCanvas.drawLine(point[0], point[1], neighbor[0], neighbor[1], lineColor);
                 }
-                ai[0] = (k2 + j1) * k1 - k;
-                ai[1] = (j2 + j1) * k1 - l;
-                ai[2] = -2867200 + j1;
-                ai = MathUtil.transform(gridMatrix, ai);
-                if(k2 + j1 < 5)
+                point[0] = (col + j1) * spacing - k;
+                point[1] = (row + j1) * spacing - l;
+                point[2] = -2867200 + j1;
+                point = MathUtil.transform(gridMatrix, point);
+                if(col + j1 < 5)
                 {
-                    ai1[0] = (k2 + 1 + j1) * k1 - k;
-                    ai1[1] = (j2 + j1) * k1 - l;
-                    ai1[2] = -2867200 + j1;
-                    ai1 = MathUtil.transform(gridMatrix, ai1);
-                    if(ai[2] > 0x80000 && ai1[2] > 0x80000)
-                        GameCanvas.drawLine(ai[0], ai[1], ai1[0], ai1[1], i1);
+                    neighbor[0] = (col + 1 + j1) * spacing - k;
+                    neighbor[1] = (row + j1) * spacing - l;
+                    neighbor[2] = -2867200 + j1;
+                    neighbor = MathUtil.transform(gridMatrix, neighbor);
+                    if(point[2] > 0x80000 && neighbor[2] > 0x80000)
+                        GameCanvas.drawLine(point[0], point[1], neighbor[0], neighbor[1], lineColor);
                 }
-                if(j2 + j1 < 5)
+                if(row + j1 < 5)
                 {
-                    ai1[0] = (k2 + j1) * k1 - k;
-                    ai1[1] = (j2 + 1 + j1) * k1 - l;
-                    ai1[2] = -2867200 + j1;
-                    ai1 = MathUtil.transform(gridMatrix, ai1);
-                    if(ai[2] > 0x80000 && ai1[2] > 0x80000)
-                        GameCanvas.drawLine(ai[0], ai[1], ai1[0], ai1[1], i1);
+                    neighbor[0] = (col + j1) * spacing - k;
+                    neighbor[1] = (row + 1 + j1) * spacing - l;
+                    neighbor[2] = -2867200 + j1;
+                    neighbor = MathUtil.transform(gridMatrix, neighbor);
+                    if(point[2] > 0x80000 && neighbor[2] > 0x80000)
+                        GameCanvas.drawLine(point[0], point[1], neighbor[0], neighbor[1], lineColor);
                 }
-                ai[0] = (k2 + j1) * k1 - k;
-                ai[2] = (j2 + j1) * k1 - l;
-                ai[1] = 2867200 - j1;
-                ai = MathUtil.transform(gridMatrix, ai);
-                if(k2 + j1 < 5)
+                point[0] = (col + j1) * spacing - k;
+                point[2] = (row + j1) * spacing - l;
+                point[1] = 2867200 - j1;
+                point = MathUtil.transform(gridMatrix, point);
+                if(col + j1 < 5)
                 {
-                    ai1[0] = (k2 + 1 + j1) * k1 - k;
-                    ai1[2] = (j2 + j1) * k1 - l;
-                    ai1[1] = 2867200 - j1;
-                    ai1 = MathUtil.transform(gridMatrix, ai1);
-                    if(ai[2] > 0x80000 && ai1[2] > 0x80000)
-                        GameCanvas.drawLine(ai[0], ai[1], ai1[0], ai1[1], i1);
+                    neighbor[0] = (col + 1 + j1) * spacing - k;
+                    neighbor[2] = (row + j1) * spacing - l;
+                    neighbor[1] = 2867200 - j1;
+                    neighbor = MathUtil.transform(gridMatrix, neighbor);
+                    if(point[2] > 0x80000 && neighbor[2] > 0x80000)
+                        GameCanvas.drawLine(point[0], point[1], neighbor[0], neighbor[1], lineColor);
                 }
-                if(j2 + j1 < 5)
+                if(row + j1 < 5)
                 {
-                    ai1[0] = (k2 + j1) * k1 - k;
-                    ai1[2] = (j2 + 1 + j1) * k1 - l;
-                    ai1[1] = 2867200 - j1;
-                    ai1 = MathUtil.transform(gridMatrix, ai1);
-                    if(ai[2] > 0x80000 && ai1[2] > 0x80000)
-                        GameCanvas.drawLine(ai[0], ai[1], ai1[0], ai1[1], i1);
+                    neighbor[0] = (col + j1) * spacing - k;
+                    neighbor[2] = (row + 1 + j1) * spacing - l;
+                    neighbor[1] = 2867200 - j1;
+                    neighbor = MathUtil.transform(gridMatrix, neighbor);
+                    if(point[2] > 0x80000 && neighbor[2] > 0x80000)
+                        GameCanvas.drawLine(point[0], point[1], neighbor[0], neighbor[1], lineColor);
                 }
-                ai[0] = (k2 + j1) * k1 - k;
-                ai[2] = (j2 + j1) * k1 - l;
-                ai[1] = -2867200 + j1;
-                ai = MathUtil.transform(gridMatrix, ai);
-                if(k2 + j1 < 5)
+                point[0] = (col + j1) * spacing - k;
+                point[2] = (row + j1) * spacing - l;
+                point[1] = -2867200 + j1;
+                point = MathUtil.transform(gridMatrix, point);
+                if(col + j1 < 5)
                 {
-                    ai1[0] = (k2 + 1 + j1) * k1 - k;
-                    ai1[2] = (j2 + j1) * k1 - l;
-                    ai1[1] = -2867200 + j1;
-                    ai1 = MathUtil.transform(gridMatrix, ai1);
-                    if(ai[2] > 0x80000 && ai1[2] > 0x80000)
-                        GameCanvas.drawLine(ai[0], ai[1], ai1[0], ai1[1], i1);
+                    neighbor[0] = (col + 1 + j1) * spacing - k;
+                    neighbor[2] = (row + j1) * spacing - l;
+                    neighbor[1] = -2867200 + j1;
+                    neighbor = MathUtil.transform(gridMatrix, neighbor);
+                    if(point[2] > 0x80000 && neighbor[2] > 0x80000)
+                        GameCanvas.drawLine(point[0], point[1], neighbor[0], neighbor[1], lineColor);
                 }
-                if(j2 + j1 < 5)
+                if(row + j1 < 5)
                 {
-                    ai1[0] = (k2 + j1) * k1 - k;
-                    ai1[2] = (j2 + 1 + j1) * k1 - l;
-                    ai1[1] = -2867200 + j1;
-                    ai1 = MathUtil.transform(gridMatrix, ai1);
-                    if(ai[2] > 0x80000 && ai1[2] > 0x80000)
-                        GameCanvas.drawLine(ai[0], ai[1], ai1[0], ai1[1], i1);
+                    neighbor[0] = (col + j1) * spacing - k;
+                    neighbor[2] = (row + 1 + j1) * spacing - l;
+                    neighbor[1] = -2867200 + j1;
+                    neighbor = MathUtil.transform(gridMatrix, neighbor);
+                    if(point[2] > 0x80000 && neighbor[2] > 0x80000)
+                        GameCanvas.drawLine(point[0], point[1], neighbor[0], neighbor[1], lineColor);
                 }
-                ai[2] = (k2 + j1) * k1 - k;
-                ai[1] = (j2 + j1) * k1 - l;
-                ai[0] = 2867200 - j1;
-                ai = MathUtil.transform(gridMatrix, ai);
-                if(k2 + j1 < 5)
+                point[2] = (col + j1) * spacing - k;
+                point[1] = (row + j1) * spacing - l;
+                point[0] = 2867200 - j1;
+                point = MathUtil.transform(gridMatrix, point);
+                if(col + j1 < 5)
                 {
-                    ai1[2] = (k2 + 1 + j1) * k1 - k;
-                    ai1[1] = (j2 + j1) * k1 - l;
-                    ai1[0] = 2867200 - j1;
-                    ai1 = MathUtil.transform(gridMatrix, ai1);
-                    if(ai[2] > 0x80000 && ai1[2] > 0x80000)
-                        GameCanvas.drawLine(ai[0], ai[1], ai1[0], ai1[1], i1);
+                    neighbor[2] = (col + 1 + j1) * spacing - k;
+                    neighbor[1] = (row + j1) * spacing - l;
+                    neighbor[0] = 2867200 - j1;
+                    neighbor = MathUtil.transform(gridMatrix, neighbor);
+                    if(point[2] > 0x80000 && neighbor[2] > 0x80000)
+                        GameCanvas.drawLine(point[0], point[1], neighbor[0], neighbor[1], lineColor);
                 }
-                if(j2 + j1 < 5)
+                if(row + j1 < 5)
                 {
-                    ai1[2] = (k2 + j1) * k1 - k;
-                    ai1[1] = (j2 + 1 + j1) * k1 - l;
-                    ai1[0] = 2867200 - j1;
-                    ai1 = MathUtil.transform(gridMatrix, ai1);
-                    if(ai[2] > 0x80000 && ai1[2] > 0x80000)
-                        GameCanvas.drawLine(ai[0], ai[1], ai1[0], ai1[1], i1);
+                    neighbor[2] = (col + j1) * spacing - k;
+                    neighbor[1] = (row + 1 + j1) * spacing - l;
+                    neighbor[0] = 2867200 - j1;
+                    neighbor = MathUtil.transform(gridMatrix, neighbor);
+                    if(point[2] > 0x80000 && neighbor[2] > 0x80000)
+                        GameCanvas.drawLine(point[0], point[1], neighbor[0], neighbor[1], lineColor);
                 }
-                ai[2] = (k2 + j1) * k1 - k;
-                ai[1] = (j2 + j1) * k1 - l;
-                ai[0] = -2867200 + j1;
-                ai = MathUtil.transform(gridMatrix, ai);
-                if(k2 + j1 < 5)
+                point[2] = (col + j1) * spacing - k;
+                point[1] = (row + j1) * spacing - l;
+                point[0] = -2867200 + j1;
+                point = MathUtil.transform(gridMatrix, point);
+                if(col + j1 < 5)
                 {
-                    ai1[2] = (k2 + 1 + j1) * k1 - k;
-                    ai1[1] = (j2 + j1) * k1 - l;
-                    ai1[0] = -2867200 + j1;
-                    ai1 = MathUtil.transform(gridMatrix, ai1);
-                    if(ai[2] > 0x80000 && ai1[2] > 0x80000)
-                        GameCanvas.drawLine(ai[0], ai[1], ai1[0], ai1[1], i1);
+                    neighbor[2] = (col + 1 + j1) * spacing - k;
+                    neighbor[1] = (row + j1) * spacing - l;
+                    neighbor[0] = -2867200 + j1;
+                    neighbor = MathUtil.transform(gridMatrix, neighbor);
+                    if(point[2] > 0x80000 && neighbor[2] > 0x80000)
+                        GameCanvas.drawLine(point[0], point[1], neighbor[0], neighbor[1], lineColor);
                 }
-                if(j2 + j1 < 5)
+                if(row + j1 < 5)
                 {
-                    ai1[2] = (k2 + j1) * k1 - k;
-                    ai1[1] = (j2 + 1 + j1) * k1 - l;
-                    ai1[0] = -2867200 + j1;
-                    ai1 = MathUtil.transform(gridMatrix, ai1);
-                    if(ai[2] > 0x80000 && ai1[2] > 0x80000)
-                        GameCanvas.drawLine(ai[0], ai[1], ai1[0], ai1[1], i1);
+                    neighbor[2] = (col + j1) * spacing - k;
+                    neighbor[1] = (row + 1 + j1) * spacing - l;
+                    neighbor[0] = -2867200 + j1;
+                    neighbor = MathUtil.transform(gridMatrix, neighbor);
+                    if(point[2] > 0x80000 && neighbor[2] > 0x80000)
+                        GameCanvas.drawLine(point[0], point[1], neighbor[0], neighbor[1], lineColor);
                 }
             }
         }
@@ -6100,7 +6100,7 @@ final class GameState2 {
         GameCanvas.fillRect(0, (menuTop - 2) + 0 - 3, 176, 14, -13684945);
         GameCanvas.fillRect(0, (menuTop - 2) + 0 - 3, 176, 1, -11579569);
         GameCanvas.fillRect(0, ((menuTop - 2) + 14) - 3, 176, 1, -11579569);
-        GameState.frameCount = 1;
+        GameState.align = 1;
         GameCanvas.textBuffer.setLength(0);
         GameCanvas.textBuffer.append(pageTexts[findPageIndex(menuHeader)]);
         // x 88 is half the 176-pixel width. The header sits in row 0, and items start one 14-pixel
@@ -6109,70 +6109,70 @@ final class GameState2 {
     }
 
 
-    static final void drawMenuItems(int i, int i1, int i2, int k2)
+    static final void drawMenuItems(int headerLabel, int firstLabel, int count, int align)
     {
-        menuItemCount = i2;
-        menuHeader = i;
-        menuAlign = k2;
+        menuItemCount = count;
+        menuHeader = headerLabel;
+        menuAlign = align;
         drawHeader();
-        for(int j1 = 0; j1 < i2; j1++)
+        for(int item = 0; item < count; item++)
         {
-            if(j1 == hoverItem)
+            if(item == hoverItem)
             {
                 // Adding frameCounter to the index scrolls the 14-entry colour pattern by one line
                 // each frame. Zero entries leave the row undrawn.
-                for(int l1 = 0; l1 < 14; l1++)
-                    if(LevelTable.blankRow[(l1 + frameCounter) % 14] != 0)
-                        GameCanvas.fillRect(0, (menuTop + (j1 + 1) * 14 - 3) + 1 + l1, 176, 1, LevelTable.blankRow[(l1 + frameCounter) % 14]);
+                for(int line = 0; line < 14; line++)
+                    if(LevelTable.highlightColors[(line + frameCounter) % 14] != 0)
+                        GameCanvas.fillRect(0, (menuTop + (item + 1) * 14 - 3) + 1 + line, 176, 1, LevelTable.highlightColors[(line + frameCounter) % 14]);
 
-                GameCanvas.fillRect(0, menuTop + (j1 + 1) * 14 - 3, 176, 1, -546268004);
-                GameCanvas.fillRect(0, menuTop + (j1 + 2) * 14 - 3, 176, 1, -546268004);
+                GameCanvas.fillRect(0, menuTop + (item + 1) * 14 - 3, 176, 1, -546268004);
+                GameCanvas.fillRect(0, menuTop + (item + 2) * 14 - 3, 176, 1, -546268004);
             }
             GameCanvas.textBuffer.setLength(0);
             // For menu type 5 only, when an operator label was read, the last item shows that
             // label instead of its table string.
-            if(i == 5 && hasOperatorMenu == 1 && (i2 - 1) == j1)
+            if(headerLabel == 5 && hasOperatorMenu == 1 && (count - 1) == item)
                 GameCanvas.textBuffer.append(operatorMenuLabel);
             else
-                GameCanvas.textBuffer.append(pageTexts[findPageIndex(i1) + j1]);
-            GameCanvas.drawText(menuFont, 88, menuTop + (j1 + 1) * 14);
+                GameCanvas.textBuffer.append(pageTexts[findPageIndex(firstLabel) + item]);
+            GameCanvas.drawText(menuFont, 88, menuTop + (item + 1) * 14);
         }
         // The overlay region is anchored at the bottom-right corner of the 176x220 screen.
         if(softkeyIcons != null && screenDepth > 0)
-            GameCanvas.drawRegion(softkeyIcons, 176 - LevelTable.gridColumns, 220 - LevelTable.gridRows, LevelTable.gridColumns, LevelTable.gridRows, LevelTable.currentLevel, LevelTable.score, 0);
+            GameCanvas.drawRegion(softkeyIcons, 176 - LevelTable.rightIconWidth, 220 - LevelTable.rightIconHeight, LevelTable.rightIconWidth, LevelTable.rightIconHeight, LevelTable.rightIconX, LevelTable.rightIconY, 0);
     }
 
 
-    static final void drawCheckedItems(int i, int i1, int i2, int k2, int ai[])
+    static final void drawCheckedItems(int headerLabel, int firstLabel, int count, int align, int states[])
     {
-        menuItemCount = i2;
-        menuHeader = i;
-        menuAlign = k2;
+        menuItemCount = count;
+        menuHeader = headerLabel;
+        menuAlign = align;
         drawHeader();
-        for(int i3 = 0; i3 < i2; i3++)
+        for(int item = 0; item < count; item++)
         {
-            if(i3 == hoverItem)
+            if(item == hoverItem)
             {
-                for(int l4 = 0; l4 < 14; l4++)
-                    if(LevelTable.blankRow[(l4 + frameCounter) % 14] != 0)
-                        GameCanvas.fillRect(0, (menuTop + (i3 + 1) * 14 - 3) + 1 + l4, 176, 1, LevelTable.blankRow[(l4 + frameCounter) % 14]);
+                for(int line = 0; line < 14; line++)
+                    if(LevelTable.highlightColors[(line + frameCounter) % 14] != 0)
+                        GameCanvas.fillRect(0, (menuTop + (item + 1) * 14 - 3) + 1 + line, 176, 1, LevelTable.highlightColors[(line + frameCounter) % 14]);
 
-                GameCanvas.fillRect(0, menuTop + (i3 + 1) * 14 - 3, 176, 1, -546268004);
-                GameCanvas.fillRect(0, menuTop + (i3 + 2) * 14 - 3, 176, 1, -546268004);
+                GameCanvas.fillRect(0, menuTop + (item + 1) * 14 - 3, 176, 1, -546268004);
+                GameCanvas.fillRect(0, menuTop + (item + 2) * 14 - 3, 176, 1, -546268004);
             }
             GameCanvas.textBuffer.setLength(0);
-            GameCanvas.textBuffer.append(pageTexts[findPageIndex(i1) + i3]);
+            GameCanvas.textBuffer.append(pageTexts[findPageIndex(firstLabel) + item]);
             // -1 means no suffix, 0 appends label 48, and any other value appends label 49. ai
             // needs at least i2 entries.
-            if(ai[i3] != -1)
-                if(ai[i3] == 0)
+            if(states[item] != -1)
+                if(states[item] == 0)
                     GameCanvas.textBuffer.append(pageTexts[findPageIndex(48)]);
                 else
                     GameCanvas.textBuffer.append(pageTexts[findPageIndex(49)]);
-            GameCanvas.drawText(menuFont, 88, menuTop + (i3 + 1) * 14);
+            GameCanvas.drawText(menuFont, 88, menuTop + (item + 1) * 14);
         }
         if(softkeyIcons != null && screenDepth > 0)
-            GameCanvas.drawRegion(softkeyIcons, 176 - LevelTable.gridColumns, 220 - LevelTable.gridRows, LevelTable.gridColumns, LevelTable.gridRows, LevelTable.currentLevel, LevelTable.score, 0);
+            GameCanvas.drawRegion(softkeyIcons, 176 - LevelTable.rightIconWidth, 220 - LevelTable.rightIconHeight, LevelTable.rightIconWidth, LevelTable.rightIconHeight, LevelTable.rightIconX, LevelTable.rightIconY, 0);
     }
 
 
@@ -6188,7 +6188,7 @@ final class GameState2 {
     }
 
 
-    static final boolean hasOperatorUrl()
+    static final boolean openOperatorUrl()
     {
         // This overwrites operatorUrl on every call. A null or empty value returns false before the
         // validator is reached.

@@ -5,7 +5,7 @@ final class LevelTable
         /**
          * The seven values at positions 0 to 6 repeat at positions 7 to 13.
          */
-        static final int[] blankRow
+        static final int[] highlightColors
                                              = {0,0,0,0,-553634727,-553107095,-552183417, 0,0,0,0,-553634727,-553107095,-552183417};
         /**
          * Each row holds six ints; a -1 in the fifth column appears in several rows, and the first
@@ -34,16 +34,16 @@ final class LevelTable
                                               {5,2,1,0,196,1},
                                               {5,3,1,0,-1,1}
                                              };
-        static int currentLevel       = 0;
-        static int score              = 0;
+        static int rightIconX         = 0;
+        static int rightIconY         = 0;
         /**
-         * tileSize and cellSize both start at 16, and gridRows and cellCount both start at 12, but
-         * each is a separate static that can be changed independently.
+         * leftIconX and leftIconWidth both start at 16, and rightIconHeight and leftIconHeight both
+         * start at 12, but each is a separate static that can be changed independently.
          */
-        static int tileSize           = 16;
-        static int tileCount          = 0;
-        static int gridColumns        = 16;
-        static int gridRows           = 12;
-        static int cellSize           = 16;
-        static int cellCount          = 12;
+        static int leftIconX          = 16;
+        static int leftIconY          = 0;
+        static int rightIconWidth     = 16;
+        static int rightIconHeight    = 12;
+        static int leftIconWidth      = 16;
+        static int leftIconHeight     = 12;
 }

@@ -4,8 +4,8 @@ package MILE;
 final class MathUtil {
     /** round(32767 * sin(2 pi k / 512)), filled by init. */
     static int[] sinTable = new int[512];
-    /** Projection shift of transform: the focal length is 1 << mode pixels. */
-    static int mode = 0;
+    /** Projection shift of transform: the focal length is 1 << focalShift pixels. */
+    static int focalShift = 0;
 
     /**
      * Builds the first quarter by turning a Q30 unit vector one step at a time, then mirrors it.
@@ -82,8 +82,8 @@ final class MathUtil {
         long py = ((long) m[3] * v[0] + (long) m[4] * v[1] + (long) m[5] * v[2]) >> 14;
         long pz = ((long) m[6] * v[0] + (long) m[7] * v[1] + (long) m[8] * v[2]) >> 14;
         long d = pz == 0 ? 1 : pz;
-        v[0] = 88 + (int) ((px << mode) / d);
-        v[1] = 110 + (int) ((py << mode) / d);
+        v[0] = 88 + (int) ((px << focalShift) / d);
+        v[1] = 110 + (int) ((py << focalShift) / d);
         v[2] = (int) pz;
         return v;
     }

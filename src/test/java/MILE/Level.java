@@ -182,7 +182,7 @@ final class Level {
         Phone.between(() -> {
             GameState2.levelIndex = index;
             GameState2.nextLevel = 1;
-            GameCanvas.frameDone = true;
+            GameCanvas.modeDone = true;
             return null;
         });
         waitLoaded(index);

@@ -266,7 +266,7 @@ public class LevelRulesTest {
                 } finally {
                     GameCanvas.graphics = g;
                     GameState2.levelIndex = level;
-                    GameCanvas.frameDone = false;
+                    GameCanvas.modeDone = false;
                 }
             });
             assertEquals(time + " ticks, par " + par, rating + label(grades[i]), shown);

@@ -212,7 +212,7 @@ public class MenuTest {
         for (int i = 0; i < 5; i++) {
             assertEquals(label(13, i), label(6, i + 1));
         }
-        // A paint that lands while a load shows its progress (setPendingScene's mode 4) keeps the
+        // A paint that lands while a load shows its progress (showLoadingProgress's mode 4) keeps the
         // menus' fonts.
         Image off = Image.createImage(Phone.W, Phone.H);
         Phone.between(() -> {

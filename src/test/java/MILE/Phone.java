@@ -85,7 +85,7 @@ final class Phone {
 
     /**
      * Runs task on the event thread between two frames while no mode change is under way (not
-     * GameState2.busy, no frameDone): the frame logic runs in paint on that thread, and the game's
+     * GameState2.busy, no modeDone): the frame logic runs in paint on that thread, and the game's
      * thread waits for it, so nothing of the game runs or loads until task returns.
      */
     static <T> T between(Task<T> task) throws Exception {
@@ -95,7 +95,7 @@ final class Phone {
             final boolean[] done = {false};
             Display.getDisplay(MILEENTRY.instance).callSerially(() -> {
                 try {
-                    if (!GameState2.busy && !GameCanvas.frameDone) {
+                    if (!GameState2.busy && !GameCanvas.modeDone) {
                         out[0] = task.run();
                         out[1] = Boolean.TRUE;
                     }
