@@ -156,7 +156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final int abs(int value) {
         if (value < 0) {
-            return value * -1;
+            return -value;
         } else {
             return value;
         }
@@ -398,8 +398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        // Checking outside the screen settings, with essentially provides
-        // clipping
+        // The area outside the screen is left to the clip, which discards it
         borderX0 = x;
         borderY0 = y;
         borderX1 = regionWidth;
@@ -437,9 +436,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The source and destination use the unshifted region and x, y. Only the clip limits
             // what reaches the screen, so a partly visible sprite keeps its correct position.
-            graphics.drawRegion(spriteImage.image, regionX * (int) 1 / 1,
-                    (regionY * (int) 1) / 1, regionWidth, regionHeight,
-                    javaTransform, x * (int) 1 / 1, (y * (int) 1) / 1,
+            graphics.drawRegion(spriteImage.image, regionX,
+                    regionY, regionWidth, regionHeight,
+                    javaTransform, x, y,
                     Graphics.LEFT | Graphics.TOP);
 
         } catch (Exception e) {
@@ -512,8 +511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lineX1 += offsetX;
         lineY1 += offsetY;
 
-        // Checking outside the screen settings, with essentially provides
-        // clipping
+        // The area outside the screen is left to the clip, which discards it
         graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
         graphics.clipRect(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
 
@@ -521,11 +519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawLine(lineX0, lineY0, lineX1, lineY1);
     }
 
-    static final void fillRect(int px, int py, int nw, int nh, int col) {
-        int w = nw;
-        int h = nh;
-        int x = px;
-        int y = py;
+    static final void fillRect(int x, int y, int w, int h, int col) {
         x += offsetX;
         y += offsetY;
 
@@ -733,7 +727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Resource routines
     // =====================================================================
     /**
-     * Load a binary resource resource
+     * Load a binary resource
      *
      * @param path The name of the binary resource we wish to load
      * @param buffer The 1D array to store the information from the binary
@@ -768,13 +762,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Get the required resource data input
      *
      * @param filename The name of the resource file to find.
-     * @return The imput stream of the resource
+     * @return The input stream of the resource
      */
     static final InputStream getResourceStream(String filename) {
-        InputStream stream = null;
-
-        stream = GameCanvas.instance.getClass().getResourceAsStream(filename);
-        return stream;
+        return GameCanvas.instance.getClass().getResourceAsStream(filename);
     }
 
     static final boolean loadRecord(String recordName) {
@@ -845,11 +836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 throw new RecordStoreException();
             }
 
-            try {
-                rs = RecordStore.openRecordStore(recordName, true);
-            } catch (RecordStoreException ex) {
-                throw ex;
-            }
+            rs = RecordStore.openRecordStore(recordName, true);
             // A recordId of -1 always writes to slot 1 of the freshly deleted store.
             int id = recordId == -1 ? 1 : recordId;
             try {
@@ -881,9 +868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (resource == null) {
             return null;
         }
-        MusicPlayer mp;
-
-        mp = new MusicPlayer();
+        MusicPlayer mp = new MusicPlayer();
         mp.resourcePath = resource;
         mp.load();
         return mp;

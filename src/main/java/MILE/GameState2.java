@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.midlet.MIDlet;
 
 // Static game state together with saving and loading it, looking up packed
 // resource files, and switching between the game's modes.
@@ -232,7 +231,7 @@ final class GameState2 {
         }
         if (pos == entryCount * 56) {
             nfoBuffer = null;
-            return (short[][]) null;
+            return null;
         }
         GameCanvas.readResource("/Defs/DAT", nfoBuffer);
         // Rows of 8 big-endian shorts, which is 16 bytes per row. size is expected to be a
@@ -401,7 +400,7 @@ final class GameState2 {
             if (currentScreen == 4) {
                 drawMenuItems(11, 12, 2, 2);
 
-                drawTextBox(8, 0, 160, 0, 1, 0, menuFont, (StringBuffer)pageTexts[findPageIndex(textPage + 55)]);
+                drawTextBox(8, 0, 160, 0, 1, 0, menuFont, pageTexts[findPageIndex(textPage + 55)]);
                 if ((GameCanvas.pressedKeys & 65552) != 0) {
                     if (hoverItem == 1) {
                         popScreen();
@@ -697,15 +696,13 @@ final class GameState2 {
 
 
     static final void drawMessage() {
-        int popupX = messageX;
-        int popupY = messageY;
         if (messageTimer != 0) {
             if (messageKinds[messageId] == 0) {
                 // Kind 0 is a fixed box centred on the 176 px screen (24 + 128 + 24); kind 1 is in
                 // world space at the action point; other kinds sit over the player.
                 drawTextBox(24, 14, 128, 1, 1, 0, textFont, messageLines[messageId]);
             } else if (messageKinds[messageId] == 1) {
-                drawTextBox((popupX - 64) - 8, popupY + 2, 128, 4, 0, 0, textFont, messageLines[messageId]);
+                drawTextBox((messageX - 64) - 8, messageY + 2, 128, 4, 0, 0, textFont, messageLines[messageId]);
             } else {
                 drawTextBox(playerX - 64, playerY - 48, 128, 4, 0, 0, textFont, messageLines[messageId]);
             }
@@ -723,8 +720,6 @@ final class GameState2 {
         int lastLine = 0;
         char ch = ' ';
         int lastBreak = 0;
-        int marker = 0;
-        int width2 = 0;
 
         // With currentMode 2 the sprite set and font are switched here, so the font argument is
         // overridden.
@@ -760,7 +755,7 @@ final class GameState2 {
         while (characterIndex <= text.length()) {
             if (characterIndex < text.length()) {
                 ch = text.charAt(characterIndex);
-                lineBuffers[lastLine].append((char) ch);
+                lineBuffers[lastLine].append(ch);
             }
             if (ch == '}' || ch == ' ' || characterIndex == text.length()) {
                 GameCanvas.textBuffer.setLength(0);
@@ -844,7 +839,7 @@ final class GameState2 {
                 }
             }
             textX = x + 4;
-            // With frameCount 1 the text is anchored at the box's horizontal centre.
+            // With align 1 the text is anchored at the box's horizontal centre.
             if (GameState.align == 1) {
                 textX = x + 4 + ((boxWidth - 8) >> 1);
             }
@@ -853,21 +848,21 @@ final class GameState2 {
             // world coordinates
             if (boxStyle != 0) {
                 drawSpriteFrame(23, x, y, 1, miscSheet, miscFrames);
-                drawSpriteFrame(24, (x + ((boxWidth - 6) * 32) / 32), y, 1, miscSheet, miscFrames);
-                drawSpriteFrame(25, x, y + (((drawHeight - 6) * 32) / 32), 1, miscSheet, miscFrames);
-                drawSpriteFrame(26, (x + ((boxWidth - 6) * 32) / 32), y + ((((drawHeight - 6) * 32) / 32)), 1, miscSheet, miscFrames);
+                drawSpriteFrame(24, (x + boxWidth) - 6, y, 1, miscSheet, miscFrames);
+                drawSpriteFrame(25, x, y + drawHeight - 6, 1, miscSheet, miscFrames);
+                drawSpriteFrame(26, (x + boxWidth) - 6, (y + drawHeight) - 6, 1, miscSheet, miscFrames);
                 GameCanvas.fillRectWorld(x + 6, y, boxWidth - 12, drawHeight, -1);
                 GameCanvas.fillRectWorld(x, y + 6, boxWidth, drawHeight - 12, -1);
                 if (boxStyle == 4) {
-                    drawSpriteFrame(27, (x + (((((boxWidth >> 1) * 32)) / 32))), y + ((((drawHeight * 32) / 32))), 1, miscSheet, miscFrames);
+                    drawSpriteFrame(27, (x + (boxWidth >> 1)), y + drawHeight, 1, miscSheet, miscFrames);
                 }
-                drawSpriteFrame(33 + ((animCounter >> 1) & 7), ((x + (((boxWidth * 32) / 32))) - 9), (y + (((drawHeight * 32) / 32) - 9)), 1, miscSheet, miscFrames);
+                drawSpriteFrame(33 + ((animCounter >> 1) & 7), (x + boxWidth) - 9, (y + drawHeight) - 9, 1, miscSheet, miscFrames);
             }
-            textX = (((x * 32) / 32) - GameCanvas.cameraX) + 4;
+            textX = (x - GameCanvas.cameraX) + 4;
             if (GameState.align == 1) {
-                textX = (((((boxWidth - 8) >> 1) + (((x * 32) / 32)))) - GameCanvas.cameraX) + 4;
+                textX = (((boxWidth - 8) >> 1) + x - GameCanvas.cameraX) + 4;
             }
-            textY = (((y * 32) / 32) - GameCanvas.cameraY) + 3;
+            textY = (y - GameCanvas.cameraY) + 3;
         }
         for (int line = 0; line <= lastLine; line++) {
             GameCanvas.textBuffer.setLength(0);
@@ -983,7 +978,7 @@ final class GameState2 {
 		int idx = 0;
 		int inText = 0;
 		for (int i = 0; i < count; i++) {
-			short ch = (short) dataBytes[i];
+			short ch = dataBytes[i];
 			// A line is a kind digit, then ':', then text up to LF. Each character before ':'
 			// resets the line, so the last one sets the kind.
 			if (inText == 0) {
@@ -1032,7 +1027,6 @@ final class GameState2 {
 	 * @return the index into the page array, or 0 if none matches.
 	 */
 	static final int findPageIndex(int id) {
-		int unused = 0;
 		// Scans all 180 slots, not just textCount. A miss also returns 0, the same as a match in
 		// slot 0.
 		for (int i = 0; i < 180; i++) {
@@ -1069,7 +1063,7 @@ final class GameState2 {
 		int state = 1;
 		pageIds[idx] = 0;
 		for (int i = 0; i < count; i++) {
-			short ch = (short) dataBytes[i];
+			short ch = dataBytes[i];
 			// A line starts with a two-digit ID, then '#', then text. For example "07#Go" stores
 			// ID 7.
 			if (state < 2) {
@@ -1210,7 +1204,6 @@ final class GameState2 {
 		showLoadingProgress(10);
 
 		// tileAnimMode selects which tiles drawMap animates: 1 for worlds 2 and 4, 2 for world 3.
-		tileAnimMode = 1;
 		if (LevelTable.levelRows[levelIndex][0] == 2 || LevelTable.levelRows[levelIndex][0] == 4) {
 			tileAnimMode = 1;
 			tilesets[0] = GameCanvas.loadImage("/2ts");
@@ -1445,26 +1438,25 @@ final class GameState2 {
 	 *
 	 * @param x      x position of the tile.
 	 * @param y      y position of the tile.
-	 * @param w      tile type of the entity.
+	 * @param dir    facing of the entity, 0 or 1.
 	 * @param type   type of the entity.
 	 * @param extra  special information used by entity.
 	 * @param target target ID used by exits and objects in the world.
 	 * @return the internal entity reference ID for the entity created, or -1 if all slots are used.
 	 */
 	static final int spawnEntity(int x, int y, int dir, int type, int extra, int target) {
-		int zero = 0;
 		int offsetY = 32;
 		for (int slot = 0; slot < 13; slot++) {
 			// -1 marks a free slot, and the first free one is used.
 			if (enemyHealth[slot] == -1) {
 				enemyDir[slot] = dir;
-				enemyAnim[slot] = zero;
+				enemyAnim[slot] = 0;
 				enemyHealth[slot] = 100;
-				enemyFlags[slot] = zero;
+				enemyFlags[slot] = 0;
 				enemyType[slot] = type;
 				enemyAction[slot] = 1;
-				enemyFlag[slot] = zero;
-				enemyTarget[slot] = zero;
+				enemyFlag[slot] = 0;
+				enemyTarget[slot] = 0;
 				attacking[slot] = 0;
 				// A target of zero or less leaves enemyTarget at 0.
 				if (target > 0) {
@@ -1531,22 +1523,22 @@ final class GameState2 {
 		voleSheet = GameCanvas.releaseImage(voleSheet);
 		vole2Sheet = GameCanvas.releaseImage(vole2Sheet);
 		yassenSheet = GameCanvas.releaseImage(yassenSheet);
-		avatarFrames = (short[][]) null;
-		swimFrames = (short[][]) null;
-		enemyFrames = (short[][]) null;
-		sceneryFrames = (short[][]) null;
-		miscFrames = (short[][]) null;
-		smokeFrames = (short[][]) null;
-		robotFrames = (short[][]) null;
-		squidFrames = (short[][]) null;
-		mechaFrames = (short[][]) null;
-		grinFrames = (short[][]) null;
-		sayleFrames = (short[][]) null;
-		sayle2Frames = (short[][]) null;
-		voleFrames = (short[][]) null;
-		vole2Frames = (short[][]) null;
-		rocksFrames = (short[][]) null;
-		yassenFrames = (short[][]) null;
+		avatarFrames = null;
+		swimFrames = null;
+		enemyFrames = null;
+		sceneryFrames = null;
+		miscFrames = null;
+		smokeFrames = null;
+		robotFrames = null;
+		squidFrames = null;
+		mechaFrames = null;
+		grinFrames = null;
+		sayleFrames = null;
+		sayle2Frames = null;
+		voleFrames = null;
+		vole2Frames = null;
+		rocksFrames = null;
+		yassenFrames = null;
 		// drawMap reads tiles from fileBuffer, so it must not run after this.
 		fileBuffer = null;
 		buffer = null;
@@ -1686,7 +1678,6 @@ final class GameState2 {
      * regeneration counter are skipped, but physics, swimming and the rope still run.
      */
     static final void updatePlayer(boolean tick) {
-        int unusedA = 0;
         int sinkSpeed = 0;
         // featureFlags[5] refills energy and air on every call.
         if (featureFlags[5] == 1) {
@@ -2080,7 +2071,6 @@ final class GameState2 {
             int prevY = playerY;
             prevTargetX = targetX;
             prevTargetY = targetY;
-            int unusedC = 0;
             // Pumping only works near the bottom of the arc. angle holds the index shifted left by
             // 8, so the limit is shifted the same way, e.g. ropeLength 48 gives 2048/64 = 32, so
             // pumping stops once |angle| reaches 8192.
@@ -2624,8 +2614,8 @@ final class GameState2 {
      * 0x7FFF, e.g. straight below gives 0x7FFF.
      */
     static final void aimAtTarget() {
-        ropeHandX = avatarFrames[26][6] - avatarFrames[26][4] * 32 / 32;
-        ropeHandY = avatarFrames[26][7] - avatarFrames[26][5] * 32 / 32;
+        ropeHandX = avatarFrames[26][6] - avatarFrames[26][4];
+        ropeHandY = avatarFrames[26][7] - avatarFrames[26][5];
         ropeLength = ((targetX - (playerX + ropeHandX))) * ((targetX - (playerX + ropeHandX)));
         ropeLength += (((targetY - (playerY + ropeHandY))) * ((targetY - (playerY + ropeHandY))));
         ropeLength = MathUtil.sqrt(ropeLength);
@@ -2883,37 +2873,36 @@ final class GameState2 {
 
 
     static final boolean drawShots() {
-        int mc = 0;
         int shiftY = drawOffsetY;
 
         for (int i = 0; i < 24; i++) {
             if (shotAge[i] != 0) {
                 if (shotType[i] == 0 || shotType[i] == 6) {
-                    drawSpriteFrame(14, shotX[i] + 0, shotY[i] + shiftY, shotDir[i], miscSheet, miscFrames);
+                    drawSpriteFrame(14, shotX[i], shotY[i] + shiftY, shotDir[i], miscSheet, miscFrames);
                 }
 
                 if (shotType[i] == 4) {
                     // Types 4 and 5 use the flipped direction bit for their frame.
-                    drawSpriteFrame(30, shotX[i] + 0, shotY[i] + shiftY, shotDir[i] ^ 1, miscSheet, miscFrames);
+                    drawSpriteFrame(30, shotX[i], shotY[i] + shiftY, shotDir[i] ^ 1, miscSheet, miscFrames);
                 }
 
                 if (shotType[i] == 5) {
-                    drawSpriteFrame(49, shotX[i] + 0, shotY[i] + shiftY, shotDir[i] ^ 1, miscSheet, miscFrames);
+                    drawSpriteFrame(49, shotX[i], shotY[i] + shiftY, shotDir[i] ^ 1, miscSheet, miscFrames);
                 }
 
                 if (shotType[i] == 1 || shotType[i] == 7) {
-                    drawSpriteFrame(31, shotX[i] + 0, shotY[i] + shiftY, shotDir[i], miscSheet, miscFrames);
+                    drawSpriteFrame(31, shotX[i], shotY[i] + shiftY, shotDir[i], miscSheet, miscFrames);
                 }
 
                 // Drawn only on even animCounter values, so the blast flickers.
                 if (shotType[i] == 8 && (animCounter & 1) == 0) {
-                    drawSpriteFrame(51, shotX[i] + 0, shotY[i] + shiftY, shotDir[i], miscSheet, miscFrames);
+                    drawSpriteFrame(51, shotX[i], shotY[i] + shiftY, shotDir[i], miscSheet, miscFrames);
                 }
 
                 if (shotType[i] == 2) {
                     // The counter starts at 1, so the group frame runs from 0.
                     int frame = shotAge[i] - 1;
-                    drawSpriteGroup(frame, shotX[i] + 0, shotY[i] + shiftY - 2, shotDir[i], miscSheet, smokeFrames, shotOffsets);
+                    drawSpriteGroup(frame, shotX[i], shotY[i] + shiftY - 2, shotDir[i], miscSheet, smokeFrames, shotOffsets);
                 }
             }
         }
@@ -2956,8 +2945,8 @@ final class GameState2 {
                     // The angle enemyHealth-100 runs 0..511 before wrapping. Both offsets are added
                     // to the base stored in enemyFlags and enemyAnim. The Y offset goes through
                     // abs, so it never falls below the base Y.
-                    enemyX[i] = enemyFlags[i] + (MathUtil.cos(enemyHealth[i] - 100 << 0) >> 8);
-                    enemyY[i] = enemyAnim[i] + GameCanvas.abs(MathUtil.sin(enemyHealth[i] - 100 << 0) >> 9);
+                    enemyX[i] = enemyFlags[i] + (MathUtil.cos(enemyHealth[i] - 100) >> 8);
+                    enemyY[i] = enemyAnim[i] + GameCanvas.abs(MathUtil.sin(enemyHealth[i] - 100) >> 9);
                     // squidContact is reset per type-6 enemy and only marks contact in state 13.
                     squidContact = 0;
                     if (playerState == 13) {
@@ -3052,9 +3041,9 @@ final class GameState2 {
                             }
                         }
                         if (enemyDir[i] == 1) {
-                            enemyX[i] += creatureFrameA[3 + creatureFrameA[1] * (enemyFlags[i] % 16) + 0];
+                            enemyX[i] += creatureFrameA[3 + creatureFrameA[1] * (enemyFlags[i] % 16)];
                         } else {
-                            enemyX[i] -= creatureFrameA[3 + creatureFrameA[1] * (enemyFlags[i] % 16) + 0];
+                            enemyX[i] -= creatureFrameA[3 + creatureFrameA[1] * (enemyFlags[i] % 16)];
                         }
                         enemyFlags[i]++;
                         if (enemyFlags[i] % 8 == creatureFrameA[0] % 8) {
@@ -3194,10 +3183,9 @@ final class GameState2 {
                     if (isTileSet(enemyX[i], enemyY[i])) {
                         for (; isTileSet(enemyX[i], enemyY[i]); enemyY[i]--) {
                         }
-                        // Subtracting -1 adds one, so after the loop backs out of the solid tile,
-                        // Y lands back on the topmost solid pixel and the enemy rests on the
-                        // ground.
-                        enemyY[i] -= -1;
+                        // After the loop backs out of the solid tile, one more pixel puts Y back
+                        // on the topmost solid pixel and the enemy rests on the ground.
+                        enemyY[i]++;
                     }
                     if (enemyAction[i] == 10) {
                         enemyAnim[i]--;
@@ -3524,7 +3512,7 @@ final class GameState2 {
                                 facing = enemyDir[i] ^ 1;
                             }
                             velocityX = 3;
-                            if (facing != 0x0) {
+                            if (facing != 0) {
                                 velocityX = -3;
                             }
                             // Below 50 energy the enemy goes to action 8 at once, both here and
@@ -3709,7 +3697,6 @@ final class GameState2 {
      */
     static final void drawPlayer(int x, int y, int dir, int state)
     {
-        int pad = 0;
         int shiftY = drawOffsetY;
         int frame = 0;
         if (state == 2)
@@ -3798,13 +3785,9 @@ final class GameState2 {
         {
             frame = 0;
         }
-        // Multiplying by 32 and then dividing by 32 gives back the stored short offset unchanged.
-        int spriteX = -((avatarFrames[frame][4] * 32) / 32);
-        int spriteY = -((avatarFrames[frame][5] * 32) / 32);
-        int offsetX = 0;
-        int offsetY = 0;
+        int spriteX = -avatarFrames[frame][4];
+        int spriteY = -avatarFrames[frame][5];
         short frameWidth = avatarFrames[frame][2];
-        int frameHeight = 0;
         int pivotX = avatarFrames[frame][6];
         short pivotY = avatarFrames[frame][7];
         // mirror the sprite offsets when facing left
@@ -3812,10 +3795,10 @@ final class GameState2 {
         {
             // When dir is 0, the offset and the pivot are reflected across the frame width, so the
             // pivot stays on the same visual point.
-            spriteX = -((frameWidth * 32) / 32) - spriteX;
-            pivotX = ((frameWidth * 32) / 32) - pivotX;
+            spriteX = -frameWidth - spriteX;
+            pivotX = frameWidth - pivotX;
         }
-        int baseX = x + offsetX;
+        int baseX = x;
         int baseY = y + shiftY;
         // Only whipStep 0 to 6 index whipReach. Other values skip the tip logic entirely.
         if ((state == 9) && (whipStep >= 0) && (whipStep < 7))
@@ -4061,7 +4044,6 @@ final class GameState2 {
      */
     static final void drawEntity(int index, int x, int y, int dir, int state, int type)
     {
-        int pad = 0;
         int shiftY = drawOffsetY;
         int frames[] = {
             0, -1, -1
@@ -4071,10 +4053,10 @@ final class GameState2 {
         };
         if (type == 12 || type == 8) {
             // These sheets face the other way, so dir is flipped.
-            drawSpriteFrame(0, x + pad, y + shiftY, dir ^ 1, yassenSheet, yassenFrames);
+            drawSpriteFrame(0, x, y + shiftY, dir ^ 1, yassenSheet, yassenFrames);
         }
         if (type == 10) {
-            drawSpriteFrame(0, x + pad, y + shiftY, dir ^ 1, grinSheet, grinFrames);
+            drawSpriteFrame(0, x, y + shiftY, dir ^ 1, grinSheet, grinFrames);
         }
         if (type == 3)
         {
@@ -4110,7 +4092,7 @@ final class GameState2 {
             }
             for (int i = 0; i < 3; i++)
                 if (frames[i] != -1)
-                    drawSpriteFrame(frames[i], x + pad, y + shiftY, dir ^ 1, grinSheet, grinFrames);
+                    drawSpriteFrame(frames[i], x, y + shiftY, dir ^ 1, grinSheet, grinFrames);
             // The health bar is 16 pixels at enemyHealth 100. Example: 50 gives 8 pixels, placed 55
             // above y and nudged by facing.
             if (enemyHealth[index] != 0)
@@ -4125,11 +4107,11 @@ final class GameState2 {
             }
         }
         if (type == 4)
-            drawSpriteFrame(0, x + pad, y + shiftY, dir, vole2Sheet, vole2Frames);
+            drawSpriteFrame(0, x, y + shiftY, dir, vole2Sheet, vole2Frames);
         if (type == 9)
-            drawSpriteFrame(0, x + pad, y + shiftY, dir, voleSheet, voleFrames);
+            drawSpriteFrame(0, x, y + shiftY, dir, voleSheet, voleFrames);
         if (type == 11)
-            drawSpriteFrame(0, x + pad, y + shiftY, dir, sayleSheet, sayleFrames);
+            drawSpriteFrame(0, x, y + shiftY, dir, sayleSheet, sayleFrames);
         if (type == 5)
         {
             frames[0] = 0;
@@ -4160,7 +4142,7 @@ final class GameState2 {
                 frames[0] = 10;
             for (int i = 0; i < 3; i++)
                 if (frames[i] != -1)
-                    drawSpriteFrame(frames[i], x + pad, y + shiftY, dir ^ 1, sayle2Sheet, sayle2Frames);
+                    drawSpriteFrame(frames[i], x, y + shiftY, dir ^ 1, sayle2Sheet, sayle2Frames);
             if (enemyHealth[index] != 0)
             {
                 drawSpriteFrame(13, x, y, dir, miscSheet, miscFrames);
@@ -4177,11 +4159,11 @@ final class GameState2 {
         {
             // The trail copies step 3 entries along the sequence and 2 pixels apart, at half the
             // animation rate.
-            drawSpriteGroup(animCounter, x + pad, y + shiftY, dir, squidSheet, squidFrames, squidAnim);
-            drawSpriteGroup(animCounter >> 1, x + pad, y + shiftY, dir, squidSheet, squidFrames, squidTrailAnim);
-            drawSpriteGroup((animCounter >> 1) + 3, x + pad - 2, y + shiftY, dir, squidSheet, squidFrames, squidTrailAnim);
-            drawSpriteGroup((animCounter >> 1) + 6, x + pad + 2, y + shiftY, dir, squidSheet, squidFrames, squidTrailAnim);
-            drawSpriteGroup((animCounter >> 1) + 9, x + pad + 4, y + shiftY, dir, squidSheet, squidFrames, squidTrailAnim);
+            drawSpriteGroup(animCounter, x, y + shiftY, dir, squidSheet, squidFrames, squidAnim);
+            drawSpriteGroup(animCounter >> 1, x, y + shiftY, dir, squidSheet, squidFrames, squidTrailAnim);
+            drawSpriteGroup((animCounter >> 1) + 3, x - 2, y + shiftY, dir, squidSheet, squidFrames, squidTrailAnim);
+            drawSpriteGroup((animCounter >> 1) + 6, x + 2, y + shiftY, dir, squidSheet, squidFrames, squidTrailAnim);
+            drawSpriteGroup((animCounter >> 1) + 9, x + 4, y + shiftY, dir, squidSheet, squidFrames, squidTrailAnim);
         }
         if (type == 2)
         {
@@ -4189,29 +4171,29 @@ final class GameState2 {
             {
                 if (state == 4)
                 {
-                    drawSpriteGroup(enemyFlags[index], x + pad, y + shiftY, dir, mechaSheet, mechaFrames, creatureFrameA);
-                    drawSpriteGroup(enemyFlag[index], x + pad, y + shiftY, dir, miscSheet, miscFrames, bulletDefs);
+                    drawSpriteGroup(enemyFlags[index], x, y + shiftY, dir, mechaSheet, mechaFrames, creatureFrameA);
+                    drawSpriteGroup(enemyFlag[index], x, y + shiftY, dir, miscSheet, miscFrames, bulletDefs);
                 }
                 // State 7 draws the body here and also the top overlay below.
                 if (state == 1 || state == 7)
-                    drawSpriteGroup(enemyFlags[index], x + pad, y + shiftY, dir, mechaSheet, mechaFrames, creatureFrameA);
+                    drawSpriteGroup(enemyFlags[index], x, y + shiftY, dir, mechaSheet, mechaFrames, creatureFrameA);
                 if (state == 2)
-                    drawSpriteGroup(enemyFlags[index], x + pad, y + shiftY, dir, mechaSheet, mechaFrames, creatureFrameA);
+                    drawSpriteGroup(enemyFlags[index], x, y + shiftY, dir, mechaSheet, mechaFrames, creatureFrameA);
                 if (state == 7)
                 {
                     // The overlay index counts up as enemyAnim counts down from 98.
-                    drawSpriteGroup(98 - enemyAnim[index], x + pad, (y + shiftY) - 32, dir, miscSheet, miscFrames, smallFrames);
-                    drawSpriteGroup((98 - enemyAnim[index]) + 3, x + pad, (y + shiftY) - 32, dir, miscSheet, miscFrames, largeFrames);
+                    drawSpriteGroup(98 - enemyAnim[index], x, (y + shiftY) - 32, dir, miscSheet, miscFrames, smallFrames);
+                    drawSpriteGroup((98 - enemyAnim[index]) + 3, x, (y + shiftY) - 32, dir, miscSheet, miscFrames, largeFrames);
                 }
             } else
             {
                 if (state == 1)
                     if (enemyFlags[index] == 0)
-                        drawSpriteGroup(animCounter & 3, x + pad, y + shiftY, dir, mechaSheet, mechaFrames, hairFrameA);
+                        drawSpriteGroup(animCounter & 3, x, y + shiftY, dir, mechaSheet, mechaFrames, hairFrameA);
                     else
-                        drawSpriteGroup(animCounter & 3, x + pad, y + shiftY, dir, mechaSheet, mechaFrames, hairFrameB);
+                        drawSpriteGroup(animCounter & 3, x, y + shiftY, dir, mechaSheet, mechaFrames, hairFrameB);
                 if (state == 2)
-                    drawSpriteGroup(enemyFlags[index], x + pad, y + shiftY, dir, mechaSheet, mechaFrames, creatureFrameB);
+                    drawSpriteGroup(enemyFlags[index], x, y + shiftY, dir, mechaSheet, mechaFrames, creatureFrameB);
             }
             if (enemyHealth[index] != 0)
             {
@@ -4260,7 +4242,7 @@ final class GameState2 {
                 frames[0] = 13;
                 frames[1] = 14;
             }
-            int drawX = x + pad;
+            int drawX = x;
             int drawY = y + shiftY;
             for (int i = 0; i < 3; i++)
             {
@@ -4295,7 +4277,7 @@ final class GameState2 {
                 // two ticks.
                 frames[2] = 4 + animTick % 3;
             }
-            int drawX = x + pad;
+            int drawX = x;
             int drawY = y + shiftY;
             for (int i = 0; i < 3; i++)
                 if (frames[i] != -1)
@@ -4405,7 +4387,7 @@ final class GameState2 {
                                 // tick resets it, so the frame goes from 11 down to 7. For
                                 // example, state 1 gives 11, state 126 gives 11 - 630/252 = 9, and
                                 // state 251 gives 11 - 1255/252 = 7.
-                                frames[2] = 11 - 5 * ((char) getState(idx) & 0xff) / 252;
+                                frames[2] = 11 - 5 * (getState(idx) & 0xff) / 252;
                                 if (frames[2] < 7) { frames[2] = 7; }
                             }
                         }
@@ -4553,11 +4535,11 @@ final class GameState2 {
 
 
     static final void setState(int idx,byte value)
-    {buffer[1+idx*9+2] = (byte)value;}
+    {buffer[1+idx*9+2] = value;}
 
 
     static final void setParam(int idx,byte value)
-    {buffer[1+idx*9+7] = (byte)value;}
+    {buffer[1+idx*9+7] = value;}
 
 
 
@@ -4674,7 +4656,7 @@ final class GameState2 {
                             // The counter is compared unsigned because the byte wraps past 127. At
                             // 252 it resets to 0 and fires each entity whose id equals this
                             // target.
-                            if ((char) (getState(idx) & 0xff) >= '\u00fc')
+                            if ((getState(idx) & 0xff) >= 252)
                             {
                                 setState(idx, (byte) 0);
                                 for (int i = 0; i < entityCount; i++)
@@ -5192,9 +5174,8 @@ final class GameState2 {
         if (frame == -1)
             return;
 
-        // (-(a*32))/32 is just -a for short values.
-        int offsetX = (-(data[frame][4] * 32)) / 32;
-        int offsetY = (-(data[frame][5] * 32)) / 32;
+        int offsetX = -data[frame][4];
+        int offsetY = -data[frame][5];
 
         short sx = data[frame][0];
         short sy = data[frame][1];
@@ -5204,7 +5185,7 @@ final class GameState2 {
         // Direction 0 mirrors the anchor across the frame width. With w 20 and anchorX 5,
         // direction 1 draws at x - 5 and direction 0 at x - 15.
         if (dir == 0) {
-            offsetX = -(w * 32 / 32) - offsetX;
+            offsetX = -w - offsetX;
         }
 
         // The sheet transform passed on is dir ^ 1, so direction 0 and 1 swap here.
@@ -5247,8 +5228,8 @@ final class GameState2 {
         if (frame == -1)
             return;
 
-        int offsetX = (-(data[frame][4] * 32)) / 32;
-        int offsetY = (-(data[frame][5] * 32)) / 32;
+        int offsetX = -data[frame][4];
+        int offsetY = -data[frame][5];
 
         short sx = data[frame][0];
         short sy = data[frame][1];
@@ -5256,7 +5237,7 @@ final class GameState2 {
         short h = data[frame][3];
 
         if (dir == 0) {
-            offsetX = -(w * 32 / 32) - offsetX;
+            offsetX = -w - offsetX;
         }
 
         GameCanvas.drawRegion(sheet, x + offsetX, y + offsetY, w, h, sx, sy, dir ^ 1);
@@ -5381,8 +5362,7 @@ final class GameState2 {
 			
 		for(int i = 0; i < 4; i++)
 			splashImages[i] = GameCanvas.releaseImage(splashImages[i]);
-			// This runs once, after the loop, despite its indentation.
-			GameCanvas.releaseFont(menuFont);
+		GameCanvas.releaseFont(menuFont);
 		clearPageTexts();
 	}
 
@@ -5537,7 +5517,6 @@ final class GameState2 {
                 }else{
                     // The confirmation flashes, shown for 4 frames out of every 8.
                     if((animTick & 7) < 4){
-                        boolean found = false;
                         GameCanvas.drawText(GameState2.menuFont, 84, 138);
                         GameCanvas.textBuffer.setLength(0);
                         GameCanvas.textBuffer.append(GameState2.pageTexts[findPageIndex(27)]);
@@ -5637,7 +5616,7 @@ final class GameState2 {
                 drawTextBox(8, 0, 160, 1, 1, 0, GameState2.textFont, GameState2.pageTexts[findPageIndex(25 + textPage)]);
                 GameCanvas.textBuffer.setLength(0);
                 // The property is appended as is, so a missing attribute shows as "null".
-                GameCanvas.textBuffer.append("Version " + ((MIDlet) MILEENTRY.instance).getAppProperty("MIDlet-Version"));
+                GameCanvas.textBuffer.append("Version " + MILEENTRY.instance.getAppProperty("MIDlet-Version"));
                 GameCanvas.drawText(GameState2.textFont, 88, 14);
             }else{
                 // Pages 1 to 7 show labels 79 to 85.
@@ -5808,7 +5787,7 @@ final class GameState2 {
      * Multi-tap entry. If several of the ten key bits are pressed, the highest group wins.
      */
     static final void updateTextInput() {
-        nameText = new StringBuffer().append("").append(codeBuffer).toString();
+        nameText = codeBuffer.toString();
         boolean pressed = false;
         for(int i = 0; i < 10; i++)
             if((GameCanvas.pressedKeys & digitKeyBits[i]) != 0)   {
@@ -5875,13 +5854,10 @@ final class GameState2 {
     {
         int point[] = new int[3];
         int neighbor[] = new int[3];
-        // 2867200 is 175 << 14. The lattice points run from 0 to 350 in steps of 70, minus 175,
-        // which gives -175..175 on each axis.
-        int k = 2867200;
-        int l = 2867200;
+        // The cube's half-side, 175 << 14. The lattice points run from 0 to 350 in steps of 70,
+        // minus 175, which gives -175..175 on each axis.
+        int half = 2867200;
         int lineColor = -11250075;
-        // This stays 0, so every "+ j1" and "- j1" below adds nothing.
-        int j1 = 0;
         // Lattice spacing of 70 units in the same 14-bit fixed point as the matrix.
         int spacing = 70 << 14;
         MathUtil.focalShift = 7;
@@ -5924,17 +5900,17 @@ final class GameState2 {
         {
             for(int col = 0; col < 6; col++)
             {
-                point[0] = (col + j1) * spacing - k;
-                point[1] = (row + j1) * spacing - l;
-                point[2] = 2867200 - j1;
+                point[0] = col * spacing - half;
+                point[1] = row * spacing - half;
+                point[2] = half;
                 point = MathUtil.transform(gridMatrix, point);
                 // The last column has no right neighbour, so no horizontal edge starts there; the
                 // same check on rows skips vertical edges from the last row.
-                if(col + j1 < 5)
+                if(col < 5)
                 {
-                    neighbor[0] = (col + 1 + j1) * spacing - k;
-                    neighbor[1] = (row + j1) * spacing - l;
-                    neighbor[2] = 2867200 - j1;
+                    neighbor[0] = (col + 1) * spacing - half;
+                    neighbor[1] = row * spacing - half;
+                    neighbor[2] = half;
                     neighbor = MathUtil.transform(gridMatrix, neighbor);
                     // An edge is drawn only when both transformed endpoints have z above 0x80000,
                     // which is 32 in this fixed point. Any edge with an endpoint at or below that
@@ -5942,121 +5918,121 @@ final class GameState2 {
                     if(point[2] > 0x80000 && neighbor[2] > 0x80000)
                         GameCanvas.drawLine(point[0], point[1], neighbor[0], neighbor[1], lineColor);
                 }
-                if(row + j1 < 5)
+                if(row < 5)
                 {
-                    neighbor[0] = (col + j1) * spacing - k;
-                    neighbor[1] = (row + 1 + j1) * spacing - l;
-                    neighbor[2] = 2867200 - j1;
+                    neighbor[0] = col * spacing - half;
+                    neighbor[1] = (row + 1) * spacing - half;
+                    neighbor[2] = half;
                     neighbor = MathUtil.transform(gridMatrix, neighbor);
                     if(point[2] > 0x80000 && neighbor[2] > 0x80000)
                         GameCanvas.drawLine(point[0], point[1], neighbor[0], neighbor[1], lineColor);
                 }
-                point[0] = (col + j1) * spacing - k;
-                point[1] = (row + j1) * spacing - l;
-                point[2] = -2867200 + j1;
+                point[0] = col * spacing - half;
+                point[1] = row * spacing - half;
+                point[2] = -half;
                 point = MathUtil.transform(gridMatrix, point);
-                if(col + j1 < 5)
+                if(col < 5)
                 {
-                    neighbor[0] = (col + 1 + j1) * spacing - k;
-                    neighbor[1] = (row + j1) * spacing - l;
-                    neighbor[2] = -2867200 + j1;
+                    neighbor[0] = (col + 1) * spacing - half;
+                    neighbor[1] = row * spacing - half;
+                    neighbor[2] = -half;
                     neighbor = MathUtil.transform(gridMatrix, neighbor);
                     if(point[2] > 0x80000 && neighbor[2] > 0x80000)
                         GameCanvas.drawLine(point[0], point[1], neighbor[0], neighbor[1], lineColor);
                 }
-                if(row + j1 < 5)
+                if(row < 5)
                 {
-                    neighbor[0] = (col + j1) * spacing - k;
-                    neighbor[1] = (row + 1 + j1) * spacing - l;
-                    neighbor[2] = -2867200 + j1;
+                    neighbor[0] = col * spacing - half;
+                    neighbor[1] = (row + 1) * spacing - half;
+                    neighbor[2] = -half;
                     neighbor = MathUtil.transform(gridMatrix, neighbor);
                     if(point[2] > 0x80000 && neighbor[2] > 0x80000)
                         GameCanvas.drawLine(point[0], point[1], neighbor[0], neighbor[1], lineColor);
                 }
-                point[0] = (col + j1) * spacing - k;
-                point[2] = (row + j1) * spacing - l;
-                point[1] = 2867200 - j1;
+                point[0] = col * spacing - half;
+                point[2] = row * spacing - half;
+                point[1] = half;
                 point = MathUtil.transform(gridMatrix, point);
-                if(col + j1 < 5)
+                if(col < 5)
                 {
-                    neighbor[0] = (col + 1 + j1) * spacing - k;
-                    neighbor[2] = (row + j1) * spacing - l;
-                    neighbor[1] = 2867200 - j1;
+                    neighbor[0] = (col + 1) * spacing - half;
+                    neighbor[2] = row * spacing - half;
+                    neighbor[1] = half;
                     neighbor = MathUtil.transform(gridMatrix, neighbor);
                     if(point[2] > 0x80000 && neighbor[2] > 0x80000)
                         GameCanvas.drawLine(point[0], point[1], neighbor[0], neighbor[1], lineColor);
                 }
-                if(row + j1 < 5)
+                if(row < 5)
                 {
-                    neighbor[0] = (col + j1) * spacing - k;
-                    neighbor[2] = (row + 1 + j1) * spacing - l;
-                    neighbor[1] = 2867200 - j1;
+                    neighbor[0] = col * spacing - half;
+                    neighbor[2] = (row + 1) * spacing - half;
+                    neighbor[1] = half;
                     neighbor = MathUtil.transform(gridMatrix, neighbor);
                     if(point[2] > 0x80000 && neighbor[2] > 0x80000)
                         GameCanvas.drawLine(point[0], point[1], neighbor[0], neighbor[1], lineColor);
                 }
-                point[0] = (col + j1) * spacing - k;
-                point[2] = (row + j1) * spacing - l;
-                point[1] = -2867200 + j1;
+                point[0] = col * spacing - half;
+                point[2] = row * spacing - half;
+                point[1] = -half;
                 point = MathUtil.transform(gridMatrix, point);
-                if(col + j1 < 5)
+                if(col < 5)
                 {
-                    neighbor[0] = (col + 1 + j1) * spacing - k;
-                    neighbor[2] = (row + j1) * spacing - l;
-                    neighbor[1] = -2867200 + j1;
+                    neighbor[0] = (col + 1) * spacing - half;
+                    neighbor[2] = row * spacing - half;
+                    neighbor[1] = -half;
                     neighbor = MathUtil.transform(gridMatrix, neighbor);
                     if(point[2] > 0x80000 && neighbor[2] > 0x80000)
                         GameCanvas.drawLine(point[0], point[1], neighbor[0], neighbor[1], lineColor);
                 }
-                if(row + j1 < 5)
+                if(row < 5)
                 {
-                    neighbor[0] = (col + j1) * spacing - k;
-                    neighbor[2] = (row + 1 + j1) * spacing - l;
-                    neighbor[1] = -2867200 + j1;
+                    neighbor[0] = col * spacing - half;
+                    neighbor[2] = (row + 1) * spacing - half;
+                    neighbor[1] = -half;
                     neighbor = MathUtil.transform(gridMatrix, neighbor);
                     if(point[2] > 0x80000 && neighbor[2] > 0x80000)
                         GameCanvas.drawLine(point[0], point[1], neighbor[0], neighbor[1], lineColor);
                 }
-                point[2] = (col + j1) * spacing - k;
-                point[1] = (row + j1) * spacing - l;
-                point[0] = 2867200 - j1;
+                point[2] = col * spacing - half;
+                point[1] = row * spacing - half;
+                point[0] = half;
                 point = MathUtil.transform(gridMatrix, point);
-                if(col + j1 < 5)
+                if(col < 5)
                 {
-                    neighbor[2] = (col + 1 + j1) * spacing - k;
-                    neighbor[1] = (row + j1) * spacing - l;
-                    neighbor[0] = 2867200 - j1;
+                    neighbor[2] = (col + 1) * spacing - half;
+                    neighbor[1] = row * spacing - half;
+                    neighbor[0] = half;
                     neighbor = MathUtil.transform(gridMatrix, neighbor);
                     if(point[2] > 0x80000 && neighbor[2] > 0x80000)
                         GameCanvas.drawLine(point[0], point[1], neighbor[0], neighbor[1], lineColor);
                 }
-                if(row + j1 < 5)
+                if(row < 5)
                 {
-                    neighbor[2] = (col + j1) * spacing - k;
-                    neighbor[1] = (row + 1 + j1) * spacing - l;
-                    neighbor[0] = 2867200 - j1;
+                    neighbor[2] = col * spacing - half;
+                    neighbor[1] = (row + 1) * spacing - half;
+                    neighbor[0] = half;
                     neighbor = MathUtil.transform(gridMatrix, neighbor);
                     if(point[2] > 0x80000 && neighbor[2] > 0x80000)
                         GameCanvas.drawLine(point[0], point[1], neighbor[0], neighbor[1], lineColor);
                 }
-                point[2] = (col + j1) * spacing - k;
-                point[1] = (row + j1) * spacing - l;
-                point[0] = -2867200 + j1;
+                point[2] = col * spacing - half;
+                point[1] = row * spacing - half;
+                point[0] = -half;
                 point = MathUtil.transform(gridMatrix, point);
-                if(col + j1 < 5)
+                if(col < 5)
                 {
-                    neighbor[2] = (col + 1 + j1) * spacing - k;
-                    neighbor[1] = (row + j1) * spacing - l;
-                    neighbor[0] = -2867200 + j1;
+                    neighbor[2] = (col + 1) * spacing - half;
+                    neighbor[1] = row * spacing - half;
+                    neighbor[0] = -half;
                     neighbor = MathUtil.transform(gridMatrix, neighbor);
                     if(point[2] > 0x80000 && neighbor[2] > 0x80000)
                         GameCanvas.drawLine(point[0], point[1], neighbor[0], neighbor[1], lineColor);
                 }
-                if(row + j1 < 5)
+                if(row < 5)
                 {
-                    neighbor[2] = (col + j1) * spacing - k;
-                    neighbor[1] = (row + 1 + j1) * spacing - l;
-                    neighbor[0] = -2867200 + j1;
+                    neighbor[2] = col * spacing - half;
+                    neighbor[1] = (row + 1) * spacing - half;
+                    neighbor[0] = -half;
                     neighbor = MathUtil.transform(gridMatrix, neighbor);
                     if(point[2] > 0x80000 && neighbor[2] > 0x80000)
                         GameCanvas.drawLine(point[0], point[1], neighbor[0], neighbor[1], lineColor);
@@ -6178,9 +6154,9 @@ final class GameState2 {
 
     static final void loadOperatorProperties()
     {
-        operatorUrl = ((MIDlet) MILEENTRY.instance).getAppProperty("Operator-Url");
-        operatorMenuLabel = ((MIDlet) MILEENTRY.instance).getAppProperty("Operator-Menu");
-        ((MIDlet) MILEENTRY.instance).getAppProperty("Operator-Logo");
+        operatorUrl = MILEENTRY.instance.getAppProperty("Operator-Url");
+        operatorMenuLabel = MILEENTRY.instance.getAppProperty("Operator-Menu");
+        MILEENTRY.instance.getAppProperty("Operator-Logo");
         // hasOperatorMenu is only ever set here, never cleared. A missing label leaves any earlier
         // value in place.
         if(operatorMenuLabel != null)
@@ -6192,13 +6168,12 @@ final class GameState2 {
     {
         // This overwrites operatorUrl on every call. A null or empty value returns false before the
         // validator is reached.
-        operatorUrl = ((MIDlet) MILEENTRY.instance).getAppProperty("Operator-Url");
+        operatorUrl = MILEENTRY.instance.getAppProperty("Operator-Url");
         if(operatorUrl == null)
             return false;
         if(operatorUrl.length() == 0)
             return false;
-        boolean flag = UrlValidator.check(operatorUrl);
-        return flag;
+        return UrlValidator.check(operatorUrl);
     }
 
     static int languageIndex = -1;

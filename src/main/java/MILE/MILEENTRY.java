@@ -26,7 +26,7 @@ public class MILEENTRY extends MIDlet {
     try {
       MILEENTRY.instance.destroyApp(true);
     } catch (Exception ex) {}
-    // notifyDestroyed is called again here because destroyApp already called it; exceptions from
+    // notifyDestroyed is called here even though destroyApp already called it; exceptions from
     // destroyApp are ignored.
     MILEENTRY.instance.notifyDestroyed();
     MILEENTRY.instance = null;
