@@ -327,10 +327,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         int javaTransform = 0;
-        int borderX0;
-        int borderY0;
-        int borderX1;
-        int borderY1;
+        int visibleX;
+        int visibleY;
+        int visibleWidth;
+        int visibleHeight;
         boolean outsideClipRegion = true;
         // offsetX/offsetY shift every screen draw. The null checks below run after this shift,
         // which is harmless because x and y are locals.
@@ -398,40 +398,40 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        // The area outside the screen is left to the clip, which discards it
-        borderX0 = x;
-        borderY0 = y;
-        borderX1 = regionWidth;
-        borderY1 = regionHeight;
+        // The drawn box is trimmed to the clip area, so nothing is drawn outside it
+        visibleX = x;
+        visibleY = y;
+        visibleWidth = regionWidth;
+        visibleHeight = regionHeight;
 
         // The clip box is first trimmed to the left and top edges, then the right and bottom.
         // Negative sizes are floored at 0, so setClip never gets a negative width.
-        if (borderX0 < clipLeft) {
-            borderX1 -= abs(borderX0 - clipLeft);
-            borderX0 = clipLeft;
+        if (visibleX < clipLeft) {
+            visibleWidth -= abs(visibleX - clipLeft);
+            visibleX = clipLeft;
         }
-        if (borderY0 < clipTop) {
-            borderY1 -= abs(borderY0 - clipTop);
-            borderY0 = clipTop;
+        if (visibleY < clipTop) {
+            visibleHeight -= abs(visibleY - clipTop);
+            visibleY = clipTop;
         }
-        if (borderX0 + borderX1 >= clipRight) {
-            borderX1 = clipRight - borderX0;
+        if (visibleX + visibleWidth >= clipRight) {
+            visibleWidth = clipRight - visibleX;
         }
-        if (borderX1 < 0) {
-            borderX1 = 0;
+        if (visibleWidth < 0) {
+            visibleWidth = 0;
         }
-        if (borderY0 + borderY1 >= clipBottom) {
-            borderY1 = clipBottom - borderY0;
+        if (visibleY + visibleHeight >= clipBottom) {
+            visibleHeight = clipBottom - visibleY;
         }
-        if (borderY1 < 0) {
-            borderY1 = 0;
+        if (visibleHeight < 0) {
+            visibleHeight = 0;
         }
 
         // Set the graphics context's clip
-        graphics.setClip(borderX0, borderY0, borderX1, borderY1);
+        graphics.setClip(visibleX, visibleY, visibleWidth, visibleHeight);
         // Setting the clip and then intersecting it with the same rectangle leaves just that
         // rectangle.
-        graphics.clipRect(borderX0, borderY0, borderX1, borderY1);
+        graphics.clipRect(visibleX, visibleY, visibleWidth, visibleHeight);
         try {
 
             // The source and destination use the unshifted region and x, y. Only the clip limits
@@ -455,33 +455,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         x += offsetX;
         y += offsetY;
         {
-            int borderX0 = x;
-            int borderY0 = y;
-            int borderX1 = spriteImage.width;
-            int borderY1 = spriteImage.height;
+            int visibleX = x;
+            int visibleY = y;
+            int visibleWidth = spriteImage.width;
+            int visibleHeight = spriteImage.height;
 
-            if (borderX0 < clipLeft) {
-                borderX1 -= abs(borderX0 - clipLeft);
-                borderX0 = clipLeft;
+            if (visibleX < clipLeft) {
+                visibleWidth -= abs(visibleX - clipLeft);
+                visibleX = clipLeft;
             }
-            if (borderY0 < clipTop) {
-                borderY1 -= abs(borderY0 - clipTop);
-                borderY0 = clipTop;
+            if (visibleY < clipTop) {
+                visibleHeight -= abs(visibleY - clipTop);
+                visibleY = clipTop;
             }
-            if (borderX0 + borderX1 >= clipRight) {
-                borderX1 = clipRight - borderX0;
+            if (visibleX + visibleWidth >= clipRight) {
+                visibleWidth = clipRight - visibleX;
             }
-            if (borderX1 < 0) {
-                borderX1 = 0;
+            if (visibleWidth < 0) {
+                visibleWidth = 0;
             }
-            if (borderY0 + borderY1 >= clipBottom) {
-                borderY1 = clipBottom - borderY0;
+            if (visibleY + visibleHeight >= clipBottom) {
+                visibleHeight = clipBottom - visibleY;
             }
-            if (borderY1 < 0) {
-                borderY1 = 0;
+            if (visibleHeight < 0) {
+                visibleHeight = 0;
             }
 
-            graphics.setClip(borderX0, borderY0, borderX1, borderY1);
+            graphics.setClip(visibleX, visibleY, visibleWidth, visibleHeight);
 
             // The whole image is drawn at x, y, and the clip set just above does the cropping. No
             // transform is applied.
@@ -491,17 +491,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final void drawLineWorld(int lineX0, int lineY0, int lineX1,
             int lineY1, int lineCol) {
-        int worldX1 = viewX + (lineX1 * zoom >> 8) - cameraX;
-        int worldY1 = viewY + (lineY1 * zoom >> 8) - cameraY;
+        int screenX1 = viewX + (lineX1 * zoom >> 8) - cameraX;
+        int screenY1 = viewY + (lineY1 * zoom >> 8) - cameraY;
         screenX = viewX + (lineX0 * zoom >> 8) - cameraX;
         screenY = viewY + (lineY0 * zoom >> 8) - cameraY;
-        drawLine(screenX, screenY, worldX1, worldY1, lineCol);
+        drawLine(screenX, screenY, screenX1, screenY1, lineCol);
     }
 
-    static final void fillRectWorld(int px, int py, int nw, int nh, int col) {
+    static final void fillRectWorld(int px, int py, int width, int height, int col) {
         screenX = viewX + (px * zoom >> 8) - cameraX;
         screenY = viewY + (py * zoom >> 8) - cameraY;
-        fillRect(screenX, screenY, nw, nh, col);
+        fillRect(screenX, screenY, width, height, col);
     }
 
     static final void drawLine(int lineX0, int lineY0, int lineX1, int lineY1,
@@ -511,7 +511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lineX1 += offsetX;
         lineY1 += offsetY;
 
-        // The area outside the screen is left to the clip, which discards it
+        // The drawn box is trimmed to the clip area, so nothing is drawn outside it
         graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
         graphics.clipRect(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
 
@@ -524,33 +524,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         y += offsetY;
 
         {
-            int borderX0 = x;
-            int borderY0 = y;
-            int borderX1 = w;
-            int borderY1 = h;
+            int visibleX = x;
+            int visibleY = y;
+            int visibleWidth = w;
+            int visibleHeight = h;
 
-            if (borderX0 < clipLeft) {
-                borderX1 -= abs(borderX0 - clipLeft);
-                borderX0 = clipLeft;
+            if (visibleX < clipLeft) {
+                visibleWidth -= abs(visibleX - clipLeft);
+                visibleX = clipLeft;
             }
-            if (borderY0 < clipTop) {
-                borderY1 -= abs(borderY0 - clipTop);
-                borderY0 = clipTop;
+            if (visibleY < clipTop) {
+                visibleHeight -= abs(visibleY - clipTop);
+                visibleY = clipTop;
             }
-            if (borderX0 + borderX1 >= clipRight) {
-                borderX1 = clipRight - borderX0;
+            if (visibleX + visibleWidth >= clipRight) {
+                visibleWidth = clipRight - visibleX;
             }
-            if (borderX1 < 0) {
-                borderX1 = 0;
+            if (visibleWidth < 0) {
+                visibleWidth = 0;
             }
-            if (borderY0 + borderY1 >= clipBottom) {
-                borderY1 = clipBottom - borderY0;
+            if (visibleY + visibleHeight >= clipBottom) {
+                visibleHeight = clipBottom - visibleY;
             }
-            if (borderY1 < 0) {
-                borderY1 = 0;
+            if (visibleHeight < 0) {
+                visibleHeight = 0;
             }
 
-            graphics.setClip(borderX0, borderY0, borderX1, borderY1);
+            graphics.setClip(visibleX, visibleY, visibleWidth, visibleHeight);
 
             graphics.setColor(col);
 
@@ -736,26 +736,26 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final int readResource(String path, byte[] buffer) {
         DataInputStream dis;
-        int mybuffer = 0;
-        int actual = 0;
+        int bytesRead = 0;
+        int total = 0;
         try {
             dis = new DataInputStream(getResourceStream(path));
 
             // The read repeats because a single read may return fewer bytes than asked for. It
             // stops at end of stream or when the buffer is full.
             do {
-                mybuffer = dis.read(buffer, actual, buffer.length - actual);
-                if (mybuffer != -1)
-                    actual += mybuffer;
-            } while (mybuffer != -1 && actual < buffer.length);
+                bytesRead = dis.read(buffer, total, buffer.length - total);
+                if (bytesRead != -1)
+                    total += bytesRead;
+            } while (bytesRead != -1 && total < buffer.length);
             dis.close();
             // On an exception the byte count reached so far is returned. A missing resource gives
             // 0.
             dis = null;
-            return actual;
+            return total;
         } catch (Exception e) {
         }
-        return actual;
+        return total;
     }
 
     /**

@@ -119,20 +119,20 @@ final class GameState2 {
         animDataD = loadShortArray("/AAD");
         showLoadingProgress(20);
         animDataU = loadShortArray("/AAU");
-        fireFrames = loadShortArray("/S");
+        swingAnim = loadShortArray("/S");
         showLoadingProgress(30);
-        shotOffsets = loadShortArray("/sA");
+        smokeAnim = loadShortArray("/sA");
         rocksAnim = loadShortArray("/R");
         showLoadingProgress(40);
         bossFrames = loadShortArray("/YH");
         loadShortArray("/YS");
         showLoadingProgress(50);
-        hairFrameA = loadShortArray("/SF");
-        hairFrameB = loadShortArray("/SF2");
+        mechaAttackAnim = loadShortArray("/SF");
+        mechaAttackAnim2 = loadShortArray("/SF2");
         showLoadingProgress(60);
         bulletDefs = loadShortArray("/B");
-        creatureFrameA = loadShortArray("/MW");
-        creatureFrameB = loadShortArray("/MFW");
+        mechaWalkAnim = loadShortArray("/MW");
+        mechaAttackWalkAnim = loadShortArray("/MFW");
         smallFrames = loadShortArray("/Sp");
         largeFrames = loadShortArray("/Sp2");
         showLoadingProgress(70);
@@ -2902,7 +2902,7 @@ final class GameState2 {
                 if (shotType[i] == 2) {
                     // The counter starts at 1, so the group frame runs from 0.
                     int frame = shotAge[i] - 1;
-                    drawSpriteGroup(frame, shotX[i], shotY[i] + shiftY - 2, shotDir[i], miscSheet, smokeFrames, shotOffsets);
+                    drawSpriteGroup(frame, shotX[i], shotY[i] + shiftY - 2, shotDir[i], miscSheet, smokeFrames, smokeAnim);
                 }
             }
         }
@@ -3020,7 +3020,7 @@ final class GameState2 {
                         }
                     }
                     // Walking lasts while enemyFlags is not a multiple of 8. The step size comes
-                    // from creatureFrameA with stride creatureFrameA[1] and frame enemyFlags%16,
+                    // from mechaWalkAnim with stride mechaWalkAnim[1] and frame enemyFlags%16,
                     // so enemyFlags must stay within 0..15 at the lookup.
                     if (enemyFlags[i] % 8 != 0) {
                         // Turn back when there is no floor tile one tile ahead, or when a tile is
@@ -3041,12 +3041,12 @@ final class GameState2 {
                             }
                         }
                         if (enemyDir[i] == 1) {
-                            enemyX[i] += creatureFrameA[3 + creatureFrameA[1] * (enemyFlags[i] % 16)];
+                            enemyX[i] += mechaWalkAnim[3 + mechaWalkAnim[1] * (enemyFlags[i] % 16)];
                         } else {
-                            enemyX[i] -= creatureFrameA[3 + creatureFrameA[1] * (enemyFlags[i] % 16)];
+                            enemyX[i] -= mechaWalkAnim[3 + mechaWalkAnim[1] * (enemyFlags[i] % 16)];
                         }
                         enemyFlags[i]++;
-                        if (enemyFlags[i] % 8 == creatureFrameA[0] % 8) {
+                        if (enemyFlags[i] % 8 == mechaWalkAnim[0] % 8) {
                             enemyAction[i] = 1;
                             // enemyFlags returns to 0 only when a stop lands exactly on 16.
                             if (enemyFlags[i] == 16) {
@@ -3963,7 +3963,7 @@ final class GameState2 {
                             if ((angle >> 8) > 10)
                                 aimFrame = 0;
                         }
-                        drawSpriteGroup(aimFrame, baseX, baseY, dir, avatarSprite, avatarFrames, fireFrames);
+                        drawSpriteGroup(aimFrame, baseX, baseY, dir, avatarSprite, avatarFrames, swingAnim);
                     } else
                     {
                         drawSpriteFrame(frame, baseX, baseY, dir, avatarSprite, avatarFrames);
@@ -4171,14 +4171,14 @@ final class GameState2 {
             {
                 if (state == 4)
                 {
-                    drawSpriteGroup(enemyFlags[index], x, y + shiftY, dir, mechaSheet, mechaFrames, creatureFrameA);
+                    drawSpriteGroup(enemyFlags[index], x, y + shiftY, dir, mechaSheet, mechaFrames, mechaWalkAnim);
                     drawSpriteGroup(enemyFlag[index], x, y + shiftY, dir, miscSheet, miscFrames, bulletDefs);
                 }
                 // State 7 draws the body here and also the top overlay below.
                 if (state == 1 || state == 7)
-                    drawSpriteGroup(enemyFlags[index], x, y + shiftY, dir, mechaSheet, mechaFrames, creatureFrameA);
+                    drawSpriteGroup(enemyFlags[index], x, y + shiftY, dir, mechaSheet, mechaFrames, mechaWalkAnim);
                 if (state == 2)
-                    drawSpriteGroup(enemyFlags[index], x, y + shiftY, dir, mechaSheet, mechaFrames, creatureFrameA);
+                    drawSpriteGroup(enemyFlags[index], x, y + shiftY, dir, mechaSheet, mechaFrames, mechaWalkAnim);
                 if (state == 7)
                 {
                     // The overlay index counts up as enemyAnim counts down from 98.
@@ -4189,11 +4189,11 @@ final class GameState2 {
             {
                 if (state == 1)
                     if (enemyFlags[index] == 0)
-                        drawSpriteGroup(animCounter & 3, x, y + shiftY, dir, mechaSheet, mechaFrames, hairFrameA);
+                        drawSpriteGroup(animCounter & 3, x, y + shiftY, dir, mechaSheet, mechaFrames, mechaAttackAnim);
                     else
-                        drawSpriteGroup(animCounter & 3, x, y + shiftY, dir, mechaSheet, mechaFrames, hairFrameB);
+                        drawSpriteGroup(animCounter & 3, x, y + shiftY, dir, mechaSheet, mechaFrames, mechaAttackAnim2);
                 if (state == 2)
-                    drawSpriteGroup(enemyFlags[index], x, y + shiftY, dir, mechaSheet, mechaFrames, creatureFrameB);
+                    drawSpriteGroup(enemyFlags[index], x, y + shiftY, dir, mechaSheet, mechaFrames, mechaAttackWalkAnim);
             }
             if (enemyHealth[index] != 0)
             {
@@ -6411,21 +6411,21 @@ final class GameState2 {
     static short[][] yassenFrames;
     static short[] rocksAnim;
     static short[] bossFrames;
-    static short[] creatureFrameA;
-    static short[] creatureFrameB;
-    static short[] hairFrameA;
-    static short[] hairFrameB;
+    static short[] mechaWalkAnim;
+    static short[] mechaAttackWalkAnim;
+    static short[] mechaAttackAnim;
+    static short[] mechaAttackAnim2;
     static short[] squidTrailAnim;
     static short[] squidAnim;
     static short[] animDataA;
     static short[] animDataD;
     static short[] animDataU;
-    static short[] fireFrames;
+    static short[] swingAnim;
     static short[] dripAnim;
     static short[] bulletDefs;
     static short[] smallFrames;
     static short[] largeFrames;
-    static short[] shotOffsets;
+    static short[] smokeAnim;
     static int songsLoaded = 0;
     static byte[] nfoBuffer;
     static int fontSet = -1;

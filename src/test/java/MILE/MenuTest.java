@@ -70,9 +70,9 @@ public class MenuTest {
         String[] names = {"/AMA", "/AAD", "/AAU", "/S", "/sA", "/R", "/YH", "/SF", "/SF2", "/B", "/MW", "/MFW", "/Sp",
             "/Sp2", "/L", "/H", "/W"};
         Object[] arrays = Phone.between(() -> new Object[] {GameState2.animDataA, GameState2.animDataD,
-            GameState2.animDataU, GameState2.fireFrames, GameState2.shotOffsets, GameState2.rocksAnim,
-            GameState2.bossFrames, GameState2.hairFrameA, GameState2.hairFrameB, GameState2.bulletDefs,
-            GameState2.creatureFrameA, GameState2.creatureFrameB, GameState2.smallFrames, GameState2.largeFrames,
+            GameState2.animDataU, GameState2.swingAnim, GameState2.smokeAnim, GameState2.rocksAnim,
+            GameState2.bossFrames, GameState2.mechaAttackAnim, GameState2.mechaAttackAnim2, GameState2.bulletDefs,
+            GameState2.mechaWalkAnim, GameState2.mechaAttackWalkAnim, GameState2.smallFrames, GameState2.largeFrames,
             GameState2.squidTrailAnim, GameState2.squidAnim, GameState2.dripAnim});
         for (int i = 0; i < names.length; i++) {
             assertNotNull(names[i], arrays[i]);
