@@ -511,7 +511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lineX1 += offsetX;
         lineY1 += offsetY;
 
-        // The drawn box is trimmed to the clip area, so nothing is drawn outside it
+        // The line is clipped to the clip area, so nothing is drawn outside it
         graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
         graphics.clipRect(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
 

@@ -721,7 +721,7 @@ final class GameState2 {
         char ch = ' ';
         int lastBreak = 0;
 
-        // With currentMode 2 the sprite set and font are switched here, so the font argument is
+        // With currentMode 2 the font set and font are switched here, so the font argument is
         // overridden.
         if (currentMode == 2) {
             if (!paused && !busy) {
@@ -1111,7 +1111,7 @@ final class GameState2 {
 	/**
 	 * Repaints the loading screen with the given progress value.
 	 *
-	 * @param p loading progress.
+	 * @param progress loading progress.
 	 */
 	static final void showLoadingProgress(int progress) {
 		// The temporary value is in effect for this one repaint only. The caller's value is put
@@ -1139,13 +1139,13 @@ final class GameState2 {
 
 
 	/**
-	 * Frees the loaded sprite sets and loads the requested one.
+	 * Frees the loaded fonts and loads the requested set.
 	 *
-	 * @param p 0 for the "/sp2" set, any other value for the "/sp" set.
+	 * @param set 0 for the "/sp2" set, any other value for the "/sp" set.
 	 */
-	static final void selectFont(int p) {
+	static final void selectFont(int set) {
 		// fontSet records which set is loaded, so asking for the same set again does nothing.
-		if (fontSet == p) {
+		if (fontSet == set) {
 			return;
 		}
 		// Both sets are freed, so at most one is loaded after this call.
@@ -1155,7 +1155,7 @@ final class GameState2 {
 		if (textFont != null) {
 			GameCanvas.releaseFont(textFont);
 		}
-		if (p == 0) {
+		if (set == 0) {
 			menuFont = GameCanvas.loadFont("/sp2");
 			menuFont.spaceWidth = 3;
 		}
@@ -1163,7 +1163,7 @@ final class GameState2 {
 			textFont = GameCanvas.loadFont("/sp");
 			textFont.spaceWidth = 3;
 		}
-		fontSet = p;
+		fontSet = set;
 	}
 
 
@@ -2665,7 +2665,7 @@ final class GameState2 {
     static final int findAngleIndex(int sineValue) {
         for (int i = 0; i < 127; i++) {
             // Reads the table from offset 128 and finds the first step i where the value falls
-            // from at least angle to at most angle. The mask wraps each index into 0..511.
+            // from at least sineValue to at most sineValue. The mask wraps each index into 0..511.
             if (MathUtil.sinTable[i + 128 & 511] >= sineValue && MathUtil.sinTable[i + 128 + 1 & 511] <= sineValue) {
                 return i;
             }
@@ -4482,7 +4482,7 @@ final class GameState2 {
 
     static final void takeDamage(int damage)
     {
-        // i * 5 >> 1 scales by 2.5 rounding down, so 16 becomes 40 and 50 becomes 125.
+        // damage * 5 >> 1 scales by 2.5 rounding down, so 16 becomes 40 and 50 becomes 125.
         if (featureFlags[2] == 1) damage = damage * 5 >> 1;
         if (soundOn == 1) GameCanvas.playSound(sounds[2], 1);
         regenTimer = 0;
@@ -6138,8 +6138,8 @@ final class GameState2 {
             }
             GameCanvas.textBuffer.setLength(0);
             GameCanvas.textBuffer.append(pageTexts[findPageIndex(firstLabel) + item]);
-            // -1 means no suffix, 0 appends label 48, and any other value appends label 49. ai
-            // needs at least i2 entries.
+            // -1 means no suffix, 0 appends label 48, and any other value appends label 49. states
+            // needs at least count entries.
             if(states[item] != -1)
                 if(states[item] == 0)
                     GameCanvas.textBuffer.append(pageTexts[findPageIndex(48)]);
